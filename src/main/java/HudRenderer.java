@@ -1,0 +1,327 @@
+/*
+ * Loads a tile map and its overlay cells from packed resource data, then draws the visible part to
+ * the screen through a 144x144 back buffer that wraps around in both axes. The constructor must
+ * run first: it fills the static cell arrays, picks a region's tables from Engine.dataTable and
+ * creates the buffer. clampScroll keeps World.cameraX and cameraY inside the map's edges. render
+ * then redraws only the cells newly exposed since its last call and blits the buffer to
+ * Engine.graphics. unload drops the loaded data.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class HudRenderer
+{
+	
+	/**
+	 * Once a region is chosen, its pair is passed as the two arguments of Engine.loadMainData.
+	 */
+	private static final int[][] regionOrigins={
+		{9674,951},{10625,695},{11320,706},
+	};
+	// maps the level's region type to an index into the region tables
+	private static final byte[] variantTable={1,0,2,0,1};
+	/**
+	 * Per region, a 3x3 pattern indexed by [map row % 3][map column % 3] that picks the background
+	 * image from tileImages; tileTransformTable gives the Sprite transform for the same slot,
+	 * where 0 draws the image unchanged.
+	 */
+	private static final byte[][][] tileImageIndexTable={
+		{{0,1,0},{2,3,2},{0,1,0}},
+		{{0,0,0},{1,1,1},{2,2,2}},
+		{{0,0,0},{1,1,1},{2,2,2}},
+	};
+	private static final byte[][][] tileTransformTable={
+		{{0,0,2},{0,0,0},{1,0,3}},
+		{{0,0,0},{0,0,0},{0,0,0}},
+		{{0,0,0},{0,0,0},{0,0,0}},
+	};
+	/**
+	 * Map rows startRow to startRow+rowSpan-1 are the band that the second data block patches.
+	 */
+	private static int rowSpan;
+	private static int startRow;
+	private static Image overlayImage;
+	private static int mapWidth;
+	private static int mapHeight;
+	/**
+	 * Big-endian 16-bit header values: the camera position at which the map's left or top edge
+	 * sits at the view's edge.
+	 */
+	private static int offsetX;
+	private static int offsetY;
+	/**
+	 * Map size in pixels minus the offset; with mapWidth 20 this is 320-offsetX, which bounds the
+	 * camera so the map's right edge stops at screen x 128.
+	 */
+	private static int scrollRangeX;
+	private static int scrollRangeY;
+	private static byte overlayBase;
+	private static Image tileSheet;
+	private static byte[] cellTiles;
+	private static byte[] cellAlpha;
+	private static int emptyTile;
+	private static Image[] tileImages;
+	private static byte[][] activeImageIndex;
+	private static byte[][] activeTransform;
+	// incremental render cache: 144x144 wrap-around buffer of the visible cells
+	private static Image backBuffer;
+	private static Graphics bufferGraphics;
+	/**
+	 * Exclusive cell rectangle held in the back buffer. All zero means empty, so the first render
+	 * fails the overlap test and draws the whole view.
+	 */
+	private static int cachedLeft;
+	private static int cachedRight;
+	private static int cachedTop;
+	private static int cachedBottom;
+	
+	public HudRenderer()
+	{
+		Engine.openResource("/w");
+		tileSheet = Engine.loadImage(0,3042);
+		Engine.loadMainData(3042,3184);
+		// Header: width and height bytes, two 16-bit offsets, four skipped bytes, the empty tile
+		// id, width*height transform bytes (cellAlpha), width*height tile ids, then overlayBase.
+		int pos=0,n;
+		mapWidth=(int)Engine.packedData[pos++]&255;
+		mapHeight=(int)Engine.packedData[pos++]&255;
+		offsetX=((int)Engine.packedData[pos++]&255)<<8;
+		offsetX|=(int)Engine.packedData[pos++]&255;
+		offsetY=((int)Engine.packedData[pos++]&255)<<8;
+		offsetY|=(int)Engine.packedData[pos++]&255;
+		pos++;
+		pos++;
+		pos++;
+		pos++;
+		emptyTile=(int)Engine.packedData[pos++]&255;
+		n=mapWidth*mapHeight;
+		cellAlpha=new byte[n];
+		for(int i=0;i<n;i++){
+			cellAlpha[i]=Engine.packedData[pos++];
+		}
+		cellTiles=new byte[n];
+		for(int i=0;i<n;i++){
+			cellTiles[i]=Engine.packedData[pos++];
+		}
+		overlayBase=Engine.packedData[pos];
+		overlayImage=Engine.loadImage(6226,1250);
+		Engine.loadMainData(7476,2198);
+		pos=0;
+		rowSpan=(int)Engine.packedData[pos++]&255;
+		startRow=(int)Engine.packedData[pos++]&255;
+		int start=startRow*mapWidth;
+		int end=(startRow+rowSpan)*mapWidth;
+		// Only cells still empty take a new transform byte; other cells consume one byte and keep
+		// theirs, so the stream always holds one byte per band cell.
+		for(int i=start;i<end;i++){
+			if(((int)cellTiles[i]&255)==emptyTile){
+				cellAlpha[i]=Engine.packedData[pos++];
+			}
+			else{
+				pos++;
+			}
+		}
+		// Ids are stored shifted past overlayBase so drawTiles can tell overlay cells from
+		// tile-sheet cells; with overlayBase 30, a stream value of 2 is stored as 33 and later
+		// drawn from overlayImage row (33-30-1)*16 = 32.
+		for(int i=start;i<end;i++){
+			if(((int)cellTiles[i]&255)==emptyTile){
+				byte v=Engine.packedData[pos++];
+				if(((int)v&255)!=emptyTile){
+					cellTiles[i]=(byte)(v+overlayBase+1);
+				}
+			}
+			else{
+				pos++;
+			}
+		}
+		// The entry is 1-based, so values 1 to 5 select the five variantTable entries.
+		int variant=Engine.dataTable[12][0]-1;
+		byte tableIndex=variantTable[variant];
+		int originX=regionOrigins[tableIndex][0];
+		int originY=regionOrigins[tableIndex][1];
+		activeImageIndex=tileImageIndexTable[tableIndex];
+		activeTransform=tileTransformTable[tableIndex];
+		Engine.loadMainData(originX,originY);
+		Engine.loadSecondaryData(12026,48);
+		tileImages=World.loadTileSet(41,0,48,48);
+		Engine.clearBuffers();
+		backBuffer=Image.createImage(144,144);
+		bufferGraphics=backBuffer.getGraphics();
+		cachedLeft=0;
+		cachedTop=0;
+		cachedRight=0;
+		cachedBottom=0;
+		scrollRangeX=(mapWidth<<4)-offsetX;
+		scrollRangeY=(mapHeight<<4)-offsetY;
+		return;
+	}
+	
+	
+	public static final void unload(boolean releaseTileSheet)
+	{
+		overlayImage=null;
+		cellTiles=null;
+		cellAlpha=null;
+		if(releaseTileSheet){
+			tileSheet=null;
+		}
+		tileImages=null;
+		activeImageIndex=null;
+		activeTransform=null;
+		backBuffer=null;
+		bufferGraphics=null;
+		return;
+	}
+	
+	
+	public static final void clampScroll()
+	{
+		// The view is 128 pixels wide and spans y 14 to 133. The first test wins, so a map smaller
+		// than the view is pinned to its offset.
+		if(World.cameraX>offsetX){
+			World.cameraX=offsetX;
+		}
+		else if(World.cameraX<128-scrollRangeX){
+			World.cameraX=128-scrollRangeX;
+		}
+		if(World.cameraY>offsetY+14){
+			World.cameraY=offsetY+14;
+		}
+		else if(World.cameraY<133-scrollRangeY){
+			World.cameraY=133-scrollRangeY;
+		}
+		return;
+	}
+	
+	
+	// draws cells [left,right) x [top,bottom) into the wrap-around back buffer
+	private static final void drawTiles(int left,int top,int right,int bottom)
+	{
+		if(left==right||top==bottom){
+			return;
+		}
+		// A cell always lands at its map pixel modulo 144 in the buffer. Nine 16-pixel cells cover
+		// the up to nine columns or rows that a view of 128 or 119 pixels can touch.
+		int bufX=(left<<4)%144;
+		int bufY=(top<<4)%144;
+		int ti=left+top*mapWidth;
+		int skip=mapWidth-(right-left);
+		int tx,ty;
+		// The pattern phase comes from the map coordinates, not the redraw start, so partial
+		// redraws line up with earlier ones.
+		ty=top%3;
+		for(int y=top;y<bottom;y++){
+			tx=left%3;
+			int bx=bufX;
+			for(int x=left;x<right;x++){
+				int id=(int)cellTiles[ti]&255;
+				int trans;
+				if((trans=(int)activeTransform[ty][tx])==0){
+					bufferGraphics.drawImage(tileImages[activeImageIndex[ty][tx]],bx,bufY,Graphics.LEFT|Graphics.TOP);
+				}
+				else{
+					bufferGraphics.drawRegion(tileImages[activeImageIndex[ty][tx]],0,0,16,16,trans,bx,bufY,Graphics.LEFT|Graphics.TOP);
+				}
+				if(id!=emptyTile){
+					if(id>overlayBase){
+						bufferGraphics.drawRegion(overlayImage,0,(id-overlayBase-1)<<4,16,16,(int)cellAlpha[ti],bx,bufY,Graphics.LEFT|Graphics.TOP);
+					}
+					else{
+						bufferGraphics.drawRegion(tileSheet,0,id<<4,16,16,(int)cellAlpha[ti],bx,bufY,Graphics.LEFT|Graphics.TOP);
+					}
+				}
+				ti++;
+				bx+=16;
+				if(bx>=144){
+					bx-=144;
+				}
+				tx++;
+				if(tx>=3){
+					tx=0;
+				}
+			}
+			// Moves ti from the end of this row's range to column left of the next row.
+			ti+=skip;
+			bufY+=16;
+			if(bufY>=144){
+				bufY-=144;
+			}
+			ty++;
+			if(ty>=3){
+				ty=0;
+			}
+		}
+		return;
+	}
+	
+	
+	public static final void render()
+	{
+		// Left and top round down and right and bottom round up, giving an exclusive range of
+		// partly visible cells.
+		int left=(offsetX-World.cameraX)>>4;
+		int top=(14+offsetY-World.cameraY)>>4;
+		int right=(128+offsetX-World.cameraX+16-1)>>4;
+		int bottom=(133+offsetY-World.cameraY+16-1)>>4;
+		if(left!=cachedLeft||top!=cachedTop||right!=cachedRight||bottom!=cachedBottom){
+			// when the new view overlaps the cached one, only the newly exposed rows and columns are drawn
+			if(left<cachedRight&&right>cachedLeft&&top<cachedBottom&&bottom>cachedTop){
+				int colTop,colBot;
+				if(top<cachedTop){
+					drawTiles(left,top,right,cachedTop);
+					colTop=cachedTop;
+					colBot=bottom;
+				}
+				else{
+					drawTiles(left,cachedBottom,right,bottom);
+					colTop=top;
+					colBot=cachedBottom;
+				}
+				if(left<cachedLeft){
+					drawTiles(left,colTop,cachedLeft,colBot);
+				}
+				else{
+					drawTiles(cachedRight,colTop,right,colBot);
+				}
+			}
+			else{
+				drawTiles(left,top,right,bottom);
+			}
+			cachedLeft=left;
+			cachedRight=right;
+			cachedTop=top;
+			cachedBottom=bottom;
+		}
+		// Screen x ssx is where buffer column 0 appears. For example, cameraX-offsetX = -20 gives
+		// -20 % 144 = -20, then 124, so buffer columns 20 to 143 fill screen x 0 to 123.
+		int ssx=((World.cameraX-offsetX)%144);
+		if(ssx<0){
+			ssx+=144;
+		}
+		int ssy=((World.cameraY-14-offsetY)%144);
+		if(ssy<0){
+			ssy+=144;
+		}
+		int szL=128-ssx;
+		int szT=119-ssy;
+		int szR=144-ssx;
+		int szB=144-ssy;
+		int ssy2=ssy+14;
+		// the wrapped buffer is blitted as up to four quadrants meeting at (ssx, ssy2)
+		if(szT>=0){
+			if(szL>=0){
+				Engine.graphics.drawRegion(backBuffer,0,0,szL,szT,Sprite.TRANS_NONE,ssx,ssy2,Graphics.LEFT|Graphics.TOP);
+			}
+			Engine.graphics.drawRegion(backBuffer,szR,0,ssx,szT,Sprite.TRANS_NONE,ssx,ssy2,Graphics.RIGHT|Graphics.TOP);
+		}
+		if(szL>=0){
+			Engine.graphics.drawRegion(backBuffer,0,szB,szL,ssy,Sprite.TRANS_NONE,ssx,ssy2,Graphics.LEFT|Graphics.BOTTOM);
+		}
+		Engine.graphics.drawRegion(backBuffer,szR,szB,ssx,ssy,Sprite.TRANS_NONE,ssx,ssy2,Graphics.RIGHT|Graphics.BOTTOM);
+		return;
+	}
+	
+	
+}
