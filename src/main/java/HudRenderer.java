@@ -1,10 +1,10 @@
 /*
  * Loads a tile map and its overlay cells from packed resource data, then draws the visible part to
  * the screen through a 144x144 back buffer that wraps around in both axes. The constructor must
- * run first: it fills the static cell arrays, picks a region's tables from Engine.dataTable and
- * creates the buffer. clampScroll keeps World.cameraX and cameraY inside the map's edges. render
+ * run first: it fills the static cell arrays, picks a region's tables from GameCanvas.dataTable and
+ * creates the buffer. clampScroll keeps Game.cameraX and cameraY inside the map's edges. render
  * then redraws only the cells newly exposed since its last call and blits the buffer to
- * Engine.graphics. unload drops the loaded data.
+ * GameCanvas.graphics. unload drops the loaded data.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,7 +14,7 @@ public final class HudRenderer
 {
 	
 	/**
-	 * Once a region is chosen, its pair is passed as the two arguments of Engine.loadMainData.
+	 * Once a region is chosen, its pair is passed as the two arguments of GameCanvas.loadMainData.
 	 */
 	private static final int[][] regionOrigins={
 		{9674,951},{10625,695},{11320,706},
@@ -78,45 +78,45 @@ public final class HudRenderer
 	
 	public HudRenderer()
 	{
-		Engine.openResource("/w");
-		tileSheet = Engine.loadImage(0,3042);
-		Engine.loadMainData(3042,3184);
+		GameCanvas.openResource("/w");
+		tileSheet = GameCanvas.loadImage(0,3042);
+		GameCanvas.loadMainData(3042,3184);
 		// Header: width and height bytes, two 16-bit offsets, four skipped bytes, the empty tile
 		// id, width*height transform bytes (cellAlpha), width*height tile ids, then overlayBase.
 		int pos=0,n;
-		mapWidth=(int)Engine.packedData[pos++]&255;
-		mapHeight=(int)Engine.packedData[pos++]&255;
-		offsetX=((int)Engine.packedData[pos++]&255)<<8;
-		offsetX|=(int)Engine.packedData[pos++]&255;
-		offsetY=((int)Engine.packedData[pos++]&255)<<8;
-		offsetY|=(int)Engine.packedData[pos++]&255;
+		mapWidth=(int)GameCanvas.packedData[pos++]&255;
+		mapHeight=(int)GameCanvas.packedData[pos++]&255;
+		offsetX=((int)GameCanvas.packedData[pos++]&255)<<8;
+		offsetX|=(int)GameCanvas.packedData[pos++]&255;
+		offsetY=((int)GameCanvas.packedData[pos++]&255)<<8;
+		offsetY|=(int)GameCanvas.packedData[pos++]&255;
 		pos++;
 		pos++;
 		pos++;
 		pos++;
-		emptyTile=(int)Engine.packedData[pos++]&255;
+		emptyTile=(int)GameCanvas.packedData[pos++]&255;
 		n=mapWidth*mapHeight;
 		cellAlpha=new byte[n];
 		for(int i=0;i<n;i++){
-			cellAlpha[i]=Engine.packedData[pos++];
+			cellAlpha[i]=GameCanvas.packedData[pos++];
 		}
 		cellTiles=new byte[n];
 		for(int i=0;i<n;i++){
-			cellTiles[i]=Engine.packedData[pos++];
+			cellTiles[i]=GameCanvas.packedData[pos++];
 		}
-		overlayBase=Engine.packedData[pos];
-		overlayImage=Engine.loadImage(6226,1250);
-		Engine.loadMainData(7476,2198);
+		overlayBase=GameCanvas.packedData[pos];
+		overlayImage=GameCanvas.loadImage(6226,1250);
+		GameCanvas.loadMainData(7476,2198);
 		pos=0;
-		rowSpan=(int)Engine.packedData[pos++]&255;
-		startRow=(int)Engine.packedData[pos++]&255;
+		rowSpan=(int)GameCanvas.packedData[pos++]&255;
+		startRow=(int)GameCanvas.packedData[pos++]&255;
 		int start=startRow*mapWidth;
 		int end=(startRow+rowSpan)*mapWidth;
 		// Only cells still empty take a new transform byte; other cells consume one byte and keep
 		// theirs, so the stream always holds one byte per band cell.
 		for(int i=start;i<end;i++){
 			if(((int)cellTiles[i]&255)==emptyTile){
-				cellAlpha[i]=Engine.packedData[pos++];
+				cellAlpha[i]=GameCanvas.packedData[pos++];
 			}
 			else{
 				pos++;
@@ -127,7 +127,7 @@ public final class HudRenderer
 		// drawn from overlayImage row (33-30-1)*16 = 32.
 		for(int i=start;i<end;i++){
 			if(((int)cellTiles[i]&255)==emptyTile){
-				byte v=Engine.packedData[pos++];
+				byte v=GameCanvas.packedData[pos++];
 				if(((int)v&255)!=emptyTile){
 					cellTiles[i]=(byte)(v+overlayBase+1);
 				}
@@ -137,16 +137,16 @@ public final class HudRenderer
 			}
 		}
 		// The entry is 1-based, so values 1 to 5 select the five variantTable entries.
-		int variant=Engine.dataTable[12][0]-1;
+		int variant=GameCanvas.dataTable[12][0]-1;
 		byte tableIndex=variantTable[variant];
 		int originX=regionOrigins[tableIndex][0];
 		int originY=regionOrigins[tableIndex][1];
 		activeImageIndex=tileImageIndexTable[tableIndex];
 		activeTransform=tileTransformTable[tableIndex];
-		Engine.loadMainData(originX,originY);
-		Engine.loadSecondaryData(12026,48);
-		tileImages=World.loadTileSet(41,0,48,48);
-		Engine.clearBuffers();
+		GameCanvas.loadMainData(originX,originY);
+		GameCanvas.loadSecondaryData(12026,48);
+		tileImages=Game.loadTileSet(41,0,48,48);
+		GameCanvas.clearBuffers();
 		backBuffer=Image.createImage(144,144);
 		bufferGraphics=backBuffer.getGraphics();
 		cachedLeft=0;
@@ -180,17 +180,17 @@ public final class HudRenderer
 	{
 		// The view is 128 pixels wide and spans y 14 to 133. The first test wins, so a map smaller
 		// than the view is pinned to its offset.
-		if(World.cameraX>offsetX){
-			World.cameraX=offsetX;
+		if(Game.cameraX>offsetX){
+			Game.cameraX=offsetX;
 		}
-		else if(World.cameraX<128-scrollRangeX){
-			World.cameraX=128-scrollRangeX;
+		else if(Game.cameraX<128-scrollRangeX){
+			Game.cameraX=128-scrollRangeX;
 		}
-		if(World.cameraY>offsetY+14){
-			World.cameraY=offsetY+14;
+		if(Game.cameraY>offsetY+14){
+			Game.cameraY=offsetY+14;
 		}
-		else if(World.cameraY<133-scrollRangeY){
-			World.cameraY=133-scrollRangeY;
+		else if(Game.cameraY<133-scrollRangeY){
+			Game.cameraY=133-scrollRangeY;
 		}
 		return;
 	}
@@ -261,10 +261,10 @@ public final class HudRenderer
 	{
 		// Left and top round down and right and bottom round up, giving an exclusive range of
 		// partly visible cells.
-		int left=(offsetX-World.cameraX)>>4;
-		int top=(14+offsetY-World.cameraY)>>4;
-		int right=(128+offsetX-World.cameraX+16-1)>>4;
-		int bottom=(133+offsetY-World.cameraY+16-1)>>4;
+		int left=(offsetX-Game.cameraX)>>4;
+		int top=(14+offsetY-Game.cameraY)>>4;
+		int right=(128+offsetX-Game.cameraX+16-1)>>4;
+		int bottom=(133+offsetY-Game.cameraY+16-1)>>4;
 		if(left!=cachedLeft||top!=cachedTop||right!=cachedRight||bottom!=cachedBottom){
 			// when the new view overlaps the cached one, only the newly exposed rows and columns are drawn
 			if(left<cachedRight&&right>cachedLeft&&top<cachedBottom&&bottom>cachedTop){
@@ -296,11 +296,11 @@ public final class HudRenderer
 		}
 		// Screen x ssx is where buffer column 0 appears. For example, cameraX-offsetX = -20 gives
 		// -20 % 144 = -20, then 124, so buffer columns 20 to 143 fill screen x 0 to 123.
-		int ssx=((World.cameraX-offsetX)%144);
+		int ssx=((Game.cameraX-offsetX)%144);
 		if(ssx<0){
 			ssx+=144;
 		}
-		int ssy=((World.cameraY-14-offsetY)%144);
+		int ssy=((Game.cameraY-14-offsetY)%144);
 		if(ssy<0){
 			ssy+=144;
 		}
@@ -312,14 +312,14 @@ public final class HudRenderer
 		// the wrapped buffer is blitted as up to four quadrants meeting at (ssx, ssy2)
 		if(szT>=0){
 			if(szL>=0){
-				Engine.graphics.drawRegion(backBuffer,0,0,szL,szT,Sprite.TRANS_NONE,ssx,ssy2,Graphics.LEFT|Graphics.TOP);
+				GameCanvas.graphics.drawRegion(backBuffer,0,0,szL,szT,Sprite.TRANS_NONE,ssx,ssy2,Graphics.LEFT|Graphics.TOP);
 			}
-			Engine.graphics.drawRegion(backBuffer,szR,0,ssx,szT,Sprite.TRANS_NONE,ssx,ssy2,Graphics.RIGHT|Graphics.TOP);
+			GameCanvas.graphics.drawRegion(backBuffer,szR,0,ssx,szT,Sprite.TRANS_NONE,ssx,ssy2,Graphics.RIGHT|Graphics.TOP);
 		}
 		if(szL>=0){
-			Engine.graphics.drawRegion(backBuffer,0,szB,szL,ssy,Sprite.TRANS_NONE,ssx,ssy2,Graphics.LEFT|Graphics.BOTTOM);
+			GameCanvas.graphics.drawRegion(backBuffer,0,szB,szL,ssy,Sprite.TRANS_NONE,ssx,ssy2,Graphics.LEFT|Graphics.BOTTOM);
 		}
-		Engine.graphics.drawRegion(backBuffer,szR,szB,ssx,ssy,Sprite.TRANS_NONE,ssx,ssy2,Graphics.RIGHT|Graphics.BOTTOM);
+		GameCanvas.graphics.drawRegion(backBuffer,szR,szB,ssx,ssy,Sprite.TRANS_NONE,ssx,ssy2,Graphics.RIGHT|Graphics.BOTTOM);
 		return;
 	}
 	

@@ -89,7 +89,7 @@ public final class SoundMidlet extends MIDlet {
     }
 
     public static final void playSound(int sound, int loops) {
-        if (!RaceGame.finished && GameCanvas.options[2][0] == 1) {
+        if (!Game.paused && GameCanvas.dataTable[2][0] == 1) {
             if (currentSound == 9 && player != null) {
                 // 400 is Player.STARTED. A running sound 9 is never interrupted by a new request.
                 if (player.getState() == 400) {
@@ -115,7 +115,7 @@ public final class SoundMidlet extends MIDlet {
             playbackPending = true;
             (new PlaybackThread(loops, sound)).start();
         } else {
-            // A finished race or the sound option being off stops whatever is playing.
+            // A paused match or the sound option being off stops whatever is playing.
             closePlayer();
         }
 
