@@ -648,6 +648,14 @@ public final class Game {
             ballVelY = predVelY;
             ballVelZ = predVelZ;
         }
+        referee();
+    }
+
+    /**
+     * The referee, once per frame after the ball has moved: the clock, out of play, goals,
+     * restarts and the hand-over to GameCanvas at the end of a period.
+     */
+    private static void referee() {
     }
 
     /**
