@@ -566,8 +566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Game.prepare();
         loadStage((byte) 2, all);
         if (all) {
-            rightSprites = buildTable(0);
-            cachedTable = buildTable(1);
+            cachedTable = buildTable(0);
+            rightSprites = buildTable(1);
         }
         System.gc();
         Thread.yield();
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadTeamSlot(1, n2B);
                 clearBuffers();
                 loadBackdrop();
-                bannerImage = createFramedImage(fontImage, formationData[0][1], 12, 8, 7);
+                arrowOnImage = createFramedImage(fontImage, formationData[0][1], 12, 8, 7);
                 // Compares the 3-bit field at bit leftSlot*4 of team 0 with the one at bit
                 // rightSlot*4 of team 1. With slots 0 and 1 that is bits 0-2 against bits 4-6. The
                 // *6 on both sides does not change the result. On a match the right team falls
@@ -639,8 +639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadBackdrop();
             }
             arrowOffImage = createFramedImage(fontImage, formationData[1][1], 12, 8, 7);
-            // fontImage is dropped after both banners are built. Line 533 reloads it when this
-            // path runs again.
+            // fontImage is dropped after both banners are built. The check above reloads it when
+            // this path runs again.
             fontImage = null;
             loadBoard(true);
         }
