@@ -176,10 +176,62 @@ public final class Game {
     private static int predVelX;
     private static int predVelY;
     private static int predVelZ;
+    // the ball's next 16 frames, for the chasers
+    private static final int[] trackX = new int[16];
+    private static final int[] trackY = new int[16];
+    private static final int[] trackZ = new int[16];
+    // the frame control last moved to another player
+    private static int switchFrame;
     // players sorted far to near for drawing
     private static Racer[] drawOrder;
     // set while the pitch map is unloaded (prepare, reset)
     private static boolean pitchUnloaded;
+
+    /**
+     * A drawn match needs a winner (cup knockout): extra time, then penalties. Set by
+     * GameCanvas.initMatchData, with the short team names the HUD shows.
+     */
+    public static boolean needsWinner;
+    public static String[] teamNames;
+    // /v 0: the goal, net at x 0-15 and posts at x 16-31; the HUD panel (GameCanvas.bannerImage)
+    private static Image goalImage;
+    // direction rows of each animation layout: Racer maps the 8 directions onto them
+    private static final byte[] LAYOUT_ROWS = {8, 6, 6, 1, 2, 4};
+    private static Image hudPanel;
+
+    // The restart the referee sets up when whistleTimer runs out: kind, taking team and spot.
+    private static final int KICK_OFF = 0;
+    private static final int THROW_IN = 1;
+    private static final int CORNER = 2;
+    private static final int GOAL_KICK = 3;
+    private static final int FREE_KICK = 4;
+    private static final int PENALTY = 5;
+    private static int restartKind;
+    private static int restartTeam;
+    private static int restartX;
+    private static int restartY;
+    private static int whistleTimer;
+    // the ball at the end of the previous frame, for the goal-line test
+    private static int lastBallX;
+    private static int lastBallY;
+    private static int lastBallZ;
+    // shoot-out kicks taken per team, and frames since the current penalty was struck
+    private static int[] kicksTaken = new int[2];
+    private static int kickAge;
+
+    // String ids: the six statistics rows, the banner of each restart kind, the break screen's
+    // header for the period to come, half time, full time, yellow and red card, a missed penalty.
+    private static final int[] STAT_LABELS = {54, 55, 56, 57, 58, 59};
+    private static final int[] RESTART_TEXTS = {2, 74, 70, 75, 71, 72};
+    private static final int[] NEXT_PERIOD_TEXTS = {81, 62, 83, 63};
+    private static final int TEXT_HALF_TIME = 60;
+    private static final int TEXT_FULL_TIME = 61;
+    private static final int TEXT_YELLOW_CARD = 68;
+    private static final int TEXT_RED_CARD = 69;
+    private static final int TEXT_MISSED = 77;
+    // In-match sounds: the whistle, and the goal cheer.
+    private static final int SOUND_WHISTLE = 4;
+    private static final int SOUND_GOAL = 7;
 
     public static final byte[] readBytes(int offset, int length) {
         return GameCanvas.readChunk(offset, length);
@@ -299,6 +351,9 @@ public final class Game {
         savedFlags = new byte[64];
         laneCounts = new int[2];
         stats = new int[18];
+        for (int row = 0; row < 6; row++) {
+            stats[row * 3 + 2] = STAT_LABELS[row];
+        }
     }
 
     /**
@@ -312,44 +367,53 @@ public final class Game {
 
     /**
      * Load step 12, reading "/v" below offset 1622 only: step 13 continues on the same stream.
+     * The goal image: the net in x 0-15, the posts in x 16-31.
      */
     public static final void loadPitchGraphics() {
-        // The goal frames are not drawn yet.
+        goalImage = loadImage(0, 1622);
     }
 
     /**
-     * Load step 15. Must not read from the open resource.
+     * Load step 15. Must not read from the open resource: the HUD panel is the image GameCanvas
+     * has just loaded.
      */
     public static final void loadBanner() {
-        // The HUD panel (GameCanvas.bannerImage) is not drawn yet.
+        hudPanel = GameCanvas.bannerImage;
     }
 
     /**
-     * Load step 17. Until the frames are cut from roadFrames/roadData, each sprite set is one
-     * small kit-coloured figure, and every animation has one frame in one direction row.
+     * Load step 17. Sprite set 0 (keepers) is cut from the keeper sheet, sets 1 and 2 from the two
+     * recoloured outfield sheets, each by its rectangle table: a count, then (x, y, w, h) per
+     * image. defaultLabels holds the animation kinds: their count, then per kind the frame count,
+     * the direction layout and a hold flag, the (image, anchor x, anchor y) of every frame of
+     * every direction row, and with the hold flag the (x, y) of the held ball per frame.
      */
     public static final void initSprites() {
         sprites = new Image[3][];
         for (int set = 0; set < 3; set++) {
-            Image figure = Image.createImage(5, 9);
-            Graphics g = figure.getGraphics();
-            // set 0 is both keepers, sets 1 and 2 the outfield kits
-            g.setColor(set == 0 ? 0xffff00 : dotColors[set - 1 << 1]);
-            g.fillRect(0, 0, 5, 9);
-            g.setColor(set == 0 ? 0 : dotColors[(set - 1 << 1) + 1]);
-            g.fillRect(0, 5, 5, 4);
-            (sprites[set] = new Image[1])[0] = figure;
+            int sheet = set == 0 ? 2 : set - 1;
+            byte[] rects = roadData[sheet];
+            Image[] images = sprites[set] = new Image[rects[0] & 0xff];
+            for (int i = 0, at = 1; i < images.length; i++, at += 4) {
+                images[i] = Image.createImage(roadFrames[sheet], rects[at] & 0xff, rects[at + 1] & 0xff,
+                        rects[at + 2] & 0xff, rects[at + 3] & 0xff, 0);
+            }
         }
-        animInfo = new short[15][];
-        animFrames = new byte[15][];
-        holdOffsets = new byte[15][];
-        for (int kind = 0; kind < 15; kind++) {
-            animInfo[kind] = new short[]{1, 3};
-            animFrames[kind] = new byte[3];
-            // Saves, dives, holding, catching, throwing and the throw-in hold carry the ball in
-            // the hands, 6 px above the feet. Without offsets Racer would drop the ball.
-            if (kind <= 4 || kind == 9 || kind == 13) {
-                holdOffsets[kind] = new byte[]{0, 6};
+        byte[] data = defaultLabels;
+        int kinds = data[0];
+        animInfo = new short[kinds][];
+        animFrames = new byte[kinds][];
+        holdOffsets = new byte[kinds][];
+        for (int kind = 0, at = 1; kind < kinds; kind++) {
+            int cells = data[at] * LAYOUT_ROWS[data[at + 1]];
+            animInfo[kind] = new short[]{data[at], data[at + 1]};
+            boolean hold = data[at + 2] != 0;
+            at += 3;
+            System.arraycopy(data, at, animFrames[kind] = new byte[cells * 3], 0, cells * 3);
+            at += cells * 3;
+            if (hold) {
+                System.arraycopy(data, at, holdOffsets[kind] = new byte[cells * 2], 0, cells * 2);
+                at += cells * 2;
             }
         }
         markerImage = skyFrames[2];
@@ -429,7 +493,7 @@ public final class Game {
         paused = false;
         frozen = false;
         raceOver = false;
-        resetCars(0);
+        startPeriod();
         // the team badges banner, and the crowd loop
         GameCanvas.setMessage(null, 3);
         SoundMidlet.playSound(8, 0);
@@ -451,8 +515,24 @@ public final class Game {
         }
         frozen = false;
         paused = false;
-        // The teams take turns: team 0 kicks off periods 0 and 2, team 1 periods 1 and 3.
-        resetCars(gameMode & 1);
+        startPeriod();
+    }
+
+    /**
+     * The teams take turns: team 0 kicks off periods 0 and 2, team 1 periods 1 and 3. The
+     * shoot-out starts with team 0's penalty.
+     */
+    private static void startPeriod() {
+        clock = 0;
+        whistleTimer = 0;
+        if (gameMode > 3) {
+            kicksTaken = new int[2];
+            restartKind = PENALTY;
+            restartTeam = 0;
+            setUpRestart();
+        } else {
+            resetCars(gameMode & 1);
+        }
     }
 
     /**
@@ -466,12 +546,30 @@ public final class Game {
     }
 
     /**
-     * Undoes prepare. It may be called without one, so it only reloads what is missing.
+     * Undoes prepare. It may be called without one, so it only reloads what is missing. Play
+     * resumes here after the team menus: the substitutions paired there come into effect.
      */
     public static final void release(boolean reload) {
         if (reload && pitchUnloaded && players != null) {
             new HudRenderer();
             pitchUnloaded = false;
+        }
+        if (players != null) {
+            Card[] squad = GameCanvas.players;
+            for (int i = 0; i < squad.length; i++) {
+                Card out = squad[i];
+                if (out.pairRole == 2) {
+                    Card in = out.partner;
+                    GameCanvas.swapSprites(out.index, in.index);
+                    out.locked = true;
+                    in.locked = true;
+                    out.partner = null;
+                    in.partner = null;
+                    out.pairRole = 0;
+                    in.pairRole = 0;
+                }
+            }
+            loadCars(true, false);
         }
     }
 
@@ -499,6 +597,8 @@ public final class Game {
         targetMen = null;
         wallPlayers = null;
         sprites = null;
+        goalImage = null;
+        hudPanel = null;
         animInfo = null;
         animFrames = null;
         holdOffsets = null;
@@ -542,41 +642,16 @@ public final class Game {
     }
 
     /**
-     * Sets up a kick-off for team: both teams in their own half, everybody standing (state 19)
-     * until play resumes.
+     * Sets up a kick-off for team at once (start of a period, the training drill): both teams
+     * in their own half, the taker and the receiver at the centre spot.
      */
     public static final void resetCars(int team) {
-        ballX = 0;
-        ballY = 0;
-        ballZ = 0;
-        ballVelX = 0;
-        ballVelY = 0;
-        ballVelZ = 0;
-        ballHolder = null;
-        lastTouch = null;
-        tackler = null;
-        focusPlayer = null;
-        possessionTeam = team;
-        prevMatchPhase = matchPhase;
-        matchPhase = 4;
-        setPieceFlags = 0;
-        countdown = 0;
-        pauseCounter = 12;
-        raceState = 13;
-        Racer.placeFormation(0, -11000, -600, -7000, 7000);
-        Racer.placeFormation(1, 600, 11000, -7000, 7000);
-        Racer.resetPositions();
-        Racer.setLateralBias(0x42, 0);
-        Racer.setLateralBias(0x42, 1);
-        controlled = players[humanTeam * 11 + 10];
-        for (int i = 21; i >= 0; i--) {
-            Racer player = players[i];
-            player.queueState(19, true);
-            // the human team's forward nearest the centre takes control
-            if (player.team == humanTeam && (player.flags & 0x20) != 0 && Racer.absValue(player.posX) < Racer.absValue(controlled.posX)) {
-                controlled = player;
-            }
-        }
+        whistleTimer = 0;
+        restartKind = KICK_OFF;
+        restartTeam = team;
+        restartX = 0;
+        restartY = 0;
+        setUpRestart();
     }
 
     public static final boolean canAdvance(boolean confirm) {
@@ -614,9 +689,7 @@ public final class Game {
         if (pauseCounter > 0) {
             pauseCounter--;
         }
-        for (int i = 21; i >= 0; i--) {
-            players[i].lanePos = cellAt(players[i].posX, players[i].posY);
-        }
+        analyseTeams();
         Racer.resetIfStalled();
         Racer.updateSpacing();
         Racer.updateFormation(0);
@@ -624,6 +697,7 @@ public final class Game {
         for (int i = 0; i < 22; i++) {
             players[i].tick();
         }
+        switchControl();
         if (ballHolder == null) {
             predX = ballX;
             predY = ballY;
@@ -632,15 +706,6 @@ public final class Game {
             predVelY = ballVelY;
             predVelZ = ballVelZ;
             stepBall();
-            // Until the referee handles the ball going out, it bounces off the pitch edges.
-            if (Racer.absValue(predX) > 13952) {
-                predX = predX > 0 ? 13952 : -13952;
-                predVelX = -predVelX >> 1;
-            }
-            if (Racer.absValue(predY) > 8960) {
-                predY = predY > 0 ? 8960 : -8960;
-                predVelY = -predVelY >> 1;
-            }
             ballX = predX;
             ballY = predY;
             ballZ = predZ;
@@ -656,6 +721,390 @@ public final class Game {
      * restarts and the hand-over to GameCanvas at the end of a period.
      */
     private static void referee() {
+        if (matchPhase == 10) {
+            // render has thawed the match after the period's whistle
+            handOver();
+            return;
+        }
+        if (countdown < 3 && (frameCount & 7) == 0) {
+            countdown++;
+        }
+        if (whistleTimer > 0) {
+            if (--whistleTimer == 0) {
+                setUpRestart();
+            }
+        } else if (gameMode > 3) {
+            refereePenalty();
+        } else {
+            if (matchPhase == 1 && lastTouch != null) {
+                // possession, counted in frames
+                stats[lastTouch.team]++;
+            }
+            if (raceState == 13 && matchPhase == 1
+                    || matchPhase == 3 && tackler != null && (Racer.absValue(ballX) < 9216 || lastTouch != tackler)
+                    || matchPhase == 4 && tackler != null && Racer.approxLength(ballX, ballY) > 2342) {
+                // The restart has been taken: a goal kick once it has left the box or been
+                // touched, a kick-off once the ball has left the centre circle.
+                triggerEvent(1);
+            }
+            if ((matchPhase == 1 || matchPhase == 3 && tackler != null) && ballHolder == null) {
+                checkBall();
+            }
+            if (GameCanvas.selectedOption != 34 && clock >= (gameMode < 2 ? periodFrames : periodFrames / 3)
+                    && matchPhase != 2 && matchPhase != 8) {
+                endPeriod();
+            }
+            if ((frameCount & 15) == 0) {
+                // energy drain of the players on the pitch
+                for (int i = 21; i >= 0; i--) {
+                    cars[i].energy = Racer.maxValue(0, cars[i].energy - 24 - (players[i].speed >> 2));
+                }
+            }
+        }
+        lastBallX = ballX;
+        lastBallY = ballY;
+        lastBallZ = ballZ;
+    }
+
+    /**
+     * Out of play over a touchline or a goal line, or a goal. The goal mouth test uses where the
+     * ball crossed the line between the last frame and this one.
+     */
+    private static void checkBall() {
+        if (Racer.absValue(ballX) > 13440) {
+            int lineX = ballX > 0 ? 13440 : -13440;
+            // team 0 attacks the +x goal
+            int attackers = ballX > 0 ? 0 : 1;
+            int dx = ballX - lastBallX;
+            int t = dx == 0 ? 256 : (lineX - lastBallX << 8) / dx;
+            boolean attackersLast = lastTouch != null && lastTouch.team == attackers;
+            if (attackersLast) {
+                // shots
+                stats[3 + attackers]++;
+            }
+            if (Racer.absValue(lastBallX) <= 13440 && Racer.absValue(lastBallY + ((ballY - lastBallY) * t >> 8)) < 937
+                    && lastBallZ + ((ballZ - lastBallZ) * t >> 8) < 625) {
+                goal(attackers);
+            } else if (attackersLast) {
+                whistle(GOAL_KICK, 1 - attackers, ballX > 0 ? 12032 : -12032, ballY > 0 ? 1400 : -1400, 24);
+            } else {
+                // corners
+                stats[9 + attackers]++;
+                whistle(CORNER, attackers, ballX > 0 ? 13312 : -13312, ballY > 0 ? 8576 : -8576, 24);
+            }
+        } else if (Racer.absValue(ballY) > 8704) {
+            int team = lastTouch != null ? 1 - lastTouch.team : 1 - possessionTeam;
+            whistle(THROW_IN, team, Racer.maxValue(-13184, Racer.minValue(13184, ballX)), ballY > 0 ? 8704 : -8704, 24);
+        }
+    }
+
+    /**
+     * Stops play: the restart is set up after delay frames, during which nobody can reach the
+     * ball.
+     */
+    private static void whistle(int kind, int team, int x, int y, int delay) {
+        prevMatchPhase = matchPhase;
+        matchPhase = 2;
+        raceState = 13;
+        restartKind = kind;
+        restartTeam = team;
+        restartX = x;
+        restartY = y;
+        whistleTimer = delay;
+        pauseCounter = delay;
+        SoundMidlet.stopPlayback();
+        SoundMidlet.playSound(SOUND_WHISTLE, 1);
+        GameCanvas.setMessage(GameCanvas.strings[RESTART_TEXTS[kind]], 2);
+    }
+
+    private static void goal(int team) {
+        scores[team]++;
+        // on target
+        stats[6 + team]++;
+        int n = laneCounts[0] + laneCounts[1];
+        if (lastTouch != null && n < savedCars.length) {
+            // An own goal is credited to the scoring team under the defender's card.
+            savedCars[n] = cars[lastTouch.teamOffset + lastTouch.slot];
+            int minute = minute();
+            savedFlags[n << 1] = (byte) (Racer.minValue(127, minute) | (gameMode > 1 || clock > periodFrames ? 0x80 : 0));
+            savedFlags[(n << 1) + 1] = (byte) team;
+            laneCounts[team]++;
+        }
+        whistle(KICK_OFF, 1 - team, 0, 0, 36);
+        SoundMidlet.stopPlayback();
+        SoundMidlet.playSound(SOUND_GOAL, 1);
+        // The scorers celebrate: Racer plays the celebration for the team not in possession.
+        raceState = 3;
+        setPieceFlags = 4 << team;
+        possessionTeam = 1 - team;
+        queueTeam(0, 29);
+        queueTeam(1, 29);
+        GameCanvas.setMessage(null, 1);
+    }
+
+    /**
+     * The game minute of the clock: 45 per half, 15 per extra-time half.
+     */
+    private static int minute() {
+        return (gameMode < 2 ? 45 * gameMode : 60 + 15 * gameMode) + 45 * clock / periodFrames;
+    }
+
+    /**
+     * The period's whistle: the match freezes behind the banner, and the next update hands over.
+     */
+    private static void endPeriod() {
+        prevMatchPhase = matchPhase;
+        matchPhase = 10;
+        raceState = 10;
+        frozen = true;
+        SoundMidlet.stopPlayback();
+        SoundMidlet.playSound(SOUND_WHISTLE, 1);
+        GameCanvas.setMessage(GameCanvas.strings[(gameMode & 1) == 0 && gameMode < 4 ? TEXT_HALF_TIME : TEXT_FULL_TIME], 2);
+    }
+
+    /**
+     * After a period: the break screen (44) at half time and before extra time or penalties,
+     * else the result and the statistics (45), or the post-match menu (48) in penalty practice.
+     */
+    private static void handOver() {
+        matchPhase = 2;
+        if (gameMode < 4 && ((gameMode & 1) == 0 || needsWinner && scores[0] == scores[1])) {
+            GameCanvas.speedSheet = NEXT_PERIOD_TEXTS[gameMode];
+            GameCanvas.setNextScreen(44);
+            return;
+        }
+        int home = scores[0];
+        int away = scores[1];
+        if (gameMode > 3) {
+            home = shootOutGoals(0);
+            away = shootOutGoals(1);
+        }
+        matchFlags = home > away ? 0 : home == away ? 3 : 1;
+        raceOver = true;
+        GameCanvas.setNextScreen(GameCanvas.selectedOption == 35 ? 48 : 45);
+    }
+
+    private static int shootOutGoals(int team) {
+        return (scores[2 + team] & 0xff) + scores[4 + team];
+    }
+
+    /**
+     * Shoot-out: once the penalty has been struck, a goal, a ball out of play, held by the keeper
+     * or dead after 4 seconds ends the kick. Best of five, then sudden death.
+     */
+    private static void refereePenalty() {
+        if (tackler == null || matchPhase == 2) {
+            return;
+        }
+        boolean scored = false;
+        if (Racer.absValue(ballX) > 13440) {
+            scored = Racer.absValue(ballY) < 937 && ballZ < 625 && Racer.absValue(lastBallX) <= 13440;
+        } else if (ballHolder == null && ++kickAge < 48) {
+            return;
+        }
+        int team = restartTeam;
+        kicksTaken[team]++;
+        if (scored) {
+            scores[(gameMode == 5 ? 4 : 2) + team]++;
+        }
+        int home = shootOutGoals(0);
+        int away = shootOutGoals(1);
+        boolean decided;
+        if (gameMode == 4) {
+            decided = home + 5 - kicksTaken[0] < away || away + 5 - kicksTaken[1] < home;
+            if (!decided && kicksTaken[1] == 5) {
+                gameMode = 5;
+            }
+        } else {
+            decided = kicksTaken[0] == kicksTaken[1] && home != away;
+        }
+        whistle(PENALTY, 1 - team, 0, 0, 36);
+        // The kicker's team celebrates a goal, the keeper's team a miss.
+        raceState = 3;
+        possessionTeam = scored ? team : 1 - team;
+        setPieceFlags = 4 << possessionTeam;
+        GameCanvas.setMessage(scored ? null : GameCanvas.strings[TEXT_MISSED], scored ? 1 : 2);
+        if (decided) {
+            whistleTimer = 0;
+            endPeriod();
+        }
+    }
+
+    /**
+     * Queues a state for a team's outfielders; keepers go to their goal (25) except at a
+     * kick-off (19). Sent-off players stay parked beside the pitch.
+     */
+    private static void queueTeam(int team, int state) {
+        for (int i = team * 11 + 10; i >= team * 11; i--) {
+            Racer player = players[i];
+            if ((cars[i].rotationSteps & 16) != 0) {
+                player.posX = -1024 + (i << 6);
+                player.posY = -9400;
+                player.queueState(29, true);
+            } else {
+                player.queueState((player.flags & 1) != 0 && state != 19 && state != 29 ? 25 : state, true);
+            }
+        }
+    }
+
+    /**
+     * The team's outfielder on the pitch nearest to (x, y), other than skip.
+     */
+    private static Racer nearest(int team, int x, int y, Racer skip) {
+        Racer best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = team * 11 + 10; i > team * 11; i--) {
+            Racer player = players[i];
+            int distance = Racer.approxLength(player.posX - x, player.posY - y);
+            if (player != skip && (cars[i].rotationSteps & 16) == 0 && distance < bestDistance) {
+                best = player;
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Sets up the restart the whistle announced (engine.md 5.2): ball on the spot, every player
+     * queued into the state Racer carries the restart out with, the constraints on the side not
+     * taking it, and the human's player.
+     */
+    private static void setUpRestart() {
+        int team = restartTeam;
+        int other = 1 - team;
+        boolean human = team == humanTeam;
+        ballX = restartX;
+        ballY = restartY;
+        ballZ = 0;
+        ballVelX = 0;
+        ballVelY = 0;
+        ballVelZ = 0;
+        ballHolder = null;
+        lastTouch = null;
+        tackler = null;
+        focusPlayer = null;
+        possessionTeam = team;
+        prevMatchPhase = matchPhase;
+        setPieceFlags = 0;
+        countdown = 0;
+        pauseCounter = 12;
+        raceState = 13;
+        kickAge = 0;
+        Racer.wallFlagsA = 0;
+        Racer.wallFlagsB = 0;
+        Racer.wallFlagsC = 0;
+        Racer.setLateralBias(0x42, 0);
+        Racer.setLateralBias(0x42, 1);
+        Racer taker;
+        switch (restartKind) {
+            case KICK_OFF:
+                matchPhase = 4;
+                Racer.placeFormation(0, -11000, -600, -7000, 7000);
+                Racer.placeFormation(1, 600, 11000, -7000, 7000);
+                Racer.resetPositions();
+                // each team in its own half, the other team out of the centre circle
+                Racer.setWallLine(0, 0, 0, 256, 0);
+                Racer.setWallLine(0, 0, 0, -256, 1);
+                Racer.setDistanceLimit(2342, other);
+                Racer.setLateralBias(0x52, team);
+                Racer.setLateralBias(0x72, other);
+                queueTeam(0, 19);
+                queueTeam(1, 19);
+                taker = nearest(team, 0, 0, null);
+                taker.queueState(human ? 4 : 17, true);
+                nearest(team, 0, 0, taker).queueState(18, true);
+                controlled = human ? taker : nearest(humanTeam, 0, 0, null);
+                return;
+            case THROW_IN:
+                matchPhase = 6;
+                setPieceFlags = ballY < 0 ? 1 : 0;
+                Racer.setDistanceLimit(512, other);
+                Racer.setLateralBias(0x62, other);
+                queueTeam(other, 12);
+                queueTeam(team, 21);
+                taker = nearest(team, ballX, ballY, null);
+                taker.queueState(human ? 5 : 20, true);
+                // The human throws to the player he controls; the AI sends one player looking
+                // for space.
+                Racer receiver = nearest(team, ballX, ballY, taker);
+                receiver.queueState(human ? 6 : 22, true);
+                controlled = human ? receiver : nearest(humanTeam, ballX, ballY, null);
+                return;
+            case CORNER:
+                matchPhase = 11;
+                setPieceFlags = (ballX > 0 ? 0x10 : 0) | (ballY > 0 ? 0x40 : 0);
+                Racer.setDistanceLimit(2342, other);
+                Racer.setLateralBias(0x62, other);
+                queueTeam(other, 12);
+                queueTeam(team, 24);
+                taker = nearest(team, ballX, ballY, null);
+                // centre-backs, centre midfielders and forwards go into the box
+                for (int i = team * 11 + 10; i > team * 11; i--) {
+                    if ((players[i].flags & 0x2a) != 0 && players[i] != taker && (cars[i].rotationSteps & 16) == 0) {
+                        players[i].placeAt(ballX > 0 ? -800 - Racer.randomInt(2400) : 800 + Racer.randomInt(2400), 5600 + Racer.randomInt(5000));
+                    }
+                }
+                taker.queueState(human ? 3 : 15, true);
+                break;
+            case GOAL_KICK:
+                matchPhase = 3;
+                setPieceFlags = team == 0 ? 0x10 : 0;
+                // the other team keeps out of the box
+                int boxX = team == 0 ? -9216 : 9216;
+                Racer.setWallLine(boxX, 0, boxX, team == 0 ? -256 : 256, other);
+                Racer.setLateralBias(0x52, other);
+                queueTeam(0, 24);
+                queueTeam(1, 24);
+                taker = players[team * 11];
+                taker.queueState(human ? 7 : 27, true);
+                break;
+            case FREE_KICK:
+                matchPhase = 11;
+                Racer.setDistanceLimit(2342, other);
+                Racer.setLateralBias(0x62, other);
+                queueTeam(other, 12);
+                queueTeam(team, 24);
+                taker = nearest(team, ballX, ballY, null);
+                taker.placeAt(team == 0 ? -512 : 512, 0);
+                taker.heading = team == 0 ? 0 : 128;
+                taker.queueState(human ? 32 : 36, true);
+                break;
+            default:
+                // the penalty: everybody else stands outside the box, or in the centre circle
+                // during a shoot-out
+                matchPhase = 8;
+                ballX = team == 0 ? 10624 : -10624;
+                ballY = 0;
+                queueTeam(0, gameMode > 3 ? 29 : 16);
+                queueTeam(1, gameMode > 3 ? 29 : 16);
+                taker = null;
+                for (int i = team * 11 + 10; i > team * 11; i--) {
+                    Racer player = players[i];
+                    if (gameMode > 3) {
+                        player.posX = player.team == 0 ? -600 : 600;
+                        player.posY = player.slot * 400 - 2200;
+                        players[i + (team == 0 ? 11 : -11)].posX = -player.posX;
+                        players[i + (team == 0 ? 11 : -11)].posY = player.posY;
+                    } else if (team == 0 ? player.posX > 9000 : player.posX < -9000) {
+                        player.posX = team == 0 ? 8800 - Racer.randomInt(2000) : -8800 + Racer.randomInt(2000);
+                    }
+                    if ((cars[i].rotationSteps & 16) == 0 && (taker == null || (gameMode > 3
+                            ? 10 - i % 11 == kicksTaken[team] % 10 : player.stats[0] > taker.stats[0]))) {
+                        taker = player;
+                    }
+                }
+                taker.placeAt(team == 0 ? -512 : 512, 0);
+                taker.heading = team == 0 ? 0 : 128;
+                taker.queueState(human ? 31 : 35, true);
+                Racer keeper = players[other * 11];
+                keeper.posX = team == 0 ? 13184 : -13184;
+                keeper.posY = 0;
+                keeper.heading = team == 0 ? 128 : 0;
+                keeper.queueState(human ? 37 : 33, true);
+                controlled = human ? taker : keeper;
+                return;
+        }
+        controlled = human ? taker : nearest(humanTeam, ballX, ballY, null);
     }
 
     /**
@@ -663,6 +1112,9 @@ public final class Game {
      * bounce keeping 3/8 of the vertical speed, rolling friction 23 on the ground.
      */
     private static void stepBall() {
+        int fromX = predX;
+        int fromY = predY;
+        int fromZ = predZ;
         if (predZ > 0 || predVelZ > 0) {
             predX += predVelX;
             predY += predVelY;
@@ -682,6 +1134,61 @@ public final class Game {
             slowBall();
             predX += predVelX;
             predY += predVelY;
+        }
+        hitGoal(fromX, fromY, fromZ);
+        // Until the referee handles the ball going out, it bounces off walls 512 behind the goal
+        // lines and 256 beyond the touchlines.
+        if (Racer.absValue(predX) > 13952) {
+            predX = predX > 0 ? 13952 : -13952;
+            predVelX = -predVelX >> 1;
+        }
+        if (Racer.absValue(predY) > 8960) {
+            predY = predY > 0 ? 8960 : -8960;
+            predVelY = -predVelY >> 1;
+        }
+    }
+
+    /**
+     * The goal frames, for a ball that moved from (fromX, fromY, fromZ) to pred*. Posts stand at
+     * y = +-937 on the goal lines and the bar at z = 625; 48 is a post's and the ball's radius
+     * together. A ball meeting them on its way over the line rebounds at half speed; one that
+     * went in between them stays inside the net, 512 deep.
+     */
+    private static void hitGoal(int fromX, int fromY, int fromZ) {
+        int depth = Racer.absValue(predX) - 13440;
+        if (depth <= 0) {
+            return;
+        }
+        int line = predX > 0 ? 13440 : -13440;
+        int before = 13440 - Racer.absValue(fromX);
+        int y = fromY;
+        int z = fromZ;
+        int margin = 0;
+        if (before >= 0) {
+            // where it crossed the line this frame
+            y += (predY - fromY) * before / (before + depth);
+            z += (predZ - fromZ) * before / (before + depth);
+            margin = 48;
+            if (Racer.absValue(y) < 937 + margin && z < 625 + margin && (Racer.absValue(y) > 937 - margin || z > 625 - margin)) {
+                predX = line + line - predX;
+                predVelX = -predVelX >> 1;
+                return;
+            }
+        }
+        if (Racer.absValue(y) > 937 - margin || z > 625 - margin) {
+            return;
+        }
+        if (depth > 512) {
+            predX = line > 0 ? 13952 : -13952;
+            predVelX = -predVelX >> 2;
+        }
+        if (Racer.absValue(predY) > 937) {
+            predY = predY > 0 ? 937 : -937;
+            predVelY = -predVelY >> 2;
+        }
+        if (predZ > 625) {
+            predZ = 625;
+            predVelZ = 0;
         }
     }
 
@@ -730,6 +1237,20 @@ public final class Game {
         lastTouch = kicker;
         tackler = kicker;
         possessionTeam = kicker.team;
+        if (kicker.pathZ > 150) {
+            // A long lofted ball: the kicker's team-mate nearest to where it lands runs there.
+            predictBall(0);
+            predVelX = ballVelX;
+            predVelY = ballVelY;
+            predVelZ = ballVelZ;
+            int frames = 48;
+            do {
+                stepBall();
+            } while (predZ > 0 && --frames > 0);
+            Racer.frameLimits[0] = predX;
+            Racer.frameLimits[1] = predY;
+            Racer.pursuitTarget = nearest(kicker.team, predX, predY, kicker);
+        }
         // A restart kick puts the ball back in play; a goal kick stays in phase 3 until the ball
         // has left the box.
         if (matchPhase != 1 && matchPhase != 2 && matchPhase != 3 && matchPhase != 10) {
@@ -778,11 +1299,12 @@ public final class Game {
         return cameraY - (int) ((long) y * 153137 / (211 * y + 10156288)) - (z * 2098 >> 16);
     }
 
+    /**
+     * The ball strip has four 6x6 spin frames and the shadow in cell 4; a moving ball spins.
+     */
     public static final void drawBall(int x, int y) {
-        graphics.setColor(0);
-        graphics.fillArc(x - 2, y - 2, 5, 5, 0, 360);
-        graphics.setColor(0xffffff);
-        graphics.fillArc(x - 1, y - 1, 3, 3, 0, 360);
+        int frame = (ballVelX | ballVelY) != 0 ? frameCount >> 1 & 3 : 0;
+        graphics.drawRegion(carFrames[0], frame * 6, 0, 6, 6, 0, x, y, 3);
     }
 
     /**
@@ -848,19 +1370,396 @@ public final class Game {
     }
 
     /**
-     * A foul whistled in open play. Play goes on until free kicks are refereed; the foul is
-     * counted in stats row 4.
+     * The team analysis Racer reads, before the players move. Every frame: the cell each player
+     * stands in, the chasers and who controls the ball, the offside lines and the human's pass
+     * target. Every 8 frames the support player and target men, every 16 the team plans. One row
+     * of cellValues is rated per frame, so the whole map takes 16 frames.
      */
-    public static final void commitFoul(Racer offender, int x, int y) {
-        if (matchPhase == 1) {
-            stats[12 + offender.team]++;
+    private static void analyseTeams() {
+        for (int i = 511; i >= 0; i--) {
+            cellOccupancy[i] = 0;
+        }
+        for (int i = 21; i >= 0; i--) {
+            Racer player = players[i];
+            cellOccupancy[player.lanePos = cellAt(player.posX, player.posY)]++;
+        }
+        if (lastTouch != null) {
+            possessionTeam = lastTouch.team;
+        }
+        findChasers();
+        for (int team = 0; team < 2; team++) {
+            // The opponents' second-last player, the halfway line or the ball, whichever is
+            // furthest forward; x is measured in the team's attacking direction.
+            int dir = 1 - (team << 1);
+            int last = -13440;
+            int second = -13440;
+            for (int i = 21 - team * 11; i >= 11 - team * 11; i--) {
+                int x = dir * players[i].posX;
+                if (x > last) {
+                    second = last;
+                    last = x;
+                } else if (x > second) {
+                    second = x;
+                }
+            }
+            defenseLineX[team] = dir * Racer.maxValue(Racer.maxValue(0, dir * ballX), second);
+        }
+        findPassTarget();
+        if ((frameCount & 7) == 0) {
+            findSupport();
+        }
+        if ((frameCount & 15) == 0) {
+            planTeams();
+        }
+        rateCells(frameCount & 15);
+    }
+
+    /**
+     * Per team, the player who can reach the ball first, running at 181 with 200 of reach, along
+     * the ball's next 16 frames (keepers[t]); where and when (teamState[t][0], [1], [3]; [4] how
+     * far short it still is then) and whether it has the ball at its feet ([5]). Keepers only
+     * chase into their own penalty area, and nobody chases while a restart is being set up.
+     */
+    private static void findChasers() {
+        predictBall(0);
+        predVelX = ballVelX;
+        predVelY = ballVelY;
+        predVelZ = ballVelZ;
+        for (int frame = 0; frame < 16; frame++) {
+            trackX[frame] = predX;
+            trackY[frame] = predY;
+            trackZ[frame] = predZ;
+            if (ballHolder == null) {
+                stepBall();
+            }
+        }
+        boolean live = matchPhase == 1 || matchPhase == 3 && tackler != null;
+        for (int team = 0; team < 2; team++) {
+            Racer best = null;
+            int bestFrame = 15;
+            int bestGap = 0x7fffff;
+            for (int i = team * 11 + 10; live && i >= team * 11; i--) {
+                Racer player = players[i];
+                if (player.state == 13 || player.state == 30 && player.subState == 2) {
+                    continue;
+                }
+                int frame = -1;
+                int gap;
+                do {
+                    frame++;
+                    gap = Racer.approxLength(trackX[frame] - player.posX, trackY[frame] - player.posY) - 181 * frame - 200;
+                } while (frame < 15 && (gap > 0 || trackZ[frame] > 218));
+                // The player with the ball keeps it on a tie.
+                if (player == lastTouch) {
+                    gap -= 256;
+                }
+                if ((player.flags & 1) != 0 && ((1 - (team << 1)) * trackX[frame] > -9216 || Racer.absValue(trackY[frame]) > 5161)) {
+                    continue;
+                }
+                if (frame < bestFrame || frame == bestFrame && gap < bestGap) {
+                    best = player;
+                    bestFrame = frame;
+                    bestGap = gap;
+                }
+            }
+            keepers[team] = best;
+            int[] state = teamState[team];
+            state[0] = trackX[bestFrame];
+            state[1] = trackY[bestFrame];
+            state[3] = bestFrame;
+            state[4] = bestGap;
+            state[5] = lastTouch == null || lastTouch.team != team ? 0 : lastTouch == best && (best.routeFlags & 4) != 0 ? 1 : 2;
         }
     }
 
     /**
-     * The keeper has gathered the ball.
+     * The team-mate a tap of fire passes to while the human player has the ball: within 45
+     * degrees of the held direction (or of the heading), preferring near, straight ahead and
+     * unmarked.
+     */
+    private static void findPassTarget() {
+        Racer carrier = controlled;
+        passTarget = null;
+        if (carrier == null || carrier != lastTouch || (carrier.routeFlags & 2) == 0) {
+            return;
+        }
+        int dirX = Racer.cosine(carrier.heading);
+        int dirY = Racer.sine(carrier.heading);
+        if ((keyStateHeld & 0x3c) != 0) {
+            dirX = (keyStateHeld & Racer.leftMask) != 0 ? -256 : (keyStateHeld & Racer.rightMask) != 0 ? 256 : 0;
+            dirY = (keyStateHeld & 0x10) != 0 ? 256 : (keyStateHeld & 0x20) != 0 ? -256 : 0;
+        }
+        int length = Racer.approxLength(dirX, dirY);
+        int bestScore = 0x7fffff;
+        for (int i = carrier.team * 11 + 10; i > carrier.team * 11; i--) {
+            Racer mate = players[i];
+            int dx = mate.posX - carrier.posX;
+            int dy = mate.posY - carrier.posY;
+            int dist = Racer.approxLength(dx, dy);
+            int along = (dx * dirX + dy * dirY) / length;
+            // cos 45 degrees is 181/256
+            if (mate != carrier && along << 8 >= dist * 181) {
+                int score = dist + (dist - along << 2) - space(mate);
+                if (score < bestScore) {
+                    bestScore = score;
+                    passTarget = mate;
+                }
+            }
+        }
+    }
+
+    /**
+     * Distance from a player to the nearest opponent, at most 2048.
+     */
+    private static int space(Racer player) {
+        int free = 2048;
+        for (int i = 21 - player.team * 11; i >= 11 - player.team * 11; i--) {
+            free = Racer.minValue(free, Racer.approxLength(players[i].posX - player.posX, players[i].posY - player.posY));
+        }
+        return free;
+    }
+
+    /**
+     * The carrier's outlet (supportPlayer): a team-mate level or ahead, 1024..6144 away and
+     * with space. Per team the target man for long balls: the most advanced forward that is
+     * onside, well ahead of the ball and unmarked.
+     */
+    private static void findSupport() {
+        Racer carrier = lastTouch;
+        supportPlayer = null;
+        int bestScore = 0;
+        for (int i = 21; carrier != null && i >= 0; i--) {
+            Racer mate = players[i];
+            int ahead = (1 - (mate.team << 1)) * (mate.posX - carrier.posX);
+            int dist = Racer.approxLength(mate.posX - carrier.posX, mate.posY - carrier.posY);
+            int free = space(mate);
+            int score = free + (ahead >> 1) - (dist >> 2);
+            if (mate.team == carrier.team && (mate.flags & 1) == 0 && ahead > -512 && dist > 1024 && dist < 6144 && free >= 768
+                    && score > bestScore) {
+                bestScore = score;
+                supportPlayer = mate;
+            }
+        }
+        for (int team = 0; team < 2; team++) {
+            int dir = 1 - (team << 1);
+            Racer best = null;
+            for (int i = team * 11 + 10; i > team * 11; i--) {
+                Racer forward = players[i];
+                if ((forward.flags & 0x20) != 0 && dir * forward.posX <= dir * defenseLineX[team] && dir * (forward.posX - ballX) > 1024
+                        && (best == null || dir * forward.posX > dir * best.posX) && space(forward) >= 1024) {
+                    best = forward;
+                }
+            }
+            targetMen[team] = best;
+        }
+    }
+
+    /**
+     * Per team: the pass-search order (most advanced first), marking, the posts of the
+     * full-backs and wide midfielders (two of each in Racer's 4-4-2) pushed 1024 forward, the
+     * attacking column and, in play, the team's shape moved with the ball (pushed up 1500 when
+     * it has the ball).
+     */
+    private static void planTeams() {
+        for (int team = 0; team < 2; team++) {
+            int dir = 1 - (team << 1);
+            int first = team * 11;
+            byte[] order = teamOrder[team];
+            int backs = 0;
+            int wide = 0;
+            for (int i = 0; i < 11; i++) {
+                Racer player = players[first + i];
+                int j = i;
+                while (j > 0 && dir * players[order[j - 1]].posX < dir * player.posX) {
+                    order[j] = order[j - 1];
+                    j--;
+                }
+                order[j] = (byte) (first + i);
+                backs += (player.flags & 4) != 0 ? player.homeX : 0;
+                wide += (player.flags & 0x10) != 0 ? player.homeX : 0;
+            }
+            guardPosts[team][1] = (backs >> 1) + dir * 1024;
+            guardPosts[team][2] = (wide >> 1) + dir * 1024;
+            laneColumn[team] = cellAt(ballX, ballY) & 31;
+            mark(team);
+            if (matchPhase == 1 || matchPhase == 3 || matchPhase == 5) {
+                int from = Racer.maxValue(-11000, Racer.minValue(1500, dir * ballX - 9000 + (possessionTeam == team ? 1500 : 0)));
+                int shift = Racer.maxValue(-1500, Racer.minValue(1500, ballY >> 2));
+                Racer.placeFormation(team, team == 0 ? from : -from - 11000, team == 0 ? from + 11000 : -from, shift - 7000, shift + 7000);
+            }
+        }
+        findRunners();
+    }
+
+    /**
+     * Marking (blocker) for when the team defends: the outfielder nearest the opponents' chaser
+     * covers that chaser's intercept point, and each other outfielder, defenders first, takes
+     * the nearest unmarked opponent in its zone around its home spot. The team's own chaser, and
+     * anyone with nobody in its zone, marks nobody.
+     */
+    private static void mark(int team) {
+        int first = team * 11;
+        int other = 11 - first;
+        Racer chaser = keepers[1 - team];
+        Racer cover = null;
+        // bits of the marked opponents, by slot
+        int taken = 0;
+        if (chaser != null) {
+            int best = 0x7fffff;
+            for (int i = first + 10; i > first; i--) {
+                Racer player = players[i];
+                int dist = Racer.approxLength(chaser.posX - player.posX, chaser.posY - player.posY);
+                if (player != keepers[team] && dist < best) {
+                    best = dist;
+                    cover = player;
+                }
+            }
+            taken = 1 << chaser.slot;
+        }
+        for (int i = first + 1; i <= first + 10; i++) {
+            Racer player = players[i];
+            player.blocker = player == cover ? chaser : null;
+            int best = 0x7fffff;
+            for (int j = other + 10; player != cover && player != keepers[team] && j > other; j--) {
+                Racer opponent = players[j];
+                int dist = Racer.approxLength(opponent.posX - player.posX, opponent.posY - player.posY);
+                if ((taken & 1 << opponent.slot) == 0 && Racer.absValue(opponent.posX - player.homeX) <= player.zoneDepth()
+                        && Racer.absValue(opponent.posY - player.homeY) <= player.zoneWidth() && dist < best) {
+                    best = dist;
+                    player.blocker = opponent;
+                }
+            }
+            if (player.blocker != null) {
+                taken |= 1 << player.blocker.slot;
+            }
+        }
+    }
+
+    /**
+     * In open play, the wide midfielders of the team whose player has the ball at its feet
+     * overlap it: each runs to the cell three columns ahead of the carrier in its own wing's row,
+     * at the carrier's (wallLeader's) pace. Restarts set their own wall players.
+     */
+    private static void findRunners() {
+        if (matchPhase != 1) {
+            return;
+        }
+        Racer carrier = keepers[possessionTeam];
+        wallPlayers[0] = null;
+        wallPlayers[1] = null;
+        wallLeader = null;
+        if (carrier == null || teamState[possessionTeam][5] != 1 || (carrier.flags & 1) != 0) {
+            return;
+        }
+        int column = Racer.maxValue(1, Racer.minValue(30, (carrier.lanePos & 31) + 3 - 6 * carrier.team));
+        int n = 0;
+        for (int i = carrier.team * 11 + 10; i > carrier.team * 11; i--) {
+            Racer runner = players[i];
+            if ((runner.flags & 0x10) != 0 && runner != carrier) {
+                wallPlayers[n] = runner;
+                wallCells[n++] = (Racer.maxValue(1, Racer.minValue(14, cellAt(0, runner.homeY) >> 5)) << 5) + column;
+                wallLeader = carrier;
+            }
+        }
+    }
+
+    /**
+     * One row of cellValues: 1/32 of the cell's x (team 0 attacks +x), plus for every team-0
+     * player and minus for every team-1 player within 2560 an influence of up to 160 that fades
+     * with distance. Team 0 looks for large values, team 1 for small.
+     */
+    private static void rateCells(int row) {
+        for (int cell = row << 5; cell < row + 1 << 5; cell++) {
+            cellCenter(cell);
+            int value = cellX >> 5;
+            for (int i = 21; i >= 0; i--) {
+                int influence = 160 - (Racer.approxLength(players[i].posX - cellX, players[i].posY - cellY) >> 4);
+                if (influence > 0) {
+                    value += i < 11 ? influence : -influence;
+                }
+            }
+            cellValues[cell] = (short) value;
+        }
+    }
+
+    /**
+     * Moves the human team's control to another player: to a team-mate that gets the ball at its
+     * feet; on '#' or '*' (Racer's switch mode 16, or the keys while chasing in state 1) to the
+     * outfielder nearest the ball; and, at most once a second, to the team's chaser while the
+     * controlled player is not on the ball. Restarts choose their own player.
+     */
+    private static void switchControl() {
+        Racer current = controlled;
+        if (current == null || matchPhase != 1 && matchPhase != 3) {
+            return;
+        }
+        Racer next = null;
+        Racer owner = lastTouch;
+        Racer chaser = keepers[humanTeam];
+        if (owner != null && owner.team == humanTeam && (owner.flags & 1) == 0 && (owner.routeFlags & 4) != 0) {
+            next = owner;
+        } else if (Racer.driveMode == 16 || (keyPressed & 0xc0) != 0 && current.state == 1) {
+            Racer.resetDrive();
+            int best = 0x7fffff;
+            for (int i = humanTeam * 11 + 10; i > humanTeam * 11; i--) {
+                if (players[i] != current && players[i].distToGoal < best) {
+                    best = players[i].distToGoal;
+                    next = players[i];
+                }
+            }
+        } else if (frameCount - switchFrame >= 12 && current.state != 30 && (owner != current || (current.routeFlags & 2) == 0)
+                && chaser != null && (chaser.flags & 1) == 0) {
+            next = chaser;
+        }
+        if (next != null && next != current) {
+            controlled = next;
+            switchFrame = frameCount;
+        }
+    }
+
+    /**
+     * A foul in open play: a free kick where it happened, or a penalty inside the offender's own
+     * box. One foul in four is booked; a second booking, or one foul in 32, sends an outfielder
+     * off.
+     */
+    public static final void commitFoul(Racer offender, int x, int y) {
+        if (matchPhase != 1 || gameMode > 3) {
+            return;
+        }
+        int team = offender.team;
+        stats[12 + team]++;
+        Card card = cars[offender.teamOffset + offender.slot];
+        int bookings = stats[15 + team];
+        if (Racer.randomInt(4) == 0) {
+            stats[15 + team]++;
+            if ((card.rotationSteps & 8) != 0 || Racer.randomInt(8) == 0 && (offender.flags & 1) == 0) {
+                card.rotationSteps |= 16;
+            }
+            card.rotationSteps |= 8;
+        }
+        if ((team == 0 ? x < -9216 : x > 9216) && Racer.absValue(y) < 5161) {
+            whistle(PENALTY, 1 - team, 0, 0, 24);
+        } else {
+            whistle(FREE_KICK, 1 - team, Racer.maxValue(-13184, Racer.minValue(13184, x)),
+                    Racer.maxValue(-8448, Racer.minValue(8448, y)), 24);
+        }
+        if (stats[15 + team] != bookings) {
+            GameCanvas.setMessage(GameCanvas.strings[(card.rotationSteps & 16) != 0 ? TEXT_RED_CARD : TEXT_YELLOW_CARD], 2);
+        }
+        if ((card.rotationSteps & 16) != 0) {
+            // sent off: parked beside the pitch from the restart on
+            offender.queueState(29, true);
+        }
+    }
+
+    /**
+     * The keeper has gathered the ball; a kick by the other team counts as a shot on target.
      */
     public static final void awardSetPiece(int team, boolean flag) {
+        if (tackler != null && tackler.team != team) {
+            stats[4 - team]++;
+            stats[7 - team]++;
+        }
         prevMatchPhase = matchPhase;
         matchPhase = 5;
         possessionTeam = team;
@@ -868,13 +1767,17 @@ public final class Game {
     }
 
     /**
-     * 1: the ball is back in play (kick-off received, keeper released it). 5: keeper gathered.
+     * 1: the ball is back in play (kick-off received, keeper released it, a restart taken):
+     * the restart's constraints are lifted. 5: keeper gathered.
      */
     public static final void triggerEvent(int id) {
         if (id == 1) {
-            prevMatchPhase = matchPhase;
-            matchPhase = 1;
+            if (matchPhase != 1) {
+                prevMatchPhase = matchPhase;
+                matchPhase = 1;
+            }
             raceState = 0;
+            setPieceFlags = 0;
             Racer.setLateralBias(0x42, 0);
             Racer.setLateralBias(0x42, 1);
         }
@@ -920,6 +1823,7 @@ public final class Game {
             }
             drawOrder[j] = player;
         }
+        drawGoals(0);
         boolean ballPending = true;
         for (int i = 0; i < 22; i++) {
             Racer player = drawOrder[i];
@@ -939,18 +1843,8 @@ public final class Game {
         if (ballPending) {
             drawFreeBall();
         }
-        graphics.setClip(0, 0, 128, 149);
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, 128, 14);
-        graphics.fillRect(0, 133, 128, 16);
-        GameCanvas.drawText(scores[0] + " - " + scores[1], 64, 7, 3);
-        if (gameMode < 4) {
-            int minute = (gameMode < 2 ? 45 * gameMode : 60 + 15 * gameMode) + 45 * clock / periodFrames;
-            GameCanvas.drawText(minute + "'", 124, 7, 10);
-        }
-        if (controlled != null && controlled.label != null) {
-            GameCanvas.drawText(controlled.label, 64, 141, 3);
-        }
+        drawGoals(16);
+        drawHud();
         GameCanvas.drawMessage(74);
         // A frozen match thaws once its banner has run out.
         if (frozen && GameCanvas.eventCounter == 0) {
@@ -962,14 +1856,64 @@ public final class Game {
     }
 
     /**
+     * Both goals from the goal image: the nets (cell x 0) before the players, the posts (cell x
+     * 16) after them. The image's middle sits on the goal's centre, 312 high; the left goal is
+     * mirrored.
+     */
+    private static void drawGoals(int cell) {
+        for (int end = -13440; end <= 13440; end += 26880) {
+            int x = projectX(end, 0, mirrored);
+            graphics.drawRegion(goalImage, cell, 0, 16, 48, x < cameraX ? 2 : 0, x, projectY(0, 312),
+                    x < cameraX ? 10 : 6);
+        }
+    }
+
+    /**
+     * Top band: the HUD panel, the short team names and the score. Bottom band: the controlled
+     * player's name over the kick power bar, the clock (the shoot-out tally in a shoot-out) and
+     * the radar.
+     */
+    private static void drawHud() {
+        graphics.setClip(0, 0, 128, 149);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 14);
+        graphics.fillRect(0, 133, 128, 16);
+        if (hudPanel != null) {
+            graphics.drawImage(hudPanel, 0, 0, 20);
+        }
+        if (teamNames != null) {
+            GameCanvas.drawText(teamNames[0], 2, 7, 6);
+            GameCanvas.drawText(teamNames[1], 126, 7, 10);
+        }
+        GameCanvas.drawText(scores[0] + " - " + scores[1], 64, 7, 3);
+        GameCanvas.drawText(gameMode < 4 ? minute() + "'" : "(" + shootOutGoals(0) + " - " + shootOutGoals(1) + ")", 96, 140, 10);
+        if (controlled != null && controlled.label != null) {
+            GameCanvas.drawText(controlled.label, 2, 139, 6);
+        }
+        if (Racer.driveMode == 32 || Racer.driveMode == 64 || Racer.driveMode == 256 || Racer.driveMode == 512) {
+            graphics.setColor(0xf0d020);
+            graphics.fillRect(2, 145, Racer.modeProgress * 48 >> 8, 2);
+        }
+        powerBarDirty = false;
+        // The radar: the pitch at 1/1034 across and 1/1340 down, centred on (113, 141).
+        graphics.setColor(0x206020);
+        graphics.fillRect(99, 134, 28, 14);
+        for (int i = 0; i < 23; i++) {
+            int x = i < 22 ? players[i].posX : ballX;
+            int y = i < 22 ? players[i].posY : ballY;
+            graphics.setColor(i < 22 ? dotColors[i < 11 ? 0 : 2] : 0xffffff);
+            graphics.fillRect(112 + (mirrored ? -x : x) / 1034, 140 - y / 1340, 2, 2);
+        }
+    }
+
+    /**
      * The loose ball and its shadow. A holder may have let go during this pass, in which case
      * Racer has drawn the ball already.
      */
     private static void drawFreeBall() {
         if (ballHolder == null) {
             int x = projectX(ballX, ballY, mirrored);
-            graphics.setColor(0x104010);
-            graphics.fillArc(x - 2, projectY(ballY, 0) - 1, 5, 3, 0, 360);
+            graphics.drawRegion(carFrames[0], 24, 0, 6, 6, 0, x, projectY(ballY, 0), 3);
             drawBall(x, projectY(ballY, ballZ));
         }
     }

@@ -655,6 +655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each match starts with no substitutions made and no banner showing.
         replayAuto = 0;
         eventCounter = 0;
+        // A cup knockout tie must have a winner; the HUD shows the short team names.
+        Game.needsWinner = selectedOption == 9 && !bonusEnabled;
+        Game.teamNames = new String[]{summaryLines[1], summaryLines[3]};
     }
 
     private static void restoreScreenState() {
@@ -7998,9 +8001,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Keys held when the app was hidden are forgotten so they do not fire on return.
         keyState = 0;
-        // serviceRepaints forces the paint now instead of waiting for the queue.
+        // serviceRepaints forces the paint now instead of waiting for the queue. The host may
+        // call showNotify before the canvas is current, when there is nothing to paint yet.
         repaint();
-        serviceRepaints();
+        if (isShown()) {
+            serviceRepaints();
+        }
     }
 
     // flags: bit 0 puts the bar above the separator, bit 1 adds a right-hand side
