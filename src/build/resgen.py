@@ -116,7 +116,9 @@ def load_fonts(path):
         chars = conf["chars"]
         alias = dict(a.split("=") for a in conf.get("alias", "").split())
         scale, gap, height, top = (int(conf[k]) for k in ("scale", "gap", "height", "top"))
-        regions, frame_region, region_of, ink = [], [], {}, []
+        if len(set(chars)) != len(chars) or "Z" not in chars:
+            fail("font %s: characters must be distinct and include Z" % name)
+        regions, region_of, ink = [], {}, []
         for c in chars:
             if c in alias:
                 continue
@@ -133,10 +135,20 @@ def load_fonts(path):
         table = bytearray()
         for r, (w, rows) in enumerate(zip(regions, ink)):
             x0, y0 = (r % cols) * cell, (r // cols) * height
+            # An outlined font draws its ink one pixel to the right, so the outline fits the
+            # region; the outline keeps the text readable on light and dark ground.
+            shift = 1 if "outline" in conf else 0
             for y, row in enumerate(rows):
                 for x, px in enumerate(row):
                     if px != " ":
-                        pixels[y0 + y][x0 + x] = 1
+                        pixels[y0 + y][x0 + x + shift] = 1
+            if shift:
+                for y in range(height):
+                    for x in range(w):
+                        if pixels[y0 + y][x0 + x] == 0 and any(
+                                pixels[y0 + v][x0 + u] == 1 for v in range(max(0, y - 1), min(height, y + 2))
+                                for u in range(max(0, x - 1), min(w, x + 2))):
+                            pixels[y0 + y][x0 + x] = 2
             table += bytes([x0, y0, w, height])
         frames = bytearray()
         for reg in frame_region:
@@ -145,6 +157,7 @@ def load_fonts(path):
             "charmap": chars.encode("latin-1"), "frames": bytes(frames), "regions": bytes(table),
             "size": (pw, ph), "pixels": pixels, "colour": rgb(conf["colour"]),
             "background": rgb(conf["background"]) if "background" in conf else None,
+            "outline": [rgb(conf["outline"])] if "outline" in conf else [],
             "advance": {c: regions[frame_region[i]] for i, c in enumerate(chars)},
         }
     return fonts
@@ -402,7 +415,7 @@ def anim_block(lines):
     if [k[0] for k in kinds] != list(range(15)):
         fail("anim: kinds 0-14 in order")
     rows_of = {0: 8, 1: 6, 2: 6, 3: 1, 4: 2, 5: 4}
-    ids, shared, keeper_next, field_next = {}, 0, 0, 0
+    ids, shared = {}, 0
     for kind, frames, layout, hold in kinds:      # kinds 6-9 first: both sheets use them
         if 6 <= kind <= 9:
             ids[kind] = shared
@@ -576,7 +589,7 @@ def build(src):
             blob = fonts[args[0]][kind]
         elif kind == "fontpng":
             f = fonts[args[0]]
-            blob = png(f["size"][0], f["size"][1], length, [f["background"] or (0, 0, 0), f["colour"]],
+            blob = png(f["size"][0], f["size"][1], length, [f["background"] or (0, 0, 0), f["colour"]] + f["outline"],
                        f["pixels"], f["background"] is not None)
         elif kind == "midi":
             blob = midi(args, length)

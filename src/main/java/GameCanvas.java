@@ -235,10 +235,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // y of top of clip rect
     private static int clipTop;
     // height of the clip rect
-    private static int clipHeight;
+    private static int clipHeight = 149;
     private static int currentScore;
     private static int itemCount;
-    private static int colorIndex = 149;
+    private static int colorIndex;
     private static int cupLevel;
     private static int lastKey;
     /**
@@ -3650,6 +3650,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineStart = pos;
             } else if (disclaimerText.charAt(pos) == ' ' || disclaimerText.charAt(pos) == '|') {
                 int nextSpace = disclaimerText.indexOf(32, wordEnd + 1);
+                // The last word runs to the end of the text.
+                if (nextSpace < 0) {
+                    nextSpace = length;
+                }
                 // If the line would pass 120 pixels with the next word added, the space before
                 // that word becomes a line break.
                 if (measureString(disclaimerText.substring(lineStart, nextSpace)) > 120) {
