@@ -72,13 +72,15 @@ public final class Game {
      * team the normal row (1). Columns are the tactics indices Racer reads: 1-3 marking gaps, 4
      * marking speed, 6 pressing speed, 7 stand-off, 8 press timer, 9 wait after a kick, 10
      * decision delay, 11 tackle cool-down, 14/15 keeper speeds, 17 hand radius, 18 dive scale.
-     * Column 12 is the 1-in-N chance that a tackle from behind is a foul.
+     * Column 12 is the 1-in-N chance that a tackle from behind is a foul. The cool-down gates the
+     * AI's slide tackles, most of which come from behind and are fouls: at 96 frames the easy
+     * team commits two or three a half of 10 minutes, at 48 about five.
      */
     public static final int[][] difficulty = {
-            {0, 256, 384, 512, 136, 0, 181, 384, 16, 6, 16, 24, 16, 0, 136, 181, 0, 128, 256},
-            {0, 256, 384, 512, 136, 0, 181, 384, 16, 6, 8, 24, 12, 0, 136, 181, 0, 128, 256},
-            {0, 256, 384, 512, 181, 0, 181, 384, 16, 6, 4, 24, 8, 0, 136, 181, 0, 128, 256},
-            {0, 256, 384, 512, 181, 0, 181, 384, 16, 6, 2, 24, 6, 0, 136, 181, 0, 128, 256}
+            {0, 256, 384, 512, 136, 0, 181, 384, 16, 6, 16, 96, 16, 0, 136, 181, 0, 128, 256},
+            {0, 256, 384, 512, 136, 0, 181, 384, 16, 6, 8, 72, 12, 0, 136, 181, 0, 128, 256},
+            {0, 256, 384, 512, 181, 0, 181, 384, 16, 6, 4, 60, 8, 0, 136, 181, 0, 128, 256},
+            {0, 256, 384, 512, 181, 0, 181, 384, 16, 6, 2, 48, 6, 0, 136, 181, 0, 128, 256}
     };
     public static int difficultyLevel;
 
@@ -751,7 +753,7 @@ public final class Game {
                 checkBall();
             }
             if (GameCanvas.selectedOption != 34 && clock >= (gameMode < 2 ? periodFrames : periodFrames / 3)
-                    && matchPhase != 2 && matchPhase != 8) {
+                    && matchPhase != 2 && matchPhase != 8 && !kicking()) {
                 endPeriod();
             }
             if ((frameCount & 15) == 0) {
@@ -847,6 +849,19 @@ public final class Game {
      */
     private static int minute() {
         return (gameMode < 2 ? 45 * gameMode : 60 + 15 * gameMode) + 45 * clock / periodFrames;
+    }
+
+    /**
+     * True while a player's kick action runs: its steps follow the animation, which goes on
+     * while the match is frozen, so the match must not freeze in the middle of one.
+     */
+    private static boolean kicking() {
+        for (int i = 21; i >= 0; i--) {
+            if (players[i].state == 30 && players[i].subState <= 1) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -1152,35 +1167,35 @@ public final class Game {
      * The goal frames, for a ball that moved from (fromX, fromY, fromZ) to pred*. Posts stand at
      * y = +-937 on the goal lines and the bar at z = 625; 48 is a post's and the ball's radius
      * together. A ball meeting them on its way over the line rebounds at half speed; one that
-     * went in between them stays inside the net, 512 deep.
+     * went in between them stays inside the net, 512 deep, which soaks up most of its speed.
      */
     private static void hitGoal(int fromX, int fromY, int fromZ) {
         int depth = Racer.absValue(predX) - 13440;
-        if (depth <= 0) {
-            return;
-        }
-        int line = predX > 0 ? 13440 : -13440;
         int before = 13440 - Racer.absValue(fromX);
-        int y = fromY;
-        int z = fromZ;
-        int margin = 0;
+        int line = fromX > 0 ? 13440 : -13440;
         if (before >= 0) {
+            if (depth <= 0) {
+                return;
+            }
             // where it crossed the line this frame
-            y += (predY - fromY) * before / (before + depth);
-            z += (predZ - fromZ) * before / (before + depth);
-            margin = 48;
-            if (Racer.absValue(y) < 937 + margin && z < 625 + margin && (Racer.absValue(y) > 937 - margin || z > 625 - margin)) {
+            int y = Racer.absValue(fromY + (predY - fromY) * before / (before + depth));
+            int z = fromZ + (predZ - fromZ) * before / (before + depth);
+            if (y >= 937 + 48 || z >= 625 + 48) {
+                return;
+            }
+            if (y > 937 - 48 || z > 625 - 48) {
                 predX = line + line - predX;
                 predVelX = -predVelX >> 1;
                 return;
             }
-        }
-        if (Racer.absValue(y) > 937 - margin || z > 625 - margin) {
+        } else if (Racer.absValue(fromY) > 937 || fromZ > 625) {
+            // behind the goal line, outside the goal
             return;
         }
-        if (depth > 512) {
-            predX = line > 0 ? 13952 : -13952;
-            predVelX = -predVelX >> 2;
+        if (depth > 512 || depth <= 0) {
+            // the back of the net, or back out through the mouth
+            predX = line > 0 ? (depth > 0 ? 13952 : 13441) : (depth > 0 ? -13952 : -13441);
+            predVelX = -predVelX >> 3;
         }
         if (Racer.absValue(predY) > 937) {
             predY = predY > 0 ? 937 : -937;
@@ -1440,7 +1455,8 @@ public final class Game {
             int bestGap = 0x7fffff;
             for (int i = team * 11 + 10; live && i >= team * 11; i--) {
                 Racer player = players[i];
-                if (player.state == 13 || player.state == 30 && player.subState == 2) {
+                // fallen, or sent off (parked in 29)
+                if (player.state == 13 || player.state == 29 || player.state == 30 && player.subState == 2) {
                     continue;
                 }
                 int frame = -1;
@@ -1498,7 +1514,7 @@ public final class Game {
             int dist = Racer.approxLength(dx, dy);
             int along = (dx * dirX + dy * dirY) / length;
             // cos 45 degrees is 181/256
-            if (mate != carrier && along << 8 >= dist * 181) {
+            if (mate != carrier && mate.state != 29 && along << 8 >= dist * 181) {
                 int score = dist + (dist - along << 2) - space(mate);
                 if (score < bestScore) {
                     bestScore = score;
@@ -1534,7 +1550,7 @@ public final class Game {
             int dist = Racer.approxLength(mate.posX - carrier.posX, mate.posY - carrier.posY);
             int free = space(mate);
             int score = free + (ahead >> 1) - (dist >> 2);
-            if (mate.team == carrier.team && (mate.flags & 1) == 0 && ahead > -512 && dist > 1024 && dist < 6144 && free >= 768
+            if (mate.team == carrier.team && (mate.flags & 1) == 0 && mate.state != 29 && ahead > -512 && dist > 1024 && dist < 6144 && free >= 768
                     && score > bestScore) {
                 bestScore = score;
                 supportPlayer = mate;
@@ -1545,7 +1561,7 @@ public final class Game {
             Racer best = null;
             for (int i = team * 11 + 10; i > team * 11; i--) {
                 Racer forward = players[i];
-                if ((forward.flags & 0x20) != 0 && dir * forward.posX <= dir * defenseLineX[team] && dir * (forward.posX - ballX) > 1024
+                if ((forward.flags & 0x20) != 0 && forward.state != 29 && dir * forward.posX <= dir * defenseLineX[team] && dir * (forward.posX - ballX) > 1024
                         && (best == null || dir * forward.posX > dir * best.posX) && space(forward) >= 1024) {
                     best = forward;
                 }
@@ -1609,7 +1625,7 @@ public final class Game {
             for (int i = first + 10; i > first; i--) {
                 Racer player = players[i];
                 int dist = Racer.approxLength(chaser.posX - player.posX, chaser.posY - player.posY);
-                if (player != keepers[team] && dist < best) {
+                if (player != keepers[team] && player.state != 29 && dist < best) {
                     best = dist;
                     cover = player;
                 }
@@ -1620,10 +1636,10 @@ public final class Game {
             Racer player = players[i];
             player.blocker = player == cover ? chaser : null;
             int best = 0x7fffff;
-            for (int j = other + 10; player != cover && player != keepers[team] && j > other; j--) {
+            for (int j = other + 10; player != cover && player != keepers[team] && player.state != 29 && j > other; j--) {
                 Racer opponent = players[j];
                 int dist = Racer.approxLength(opponent.posX - player.posX, opponent.posY - player.posY);
-                if ((taken & 1 << opponent.slot) == 0 && Racer.absValue(opponent.posX - player.homeX) <= player.zoneDepth()
+                if ((taken & 1 << opponent.slot) == 0 && opponent.state != 29 && Racer.absValue(opponent.posX - player.homeX) <= player.zoneDepth()
                         && Racer.absValue(opponent.posY - player.homeY) <= player.zoneWidth() && dist < best) {
                     best = dist;
                     player.blocker = opponent;
@@ -1655,7 +1671,7 @@ public final class Game {
         int n = 0;
         for (int i = carrier.team * 11 + 10; i > carrier.team * 11; i--) {
             Racer runner = players[i];
-            if ((runner.flags & 0x10) != 0 && runner != carrier) {
+            if ((runner.flags & 0x10) != 0 && runner != carrier && runner.state != 29) {
                 wallPlayers[n] = runner;
                 wallCells[n++] = (Racer.maxValue(1, Racer.minValue(14, cellAt(0, runner.homeY) >> 5)) << 5) + column;
                 wallLeader = carrier;
@@ -1696,13 +1712,16 @@ public final class Game {
         Racer next = null;
         Racer owner = lastTouch;
         Racer chaser = keepers[humanTeam];
+        boolean manual = Racer.driveMode == 16 || (keyPressed & 0xc0) != 0 && current.state == 1;
+        if (manual) {
+            Racer.resetDrive();
+        }
         if (owner != null && owner.team == humanTeam && (owner.flags & 1) == 0 && (owner.routeFlags & 4) != 0) {
             next = owner;
-        } else if (Racer.driveMode == 16 || (keyPressed & 0xc0) != 0 && current.state == 1) {
-            Racer.resetDrive();
+        } else if (manual) {
             int best = 0x7fffff;
             for (int i = humanTeam * 11 + 10; i > humanTeam * 11; i--) {
-                if (players[i] != current && players[i].distToGoal < best) {
+                if (players[i] != current && players[i].state != 29 && players[i].distToGoal < best) {
                     best = players[i].distToGoal;
                     next = players[i];
                 }
@@ -1875,7 +1894,8 @@ public final class Game {
      */
     private static void drawHud() {
         graphics.setClip(0, 0, 128, 149);
-        graphics.setColor(0);
+        // the menus' light row colour, under the dark font
+        graphics.setColor(13948852);
         graphics.fillRect(0, 0, 128, 14);
         graphics.fillRect(0, 133, 128, 16);
         if (hudPanel != null) {

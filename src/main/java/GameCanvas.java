@@ -655,8 +655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each match starts with no substitutions made and no banner showing.
         replayAuto = 0;
         eventCounter = 0;
-        // A cup knockout tie must have a winner; the HUD shows the short team names.
-        Game.needsWinner = selectedOption == 9 && !bonusEnabled;
+        // Option 116 ("need a winner"): the friendly's own choice, forced on for a cup knockout
+        // tie and off for league and group matches. The HUD shows the team names.
+        Game.needsWinner = dataTable[11][0] == 1;
         Game.teamNames = new String[]{summaryLines[1], summaryLines[3]};
     }
 
