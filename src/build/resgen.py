@@ -505,7 +505,8 @@ def vlq(v):
 
 def draw(spec, w, h):
     """Placeholder pixels: 'figure:CWxCH:N:S:T' puts N simple figures (shirt index S, shorts
-    T) in CWxCH cells; 'marker:CWxCH:N' a small down arrow in colour 1 in N cells."""
+    T) in CWxCH cells; 'marker:CWxCH:N' a small down arrow in colour 1 in N cells; 'ball:CWxCH:N'
+    a ball (colours 1 and 2) in the first N-1 cells and its shadow (colour 3) in the last."""
     kind, cell, count, *idx = spec.split(":")
     cw, ch = (int(v) for v in cell.split("x"))
     count, cols = int(count), w // cw
@@ -519,6 +520,13 @@ def draw(spec, w, h):
             for y in range(12):
                 for x in range(6):
                     px[y0 + ch - 12 + y][x0 + (cw - 6) // 2 + x] = s if y < 7 else t
+        elif kind == "ball":
+            shape = ("......", "......", ".3333.", "333333", ".3333.") if i == count - 1 else \
+                (".2222.", "211112", "211112", "211112", "211112", ".2222.")
+            for y, row in enumerate(shape):
+                for x, c in enumerate(row):
+                    if c != ".":
+                        px[y0 + y][x0 + x] = int(c)
         else:
             for y, row in enumerate(("######", ".####.", "..##..")):
                 for x, c in enumerate(row):
