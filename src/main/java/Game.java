@@ -794,7 +794,9 @@ public final class Game {
                 stats[9 + attackers]++;
                 whistle(CORNER, attackers, ballX > 0 ? 13312 : -13312, ballY > 0 ? 8576 : -8576, 24);
             }
-        } else if (Racer.absValue(ballY) > 8704) {
+        } else if (Racer.absValue(ballY) > 8704 && (Racer.absValue(lastBallY) <= 8704 || ballY * ballVelY > 0)) {
+            // A throw-in leaves the hands outside the line: only a ball crossing the line, or
+            // moving away from the pitch, is out.
             int team = lastTouch != null ? 1 - lastTouch.team : 1 - possessionTeam;
             whistle(THROW_IN, team, Racer.maxValue(-13184, Racer.minValue(13184, ballX)), ballY > 0 ? 8704 : -8704, 24);
         }
@@ -853,11 +855,13 @@ public final class Game {
 
     /**
      * True while a player's kick action runs: its steps follow the animation, which goes on
-     * while the match is frozen, so the match must not freeze in the middle of one.
+     * while the match is frozen, so the match must not freeze in the middle of one. A kick
+     * started this frame has not entered state 30 yet, but it shows its animation at once: 6 for
+     * a ground kick, 8 for a lofted one, which nothing else plays.
      */
     private static boolean kicking() {
         for (int i = 21; i >= 0; i--) {
-            if (players[i].state == 30 && players[i].subState <= 1) {
+            if (players[i].kind == 6 || players[i].kind == 8) {
                 return true;
             }
         }
@@ -1124,7 +1128,10 @@ public final class Game {
 
     /**
      * One frame of ball physics on pred* and predVel*: gravity 21 and no drag in the air, a
-     * bounce keeping 3/8 of the vertical speed, rolling friction 23 on the ground.
+     * bounce keeping 3/8 of the vertical speed, rolling friction 23 on the ground. A bounce costs
+     * the friction once, plus 1 of planar speed for every 2 of falling speed over 128: a long
+     * ball dropping from high bites into the grass, while Racer's low lobbed passes (falling at
+     * about 80) keep the speed it plans them with.
      */
     private static void stepBall() {
         int fromX = predX;
@@ -1139,28 +1146,18 @@ public final class Game {
             if (predZ <= 0) {
                 predZ = 0;
                 if (predVelZ < -42) {
+                    slowBall(23 + Racer.maxValue(0, -predVelZ - 128 >> 1));
                     predVelZ = -predVelZ * 3 / 8;
-                    slowBall();
                 } else {
                     predVelZ = 0;
                 }
             }
         } else {
-            slowBall();
+            slowBall(23);
             predX += predVelX;
             predY += predVelY;
         }
         hitGoal(fromX, fromY, fromZ);
-        // Until the referee handles the ball going out, it bounces off walls 512 behind the goal
-        // lines and 256 beyond the touchlines.
-        if (Racer.absValue(predX) > 13952) {
-            predX = predX > 0 ? 13952 : -13952;
-            predVelX = -predVelX >> 1;
-        }
-        if (Racer.absValue(predY) > 8960) {
-            predY = predY > 0 ? 8960 : -8960;
-            predVelY = -predVelY >> 1;
-        }
     }
 
     /**
@@ -1207,14 +1204,14 @@ public final class Game {
         }
     }
 
-    private static void slowBall() {
+    private static void slowBall(int loss) {
         int speed = Racer.approxLength(predVelX, predVelY);
-        if (speed <= 23) {
+        if (speed <= loss) {
             predVelX = 0;
             predVelY = 0;
         } else {
-            predVelX = predVelX * (speed - 23) / speed;
-            predVelY = predVelY * (speed - 23) / speed;
+            predVelX = predVelX * (speed - loss) / speed;
+            predVelY = predVelY * (speed - loss) / speed;
         }
     }
 
@@ -1275,7 +1272,8 @@ public final class Game {
     }
 
     /**
-     * A keeper's punch: the ball flies away from the keeper's own goal.
+     * A keeper's punch: the ball flies away from the keeper's own goal at 349..448, rising at
+     * 80..120.
      */
     public static final void headBall(Racer keeper) {
         int dx = ballX - (keeper.team == 0 ? -13440 : 13440);
@@ -1285,9 +1283,10 @@ public final class Game {
             dx = keeper.team == 0 ? 1 : -1;
             length = 1;
         }
-        ballVelX = dx * 384 / length;
-        ballVelY = dy * 384 / length;
-        ballVelZ = 100;
+        int speed = 349 + Racer.randomInt(100);
+        ballVelX = dx * speed / length;
+        ballVelY = dy * speed / length;
+        ballVelZ = 80 + Racer.randomInt(41);
         ballHolder = null;
         lastTouch = keeper;
         tackler = keeper;
@@ -1398,7 +1397,9 @@ public final class Game {
             Racer player = players[i];
             cellOccupancy[player.lanePos = cellAt(player.posX, player.posY)]++;
         }
-        if (lastTouch != null) {
+        // Catches and parries change lastTouch without kickBall. After a whistle the referee owns
+        // possessionTeam: after a goal it goes to the conceding team, so the scorers celebrate.
+        if (lastTouch != null && matchPhase == 1) {
             possessionTeam = lastTouch.team;
         }
         findChasers();
@@ -1489,14 +1490,14 @@ public final class Game {
     }
 
     /**
-     * The team-mate a tap of fire passes to while the human player has the ball: within 45
-     * degrees of the held direction (or of the heading), preferring near, straight ahead and
-     * unmarked.
+     * The team-mate a tap of fire passes to, first time or from the feet, while the human team
+     * has the ball: within 45 degrees of the held direction (or of the heading), preferring near,
+     * straight ahead and unmarked.
      */
     private static void findPassTarget() {
         Racer carrier = controlled;
         passTarget = null;
-        if (carrier == null || carrier != lastTouch || (carrier.routeFlags & 2) == 0) {
+        if (carrier == null || possessionTeam != carrier.team || gameMode > 3) {
             return;
         }
         int dirX = Racer.cosine(carrier.heading);
@@ -1702,11 +1703,11 @@ public final class Game {
      * Moves the human team's control to another player: to a team-mate that gets the ball at its
      * feet; on '#' or '*' (Racer's switch mode 16, or the keys while chasing in state 1) to the
      * outfielder nearest the ball; and, at most once a second, to the team's chaser while the
-     * controlled player is not on the ball. Restarts choose their own player.
+     * controlled player is not on the ball. Restarts and the shoot-out choose their own player.
      */
     private static void switchControl() {
         Racer current = controlled;
-        if (current == null || matchPhase != 1 && matchPhase != 3) {
+        if (current == null || matchPhase != 1 && matchPhase != 3 || gameMode > 3) {
             return;
         }
         Racer next = null;

@@ -4653,6 +4653,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (key = Game.cars.length; key-- > 0; ) {
                                 Game.cars[key].energy = 65536;
                             }
+                            // The real match starts at 0-0 with its clock at zero.
+                            Game.setState(0);
+                            Game.initTimers();
                             Game.resetCars(0);
                             return;
                         }
