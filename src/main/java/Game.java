@@ -1702,8 +1702,9 @@ public final class Game {
     /**
      * Moves the human team's control to another player: to a team-mate that gets the ball at its
      * feet; on '#' or '*' (Racer's switch mode 16, or the keys while chasing in state 1) to the
-     * outfielder nearest the ball; and, at most once a second, to the team's chaser while the
-     * controlled player is not on the ball. Restarts and the shoot-out choose their own player.
+     * outfielder nearest the ball; and with assisted controls (cfgFlag), at most once a second,
+     * to the team's chaser while the controlled player is not on the ball. Restarts and the
+     * shoot-out choose their own player.
      */
     private static void switchControl() {
         Racer current = controlled;
@@ -1727,7 +1728,7 @@ public final class Game {
                     next = players[i];
                 }
             }
-        } else if (frameCount - switchFrame >= 12 && current.state != 30 && (owner != current || (current.routeFlags & 2) == 0)
+        } else if (cfgFlag && frameCount - switchFrame >= 12 && current.state != 30 && (owner != current || (current.routeFlags & 2) == 0)
                 && chaser != null && (chaser.flags & 1) == 0) {
             next = chaser;
         }
@@ -1916,14 +1917,19 @@ public final class Game {
             graphics.fillRect(2, 145, Racer.modeProgress * 48 >> 8, 2);
         }
         powerBarDirty = false;
-        // The radar: the pitch at 1/1034 across and 1/1340 down, centred on (113, 141).
-        graphics.setColor(0x206020);
-        graphics.fillRect(99, 134, 28, 14);
-        for (int i = 0; i < 23; i++) {
-            int x = i < 22 ? players[i].posX : ballX;
-            int y = i < 22 ? players[i].posY : ballY;
-            graphics.setColor(i < 22 ? dotColors[i < 11 ? 0 : 2] : 0xffffff);
-            graphics.fillRect(112 + (mirrored ? -x : x) / 1034, 140 - y / 1340, 2, 2);
+        // The radar (option 237, on by default): the pitch at 1/1034 across and 1/1340 down,
+        // centred on (113, 141), with the help page's icons for the controlled player and the ball.
+        if (GameCanvas.dataTable[3][0] == 1) {
+            graphics.setColor(0x206020);
+            graphics.fillRect(99, 134, 28, 14);
+            for (int i = 0; i < 22; i++) {
+                graphics.setColor(dotColors[i < 11 ? 0 : 2]);
+                graphics.fillRect(112 + (mirrored ? -players[i].posX : players[i].posX) / 1034, 140 - players[i].posY / 1340, 2, 2);
+            }
+            if (controlled != null) {
+                drawPlayerIcon(111 + (mirrored ? -controlled.posX : controlled.posX) / 1034, 139 - controlled.posY / 1340);
+            }
+            drawBallIcon(112 + (mirrored ? -ballX : ballX) / 1034, 140 - ballY / 1340, frameCount >> 2);
         }
     }
 
