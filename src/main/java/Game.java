@@ -492,6 +492,8 @@ public final class Game {
     public static final void startMatch() {
         // Penalty practice (35) starts in the shoot-out.
         gameMode = GameCanvas.selectedOption == 35 ? 4 : 0;
+        // In training the human's team-mates stand still.
+        frozenMode = GameCanvas.selectedOption == 34 ? 1 : 0;
         paused = false;
         frozen = false;
         raceOver = false;
@@ -625,8 +627,8 @@ public final class Game {
     }
 
     /**
-     * relink: copy each card's skills and name into its Racer again. replace: put the players
-     * back on their formation spots.
+     * relink: copy each card's skills and name into its Racer again. replace: start the training
+     * drill again, with the settings as they are now.
      */
     public static final void loadCars(boolean relink, boolean replace) {
         if (relink) {
@@ -639,7 +641,13 @@ public final class Game {
             }
         }
         if (replace) {
-            Racer.resetPositions();
+            if (matchPhase != 4 || tackler != null || restartTeam != humanTeam) {
+                resetCars(humanTeam);
+            } else {
+                // Its kick-off is still to be taken: the taker and the receiver keep their
+                // places, which queueing their states again would not give them.
+                queueTeam(1 - humanTeam, 19);
+            }
         }
     }
 
@@ -656,8 +664,41 @@ public final class Game {
         setUpRestart();
     }
 
+    /**
+     * The pause menu's "simulate": the rest of the match is decided at once. Every game minute
+     * left gives each team one chance in 64 of a goal, by the outfielder nearest a random spot
+     * of the goal line it attacks; a draw that needs a winner goes on into extra time, then into
+     * a shoot-out whose kicks go in three times in four. The final whistle then ends the match
+     * as usual: render thaws it, and update hands over.
+     */
     public static final boolean canAdvance(boolean confirm) {
-        return false;
+        while (gameMode < 4) {
+            for (; clock < (gameMode < 2 ? periodFrames : periodFrames / 3); clock += periodFrames / 45) {
+                for (int team = 0; team < 2; team++) {
+                    if (Racer.randomInt(64) == 0) {
+                        lastTouch = nearest(team, team == 0 ? 13440 : -13440, Racer.randomInt(17408) - 8704, null);
+                        stats[3 + team]++;
+                        goal(team);
+                    }
+                }
+            }
+            if ((gameMode & 1) != 0 && (!needsWinner || scores[0] != scores[1])) {
+                break;
+            }
+            gameMode++;
+            clock = 0;
+            kicksTaken = new int[2];
+        }
+        while (gameMode > 3 && !shootOutDecided()) {
+            int team = kicksTaken[0] > kicksTaken[1] ? 1 : 0;
+            kicksTaken[team]++;
+            if (Racer.randomInt(4) != 0) {
+                scores[(gameMode == 5 ? 4 : 2) + team]++;
+            }
+        }
+        endPeriod();
+        raceOver = true;
+        return true;
     }
 
     /**
@@ -926,17 +967,7 @@ public final class Game {
         if (scored) {
             scores[(gameMode == 5 ? 4 : 2) + team]++;
         }
-        int home = shootOutGoals(0);
-        int away = shootOutGoals(1);
-        boolean decided;
-        if (gameMode == 4) {
-            decided = home + 5 - kicksTaken[0] < away || away + 5 - kicksTaken[1] < home;
-            if (!decided && kicksTaken[1] == 5) {
-                gameMode = 5;
-            }
-        } else {
-            decided = kicksTaken[0] == kicksTaken[1] && home != away;
-        }
+        boolean decided = shootOutDecided();
         whistle(PENALTY, 1 - team, 0, 0, 36);
         // The kicker's team celebrates a goal, the keeper's team a miss.
         raceState = 3;
@@ -950,13 +981,31 @@ public final class Game {
     }
 
     /**
+     * Best of five, then sudden death (gameMode 5) once both teams have taken five.
+     */
+    private static boolean shootOutDecided() {
+        int home = shootOutGoals(0);
+        int away = shootOutGoals(1);
+        if (gameMode == 5) {
+            return kicksTaken[0] == kicksTaken[1] && home != away;
+        }
+        if (home + 5 - kicksTaken[0] < away || away + 5 - kicksTaken[1] < home) {
+            return true;
+        }
+        if (kicksTaken[1] == 5) {
+            gameMode = 5;
+        }
+        return false;
+    }
+
+    /**
      * Queues a state for a team's outfielders; keepers go to their goal (25) except at a
-     * kick-off (19). Sent-off players stay parked beside the pitch.
+     * kick-off (19). Parked players stay beside the pitch.
      */
     private static void queueTeam(int team, int state) {
         for (int i = team * 11 + 10; i >= team * 11; i--) {
             Racer player = players[i];
-            if ((cars[i].rotationSteps & 16) != 0) {
+            if (parked(i)) {
                 player.posX = -1024 + (i << 6);
                 player.posY = -9400;
                 player.queueState(29, true);
@@ -964,6 +1013,16 @@ public final class Game {
                 player.queueState((player.flags & 1) != 0 && state != 19 && state != 29 ? 25 : state, true);
             }
         }
+    }
+
+    /**
+     * Sent off, or left out of the training drill (competition 34, the tutorial too): there the
+     * computer team fields its first GameCanvas.probeX outfielders, defenders first, and its
+     * keeper only with the keeper option (dataTable[14]) on.
+     */
+    private static boolean parked(int i) {
+        return (cars[i].rotationSteps & 16) != 0 || GameCanvas.selectedOption == 34 && i / 11 != humanTeam
+                && (i % 11 == 0 ? GameCanvas.dataTable[14][0] != 1 : i % 11 > GameCanvas.probeX);
     }
 
     /**
@@ -975,7 +1034,7 @@ public final class Game {
         for (int i = team * 11 + 10; i > team * 11; i--) {
             Racer player = players[i];
             int distance = Racer.approxLength(player.posX - x, player.posY - y);
-            if (player != skip && (cars[i].rotationSteps & 16) == 0 && distance < bestDistance) {
+            if (player != skip && !parked(i) && distance < bestDistance) {
                 best = player;
                 bestDistance = distance;
             }
@@ -989,6 +1048,15 @@ public final class Game {
      * taking it, and the human's player.
      */
     private static void setUpRestart() {
+        // The training drill's computer team may be short of the players its restart needs (two
+        // outfielders, or the keeper for a goal kick): the human team kicks off instead.
+        if (GameCanvas.selectedOption == 34 && (nearest(restartTeam, 0, 0, nearest(restartTeam, 0, 0, null)) == null
+                || restartKind == GOAL_KICK && parked(restartTeam * 11))) {
+            restartKind = KICK_OFF;
+            restartTeam = humanTeam;
+            restartX = 0;
+            restartY = 0;
+        }
         int team = restartTeam;
         int other = 1 - team;
         boolean human = team == humanTeam;
@@ -1059,7 +1127,7 @@ public final class Game {
                 taker = nearest(team, ballX, ballY, null);
                 // centre-backs, centre midfielders and forwards go into the box
                 for (int i = team * 11 + 10; i > team * 11; i--) {
-                    if ((players[i].flags & 0x2a) != 0 && players[i] != taker && (cars[i].rotationSteps & 16) == 0) {
+                    if ((players[i].flags & 0x2a) != 0 && players[i] != taker && !parked(i)) {
                         players[i].placeAt(ballX > 0 ? -800 - Racer.randomInt(2400) : 800 + Racer.randomInt(2400), 5600 + Racer.randomInt(5000));
                     }
                 }
@@ -1107,7 +1175,7 @@ public final class Game {
                     } else if (team == 0 ? player.posX > 9000 : player.posX < -9000) {
                         player.posX = team == 0 ? 8800 - Racer.randomInt(2000) : -8800 + Racer.randomInt(2000);
                     }
-                    if ((cars[i].rotationSteps & 16) == 0 && (taker == null || (gameMode > 3
+                    if (!parked(i) && (taker == null || (gameMode > 3
                             ? 10 - i % 11 == kicksTaken[team] % 10 : player.stats[0] > taker.stats[0]))) {
                         taker = player;
                     }
@@ -1116,10 +1184,12 @@ public final class Game {
                 taker.heading = team == 0 ? 0 : 128;
                 taker.queueState(human ? 31 : 35, true);
                 Racer keeper = players[other * 11];
-                keeper.posX = team == 0 ? 13184 : -13184;
-                keeper.posY = 0;
-                keeper.heading = team == 0 ? 128 : 0;
-                keeper.queueState(human ? 37 : 33, true);
+                if (!parked(other * 11)) {
+                    keeper.posX = team == 0 ? 13184 : -13184;
+                    keeper.posY = 0;
+                    keeper.heading = team == 0 ? 128 : 0;
+                    keeper.queueState(human ? 37 : 33, true);
+                }
                 controlled = human ? taker : keeper;
                 return;
         }

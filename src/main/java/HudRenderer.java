@@ -309,17 +309,19 @@ public final class HudRenderer
 		int szR=144-ssx;
 		int szB=144-ssy;
 		int ssy2=ssy+14;
-		// the wrapped buffer is blitted as up to four quadrants meeting at (ssx, ssy2)
+		// the wrapped buffer is blitted as up to four quadrants meeting at (ssx, ssy2), each placed
+		// by its top-left corner: MicroEmulator puts a region anchored RIGHT or BOTTOM one pixel
+		// right of or below the edge, which left screen column 0 and row 14 undrawn
 		if(szT>=0){
 			if(szL>=0){
 				GameCanvas.graphics.drawRegion(backBuffer,0,0,szL,szT,Sprite.TRANS_NONE,ssx,ssy2,Graphics.LEFT|Graphics.TOP);
 			}
-			GameCanvas.graphics.drawRegion(backBuffer,szR,0,ssx,szT,Sprite.TRANS_NONE,ssx,ssy2,Graphics.RIGHT|Graphics.TOP);
+			GameCanvas.graphics.drawRegion(backBuffer,szR,0,ssx,szT,Sprite.TRANS_NONE,0,ssy2,Graphics.LEFT|Graphics.TOP);
 		}
 		if(szL>=0){
-			GameCanvas.graphics.drawRegion(backBuffer,0,szB,szL,ssy,Sprite.TRANS_NONE,ssx,ssy2,Graphics.LEFT|Graphics.BOTTOM);
+			GameCanvas.graphics.drawRegion(backBuffer,0,szB,szL,ssy,Sprite.TRANS_NONE,ssx,14,Graphics.LEFT|Graphics.TOP);
 		}
-		GameCanvas.graphics.drawRegion(backBuffer,szR,szB,ssx,ssy,Sprite.TRANS_NONE,ssx,ssy2,Graphics.RIGHT|Graphics.BOTTOM);
+		GameCanvas.graphics.drawRegion(backBuffer,szR,szB,ssx,ssy,Sprite.TRANS_NONE,0,14,Graphics.LEFT|Graphics.TOP);
 		return;
 	}
 	

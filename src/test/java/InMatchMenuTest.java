@@ -108,6 +108,53 @@ public class InMatchMenuTest {
         assertEquals("match freed", null, Game.players);
     }
 
+    /**
+     * The pause menu's "simulate": the rest of a match that needs a winner is decided at once,
+     * and the match ends the usual way, with the statistics (45) handed over from the match.
+     */
+    @Test
+    public void simulateDecidesTheRestOfTheMatch() {
+        MatchLoadTest.startQuickMatch();
+        Game.needsWinner = true;
+        GameTestSupport.press(MatchLoadTest.SOFT_KEY);
+        GameTestSupport.waitForState(59);
+        MatchFlowTest.setFrameRate(100);
+        open(240, 45);
+        assertEquals("handed over by the match", 60, MatchLoadTest.field("keyCode"));
+        assertTrue(Game.raceOver);
+        assertFalse(Game.paused);
+        assertTrue("the second half at least", Game.gameMode >= 1);
+        assertEquals("goals and scorers", Game.scores[0] + Game.scores[1], Game.laneCounts[0] + Game.laneCounts[1]);
+        int home = Game.gameMode > 3 ? (Game.scores[2] & 0xff) + Game.scores[4] : Game.scores[0];
+        int away = Game.gameMode > 3 ? (Game.scores[3] & 0xff) + Game.scores[5] : Game.scores[1];
+        assertTrue("a winner", home != away);
+        assertEquals(home > away ? 0 : 1, Game.matchFlags);
+        MatchLoadTest.toMainMenu();
+    }
+
+    /**
+     * The pitch is drawn to the top of its view, row 14 just under the score band: nothing of
+     * the pause menu's header stays there when the match resumes.
+     */
+    @Test
+    public void pitchRedrawnUnderTheScoreBandAfterThePause() {
+        MatchLoadTest.startQuickMatch();
+        GameTestSupport.press(MatchLoadTest.SOFT_KEY);
+        GameTestSupport.waitForState(59);
+        GameTestSupport.waitFrames(3);
+        int[] header = new int[128];
+        GameTestSupport.screen().getRGB(header, 0, 128, 0, 14, 128, 1);
+        MatchLoadTest.choose(243);
+        GameTestSupport.waitForState(60);
+        GameTestSupport.waitFrames(3);
+        int[] pitch = new int[128];
+        GameTestSupport.screen().getRGB(pitch, 0, 128, 0, 14, 128, 1);
+        for (int x = 0; x < 128; x++) {
+            assertTrue("row 14 at x " + x + " still shows the menu", header[x] != pitch[x]);
+        }
+        MatchLoadTest.toMainMenu();
+    }
+
     /** Chooses the menu item and waits for the screen it opens. */
     static void open(int label, int state) {
         MatchLoadTest.choose(label);

@@ -15,6 +15,8 @@ public class TrainingTest {
 
     static final int FIRE = MatchLoadTest.FIRE;
     static final int SHOOT = MatchFlowTest.SHOOT;
+    static final int LEFT = 52;
+    static final int RIGHT = 54;
 
     /** One team picked plays against itself, with no clock, until the user quits it. */
     @Test
@@ -47,6 +49,72 @@ public class TrainingTest {
         GameTestSupport.waitForState(5);
     }
 
+    /**
+     * The settings' opponents and keeper: the computer team fields that many outfielders,
+     * defenders first, and its keeper only when the option is on; the others are parked beside
+     * the pitch, and the human's team-mates stand still (frozenMode 1). Changed in the pause
+     * menu, they take effect when play resumes, from a new kick-off. A goal against too few
+     * opponents to kick off is followed by the human team's kick-off.
+     */
+    @Test
+    public void practiceMatchFieldsTheChosenOpponents() {
+        int keeper = GameCanvas.dataTable[14][0];
+        try {
+            toTraining(131);
+            GameTestSupport.waitForState(36);
+            GameTestSupport.press(FIRE);
+            GameTestSupport.waitForState(37);
+            GameTestSupport.press(FIRE);
+            GameTestSupport.waitForState(12);
+            GameCanvas.probeX = 0;
+            GameCanvas.dataTable[14][0] = 1;
+            moveTo(217);
+            GameTestSupport.press(RIGHT);
+            GameTestSupport.press(RIGHT);
+            moveTo(151);
+            GameTestSupport.press(RIGHT);
+            assertEquals("two opponents", 2, GameCanvas.probeX);
+            assertEquals("keeper off", 2, GameCanvas.dataTable[14][0]);
+            GameTestSupport.press(FIRE);
+            GameTestSupport.waitForState(60);
+            assertEquals("team-mates stand still", 1, Game.frozenMode);
+            assertEquals("two defenders, no keeper", 0b110, onThePitch(1));
+            assertEquals("the human team complete", 0x7ff, onThePitch(0));
+
+            GameTestSupport.press(MatchLoadTest.SOFT_KEY);
+            GameTestSupport.waitForState(59);
+            moveTo(217);
+            GameTestSupport.press(LEFT);
+            moveTo(151);
+            GameTestSupport.press(RIGHT);
+            GameTestSupport.press(InMatchMenuTest.BACK);
+            GameTestSupport.waitForState(60);
+            assertEquals("one defender and the keeper", 0b11, onThePitch(1));
+            assertEquals("a new kick-off", 0, Game.ballX | Game.ballY);
+
+            // a goal, and one opponent cannot kick off
+            MatchFlowTest.setFrameRate(50);
+            MatchFlowTest.openPlay();
+            MatchFlowTest.ball(Game.players[9], 13700, 0);
+            GameTestSupport.waitUntil("the kick-off", () -> Game.matchPhase == 4 && Game.possessionTeam == 0);
+            assertEquals(1, Game.scores[0]);
+            assertEquals("one defender and the keeper", 0b11, onThePitch(1));
+            MatchFlowTest.openPlay();
+            // resumed in play, the drill starts again from its kick-off
+            GameTestSupport.press(MatchLoadTest.SOFT_KEY);
+            GameTestSupport.waitForState(59);
+            GameTestSupport.press(InMatchMenuTest.BACK);
+            GameTestSupport.waitForState(60);
+            assertEquals("a new kick-off", 4, Game.matchPhase);
+            assertEquals(0, Game.ballX | Game.ballY);
+            MatchFlowTest.openPlay();
+            MatchLoadTest.toMainMenu();
+        } finally {
+            GameCanvas.probeX = 0;
+            GameCanvas.dataTable[14][0] = keeper;
+        }
+    }
+
     /** Two teams picked, then kits; the match is a shoot-out, and its end leads to menu 48. */
     @Test
     public void penaltyPracticeRuns() {
@@ -65,6 +133,8 @@ public class TrainingTest {
         GameTestSupport.waitForState(60);
         assertEquals(35, GameCanvas.selectedOption);
         assertEquals("a shoot-out", 4, Game.gameMode);
+        assertEquals("no training mode", 0, Game.frozenMode);
+        assertEquals("both teams' outfielders", 0x7fe, onThePitch(0) & onThePitch(1) & 0x7fe);
         for (int i = 0; GameCanvas.currentState != 48; i++) {
             assertTrue("the shoot-out did not end, state " + GameCanvas.currentState, i < 1500);
             MatchFlowTest.setFrameRate(100);
@@ -87,18 +157,23 @@ public class TrainingTest {
     }
 
     /**
-     * First run: a quick match asks about the tutorial; "yes" plays the practice match, and the
-     * pause menu's "skip" starts the real match from kick-off, 0-0, with a running clock.
+     * First run: a quick match asks about the tutorial; "yes" plays the practice match, with the
+     * training settings as they stand, and the pause menu's "skip" starts the real match from
+     * kick-off, 0-0, with a running clock and both teams complete.
      */
     @Test
     public void tutorialThenSkipToTheRealMatch() {
         MatchLoadTest.toMainMenu();
         setFirstRunFlag(0);
+        GameCanvas.probeX = 3;
         MatchLoadTest.choose(163);
         GameTestSupport.waitForState(53);
         MatchLoadTest.choose(293);
         GameTestSupport.waitForState(60);
+        GameCanvas.probeX = 0;
         assertEquals("the tutorial is the practice match", 34, GameCanvas.selectedOption);
+        assertEquals("team-mates stand still", 1, Game.frozenMode);
+        assertEquals("three defenders and the keeper", GameCanvas.dataTable[14][0] == 1 ? 0b1111 : 0b1110, onThePitch(1));
         MatchFlowTest.setFrameRate(100);
         for (int i = 0; i < 10; i++) {
             GameTestSupport.press(FIRE);
@@ -115,6 +190,8 @@ public class TrainingTest {
         GameTestSupport.waitForState(60);
         assertEquals("back to the quick match", 6, GameCanvas.selectedOption);
         assertFalse(Game.paused);
+        assertEquals("a normal match", 0, Game.frozenMode);
+        assertEquals("both teams complete", 0x7ff, onThePitch(0) & onThePitch(1));
         assertEquals("0-0", 0, Game.scores[0] + Game.scores[1]);
         assertEquals("first half", 0, Game.gameMode);
         GameTestSupport.waitFrames(20);
@@ -135,6 +212,26 @@ public class TrainingTest {
         MatchLoadTest.choose(286);
         GameTestSupport.waitForState(11);
         MatchLoadTest.choose(item);
+    }
+
+    /** Bit n set: the team's player in slot n (0 the keeper) is on the pitch. */
+    static int onThePitch(int team) {
+        int bits = 0;
+        for (int slot = 0; slot < 11; slot++) {
+            Racer player = Game.players[team * 11 + slot];
+            if (Math.abs(player.posX) < 13440 && Math.abs(player.posY) < 8704) {
+                bits |= 1 << slot;
+            }
+        }
+        return bits;
+    }
+
+    /** Moves the menu cursor down to the item with that label. */
+    static void moveTo(int label) {
+        for (int i = 0; i < 12 && MatchLoadTest.menuLabel() != label; i++) {
+            GameTestSupport.press(MatchLoadTest.DOWN);
+        }
+        assertEquals("menu item", label, MatchLoadTest.menuLabel());
     }
 
     static boolean hasItem(int label) {
