@@ -3838,8 +3838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenuFooter(30, 128);
             int rowY = 30;
             drawSeparator(0, 27, 128);
-            // This expects bonusList to hold at least five entries.
-            for (int rank = 0; rank < 5; rank++) {
+            // At most five rows: after one round the list may hold fewer entries.
+            for (int rank = 0; rank < 5 && rank < bonusList.length; rank++) {
                 // Entry layout: bits 4..19 team offset, bits 0..3 player slot, bits 23..31 goals
                 int entry = bonusList[rank];
                 // The goals field uses an unsigned shift, so a count in the top bits never comes
@@ -6323,6 +6323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         optionOffset = 0;
                         setMessage(strings[menuTextIndex], 2);
                         loadButtonImage(true);
+                        // The trophy's bit is kept at once, as the unlocks are.
+                        saveConfig();
                         break;
 
                     case 50:
