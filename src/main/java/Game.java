@@ -790,6 +790,11 @@ public final class Game {
                 // touched, a kick-off once the ball has left the centre circle.
                 triggerEvent(1);
             }
+            if (matchPhase == 3 && tackler == null && ++kickAge == 100) {
+                // The computer's goal kick taker waits for the wall line to be clear: lift it
+                // from wanderers who keep crossing it.
+                Racer.setLateralBias(0x42, 1 - possessionTeam);
+            }
             if ((matchPhase == 1 || matchPhase == 3 && tackler != null) && ballHolder == null) {
                 checkBall();
             }
@@ -1142,7 +1147,8 @@ public final class Game {
                 Racer.setLateralBias(0x52, other);
                 queueTeam(0, 24);
                 queueTeam(1, 24);
-                taker = players[team * 11];
+                // a sent-off keeper's goal kicks are taken by the outfielder nearest the ball
+                taker = parked(team * 11) ? nearest(team, ballX, ballY, null) : players[team * 11];
                 taker.queueState(human ? 7 : 27, true);
                 break;
             case FREE_KICK:
@@ -1309,7 +1315,9 @@ public final class Game {
      */
     public static final void kickBall(Racer kicker) {
         // A throw (action 9) calls this on every frame of the action: only the release counts.
-        if (ballHolder != kicker && (ballHolder != null || kicker.state == 30 && kicker.subState == 9)) {
+        // Until a restart is taken, the ball is the taking team's: the other team's touches do not count.
+        if (ballHolder != kicker && (ballHolder != null || kicker.state == 30 && kicker.subState == 9)
+                || matchPhase != 1 && tackler == null && kicker.team != possessionTeam) {
             return;
         }
         ballHolder = null;

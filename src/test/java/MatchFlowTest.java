@@ -79,6 +79,41 @@ public class MatchFlowTest {
         MatchLoadTest.toMainMenu();
     }
 
+    /**
+     * The computer team's restarts are its own: the human's player standing on the ball of its
+     * corner does not take it, its goal kick is taken in time whatever the wanderers do, and
+     * with its keeper sent off an outfielder takes the goal kick.
+     */
+    @Test
+    public void computerRestartsAreTakenByItsTakers() {
+        MatchLoadTest.startQuickMatch();
+        Racer[] p = Game.players;
+        stoppage(() -> ball(p[3], -13700, 3000), 11, -13312, 8576);
+        for (int i = 0; i < 60 && Game.matchPhase == 11; i++) {
+            Game.controlled.posX = Game.ballX;
+            Game.controlled.posY = Game.ballY;
+            GameTestSupport.waitFrames(1);
+        }
+        assertEquals("corner taken by team 1", 1, Game.tackler == null ? 1 : Game.tackler.team);
+        stoppage(() -> ball(p[9], 13700, -3000), 3, 12032, -1400);
+        for (int i = 0; Game.tackler == null; i++) {
+            assertTrue("goal kick not taken", i < 200);
+            // team 0 keeps wandering into the box
+            p[10 - i % 10].posX = 9700;
+            GameTestSupport.waitFrames(1);
+        }
+        Card keeper = Game.cars[11];
+        keeper.rotationSteps |= 16;
+        try {
+            stoppage(() -> ball(p[9], 13700, 3000), 3, 12032, 1400);
+            GameTestSupport.waitUntil("goal kick taken", () -> Game.tackler != null);
+            assertTrue("an outfielder takes it", Game.tackler.team == 1 && Game.tackler != p[11]);
+        } finally {
+            keeper.rotationSteps &= ~16;
+        }
+        MatchLoadTest.toMainMenu();
+    }
+
     /** Puts the ball, last touched by toucher, at (x, y) where the referee sees it next frame. */
     static void ball(Racer toucher, int x, int y) {
         Game.lastTouch = toucher;
@@ -95,6 +130,12 @@ public class MatchFlowTest {
      * then until it has been taken and play is open again.
      */
     static void restart(Runnable cause, int phase, int x, int y) {
+        stoppage(cause, phase, x, y);
+        openPlay();
+    }
+
+    /** In open play, causes a stoppage and waits for the restart's phase with the ball on its spot. */
+    static void stoppage(Runnable cause, int phase, int x, int y) {
         setFrameRate(50);
         openPlay();
         cause.run();
@@ -102,7 +143,6 @@ public class MatchFlowTest {
         assertEquals("ball x", x, Game.ballX);
         assertEquals("ball y", y, Game.ballY);
         assertFalse(Game.paused);
-        openPlay();
     }
 
     /** Waits for open play, pressing fire for a restart the human takes. */
