@@ -860,8 +860,9 @@ public final class Game {
         restartTeam = team;
         restartX = x;
         restartY = y;
-        whistleTimer = delay;
-        pauseCounter = delay;
+        // The fast game (option 12, fastMode) halves the stoppages.
+        whistleTimer = fastMode ? delay >> 1 : delay;
+        pauseCounter = whistleTimer;
         SoundMidlet.stopPlayback();
         SoundMidlet.playSound(SOUND_WHISTLE, 1);
         GameCanvas.setMessage(GameCanvas.strings[RESTART_TEXTS[kind]], 2);
