@@ -742,13 +742,7 @@ public final class Game {
         }
         switchControl();
         if (ballHolder == null) {
-            predX = ballX;
-            predY = ballY;
-            predZ = ballZ;
-            predVelX = ballVelX;
-            predVelY = ballVelY;
-            predVelZ = ballVelZ;
-            stepBall();
+            predictBall(1);
             ballX = predX;
             ballY = predY;
             ballZ = predZ;
@@ -1066,15 +1060,9 @@ public final class Game {
         int team = restartTeam;
         int other = 1 - team;
         boolean human = team == humanTeam;
+        initBall();
         ballX = restartX;
         ballY = restartY;
-        ballZ = 0;
-        ballVelX = 0;
-        ballVelY = 0;
-        ballVelZ = 0;
-        ballHolder = null;
-        lastTouch = null;
-        tackler = null;
         focusPlayer = null;
         possessionTeam = team;
         prevMatchPhase = matchPhase;
