@@ -246,12 +246,12 @@ def utf(s):
 
 # ------------------------------------------------------------------------- teams and players
 
-ROLE = {"GK": 0, "FB": 1, "CB": 2, "WM": 3, "CM": 4, "DM": 5, "WF": 6, "ST": 7}
-LINE_BITS = {"GK": 0x01, "DEF": 0x06, "MID": 0x38, "ATT": 0xC0}
+ROLE = {"GK": 0, "CB": 1, "FB": 2, "CM": 3, "WM": 4, "ST": 5}
+LINE_BITS = {"GK": 0x01, "DEF": 0x06, "MID": 0x18, "ATT": 0x20}
 
 
 def line_of(role):
-    return "GK" if role == 0 else "DEF" if role <= 2 else "MID" if role <= 5 else "ATT"
+    return "GK" if role == 0 else "DEF" if role <= 2 else "MID" if role <= 4 else "ATT"
 
 
 def load_formations(path):
@@ -316,7 +316,7 @@ def load_teams(path, forms, kitcolours, flag_count):
     # /p: players, then /o: team records
     players, pofs = bytearray(), []
     for ti, t in enumerate(teams):
-        roles = [0] + [r for _, _, r in forms[t["form"][0]][t["form"][1]]] + [0, 2, 4, 3, 7]
+        roles = [0] + [r for _, _, r in forms[t["form"][0]][t["form"][1]]] + [0, 1, 3, 4, 5]
         names, ofs = set(), []
         for i, role in enumerate(roles):
             seed = ti * 16 + i

@@ -22,7 +22,7 @@ public final class Card {
      */
     public byte[] laneOrder;
     /**
-     * Role bit: 1 keeper, 2/4 defence, 8/16/32 midfield, 64/128 attack.
+     * Role bit: 1 keeper, 2/4 defence, 8/16 midfield, 32 attack.
      */
     public int laneCount;
     public int sideOffset;

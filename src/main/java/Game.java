@@ -313,8 +313,8 @@ public final class Game {
         loadCars(true, false);
         // Card.mirrored is the 44-byte lane table the squad loader allocates for the formation.
         Racer.laneBytes = Card.mirrored != null ? Card.mirrored : new byte[44];
-        Racer.setupFormation(0);
-        Racer.setupFormation(1);
+        Racer.setupFormation(0, GameCanvas.buildTable(0));
+        Racer.setupFormation(1, GameCanvas.buildTable(1));
     }
 
     public static final void initReferee() {
@@ -551,7 +551,8 @@ public final class Game {
 
     /**
      * Undoes prepare. It may be called without one, so it only reloads what is missing. Play
-     * resumes here after the team menus: the substitutions paired there come into effect.
+     * resumes here after the team menus: the substitutions paired there, and the formation chosen
+     * there (the table is built only for them), come into effect.
      */
     public static final void release(boolean reload) {
         if (reload && pitchUnloaded && players != null) {
@@ -574,6 +575,9 @@ public final class Game {
                 }
             }
             loadCars(true, false);
+            if (GameCanvas.cachedTable != null) {
+                Racer.setupFormation(0, GameCanvas.cachedTable);
+            }
         }
     }
 
@@ -669,7 +673,7 @@ public final class Game {
      * left gives each team one chance in 64 of a goal, by the outfielder nearest a random spot
      * of the goal line it attacks; a draw that needs a winner goes on into extra time, then into
      * a shoot-out whose kicks go in three times in four. The final whistle then ends the match
-     * as usual: render thaws it, and update hands over.
+     * as usual: render thaws it, and update hands over. A demo stops at half time, as in play.
      */
     public static final boolean canAdvance(boolean confirm) {
         while (gameMode < 4) {
@@ -682,7 +686,7 @@ public final class Game {
                     }
                 }
             }
-            if ((gameMode & 1) != 0 && (!needsWinner || scores[0] != scores[1])) {
+            if ((gameMode & 1) != 0 && (!needsWinner || scores[0] != scores[1]) || GameCanvas.demoMode) {
                 break;
             }
             gameMode++;
@@ -809,23 +813,18 @@ public final class Game {
     }
 
     /**
-     * Out of play over a touchline or a goal line, or a goal. The goal mouth test uses where the
-     * ball crossed the line between the last frame and this one.
+     * Out of play over a touchline or a goal line, or a goal.
      */
     private static void checkBall() {
         if (Racer.absValue(ballX) > 13440) {
-            int lineX = ballX > 0 ? 13440 : -13440;
             // team 0 attacks the +x goal
             int attackers = ballX > 0 ? 0 : 1;
-            int dx = ballX - lastBallX;
-            int t = dx == 0 ? 256 : (lineX - lastBallX << 8) / dx;
             boolean attackersLast = lastTouch != null && lastTouch.team == attackers;
             if (attackersLast) {
                 // shots
                 stats[3 + attackers]++;
             }
-            if (Racer.absValue(lastBallX) <= 13440 && Racer.absValue(lastBallY + ((ballY - lastBallY) * t >> 8)) < 937
-                    && lastBallZ + ((ballZ - lastBallZ) * t >> 8) < 625) {
+            if (crossedInGoal()) {
                 goal(attackers);
             } else if (attackersLast) {
                 whistle(GOAL_KICK, 1 - attackers, ballX > 0 ? 12032 : -12032, ballY > 0 ? 1400 : -1400, 24);
@@ -840,6 +839,18 @@ public final class Game {
             int team = lastTouch != null ? 1 - lastTouch.team : 1 - possessionTeam;
             whistle(THROW_IN, team, Racer.maxValue(-13184, Racer.minValue(13184, ballX)), ballY > 0 ? 8704 : -8704, 24);
         }
+    }
+
+    /**
+     * The ball, now behind a goal line, crossed it between the last frame and this one inside the
+     * goal: the test uses where it crossed, as the net holds a ball that went in at the posts.
+     */
+    private static boolean crossedInGoal() {
+        int lineX = ballX > 0 ? 13440 : -13440;
+        int dx = ballX - lastBallX;
+        int t = dx == 0 ? 256 : (lineX - lastBallX << 8) / dx;
+        return Racer.absValue(lastBallX) <= 13440 && Racer.absValue(lastBallY + ((ballY - lastBallY) * t >> 8)) < 937
+                && lastBallZ + ((ballZ - lastBallZ) * t >> 8) < 625;
     }
 
     /**
@@ -858,7 +869,8 @@ public final class Game {
         whistleTimer = fastMode ? delay >> 1 : delay;
         pauseCounter = whistleTimer;
         SoundMidlet.stopPlayback();
-        SoundMidlet.playSound(SOUND_WHISTLE, 1);
+        // One sound plays at a time: the kick-off after a goal is announced by the goal sound.
+        SoundMidlet.playSound(kind == KICK_OFF ? SOUND_GOAL : SOUND_WHISTLE, 1);
         GameCanvas.setMessage(GameCanvas.strings[RESTART_TEXTS[kind]], 2);
     }
 
@@ -870,14 +882,13 @@ public final class Game {
         if (lastTouch != null && n < savedCars.length) {
             // An own goal is credited to the scoring team under the defender's card.
             savedCars[n] = cars[lastTouch.teamOffset + lastTouch.slot];
-            int minute = minute();
-            savedFlags[n << 1] = (byte) (Racer.minValue(127, minute) | (gameMode > 1 || clock > periodFrames ? 0x80 : 0));
+            // A goal in a period's added time shows the period's last minute and "+".
+            int length = gameMode < 2 ? periodFrames : periodFrames / 3;
+            savedFlags[n << 1] = (byte) (minute(Racer.minValue(clock, length)) | (clock > length ? 0x80 : 0));
             savedFlags[(n << 1) + 1] = (byte) team;
             laneCounts[team]++;
         }
         whistle(KICK_OFF, 1 - team, 0, 0, 36);
-        SoundMidlet.stopPlayback();
-        SoundMidlet.playSound(SOUND_GOAL, 1);
         // The scorers celebrate: Racer plays the celebration for the team not in possession.
         raceState = 3;
         setPieceFlags = 4 << team;
@@ -888,10 +899,10 @@ public final class Game {
     }
 
     /**
-     * The game minute of the clock: 45 per half, 15 per extra-time half.
+     * The game minute of a period's clock: 45 per half, 15 per extra-time half.
      */
-    private static int minute() {
-        return (gameMode < 2 ? 45 * gameMode : 60 + 15 * gameMode) + 45 * clock / periodFrames;
+    private static int minute(int frames) {
+        return (gameMode < 2 ? 45 * gameMode : 60 + 15 * gameMode) + 45 * frames / periodFrames;
     }
 
     /**
@@ -958,7 +969,7 @@ public final class Game {
         }
         boolean scored = false;
         if (Racer.absValue(ballX) > 13440) {
-            scored = Racer.absValue(ballY) < 937 && ballZ < 625 && Racer.absValue(lastBallX) <= 13440;
+            scored = crossedInGoal();
         } else if (ballHolder == null && ++kickAge < 48) {
             return;
         }
@@ -1016,12 +1027,12 @@ public final class Game {
     }
 
     /**
-     * Sent off, or left out of the training drill (competition 34, the tutorial too): there the
-     * computer team fields its first GameCanvas.probeX outfielders, defenders first, and its
-     * keeper only with the keeper option (dataTable[14]) on.
+     * Sent off, suspended, or left out of the training drill (competition 34, the tutorial too):
+     * there the computer team fields its first GameCanvas.probeX outfielders, defenders first, and
+     * its keeper only with the keeper option (dataTable[14]) on.
      */
     private static boolean parked(int i) {
-        return (cars[i].rotationSteps & 16) != 0 || GameCanvas.selectedOption == 34 && i / 11 != humanTeam
+        return (cars[i].rotationSteps & 16) != 0 || cars[i].placed || GameCanvas.selectedOption == 34 && i / 11 != humanTeam
                 && (i % 11 == 0 ? GameCanvas.dataTable[14][0] != 1 : i % 11 > GameCanvas.probeX);
     }
 
@@ -1167,8 +1178,13 @@ public final class Game {
                         player.posY = player.slot * 400 - 2200;
                         players[i + (team == 0 ? 11 : -11)].posX = -player.posX;
                         players[i + (team == 0 ? 11 : -11)].posY = player.posY;
-                    } else if (team == 0 ? player.posX > 9000 : player.posX < -9000) {
-                        player.posX = team == 0 ? 8800 - Racer.randomInt(2000) : -8800 + Racer.randomInt(2000);
+                    } else {
+                        // this slot of both teams
+                        for (int j = i % 11; j < 22; j += 11) {
+                            if (team == 0 ? players[j].posX > 9000 : players[j].posX < -9000) {
+                                players[j].posX = team == 0 ? 8800 - Racer.randomInt(2000) : -8800 + Racer.randomInt(2000);
+                            }
+                        }
                     }
                     if (!parked(i) && (taker == null || (gameMode > 3
                             ? 10 - i % 11 == kicksTaken[team] % 10 : player.stats[0] > taker.stats[0]))) {
@@ -1835,8 +1851,9 @@ public final class Game {
             GameCanvas.setMessage(GameCanvas.strings[(card.rotationSteps & 16) != 0 ? TEXT_RED_CARD : TEXT_YELLOW_CARD], 2);
         }
         if ((card.rotationSteps & 16) != 0) {
-            // sent off: parked beside the pitch from the restart on
+            // sent off: parked beside the pitch from the restart on, and not to be substituted
             offender.queueState(29, true);
+            card.locked = true;
         }
     }
 
@@ -1975,7 +1992,7 @@ public final class Game {
             GameCanvas.drawText(teamNames[1], 126, 7, 10);
         }
         GameCanvas.drawText(scores[0] + " - " + scores[1], 64, 7, 3);
-        GameCanvas.drawText(gameMode < 4 ? minute() + "'" : "(" + shootOutGoals(0) + " - " + shootOutGoals(1) + ")", 96, 140, 10);
+        GameCanvas.drawText(gameMode < 4 ? minute(clock) + "'" : "(" + shootOutGoals(0) + " - " + shootOutGoals(1) + ")", 96, 140, 10);
         if (controlled != null && controlled.label != null) {
             GameCanvas.drawText(controlled.label, 2, 139, 6);
         }

@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Screen Graphics Global
     public static Graphics graphics;
 
-    private static boolean demoMode;
+    public static boolean demoMode;
     private static String demoUrl;
     private static boolean hasSecondaryLink;
     private static String secondaryUrl;
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 32 bytes per entry, grouped as itemSizes describes.
      */
     public static byte[] spriteData;
-    private static int[] cachedTable;
+    public static int[] cachedTable;
     private static int[] rightSprites;
     public static int gaugeSheet;
     private static int animPhase;
@@ -682,8 +682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteData = null;
         itemSizes = null;
         codeBytes = null;
-        releaseMenuImages();
         Game.release(true);
+        releaseMenuImages();
         System.gc();
         Thread.yield();
     }
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final int[] buildTable(int formationIndex)
+    public static final int[] buildTable(int formationIndex)
     {
         int[] table = new int[33];
         fillTable(decodeIndex(formationData[formationIndex][2]), table);
@@ -5116,8 +5116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (nextState == 5) {
                             reloadScreen(false);
                         } else if (nextState == 60) {
-                            Game.resume(true);
                             releaseAssets();
+                            Game.resume(true);
                         }
                         break;
 

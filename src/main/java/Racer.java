@@ -42,13 +42,6 @@ public final class Racer {
     private static final int driftAngle = sine(16);
     private static final int brakeAngle = cosine(36);
     /**
-     * Groups of three per outfield slot 1..10: lane X byte, lane Y byte, flags byte.
-     * setupFormation reads them in that order.
-     */
-    private static final int[] spawnOffsets = new int[]{
-        -19, -8, 2, -19, 8, 2, -11, -25, 4, -11, 25, 4, -3, -8, 8, -3, 8, 8, 3, -21, 16, 3, 21, 16, 20, -8, 32, 20, 8, 32
-    };
-    /**
      * Each byte packs two player indices within a team, the low nibble as "from" and the high
      * nibble as "to". Negative bytes still decode, because the nibbles are masked.
      */
@@ -5402,10 +5395,13 @@ public final class Racer {
     }
 
     /**
-     * Builds the team's lane table. The keeper is given lane (-47, 0), and spring rest lengths are
-     * taken from laneOrder pairs. laneBytes must hold two bytes per player.
+     * Builds the team's lane table from its formation, GameCanvas.buildTable's groups of three
+     * per slot 0..10: lane X, lane Y in the formation screen's units, flags (the role bit). The
+     * keeper is given lane (-47, 0); the screen's Y (-15..15) is stretched by 5/3 over the lanes'
+     * -25..25. Spring rest lengths are taken from laneOrder pairs. laneBytes must hold two bytes
+     * per player.
      */
-    public static final void setupFormation(int teamIndex) {
+    public static final void setupFormation(int teamIndex, int[] spawnOffsets) {
         int first;
         if (teamIndex == 0) {
             first = 0;
@@ -5416,13 +5412,13 @@ public final class Racer {
             Game.players[11].homeX = 12032;
             Game.players[11].flags |= 1;
         }
-        int source = 0;
+        int source = 3;
         int target = first << 1;
         laneBytes[target++] = -47;
         laneBytes[target++] = 0;
         for (int index = 1; index < 11; index++) {
             laneBytes[target++] = (byte) spawnOffsets[source++];
-            int offsetY = spawnOffsets[source++];
+            int offsetY = spawnOffsets[source++] * 5 / 3;
             Game.players[index + first].flags = (byte) spawnOffsets[source++];
             // Team 1 and a mirrored pitch each flip Y, and together they cancel.
             if (teamIndex == 1 ^ Game.mirrored) {

@@ -13,7 +13,8 @@ import org.microemu.device.MutableImage;
 
 /**
  * Runs SoundMidlet in MicroEmulator's headless mode inside the test JVM, once per JVM, on a
- * 128x149 screen, with the application properties of src/main/jad/football.jad.
+ * 128x149 screen, with the application properties of src/main/jad/football.jad, or of the jad
+ * that the system property "jad" names.
  * "--appclassloader system" makes the emulator load the game with the test's own class loader,
  * so tests read GameCanvas's static fields directly. Keys go through MicroEmulator's
  * DisplayAccess, the same path its window uses, so they reach GameCanvas.keyPressed on the
@@ -49,7 +50,7 @@ final class GameTestSupport {
             try {
                 Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
                         "--resizableDevice", "128", "149", "SoundMidlet",
-                        "--propertiesjad", "src/main/jad/football.jad"});
+                        "--propertiesjad", System.getProperty("jad", "src/main/jad/football.jad")});
             } catch (Throwable e) {
                 failure = new AssertionError("MicroEmulator failed to start", e);
             }

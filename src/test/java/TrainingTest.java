@@ -135,6 +135,16 @@ public class TrainingTest {
         assertEquals("a shoot-out", 4, Game.gameMode);
         assertEquals("no training mode", 0, Game.frozenMode);
         assertEquals("both teams' outfielders", 0x7fe, onThePitch(0) & onThePitch(1) & 0x7fe);
+        // the first kick goes in by the post and ends in the net's corner
+        GameTestSupport.waitUntil("the first kick", () -> Game.matchPhase == 8);
+        MatchRulesTest.onEventThread(() -> {
+            Game.tackler = Game.controlled;
+            MatchFlowTest.ball(Game.controlled, 13420, 870);
+            Game.ballVelX = 300;
+            Game.ballVelY = 120;
+        });
+        GameTestSupport.waitUntil("the kick judged", () -> Game.matchPhase == 2);
+        assertEquals("a goal", 1, Game.scores[2] & 0xff);
         for (int i = 0; GameCanvas.currentState != 48; i++) {
             assertTrue("the shoot-out did not end, state " + GameCanvas.currentState, i < 1500);
             MatchFlowTest.setFrameRate(100);
