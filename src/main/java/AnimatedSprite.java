@@ -39,6 +39,7 @@ public final class AnimatedSprite {
         animMode = mode;
         frame = 0;
         elapsed = 0;
+        baseOffset = -1;
         updateFrameOffset(0);
         return true;
     }
@@ -179,7 +180,7 @@ public final class AnimatedSprite {
     }
 
     public final short getPixelYAt(int a, int b) {
-        int entry = lookupOffset(0, 0);
+        int entry = lookupOffset(0, b);
         int off = readPixelOffset(entry);
         return (short) ((readFlags(entry, true) & 4) == 0
             ? pixelData[0][off + 3] & 255

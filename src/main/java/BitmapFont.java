@@ -67,7 +67,7 @@ public final class BitmapFont {
                 h = 13 - (clipTop - clipY);
                 clipY = clipTop;
             }
-            if (clipY + h > clipBottom) {
+            if (clipBottom != -1 && clipY + h > clipBottom) {
                 h = clipBottom - clipY;
             }
         }

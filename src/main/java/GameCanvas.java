@@ -2235,9 +2235,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             catch (Throwable throwable)
             {
                 System.err.println("Error while loading strings: " + throwable.toString());
-                return null;
+                as = null;
+                break;
             }
         }
+        try
+        {
+            datainputstream.close();
+        }
+        catch (Throwable throwable) {}
         return as;
     }
 
@@ -2290,9 +2296,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // move up by the whole block height
             y -= separatorCount * lineHeight + (separatorCount - 1 << 2);
         }
-        // & binds tighter than ^, so this clears bits 0x20, 0x10 and 0x02 and keeps the rest. The
-        // vertical offset was already applied above, so each line is then drawn top-anchored.
-        flags = flags ^ flags & 0x32;
+        // & binds tighter than ^, so this clears bits 0x40, 0x20, 0x10 and 0x02 and keeps the rest.
+        // The vertical offset was already applied above, so each line is then drawn top-anchored.
+        flags = flags ^ flags & 0x72;
         graphics.setClip(0, clipTop, 128, clipHeight);
         int endIndex;
         // Stops at the first line that starts below the clip, so long text costs only its visible
@@ -4366,15 +4372,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int corner = formationData[0][2] & 0x03;
             formationData[0][2] &= ~corner;
             if ((keyPressed & 0x04) != 0) {
-                // The variant wraps within 0 to itemSizes[item] - 1. With 3 variants, moving back
+                // The variant wraps within 0 to the listed count - 1. With 3 variants, moving back
                 // from 0 gives 2 and moving forward from 2 gives 0.
                 corner--;
                 if (corner < 0) {
-                    corner = itemSizes[item] - 1;
+                    corner = menuItems[((selectedIndex - 1) << 1) + 1] - 1;
                 }
             } else if ((keyPressed & 0x08) != 0) {
                 corner++;
-                corner %= itemSizes[item];
+                corner %= menuItems[((selectedIndex - 1) << 1) + 1];
             }
             formationData[0][2] |= corner;
             fillTable(itemSizes[item + 10] + corner, cachedTable);

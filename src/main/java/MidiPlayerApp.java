@@ -93,7 +93,7 @@ public final class MidiPlayerApp extends MIDlet implements Runnable {
             }
             if (playRequested) {
                 try {
-                    if (playingTrack != -1 && player != null) {
+                    if (player != null) {
                         player.close();
                         player = null;
                     }
@@ -107,13 +107,13 @@ public final class MidiPlayerApp extends MIDlet implements Runnable {
                             player = createPlayer(currentTrack, midiData, start);
                         }
                     }
-                    // A loop count of 0 means repeat forever, which the Player expresses as -1.
-                    if (loopCount == 0) {
-                        player.setLoopCount(-1);
-                    } else {
-                        player.setLoopCount(loopCount);
-                    }
                     if (player != null) {
+                        // A loop count of 0 means repeat forever, which the Player expresses as -1.
+                        if (loopCount == 0) {
+                            player.setLoopCount(-1);
+                        } else {
+                            player.setLoopCount(loopCount);
+                        }
                         player.realize();
                         player.prefetch();
                         player.start();
@@ -140,7 +140,7 @@ public final class MidiPlayerApp extends MIDlet implements Runnable {
         }
         try {
             return Manager.createPlayer(
-                new ByteArrayInputStream(data, offset + 1, chunkTable[(track << 1) + 1]),
+                new ByteArrayInputStream(data, offset + 1, chunkTable[(track << 1) + 1] - 1),
                 type
             );
         } catch (Throwable t) {
@@ -204,6 +204,7 @@ public final class MidiPlayerApp extends MIDlet implements Runnable {
 
     public static final void releaseResources() {
         if (player != null) {
+            player.close();
             player = null;
         }
         GameCanvas.releaseCanvas();
@@ -215,6 +216,9 @@ public final class MidiPlayerApp extends MIDlet implements Runnable {
 
     public static final void clearPlayer() {
         // Dropping the track 9 buffer makes hasTrackData false until loadData reads it again.
+        if (player != null) {
+            player.close();
+        }
         player = null;
         trackTwoData = null;
     }

@@ -67,7 +67,7 @@ public final class MusicMidlet extends MIDlet {
         String contentType = (data[offset] == 0) ? "audio/midi" : "audio/amr";
         try {
             // Track t occupies entries 2t (offset) and 2t+1 (length) of trackTable.
-            int dataSize = trackTable[(track << 1) + 1];
+            int dataSize = trackTable[(track << 1) + 1] - 1;
 
             // Skip the first byte (type flag), pass the track data that follows
             return Manager.createPlayer(new ByteArrayInputStream(data, offset + 1, dataSize), contentType);

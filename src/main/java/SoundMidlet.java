@@ -61,7 +61,7 @@ public final class SoundMidlet extends MIDlet {
         }
 
         try {
-            return Manager.createPlayer(new ByteArrayInputStream(buffer, offset + 1, soundTable[(sound << 1) + 1]), contentType);
+            return Manager.createPlayer(new ByteArrayInputStream(buffer, offset + 1, soundTable[(sound << 1) + 1] - 1), contentType);
         } catch (Throwable e) {
             // Returns null on any failure, so callers must allow for a missing player.
             return null;
@@ -138,6 +138,7 @@ public final class SoundMidlet extends MIDlet {
 
     public static void reset() {
         if (player != null) {
+            player.close();
             player = null;
         }
 
@@ -149,6 +150,9 @@ public final class SoundMidlet extends MIDlet {
     }
 
     public static void clearData() {
+        if (player != null) {
+            player.close();
+        }
         player = null;
         trackData = null;
     }
@@ -172,14 +176,13 @@ public final class SoundMidlet extends MIDlet {
                 }
             }
 
-            // A loopCount of 0 means loop forever.
-            if (loopCount == 0) {
-                player.setLoopCount(-1);
-            } else {
-                player.setLoopCount(loopCount);
-            }
-
             if (player != null) {
+                // A loopCount of 0 means loop forever.
+                if (loopCount == 0) {
+                    player.setLoopCount(-1);
+                } else {
+                    player.setLoopCount(loopCount);
+                }
                 player.realize();
                 player.prefetch();
                 player.start();

@@ -41,6 +41,7 @@ public final class Sprite {
             this.playMode = mode;
             this.frame = 0;
             this.elapsed = 0;
+            this.sequenceBase = -1;
             this.setFrame(0);
             return true;
         }
@@ -162,7 +163,7 @@ public final class Sprite {
     }
 
     public final short getFrameHeightAt(int layer, int frameIndex) {
-        int region = this.regionOffset(this.frameEntryAt(0, 0));
+        int region = this.regionOffset(this.frameEntryAt(0, frameIndex));
         return (short) (this.bmpData[0][region + 3] & 255);
     }
 
