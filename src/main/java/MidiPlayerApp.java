@@ -216,9 +216,7 @@ public final class MidiPlayerApp extends MIDlet implements Runnable {
 
     public static final void clearPlayer() {
         // Dropping the track 9 buffer makes hasTrackData false until loadData reads it again.
-        if (player != null) {
-            player.close();
-        }
+        stopPlayer();
         player = null;
         trackTwoData = null;
     }

@@ -150,9 +150,7 @@ public final class SoundMidlet extends MIDlet {
     }
 
     public static void clearData() {
-        if (player != null) {
-            player.close();
-        }
+        closePlayer();
         player = null;
         trackData = null;
     }
