@@ -58,13 +58,13 @@ public final class AnimatedSprite {
         return animMode == 2 && tickCounter >= frameTicks;
     }
 
-    public final void updateFrameOffset(int ticks) {
+    public final void updateFrameOffset(int blockIndex) {
         int offset = 0;
         if (frameTable != null) {
-            // ticks selects a later block of the same size. Each block is frameCount * 4 bytes
+            // blockIndex selects a later block of the same size. Each block is frameCount * 4 bytes
             // times the sequence's frame count.
             offset = (frameTable[entryIndex] & 0xFFFF)
-                   + ticks * ((frameTable[entryIndex + 1] & 0xFFFF) * (frameCount << 2));
+                   + blockIndex * ((frameTable[entryIndex + 1] & 0xFFFF) * (frameCount << 2));
         }
         // dataOffset is recomputed only when the block moves. Frame steps within a block come from
         // advanceFrame.
@@ -81,13 +81,13 @@ public final class AnimatedSprite {
         if (frameData != null && tickCounter >= frameTicks && animMode != 2) {
             tickCounter = 0;
             frame++;
-            int cnt = (frameTable[entryIndex + 1] & 0xFFFF) - 1;
+            int lastFrameIndex = (frameTable[entryIndex + 1] & 0xFFFF) - 1;
             // Mode 1 wraps to frame 0. Other modes hold the last frame and switch to mode 2, which
             // stops advancing.
             if (animMode == 1) {
-                if (frame > cnt) frame = 0;
-            } else if (frame >= cnt) {
-                frame = cnt;
+                if (frame > lastFrameIndex) frame = 0;
+            } else if (frame >= lastFrameIndex) {
+                frame = lastFrameIndex;
                 animMode = 2;
             }
             dataOffset = baseOffset + frame * (4 * frameCount);
@@ -112,8 +112,7 @@ public final class AnimatedSprite {
     private final int readPixelOffset(int entry) {
         // The low five bits of byte 0 plus byte 1 form a 13-bit index to a four-byte x, y, w, h
         // record. Index 3 gives offset 12.
-        int raw = ((frameData[entry] & 31) << 8) | (frameData[entry + 1] & 255);
-        return raw << 2;
+        return (((frameData[entry] & 31) << 8) | (frameData[entry + 1] & 255)) << 2;
     }
 
     public final int getFrameX(int idx) {
@@ -163,8 +162,8 @@ public final class AnimatedSprite {
             : pixelData[idx][off + 2] & 255);
     }
 
-    public final short getPixelXAt(int a, int b) {
-        int entry = lookupOffset(0, b);
+    public final short getPixelXAt(int a, int frameNumber) {
+        int entry = lookupOffset(0, frameNumber);
         int off = readPixelOffset(entry);
         return (short) ((readFlags(entry, true) & 4) != 0
             ? pixelData[0][off + 3] & 255
@@ -179,8 +178,8 @@ public final class AnimatedSprite {
             : pixelData[idx][off + 2] & 255);
     }
 
-    public final short getPixelYAt(int a, int b) {
-        int entry = lookupOffset(0, b);
+    public final short getPixelYAt(int a, int frameNumber) {
+        int entry = lookupOffset(0, frameNumber);
         int off = readPixelOffset(entry);
         return (short) ((readFlags(entry, true) & 4) == 0
             ? pixelData[0][off + 3] & 255

@@ -45,17 +45,15 @@ public final class BitmapFont {
         return "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-.:?/*#©',()+%!éèëêàäáùüúöóíñçÄÁÉÍÖÓÜÚÑ«»@¿¡ÂÃÊÈÎÌÕÇßâãõôòîÀÙìýæï".indexOf(ch);
     }
 
-    public final void drawChar(int x, int y, int ch) {
-        // The argument is a glyph index, not a character; -1 or anything past the glyph string
-        // falls back to '?'.
-        if (ch == -1 ||
-            ch >= "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-.:?/*#©',()+%!éèëêàäáùüúöóíñçÄÁÉÍÖÓÜÚÑ«»@¿¡ÂÃÊÈÎÌÕÇßâãõôòîÀÙìýæï".length()) {
-            ch = indexOfChar('?');
+    public final void drawChar(int x, int y, int glyphIndex) {
+        // A glyphIndex of -1 or anything past the glyph string falls back to '?'.
+        if (glyphIndex == -1 ||
+            glyphIndex >= "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-.:?/*#©',()+%!éèëêàäáùüúöóíñçÄÁÉÍÖÓÜÚÑ«»@¿¡ÂÃÊÈÎÌÕÇßâãõôòîÀÙìýæï".length()) {
+            glyphIndex = indexOfChar('?');
         }
 
-        int clipX = x;
         int clipY = y;
-        int clipW = getCharWidth(ch);
+        int clipW = getCharWidth(glyphIndex);
         // Glyphs are 13 pixels tall; the clip below cuts them to Game.clipTop..Game.clipBottom
         // when either bound is set.
         int h = 13;
@@ -72,9 +70,9 @@ public final class BitmapFont {
             }
         }
 
-        Game.graphics.setClip(clipX, clipY, clipW, h);
+        Game.graphics.setClip(x, clipY, clipW, h);
         // The whole strip is drawn shifted left by the glyph offset, so only the clipped glyph
         // shows.
-        Game.graphics.drawImage(fontImage, x - getCharOffset(ch), y, Graphics.TOP | Graphics.LEFT);
+        Game.graphics.drawImage(fontImage, x - getCharOffset(glyphIndex), y, Graphics.TOP | Graphics.LEFT);
     }
 }

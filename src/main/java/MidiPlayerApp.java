@@ -103,8 +103,7 @@ public final class MidiPlayerApp extends MIDlet implements Runnable {
                         } else {
                             // Subtracting 4397 turns a chunk offset into a position in midiData.
                             // Track 3 starts at 6056 - 4397 = 1659.
-                            int start = chunkTable[currentTrack << 1] - 4397;
-                            player = createPlayer(currentTrack, midiData, start);
+                            player = createPlayer(currentTrack, midiData, chunkTable[currentTrack << 1] - 4397);
                         }
                     }
                     if (player != null) {
@@ -154,8 +153,7 @@ public final class MidiPlayerApp extends MIDlet implements Runnable {
             for (int i = 0; i < 9; i++) {
                 int off = i << 1;
                 int len = chunkTable[off + 1];
-                byte[] chunk = GameCanvas.readChunk(chunkTable[off], len);
-                System.arraycopy(chunk, 0, midiData, pos, len);
+                System.arraycopy(GameCanvas.readChunk(chunkTable[off], len), 0, midiData, pos, len);
                 pos += len;
             }
             trackTwoData = GameCanvas.readChunk(10398, 6241);

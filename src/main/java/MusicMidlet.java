@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -67,10 +66,8 @@ public final class MusicMidlet extends MIDlet {
         String contentType = (data[offset] == 0) ? "audio/midi" : "audio/amr";
         try {
             // Track t occupies entries 2t (offset) and 2t+1 (length) of trackTable.
-            int dataSize = trackTable[(track << 1) + 1] - 1;
-
             // Skip the first byte (type flag), pass the track data that follows
-            return Manager.createPlayer(new ByteArrayInputStream(data, offset + 1, dataSize), contentType);
+            return Manager.createPlayer(new ByteArrayInputStream(data, offset + 1, trackTable[(track << 1) + 1] - 1), contentType);
         } catch (Throwable t) {
             return null;
         }
@@ -98,8 +95,8 @@ public final class MusicMidlet extends MIDlet {
         }
 
         // Don't restart track 3 or 8 if already playing
-        if (currentTrack == 3 && player != null && player.getState() == 400) return;
-        if (currentTrack == 8 && player != null && player.getState() == 400) return;
+        if (currentTrack == 3 && player != null && player.getState() == Player.STARTED) return;
+        if (currentTrack == 8 && player != null && player.getState() == Player.STARTED) return;
 
         pendingTrack = track;
         startPlayback();
@@ -127,19 +124,17 @@ public final class MusicMidlet extends MIDlet {
             if (pendingTrack != currentTrack || player == null) {
                 // Table offsets are absolute; subtracting 5210 makes them relative to musicData,
                 // e.g. track 3 at 5540 starts at index 330.
-                int trackOffset = trackTable[pendingTrack << 1] - 5210;
-                player = createPlayer(pendingTrack, musicData, trackOffset);
+                player = createPlayer(pendingTrack, musicData, trackTable[pendingTrack << 1] - 5210);
             }
 
             // Set ready
             player.prefetch();
 
-            // State != 100 (UNREALIZED)
-            if (player.getState() != 100) {
-                // 300 is Player.PREFETCHED; volume is set only once prefetch has succeeded.
-                if (player.getState() == 300) { // PREFETCHED
+            if (player.getState() != Player.UNREALIZED) {
+                // Volume is set only once prefetch has succeeded.
+                if (player.getState() == Player.PREFETCHED) {
                     // Set volume based on track
-                    VolumeControl vol = (VolumeControl) ((Controllable)player).getControl("VolumeControl");
+                    VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
                     vol.setMute(false);
 
                     // Per-track volume

@@ -2,36 +2,36 @@ import javax.microedition.lcdui.Image;
 
 public final class TrackRenderer {
     
-    private static final int sin23deg;
-    private static final int circleInCameraUnits;
-    private static final int frontLeftOffsetX;
-    private static final int frontLeftOffsetY;
-    private static final int frontRightOffsetX;
-    private static final int frontRightOffsetY;
+    private static final int penaltyArcEndY;
+    private static final int penaltyArcAngle;
+    private static final int arcTwoThirdsOffsetX;
+    private static final int arcTwoThirdsOffsetY;
+    private static final int arcOneThirdOffsetX;
+    private static final int arcOneThirdOffsetY;
 
     /**
-     * trackPoints reads these values, so this block must stay above its initializer.
+     * pitchPoints reads these values, so this block must stay above its initializer.
      */
     static 
     {
         // 3502500 equals 2342² − 1408², where 2342 is the radius used below and 1408 = 10624 −
         // 9216.
-        sin23deg = TrigTable.fixedScale(3502500);
-        circleInCameraUnits = TrigTable.arcAngle((sin23deg << 8) / 2342);
-        frontLeftOffsetX = (TrigTable.sinOf((2 * circleInCameraUnits) / 3) * 2342) >> 8;
-        frontLeftOffsetY = (TrigTable.cosOf((2 * circleInCameraUnits) / 3) * 2342) >> 8;
-        frontRightOffsetX = (TrigTable.sinOf(circleInCameraUnits / 3) * 2342) >> 8;
-        frontRightOffsetY = (TrigTable.cosOf(circleInCameraUnits / 3) * 2342) >> 8;
+        penaltyArcEndY = TrigTable.fixedScale(3502500);
+        penaltyArcAngle = TrigTable.arcAngle((penaltyArcEndY << 8) / 2342);
+        arcTwoThirdsOffsetX = (TrigTable.sinOf((2 * penaltyArcAngle) / 3) * 2342) >> 8;
+        arcTwoThirdsOffsetY = (TrigTable.cosOf((2 * penaltyArcAngle) / 3) * 2342) >> 8;
+        arcOneThirdOffsetX = (TrigTable.sinOf(penaltyArcAngle / 3) * 2342) >> 8;
+        arcOneThirdOffsetY = (TrigTable.cosOf(penaltyArcAngle / 3) * 2342) >> 8;
     }
 
-    private static final int trackPoints[] = { 
+    private static final int pitchPoints[] = { 
         13440, 8704, 0, 8704, 0, -8704, 13440, -8704, 13440, 5161,
         9216, 5161, 9216, -5161, 13440, -5161, 13440, 2345, 12032,
         2345, 12032, -2345, 13440, -2345, 0, 0, 10624, 0, 13184, 8704,
         13259, 8523, 13440, 8448, 13184, -8704, 13218, -8576, 13312,
-        -8482, 13440, -8448, 9216, sin23deg, 10624 - frontLeftOffsetX, frontLeftOffsetY,
-        10624 - frontRightOffsetX, frontRightOffsetY, 8282, 0, 10624 - frontRightOffsetX,
-        -frontRightOffsetY, 10624 - frontLeftOffsetX, -frontLeftOffsetY, 9216, -sin23deg
+        -8482, 13440, -8448, 9216, penaltyArcEndY, 10624 - arcTwoThirdsOffsetX, arcTwoThirdsOffsetY,
+        10624 - arcOneThirdOffsetX, arcOneThirdOffsetY, 8282, 0, 10624 - arcOneThirdOffsetX,
+        -arcOneThirdOffsetY, 10624 - arcTwoThirdsOffsetX, -arcTwoThirdsOffsetY, 9216, -penaltyArcEndY
     };
     private static short pathCoords[];
     private static final byte pathIndices[] = { 
@@ -39,7 +39,7 @@ public final class TrackRenderer {
         0xffffff87, 8, 9, 10, 0xffffff8b, 14, 15, 0xffffff90, 17, 18,
         19, 0xffffff94, 21, 22, 23, 24, 25, 26, 0xffffff9b
     };
-    private static final byte wheelIndices[] = {
+    private static final byte spotIndices[] = {
         12, 13, 45
     };
     private static final int cameraCenterX = 792;
@@ -57,17 +57,17 @@ public final class TrackRenderer {
         grassImage = GameCanvas.sliceImage(3788, 1536);
         roadImage = GameCanvas.sliceImage(5324, 420);
         GameCanvas.closeResource();
-        pathCoords = new short[trackPoints.length];
+        pathCoords = new short[pitchPoints.length];
         // project each point pair, walking from the end of the table
-        for (int i = trackPoints.length, s = i - 1; i > 1;) {
-            int x = trackPoints[s--];
-            int y = trackPoints[s];
-            int dx = (x * 148) >> 8;
-            int dy = (x * 209) >> 8;
+        for (int i = pitchPoints.length, s = i - 1; i > 1;) {
+            int depthCoord = pitchPoints[s--];
+            int lateralCoord = pitchPoints[s];
+            int dx = (depthCoord * 148) >> 8;
+            int dy = (depthCoord * 209) >> 8;
             // At depth 0 the scale is 2823, so lateral 8704 projects to 374. The shift floors, so
             // −8704 gives −375.
             int scale = 107588608 / (dy + 38101);
-            pathCoords[s] = (short)((scale * y) >> 16);
+            pathCoords[s] = (short)((scale * lateralCoord) >> 16);
             pathCoords[s + 1] = (short)((scale * dx) >> 16);
             s--;
             i -= 2;
@@ -89,21 +89,21 @@ public final class TrackRenderer {
         int yOffset;
         // Offsets fall in (−88,0], so three 88-wide columns span the 176 width. cameraX 30 gives
         // −58 and −30 gives −30.
-        int s = (xOffset = Camera.cameraX % 88) <= 0 ? xOffset : -(88 - xOffset);
-        int x1 = s + 88;
+        int tileX = (xOffset = Camera.cameraX % 88) <= 0 ? xOffset : -(88 - xOffset);
+        int x1 = tileX + 88;
         if ((yOffset = Camera.cameraY % 110) > 0) {
             yOffset = -(110 - yOffset);
         }
         int y1 = yOffset + 110;
-        GameCanvas.graphics.drawImage(tileImage, s, yOffset, 20);
+        GameCanvas.graphics.drawImage(tileImage, tileX, yOffset, 20);
         GameCanvas.graphics.drawImage(tileImage, x1, yOffset, 20);
-        GameCanvas.graphics.drawImage(tileImage, s + 176, yOffset, 20);
-        GameCanvas.graphics.drawImage(tileImage, s, y1, 20);
+        GameCanvas.graphics.drawImage(tileImage, tileX + 176, yOffset, 20);
+        GameCanvas.graphics.drawImage(tileImage, tileX, y1, 20);
         GameCanvas.graphics.drawImage(tileImage, x1, y1, 20);
-        GameCanvas.graphics.drawImage(tileImage, s + 176, y1, 20);
-        GameCanvas.graphics.drawImage(tileImage, s, y1 + 110, 20);
+        GameCanvas.graphics.drawImage(tileImage, tileX + 176, y1, 20);
+        GameCanvas.graphics.drawImage(tileImage, tileX, y1 + 110, 20);
         GameCanvas.graphics.drawImage(tileImage, x1, y1 + 110, 20);
-        GameCanvas.graphics.drawImage(tileImage, s + 176, y1 + 110, 20);
+        GameCanvas.graphics.drawImage(tileImage, tileX + 176, y1 + 110, 20);
         int mx = cameraCenterX - Camera.cameraX;
         int my = cameraCenterY - Camera.cameraY;
         if(Camera.showBackdrop) {
@@ -162,8 +162,8 @@ public final class TrackRenderer {
         }
 
         // Values 0..31 name a point, and adding 32 mirrors it.
-        for(int wheel = wheelIndices.length; --wheel >= 0;) {
-            int entry = wheelIndices[wheel] << 1;
+        for(int spotIndex = spotIndices.length; --spotIndex >= 0;) {
+            int entry = spotIndices[spotIndex] << 1;
             int pointX;
             if((entry & 0x40) == 0) {
                 pointX = x1 + pathCoords[entry];
