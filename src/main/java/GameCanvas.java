@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {21, -13, -3, -6, 0, -11, -2, -4, -1}
     };
 
-    private static final int[] ballIds = {294, 295, 296, 297, 298, 299, 300, 301, 302, 303, 304, 305};
+    private static final int[] headingIds = {294, 295, 296, 297, 298, 299, 300, 301, 302, 303, 304, 305};
 
     private static final int[] itemKeys = {
             -1, 0, 291, 0, 19, 0, 20, 1, 21, 1,
@@ -96,18 +96,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             393216, 524288, -1, -1, -1, -1, -1, -1, -1, -1
     };
 
-    private static final int[] soundIds = {
+    private static final int[] trophyTitleIds = {
             204, 173, 174, 176, 177, 101, 100, 92, 93, 91, 94, 95, 96, 275, 272
     };
 
-    private static final int[] cityIds = {
+    private static final int[] titleFadeColor = {
             174, 0, 40
     };
 
     /**
      * Each row is the pair passed to loadImage for one level.
      */
-    private static int[][] levelCoords = {
+    private static int[][] trophyImageCoords = {
             {4706, 689},
             {4058, 648},
             {4058, 648},
@@ -145,12 +145,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int keyState;
     public static int lastKeyState;
-    private static int elapsedTime;
+    private static int keysNotHeld;
     public static int keyPressed;
     public static int prevKeyState;
-    private static int stateValue;
-    private static int stateCounter;
-    public static int frameTick;
+    private static int lastPressMask;
+    private static int framesSincePress;
+    public static int directionHoldTimer;
     public static int phase;
 
     // main midlet Class
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] nameData;
     public static int[] charWidths;
     private static RecordStore recordStore;
-    private static int skipOffset;
+    private static int unlockFlags;
     private static byte saveVersion;
     private static byte continueFlag;
     // unlocked reward bits
@@ -221,23 +221,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] strings;
     private static String[] secondaryStrings;
     private static String[] tertiaryStrings;
-    private static Sprite roadFrames;
-    public static Sprite carAnimator;
-    public static Sprite skyFrames;
-    private static Sprite fadeFrames;
+    private static Sprite currentFont;
+    public static Sprite normalFont;
+    public static Sprite headerFont;
+    private static Sprite labelFont;
     // Font char Map
-    private static byte[] pendingCar;
-    public static final byte[] dialogBytes = new byte[256];
-    public static final byte[] contactData = new byte[256];
-    private static byte[] flagMap = new byte[256];
+    private static byte[] currentCharMap;
+    public static final byte[] normalCharMap = new byte[256];
+    public static final byte[] headerCharMap = new byte[256];
+    private static byte[] labelCharMap = new byte[256];
     // Font line Height
     public static int lineHeight;
     // y of top of clip rect
     private static int clipTop;
     // height of the clip rect
     private static int clipHeight = 149;
-    private static int currentScore;
-    private static int itemCount;
+    private static int currentRound;
+    private static int roundCount;
     private static int colorIndex;
     private static int cupLevel;
     private static int lastKey;
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * packedData[id+113..id+115]. Index 0 is the player's team.
      */
     private static int[] entryData;
-    private static int bufferSize;
+    private static int teamCount;
     /**
      * Two shorts per team: [team*2] is the win count and [team*2+1] the goals from the latest
      * match.
@@ -265,13 +265,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // each entry: bits 0-19 team/player key, bits 20-22 state, bits 23 and up a counter
     private static int[] bonusList;
     public static int eventCounter;
-    public static String statusText;
-    private static int fadeStep;
-    private static int messageTimer;
-    private static int brakeFrame;
-    private static int scrollTimer;
+    public static String messageText;
+    private static int messageStyle;
+    private static int menuAlign;
+    private static int menuItemCount;
+    private static int menuTextX;
     private static int[] menuItems;
-    private static int rowStep;
+    private static int menuTop;
     // Current menu selection
     private static int selectedIndex;
     private static boolean exitHandled;
@@ -327,9 +327,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] spriteData;
     public static int[] cachedTable;
     private static int[] rightSprites;
-    public static int gaugeSheet;
-    private static int animPhase;
-    private static int animTime;
+    public static int softKeyAction;
+    private static int headerY;
+    private static int headerYAlt;
     // delay before the text starts scrolling
     private static int pageTimer;
     private static int menuTextIndex;
@@ -344,8 +344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int speedSheet;
     public static int probeX;
     public static int probeY = 1;
-    public static int direction;
-    public static int cursorLimit;
+    public static int backLabelId;
+    public static int confirmLabelId;
     public static Card[] players;
     public static int animFrame;
     private static int baseTicks = 18;
@@ -404,11 +404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         keyState = 0;
-        elapsedTime = -1;
+        keysNotHeld = -1;
         keyPressed = 0;
         prevKeyState = 0;
         phase = 0;
-        frameTick = 0;
+        directionHoldTimer = 0;
         baseTicks = 18;
         // 63 is the first state entered.
         nextState = 63;
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void resetState() {
-        frameTick = 0;
+        directionHoldTimer = 0;
     }
 
     private final int mapKeyCode(int k, boolean up) {
@@ -580,48 +580,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftSlot = 0;
             rightSlot = 1;
             if (firstPick == -1) {
-                int nameA;
-                int n1A;
-                int n2A;
-                int cA;
-                int n1B;
-                int n2B;
-                int cB;
+                int groupOfsA;
+                int entryA;
+                int teamOfsA;
+                int groupA;
+                int entryB;
+                int teamOfsB;
+                int groupOfsB;
                 openResource("/m");
                 loadMainData(788, 642);
-                cA = Racer.randomInt(5);
+                groupA = Racer.randomInt(5);
                 // groupOffsets were read from bytes 0-15 of "/m" but index into the 642-byte block
                 // loaded from offset 788. The first byte at each group offset is the entry count
                 // of that group.
-                nameA = groupOffsets[cA];
-                n1A = Racer.randomInt(packedData[nameA]);
-                n2A = readOffset(nameA, n1A);
+                groupOfsA = groupOffsets[groupA];
+                entryA = Racer.randomInt(packedData[groupOfsA]);
+                teamOfsA = readOffset(groupOfsA, entryA);
                 // Group 0 supplies both teams. Otherwise a second group is drawn and may still
                 // equal the first. Whenever both come from one group, the do-while rerolls until
                 // the two indexes differ, so that group must hold at least two entries or this
                 // never ends.
-                if (cA == 0) {
-                    cB = nameA;
+                if (groupA == 0) {
+                    groupOfsB = groupOfsA;
                 } else {
-                    cB = groupOffsets[(1 + Racer.randomInt(4))];
+                    groupOfsB = groupOffsets[(1 + Racer.randomInt(4))];
                 }
-                if (cB == nameA) {
-                    byte temp = packedData[nameA];
+                if (groupOfsB == groupOfsA) {
+                    byte groupSizeA = packedData[groupOfsA];
                     do {
-                        n1B = Racer.randomInt(temp);
-                    } while (n1B == n1A);
+                        entryB = Racer.randomInt(groupSizeA);
+                    } while (entryB == entryA);
                 } else {
-                    n1B = Racer.randomInt(packedData[cB]);
+                    entryB = Racer.randomInt(packedData[groupOfsB]);
                 }
                 // Both team ids are read before clearBuffers, because clearBuffers drops
                 // packedData.
-                n2B = readOffset(cB, n1B);
+                teamOfsB = readOffset(groupOfsB, entryB);
                 clearBuffers();
                 openResource("/o");
                 loadMainData(0, 23037);
                 closeInput();
-                loadTeamSlot(0, n2A);
-                loadTeamSlot(1, n2B);
+                loadTeamSlot(0, teamOfsA);
+                loadTeamSlot(1, teamOfsB);
                 clearBuffers();
                 loadBackdrop();
                 arrowOnImage = createFramedImage(fontImage, formationData[0][1], 12, 8, 7);
@@ -705,14 +705,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final byte[] readChunk(int offset, int length) {
-        int ofs = offset;
         int i;
         byte[] buf;
         try {
             // Offsets are absolute within the open resource, but the stream only moves forward.
             // Calls between openResource and closeInput must ask for non-decreasing offsets.
             // streamPosition adds the count that skip actually reported.
-            streamPosition += resourceStream.skip(ofs - streamPosition);
+            streamPosition += resourceStream.skip(offset - streamPosition);
         } catch (Throwable e) {
         }
         buf = new byte[length];
@@ -844,10 +843,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearBuffers();
         Card.mirrored = new byte[44];
-        // randA and randB share a budget of 8 that caps how many players of a team may take side 0
+        // side0Budget and side2Budget share a budget of 8 that caps how many players of a team may take side 0
         // and side 2.
-        int randA = 3 + Racer.randomInt(3);
-        int randB = (8 - randA);
+        int side0Budget = 3 + Racer.randomInt(3);
+        int side2Budget = (8 - side0Budget);
         int playerId = (teamPlayers << 1);
         players = new Card[(teamPlayers << 1)];
         openResource("/p");
@@ -857,8 +856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // own. playerId & 0xf gives the index within the team.
         do {
             if (playerId == teamPlayers) {
-                randA = 3 + Racer.randomInt(3);
-                randB = (8 - randA);
+                side0Budget = 3 + Racer.randomInt(3);
+                side2Budget = (8 - side0Budget);
             }
             playerId -= 1;
             players[(playerId)] = new Card(playerId & 0xf);
@@ -870,41 +869,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             // then a UTF name with a 2-byte length prefix.
             dataOfs += 3;
             // Six 4-bit values packed into three bytes
-            int sknGrp = (((packedData[playerDataOffset] & 0xff) << 16) |
+            int packedNibbles = (((packedData[playerDataOffset] & 0xff) << 16) |
                     ((packedData[playerDataOffset + 1] & 0xff) << 8) | (packedData[playerDataOffset + 2] & 0xff));
-            int aSknGrp_l = 5;
+            int nibbleIndex = 5;
             do {
                 // The post-decrement test runs the body for 5 down to 0. laneOrder[5] takes bits
                 // 20-23 and laneOrder[0] the lowest nibble.
-                player.laneOrder[aSknGrp_l] = (byte) ((sknGrp >> (aSknGrp_l << 2)) & 0xf);
-            } while (0 < aSknGrp_l--);
-            int flgsOfs = dataOfs;
-            playerDataOffset = flgsOfs++;
+                player.laneOrder[nibbleIndex] = (byte) ((packedNibbles >> (nibbleIndex << 2)) & 0xf);
+            } while (0 < nibbleIndex--);
+            int flagsOfs = dataOfs;
+            playerDataOffset = flagsOfs++;
             player.flagIndex = packedData[playerDataOffset] & 0xf;
             // The low nibble is flagIndex and the high nibble is a power of two. Flags byte 0x31
             // gives flagIndex 1 and laneCount 1<<3 = 8.
             player.laneCount = 1 << ((packedData[playerDataOffset] & 0xf0) >> 4);
-            player.sideOffset = packedData[flgsOfs++];
-            playerDataOffset = flgsOfs;
+            player.sideOffset = packedData[flagsOfs++];
+            playerDataOffset = flagsOfs;
 
             try {
-                int plrName_nBytes = ((packedData[playerDataOffset] & 0xFF) << 8) | (packedData[playerDataOffset + 1] & 0xFF);
+                int playerNameLength = ((packedData[playerDataOffset] & 0xFF) << 8) | (packedData[playerDataOffset + 1] & 0xFF);
                 // The stream is bounded to the length prefix plus its two bytes. On failure the
                 // error is printed and name keeps its previous value.
-                player.name = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(packedData, flgsOfs, (plrName_nBytes + 2))));
+                player.name = DataInputStream.readUTF(new DataInputStream(new ByteArrayInputStream(packedData, flagsOfs, (playerNameLength + 2))));
             } catch (Throwable b) {
                 System.err.println("Error while loading player's name: " + b.toString());
             }
 
             // A roll of 1 takes side 0 and a roll of 2 takes side 2 while their budgets last.
             // Every other case takes side 1.
-            int equalToA_orB = Racer.randomInt(3);
-            if (0 < randA && 1 == equalToA_orB) {
+            int sideRoll = Racer.randomInt(3);
+            if (0 < side0Budget && 1 == sideRoll) {
                 player.side = 0;
-                randA--;
-            } else if (0 < randB && 2 == equalToA_orB) {
+                side0Budget--;
+            } else if (0 < side2Budget && 2 == sideRoll) {
                 player.side = 2;
-                randB--;
+                side2Budget--;
             } else player.side = 1;
         } while (0 != playerId);
         updatePlayerState();
@@ -919,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static Image copyImage(int offset, int source, int length) {
-        // Moves a segment from nameData into packedData so imageFromBuffer can decode it in
+        // Moves a segment from nameData into packedData so patchCrcImage can decode it in
         // place; the four-argument form lets the end differ from the copied length.
         System.arraycopy(nameData, source, packedData, offset, length);
         return patchCrcImage(offset + length);
@@ -1040,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeInput();
         for (int team = 0; team < slotCount; team++) {
             // list 5 only contains teams whose unlock bit is set
-            if (list == 5 && (skipOffset & 1 << team) == 0) {
+            if (list == 5 && (unlockFlags & 1 << team) == 0) {
                 position += 2;
             } else {
                 // Each list entry is a big-endian unsigned 16-bit offset into nameData, where
@@ -1101,9 +1100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // base is fixed before any focus move, so the sound check at the end still sees the item
         // that had focus when the key was read.
         int base = selectedIndex * 3;
-        if (gaugeSheet == 1) {
+        if (softKeyAction == 1) {
             nextState = menuItems[base + 2];
-        } else if (gaugeSheet == 2) {
+        } else if (softKeyAction == 2) {
             nextState = keyCode;
         } else if ((keyPressed & 8) != 0 && (menuItems[base + 1] & 0x7fffffff) == 1) {
             if (menuItems[base + 2] == 15) {
@@ -1116,8 +1115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Indices run from 1; the last entry of items 108 and 259 can only be reached once
                 // the matching unlock bit is set, otherwise the list wraps early.
                 if (menuEntries[0] >= menuEntries.length || menuEntries[0] >= menuEntries.length - 1
-                        && (menuItems[base] == 108 && (skipOffset & 0x10000) == 0
-                                || menuItems[base] == 259 && (skipOffset & 0x100000) == 0)) {
+                        && (menuItems[base] == 108 && (unlockFlags & 0x10000) == 0
+                                || menuItems[base] == 259 && (unlockFlags & 0x100000) == 0)) {
                     menuEntries[0] = 1;
                 }
             }
@@ -1129,8 +1128,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 menuEntries[0]--;
                 if (menuEntries[0] < 1) {
-                    if (menuItems[base] == 108 && (skipOffset & 0x10000) == 0
-                            || menuItems[base] == 259 && (skipOffset & 0x100000) == 0) {
+                    if (menuItems[base] == 108 && (unlockFlags & 0x10000) == 0
+                            || menuItems[base] == 259 && (unlockFlags & 0x100000) == 0) {
                         // Wrapping backwards lands on the second-to-last entry when that last
                         // entry is still locked.
                         menuEntries[0] = menuEntries.length - 2;
@@ -1143,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Disabled items are passed over only when demoMode is set; focus wraps at
             // both ends.
             do {
-                if (++selectedIndex >= brakeFrame) {
+                if (++selectedIndex >= menuItemCount) {
                     selectedIndex = 0;
                 }
             } while (demoMode && (menuItems[selectedIndex * 3 + 1] & 0x80000000) != 0);
@@ -1151,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((keyPressed & 0x10) != 0) {
             while (true) {
                 if (--selectedIndex < 0) {
-                    selectedIndex = brakeFrame - 1;
+                    selectedIndex = menuItemCount - 1;
                 }
                 if (!demoMode || (menuItems[selectedIndex * 3 + 1] & 0x80000000) == 0) {
                     selectMenuItem(selectedIndex);
@@ -1180,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, y + 1, 128, 1);
         graphics.setColor(7042411);
         graphics.fillRect(0, y + 2, 128, 9);
-        drawText(new StringBuffer().append(strings[105]).append(' ').append(String.valueOf(currentScore + 1)).toString(),
+        drawText(new StringBuffer().append(strings[105]).append(' ').append(String.valueOf(currentRound + 1)).toString(),
                 2, y + 6, 6);
         int columnX = 30;
         for (int column = 0; column < 7; column++) {
@@ -1232,28 +1231,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void drawSoftKeys(boolean checkItem) {
         // Cleared every frame, so a soft-key press is acted on for one frame only.
-        gaugeSheet = 0;
+        softKeyAction = 0;
         // With checkItem set, confirm is hidden while an option item has focus, since sideways
         // keys edit it instead.
-        if (cursorLimit != -1 && (!checkItem || (menuItems[selectedIndex * 3 + 1] & 0x7fffffff) == 0)) {
+        if (confirmLabelId != -1 && (!checkItem || (menuItems[selectedIndex * 3 + 1] & 0x7fffffff) == 0)) {
             graphics.drawImage(badgeImage, 128, 149, 40);
-            drawText(strings[cursorLimit], 127, 147, 40);
+            drawText(strings[confirmLabelId], 127, 147, 40);
             // Either bit of 0x201 triggers confirm.
             if ((keyPressed & 0x201) != 0) {
-                gaugeSheet = 1;
+                softKeyAction = 1;
                 if (!SoundMidlet.isMidiReady()) {
                     SoundMidlet.stopPlayback();
                 }
             }
         }
-        if (direction != -1) {
+        if (backLabelId != -1) {
             // Transform 2 mirrors the right soft-key graphic for the left side; anchor 36 is
             // bottom-left, 40 bottom-right.
             graphics.drawRegion(badgeImage, 0, 0, 34, 12, 2, 0, 149, 36);
-            drawText(strings[direction], 1, 147, 36);
+            drawText(strings[backLabelId], 1, 147, 36);
             if ((keyPressed & 0x100) != 0) {
-                gaugeSheet = 2;
-                if (direction == 1 && !SoundMidlet.isMidiReady()) {
+                softKeyAction = 2;
+                if (backLabelId == 1 && !SoundMidlet.isMidiReady()) {
                     SoundMidlet.stopPlayback();
                 }
             }
@@ -1317,17 +1316,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void checkAchievements(boolean finished) {
         // Progress is saved and a message queued only when this call changed at least one bit.
-        int previousFlags = skipOffset;
+        int previousFlags = unlockFlags;
         String message = "";
-        if ((skipOffset & 0x20000) == 0 && Game.scores[0] > Game.scores[1]) {
-            skipOffset |= 0x20000;
+        if ((unlockFlags & 0x20000) == 0 && Game.scores[0] > Game.scores[1]) {
+            unlockFlags |= 0x20000;
             message = new StringBuffer().append(message).append(strings[6]).append('|').toString();
         }
-        if ((skipOffset & 0x40000) == 0 && Game.scores[0] - Game.scores[1] > 2) {
-            skipOffset |= 0x40000;
+        if ((unlockFlags & 0x40000) == 0 && Game.scores[0] - Game.scores[1] > 2) {
+            unlockFlags |= 0x40000;
             message = new StringBuffer().append(message).append(strings[7]).append('|').toString();
         }
-        if ((skipOffset & 0x80000) == 0) {
+        if ((unlockFlags & 0x80000) == 0) {
             // three goals in a row by the same player of the first team
             int goalsInRow = 0;
             Card lastScorer = null;
@@ -1343,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                     if (++goalsInRow == 3) {
-                        skipOffset |= 0x80000;
+                        unlockFlags |= 0x80000;
                         message = new StringBuffer().append(message).append(strings[8]).append('|').toString();
                         break;
                     }
@@ -1355,69 +1354,69 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selectedOption != 9) {
                 won = order[0] == 0;
             } else if (difficulty > 5) {
-                won = countArray[0] == itemCount - 3;
+                won = countArray[0] == roundCount - 3;
             } else {
-                won = countArray[0] == itemCount;
+                won = countArray[0] == roundCount;
             }
             if (won) {
-                if ((skipOffset & 0x100000) == 0) {
-                    skipOffset |= 0x100000;
+                if ((unlockFlags & 0x100000) == 0) {
+                    unlockFlags |= 0x100000;
                     message = new StringBuffer().append(message).append(strings[10]).append('|').toString();
                 }
-                if ((skipOffset & 0x10000) == 0 && dataTable[1][0] == 3) {
-                    skipOffset |= 0x10000;
+                if ((unlockFlags & 0x10000) == 0 && dataTable[1][0] == 3) {
+                    unlockFlags |= 0x10000;
                     message = new StringBuffer().append(message).append(strings[9]).append('|').toString();
                 }
                 // The else-if chains unlock at most one team per win; 0x6000 sets two bits at once
                 // and announces two names.
                 if (selectedOption == 9) {
-                    if ((skipOffset & 0x200) == 0 && difficulty == 2) {
-                        skipOffset |= 0x200;
+                    if ((unlockFlags & 0x200) == 0 && difficulty == 2) {
+                        unlockFlags |= 0x200;
                         message = new StringBuffer().append(message).append(readTeamNames(9, -1)).toString();
-                    } else if ((skipOffset & 0x800) == 0 && difficulty == 1) {
-                        skipOffset |= 0x800;
+                    } else if ((unlockFlags & 0x800) == 0 && difficulty == 1) {
+                        unlockFlags |= 0x800;
                         message = new StringBuffer().append(message).append(readTeamNames(11, -1)).toString();
-                    } else if ((skipOffset & 0x1000) == 0 && difficulty == 4) {
-                        skipOffset |= 0x1000;
+                    } else if ((unlockFlags & 0x1000) == 0 && difficulty == 4) {
+                        unlockFlags |= 0x1000;
                         message = new StringBuffer().append(message).append(readTeamNames(12, -1)).toString();
-                    } else if ((skipOffset & 2) == 0 && difficulty == 3) {
-                        skipOffset |= 2;
+                    } else if ((unlockFlags & 2) == 0 && difficulty == 3) {
+                        unlockFlags |= 2;
                         message = new StringBuffer().append(message).append(readTeamNames(1, -1)).toString();
-                    } else if ((skipOffset & 0x100) == 0 && difficulty == 5) {
-                        skipOffset |= 0x100;
+                    } else if ((unlockFlags & 0x100) == 0 && difficulty == 5) {
+                        unlockFlags |= 0x100;
                         message = new StringBuffer().append(message).append(readTeamNames(8, -1)).toString();
-                    } else if ((skipOffset & 0x400) == 0 && difficulty == 6) {
-                        skipOffset |= 0x400;
+                    } else if ((unlockFlags & 0x400) == 0 && difficulty == 6) {
+                        unlockFlags |= 0x400;
                         message = new StringBuffer().append(message).append(readTeamNames(10, -1)).toString();
-                    } else if ((skipOffset & 0x40) == 0 && difficulty == 7) {
-                        skipOffset |= 0x40;
+                    } else if ((unlockFlags & 0x40) == 0 && difficulty == 7) {
+                        unlockFlags |= 0x40;
                         message = new StringBuffer().append(message).append(readTeamNames(6, -1)).toString();
-                    } else if ((skipOffset & 0x80) == 0 && difficulty == 8) {
-                        skipOffset |= 0x80;
+                    } else if ((unlockFlags & 0x80) == 0 && difficulty == 8) {
+                        unlockFlags |= 0x80;
                         message = new StringBuffer().append(message).append(readTeamNames(7, -1)).toString();
                     }
                 } else if (selectedOption == 8) {
-                    if ((skipOffset & 1) == 0 && difficulty == 7) {
-                        skipOffset |= 1;
+                    if ((unlockFlags & 1) == 0 && difficulty == 7) {
+                        unlockFlags |= 1;
                         message = new StringBuffer().append(message).append(readTeamNames(0, -1)).toString();
-                    } else if ((skipOffset & 4) == 0 && difficulty == 1) {
-                        skipOffset |= 4;
+                    } else if ((unlockFlags & 4) == 0 && difficulty == 1) {
+                        unlockFlags |= 4;
                         message = new StringBuffer().append(message).append(readTeamNames(2, -1)).toString();
-                    } else if ((skipOffset & 8) == 0 && difficulty == 2) {
-                        skipOffset |= 8;
+                    } else if ((unlockFlags & 8) == 0 && difficulty == 2) {
+                        unlockFlags |= 8;
                         message = new StringBuffer().append(message).append(readTeamNames(3, -1)).toString();
-                    } else if ((skipOffset & 0x10) == 0 && difficulty == 3) {
-                        skipOffset |= 0x10;
+                    } else if ((unlockFlags & 0x10) == 0 && difficulty == 3) {
+                        unlockFlags |= 0x10;
                         message = new StringBuffer().append(message).append(readTeamNames(4, -1)).toString();
-                    } else if ((skipOffset & 0x20) == 0 && difficulty == 4) {
-                        skipOffset |= 0x20;
+                    } else if ((unlockFlags & 0x20) == 0 && difficulty == 4) {
+                        unlockFlags |= 0x20;
                         message = new StringBuffer().append(message).append(readTeamNames(5, -1)).toString();
                     }
-                } else if ((skipOffset & 0x8000) == 0 && difficulty == 5) {
-                    skipOffset |= 0x8000;
+                } else if ((unlockFlags & 0x8000) == 0 && difficulty == 5) {
+                    unlockFlags |= 0x8000;
                     message = new StringBuffer().append(message).append(readTeamNames(15, -1)).toString();
-                } else if ((skipOffset & 0x6000) == 0 && difficulty == 7) {
-                    skipOffset |= 0x6000;
+                } else if ((unlockFlags & 0x6000) == 0 && difficulty == 7) {
+                    unlockFlags |= 0x6000;
                     message = new StringBuffer().append(message).append(readTeamNames(13, 14)).toString();
                 }
                 // Each switch to screen 49 shifts the two-step screen history before replacing
@@ -1427,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingScreen = nextState;
                 nextState = 49;
             }
-        } else if (currentScore == itemCount && selectedOption == 10) {
+        } else if (currentRound == roundCount && selectedOption == 10) {
             // At the last round of mode 10 the player's team must be in the top two, or with
             // fastMode in order slots 8 or 9.
             if (!fastMode && (order[0] == 0 || order[1] == 0)) {
@@ -1444,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextState = 49;
             }
         }
-        if (skipOffset != previousFlags) {
+        if (unlockFlags != previousFlags) {
             saveConfig();
             statusMessage = new StringBuffer().append(strings[5]).append('|').append(message).toString();
             // Screen 49 already carries the result, so the message screen 50 is only used when no
@@ -1566,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * flag selects between the two text indexes and marks the matching reward as unlocked. When
      * advanceOverride and fastMode are both set, currentImage is left unchanged.
      */
-    private static final void loadButtonImage(boolean flag)
+    private static final void loadTrophyImage(boolean flag)
     {
         int i = 0;
         openResource("/k");
@@ -1819,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void buildPalette()
+    private static final void buildPauseMenu()
     {
         if (selectedOption == 34)
         {
@@ -1892,67 +1891,65 @@ public final class GameCanvas extends Canvas implements Runnable {
         initMenu(-1, 4);
     }
 
-    private static final void drawItemGrid(int i, int j, int k)
+    private static final void drawItemGrid(int itemTotal, int gridX, int gridColumns)
     {
-        int l = itemsPerPage << 5;
+        int gridPixelHeight = itemsPerPage << 5;
         graphics.setColor(13948852);
-        graphics.fillRect(0, 32, 128, l);
-        for (int i1 = 0; i1 < i; i1++)
+        graphics.fillRect(0, 32, 128, gridPixelHeight);
+        for (int i1 = 0; i1 < itemTotal; i1++)
         {
-            // Cells are 31 pixels apart across and 32 down, starting from y 36. With k of 4, item
-            // 5 sits at column 1, row 1: x is j + 36 and y is 68.
-            int j1 = j + 5 + 31 * (i1 % k);
-            int k1 = 32 + 4 + 32 * (i1 / k);
+            // Cells are 31 pixels apart across and 32 down, starting from y 36. With gridColumns of 4, item
+            // 5 sits at column 1, row 1: x is gridX + 36 and y is 68.
+            int itemX = gridX + 5 + 31 * (i1 % gridColumns);
+            int itemY = 32 + 4 + 32 * (i1 / gridColumns);
             if (selectedIndex == i1)
             {
                 graphics.setColor(12320768);
-                graphics.drawRect(j1 - 3, k1 - 3, 25, 29);
+                graphics.drawRect(itemX - 3, itemY - 3, 25, 29);
                 graphics.setColor(16725525);
-                graphics.drawRect(j1 - 2, k1 - 2, 23, 27);
+                graphics.drawRect(itemX - 2, itemY - 2, 23, 27);
             }
-            int l1 = mapOffset + i1;
-            int i2 = k1;
-            int j2 = j1;
+            int itemIndex = mapOffset + i1;
             graphics.setColor(7042411);
-            graphics.drawRect(j2 - 1, i2 - 1, 21, 25);
-            graphics.setClip(j2, i2, 20, 24);
-            // frameImage is a vertical strip of 24-pixel frames. Shifting it up by l1 * 24 inside
-            // the 20 by 24 clip shows frame l1.
-            graphics.drawImage(frameImage, j2, i2 - l1 * 24, 20);
+            graphics.drawRect(itemX - 1, itemY - 1, 21, 25);
+            graphics.setClip(itemX, itemY, 20, 24);
+            // frameImage is a vertical strip of 24-pixel frames. Shifting it up by itemIndex * 24 inside
+            // the 20 by 24 clip shows frame itemIndex.
+            graphics.drawImage(frameImage, itemX, itemY - itemIndex * 24, 20);
             // The demo banner is repeated every 8 pixels over every item except the first.
             if (demoMode)
             {
-                if (l1 != 0)
+                if (itemIndex != 0)
                 {
-                    for (int k2 = i2; k2 < i2 + 24; k2 += 8)
+                    for (int k2 = itemY; k2 < itemY + 24; k2 += 8)
                     {
-                        graphics.drawImage(demoBanner, j2, k2, 20);
+                        graphics.drawImage(demoBanner, itemX, k2, 20);
                     }
                 }
             }
             graphics.setClip(0, 0, 128, 149);
         }
-        int barY = l + 32;
+        int barY = gridPixelHeight + 32;
         drawPanelHeader(0, barY, 5, 128, 3);
         // Plus binds tighter than shift, so this reads the second entry of pair (mapOffset +
         // selectedIndex).
-        int l2 = labelIndexes[(mapOffset + selectedIndex << 1) + 1];
+        int labelId = labelIndexes[(mapOffset + selectedIndex << 1) + 1];
         // When difficulty is set, strings 174 and 177 are replaced by the string that follows
         // each.
         if (difficulty != -1)
         {
-            switch (l2)
+            switch (labelId)
             {
                 case 174:
-                    l2 = 175;
+                    labelId = 175;
                     break;
 
                 case 177:
-                    l2 = 178;
+                    labelId = 178;
                     break;
             }
         }
-        drawText(strings[l2], 64, barY + 8, 3);
+        drawText(strings[labelId], 64, barY + 8, 3);
         // The left arrow is columns 5-9 of arrowImage, shown through a 5 by 6 clip. The right
         // arrow is the same columns mirrored (transform 2).
         graphics.setClip(17, barY + 6, 5, 6);
@@ -1975,17 +1972,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         return createFramedImage(fontImage, formationData[i][1], 12, 8, 7);
     }
 
-    public static final Image createFramedImage(Image image, int i, int j, int slot, int k)
+    public static final Image createFramedImage(Image image, int sourceRow, int cellWidth, int cellHeight, int rowPitch)
     {
         Image image1;
         Graphics g2;
         // One extra pixel each way makes room for the 1-pixel black border. The source is drawn 1
-        // pixel in and moved up by i * k to select its row, so row 3 with k of 7 is drawn at y
+        // pixel in and moved up by sourceRow * rowPitch to select its row, so row 3 with rowPitch of 7 is drawn at y
         // -20.
-        g2 = (image1 = Image.createImage(j + 1, slot + 1)).getGraphics();
-        g2.drawImage(image, 1, 1 + i * -k, 20);
+        g2 = (image1 = Image.createImage(cellWidth + 1, cellHeight + 1)).getGraphics();
+        g2.drawImage(image, 1, 1 + sourceRow * -rowPitch, 20);
         g2.setColor(0);
-        g2.drawRect(0, 0, j, slot);
+        g2.drawRect(0, 0, cellWidth, cellHeight);
         return image1;
     }
 
@@ -2121,14 +2118,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadLevelImage()
+    private static void loadTrophyRoomImage()
     {
         openResource("/k");
         // Shows the level's own image only once its reward bit is set, and a shared image
         // otherwise. optionOffset must stay below 16 to fit the short bit field.
         if ((flagBits & 1 << optionOffset) != 0)
         {
-            currentImage = loadImage(levelCoords[optionOffset][0], levelCoords[optionOffset][1]);
+            currentImage = loadImage(trophyImageCoords[optionOffset][0], trophyImageCoords[optionOffset][1]);
         }
         else
         {
@@ -2151,8 +2148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItems[j * 3 + 2] = -1;
         }
         initMenu(-1, 1);
-        cursorLimit = 208;
-        direction = -1;
+        confirmLabelId = 208;
+        backLabelId = -1;
     }
 
     private static final void buildInverseMap(byte[] map, int pos, int sz)
@@ -2174,14 +2171,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void setRenderer(Sprite renderer, byte[] fontMap)
     {
-        roadFrames = renderer;
-        pendingCar = fontMap;
+        currentFont = renderer;
+        currentCharMap = fontMap;
         lineHeight = renderer.getFrameHeightAt(0, 0);
     }
 
     public static final int charWidth(char c)
     {
-        return roadFrames.getFrameWidthAt(0, pendingCar[(int)c]);
+        return currentFont.getFrameWidthAt(0, currentCharMap[c]);
     }
 
     public static final int measureString(String s)
@@ -2199,18 +2196,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         s.getChars(0, i, ac, 0);
         int j = 0; // accumulated width
         int k = i;
-        // Spaces and separators count 4 pixels and are never looked up in pendingCar.
+        // Spaces and separators count 4 pixels and are never looked up in currentCharMap.
         while (k-- > 0)
         {
             char c = ac[k];
             if (c != ' ' && c != '|')
             {
                 byte b;
-                if ((b = pendingCar[c]) == -1) // unmapped characters use entry 90
+                if ((b = currentCharMap[c]) == -1) // unmapped characters use entry 90
                 {
-                    b = pendingCar[90];
+                    b = currentCharMap[90];
                 }
-                j += roadFrames.getFrameWidthAt(0, b);
+                j += currentFont.getFrameWidthAt(0, b);
                 continue;
             }
             // width of a space or separator
@@ -2225,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String as[] = new String[i];
         // Reads i strings written with writeUTF from the resource "/" plus c. Any read error
         // returns null rather than a partial array.
-        DataInputStream datainputstream = new DataInputStream(((Object) SoundMidlet.cv).getClass().getResourceAsStream(("/" + c)));
+        DataInputStream datainputstream = new DataInputStream(SoundMidlet.cv.getClass().getResourceAsStream(("/" + c)));
         for (int j = 0; j < i; j++)
         {
             try
@@ -2349,16 +2346,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 default:
                     byte byte0;
-                    if ((byte0 = pendingCar[ac[n] & 0xff]) == -1) // unmapped characters use entry 90
+                    if ((byte0 = currentCharMap[ac[n] & 0xff]) == -1) // unmapped characters use entry 90
                     {
-                        int n1 = pendingCar[90];
-                        ai[n][0] = n1;
+                        ai[n][0] = currentCharMap[90];
                     }
                     else
                     {
                         ai[n][0] = byte0;
                     }
-                    ai[n][1] = roadFrames.getFrameWidthAt(0, ai[n][0]);
+                    ai[n][1] = currentFont.getFrameWidthAt(0, ai[n][0]);
                     k += ai[n][1];
                     break;
             }
@@ -2390,12 +2386,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (ai[l][0] != -1)
             {
-                Sprite sprite = roadFrames;
+                Sprite sprite = currentFont;
                 sprite.frame = ai[l][0];
                 // Whenever frame is set directly, frameOffset is recomputed to match: frameBase
                 // plus 4 * frameStride per frame.
                 sprite.frameOffset = sprite.sequenceBase + sprite.frame * (4 * sprite.layers);
-                roadFrames.drawFrame(x, y, 0, false);
+                currentFont.drawFrame(x, y, 0, false);
             }
             // Each glyph advances by its width less one, so neighbours share a column. This
             // matches the width subtracted above.
@@ -2406,8 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final byte[] buildSaveData() // Organise Data to be saved
     {
         byte abyte0[] = new byte[20];
-        String s = midlet.getAppProperty("MIDlet-Version");
-        int i = s.hashCode(); // get the hashcode of the MIDlet-Version as a int
+        int i = midlet.getAppProperty("MIDlet-Version").hashCode(); // get the hashcode of the MIDlet-Version as a int
         // The hash of the version string, stored big-endian, ties the record to this
         // MIDlet-Version.
         abyte0[0] = (byte)(i >> 24);
@@ -2421,11 +2416,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // least 1 and fit its field, or it spills into the next one. All set to 1 gives 0.
         abyte0[6] = (byte)((dataTable[4][0] - 1) + ((dataTable[5][0] - 1) << 1) + ((dataTable[3][0] - 1) << 2) + ((dataTable[1][0] - 1) << 3) + ((dataTable[0][0] - 1) << 5));
         abyte0[7] = firstRunFlag;
-        // skipOffset keeps only its low 24 bits here, big-endian. The record sizes below keep 16
+        // unlockFlags keeps only its low 24 bits here, big-endian. The record sizes below keep 16
         // bits each.
-        abyte0[8] = (byte)((skipOffset >> 16) & 0xff);
-        abyte0[9] = (byte)((skipOffset >> 8) & 0xff);
-        abyte0[10] = (byte)(skipOffset & 0xff);
+        abyte0[8] = (byte)((unlockFlags >> 16) & 0xff);
+        abyte0[9] = (byte)((unlockFlags >> 8) & 0xff);
+        abyte0[10] = (byte)(unlockFlags & 0xff);
         abyte0[11] = flags;
         abyte0[12] = (byte)((cupRecordSize >> 8) & 0xff);
         abyte0[13] = (byte)(cupRecordSize & 0xff);
@@ -2457,7 +2452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j;
         if (selectedOption == 8)
         {
-            itemCount = 19;
+            roundCount = 19;
             i = 20;
             j = 20 << 4;
             order = new byte[i];
@@ -2479,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else        
             if (selectedOption == 10)
             {
-                itemCount = 9;
+                roundCount = 9;
                 i = 10;
                 j = 10 << 4;
                 fastMode = false;
@@ -2504,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 int k;
                 int k2;
-                // Difficulty 7 uses 32 entries, and other values above 5 use 16. With currentScore
+                // Difficulty 7 uses 32 entries, and other values above 5 use 16. With currentRound
                 // up to 3, all entries are kept with 16 counters each. Otherwise half the entries
                 // are kept with 2 counters each, so difficulty 7 at score 5 gives 16 entries and
                 // 32 counters.
@@ -2512,17 +2507,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (difficulty == 7)
                     {
-                        itemCount = 7;
+                        roundCount = 7;
                         pageIndex = 3;
                         i = 32;
                     }
                     else
                     {
-                        itemCount = 6;
+                        roundCount = 6;
                         i = 16;
                         pageIndex = 2;
                     }
-                    if (currentScore <= 3)
+                    if (currentRound <= 3)
                     {
                         bonusEnabled = true;
                         j = i;
@@ -2554,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Difficulty 5 or less: 16 entries and 32 counters.
                     i = 16;
-                    itemCount = 4;
+                    roundCount = 4;
                     pageIndex = 3;
                     k2 = 1;
                     bonusEnabled = false;
@@ -2565,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         entryData = new int[i * 3];
         countArray = new short[j];
-        bufferSize = i;
+        teamCount = i;
     }
 
 
@@ -2599,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             baseRange = Racer.randomInt(3);
         }
         int shift = 0;
-        if (selectedOption == 8 || selectedOption == 10 || (difficulty > 5 && currentScore < 3)) {
+        if (selectedOption == 8 || selectedOption == 10 || (difficulty > 5 && currentRound < 3)) {
             shift = total >> 1;
         }
         // Values at or above total fall to the equal-count branch, so shift widens that branch.
@@ -2730,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Goes ahead only when slot 0 ranks first or second. Otherwise it returns false and changes no
-     * table. bufferSize must be a multiple of 8.
+     * table. teamCount must be a multiple of 8.
      */
     private static final boolean rebuildSlots() {
         int start;
@@ -2744,11 +2739,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         dataTable[11][0] = 1;
 
-        int half = bufferSize >> 1;
+        int half = teamCount >> 1;
         int[] newIdx = new int[half];
         int k = 0;
 
-        for (int i = 0; i < bufferSize; i += 8) {
+        for (int i = 0; i < teamCount; i += 8) {
             // From each group of eight ranked positions only 0, 1, 4 and 5 are kept. start swaps
             // each pair so slot 0 always lands in newIdx[0]. With start 0, a group gives order[0]
             // and order[5] to the first half and order[1] and order[4] to the second.
@@ -2773,8 +2768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         optionLabels = newSlotNames;
         entryData = newEntries;
-        bufferSize = half;
-        countArray = new short[bufferSize << 1];
+        teamCount = half;
+        countArray = new short[teamCount << 1];
         bonusEnabled = false;
 
         return true;
@@ -2859,17 +2854,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Round-robin pairing for slots * 2 entries. Entry 0 stays fixed and the rest rotate by one
-     * per round, the round being currentScore. With slots 2 and currentScore 0 the result is [0,
-     * 3, 1, 2], and with currentScore 1 it is [0, 1, 2, 3].
+     * per round, the round being currentRound. With slots 2 and currentRound 0 the result is [0,
+     * 3, 1, 2], and with currentRound 1 it is [0, 1, 2, 3].
      */
     private static final byte[] buildPairs(int slots) {
         int end = slots << 1;
         byte[] awayIdx = new byte[slots];
         byte[] homeIdx = new byte[slots];
         byte[] r = new byte[end];
-        // Values cycle through 1 to end - 1. currentScore must stay below end - 1 because the
+        // Values cycle through 1 to end - 1. currentRound must stay below end - 1 because the
         // first value is stored before the wrap check, and end must fit in a byte.
-        byte next = (byte) (currentScore + 1);
+        byte next = (byte) (currentRound + 1);
         awayIdx[0] = 0;
         for (int i = 1; i < slots; ++i) {
             awayIdx[i] = next++;
@@ -2893,11 +2888,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads 6 bytes per slot: wins and draws as single bytes, goals for and against as big-endian
-     * shorts. Losses, points and difference are derived, so currentScore must hold the matches
+     * shorts. Losses, points and difference are derived, so currentRound must hold the matches
      * played.
      */
     private static final int readSlotStats(byte[] input, int pos) {
-        for (int i = 0; bufferSize != i; ++i) {
+        for (int i = 0; teamCount != i; ++i) {
             short r = (short) (input[pos++] & 255);
             short h = (short) (input[pos++] & 255);
             short s0 = (short) (((input[pos++] & 255) << 8) | (input[pos++] & 255));
@@ -2907,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             countArray[i4 + 2] = h;
             countArray[i4 + 4] = s0;
             countArray[i4 + 5] = s1;
-            countArray[i4 + 3] = (short) (currentScore - r - h);
+            countArray[i4 + 3] = (short) (currentRound - r - h);
             countArray[i4] = (short) (3 * r + h);
             countArray[i4 + 6] = (short) (s0 - s1);
         }
@@ -2919,7 +2914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * not survive the byte.
      */
     private static final int writeSlotStats(byte[] out, int pos) {
-        for (int i = 0; bufferSize != i; ++i) {
+        for (int i = 0; teamCount != i; ++i) {
             int i4 = i << 4;
             out[pos++] = (byte) countArray[i4 + 1];
             out[pos++] = (byte) countArray[i4 + 2];
@@ -3161,15 +3156,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Core 1 and 2 last 24 ticks and core 3 lasts 54. Other values add baseTicks as a pause before
+     * Styles 1 and 2 last 24 ticks and style 3 lasts 54. Other values add baseTicks as a pause before
      * the 24-tick animation.
      */
-    public static final void setMessage(String message, int core) {
-        GameCanvas.statusText = message;
-        GameCanvas.fadeStep = core;
+    public static final void setMessage(String message, int styleCode) {
+        GameCanvas.messageText = message;
+        GameCanvas.messageStyle = styleCode;
 
-        if (core != 1 && core != 2) {
-            if (core == 3) {
+        if (styleCode != 1 && styleCode != 2) {
+            if (styleCode == 3) {
                 GameCanvas.eventCounter = 54;
             } else {
                 GameCanvas.eventCounter = 24 + baseTicks;
@@ -3185,12 +3180,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // Core 3 draws nothing until 48 ticks remain.
-        int delay = (fadeStep == 3) ? 24 : 0;
+        // Style 3 draws nothing until 48 ticks remain.
+        int delay = (messageStyle == 3) ? 24 : 0;
         int maxHeight;
         if (eventCounter - delay <= 24) {
 
-            switch (fadeStep) {
+            switch (messageStyle) {
                 case 1:
                     maxHeight = 15;
                     break;
@@ -3232,13 +3227,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, endSpace + 2, baseWidth - 8, 1);
 
                 if (6 < eventCounter && eventCounter - delay < 18) {
-                    switch (fadeStep) {
+                    switch (messageStyle) {
                         case 1:
-                            // The banner is drawn with fadeFrames, and carAnimator is restored
+                            // The banner is drawn with labelFont, and normalFont is restored
                             // afterwards.
-                            setRenderer(fadeFrames, flagMap);
+                            setRenderer(labelFont, labelCharMap);
                             drawText("G O A L !", (128 >> 1), 74, (1 << 1) | (1 << 0));
-                            setRenderer(carAnimator, dialogBytes);
+                            setRenderer(normalFont, normalCharMap);
                             break;
 
                         case 3:
@@ -3254,9 +3249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         default:
-                            setRenderer(fadeFrames, flagMap);
-                            drawText(statusText, (128 >> 1), 74, (1 << 1) | (1 << 0));
-                            setRenderer(carAnimator, dialogBytes);
+                            setRenderer(labelFont, labelCharMap);
+                            drawText(messageText, (128 >> 1), 74, (1 << 1) | (1 << 0));
+                            setRenderer(normalFont, normalCharMap);
                     }
                 }
             }
@@ -3279,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawCardScreen() {
         if (activeScreen != 0) {
             drawBackground();
-            drawHeader(16, animTime);
+            drawHeader(16, headerYAlt);
             drawPanelHeader(0, 15, 76, 128, 0);
             graphics.drawImage(arrowOnImage, 91, 17, 20);
             drawText(summaryLines[1], 126, 21, 10);
@@ -3613,14 +3608,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void loadDisclaimer() {
         openResource("/i");
-        buildInverseMap(dialogBytes, 635, 123);
+        buildInverseMap(normalCharMap, 635, 123);
         Sprite sheet = new Sprite(1, Game.readBytes(758, 492), null);
-        carAnimator = sheet;
-        Image image = Game.loadImage(1250, 1187);
-        sheet.imgSet[0] = image;
-        carAnimator.bmpData[0] = Game.readBytes(2437, 476);
-        carAnimator.setFrame(0);
-        setRenderer(carAnimator, dialogBytes);
+        normalFont = sheet;
+        sheet.imgSet[0] = Game.loadImage(1250, 1187);
+        normalFont.bmpData[0] = Game.readBytes(2437, 476);
+        normalFont.setFrame(0);
+        setRenderer(normalFont, normalCharMap);
         clearBuffers();
         disclaimerText = null;
         openResource("/disclaimer");
@@ -3706,8 +3700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItems[base + 2] = -1;
         }
         initMenu(-1, 1);
-        cursorLimit = 208;
-        direction = -1;
+        confirmLabelId = 208;
+        backLabelId = -1;
     }
 
     private static final void resetGame() {
@@ -3737,8 +3731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItems[item] = boardLinks[0][source++];
         }
         initMenu(36, 1);
-        cursorLimit = 208;
-        direction = -1;
+        confirmLabelId = 208;
+        backLabelId = -1;
         dataTable[12][0] = 1;
         dataTable[11][0] = 1;
         selectedOption = -1;
@@ -3768,7 +3762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawResultScreen() {
         if (activeScreen != 0) {
             drawBackground();
-            drawHeader(97, animTime);
+            drawHeader(97, headerYAlt);
             // Each bracket level adds 8 pixels of width and 56 >> level pixels of height. For
             // example, 3 levels give a 90 x 114 box at x = 19.
             int boxWidth = (pageIndex << 3) + 66;
@@ -3812,11 +3806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 149);
         }
         drawSoftKeys(false);
-        if (gaugeSheet == 2) {
+        if (softKeyAction == 2) {
             // While rounds remain and the game is not over, the away team is cleared so that the
             // next state reloads it.
-            if (currentScore != itemCount && !gameOver) {
-                if (currentScore != 0) {
+            if (currentRound != roundCount && !gameOver) {
+                if (currentRound != 0) {
                     nextState = 5;
                 } else {
                     nextState = 37;
@@ -3828,8 +3822,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextState = 51;
             return;
         }
-        if (gaugeSheet == 1) {
-            if (bonusList != null && currentScore < itemCount && !gameOver) {
+        if (softKeyAction == 1) {
+            if (bonusList != null && currentRound < roundCount && !gameOver) {
                 nextState = 25;
                 return;
             }
@@ -3840,7 +3834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawHighScores() {
         if (activeScreen != 0) {
             drawBackground();
-            drawHeader(246, animPhase);
+            drawHeader(246, headerY);
             drawMenuFooter(30, 128);
             int rowY = 30;
             drawSeparator(0, 27, 128);
@@ -3882,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSeparator(0, rowY, 128);
         }
         drawSoftKeys(false);
-        if (gaugeSheet == 2) {
+        if (softKeyAction == 2) {
             nextState = keyCode;
         }
     }
@@ -3890,7 +3884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawPairList() {
         if (activeScreen != 0) {
             drawBackground();
-            drawHeader(196, animPhase);
+            drawHeader(196, headerY);
             if (firstVisible > 0) {
                 graphics.drawRegion(arrowImage, 5, 0, 5, 6, 5, 64, 16, 17);
             }
@@ -3923,7 +3917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(optionLabels[awayTeam], 100, rowY + 8, 10);
                 drawText("-", 64, rowY + 8, 3);
                 // Scores are shown only when keyCode is 48 or when play is finished.
-                if (keyCode == 48 || currentScore == itemCount || gameOver) {
+                if (keyCode == 48 || currentRound == roundCount || gameOver) {
                     int homeScoreIndex;
                     int awayScoreIndex;
                     if (selectedOption == 9 && !bonusEnabled) {
@@ -3944,11 +3938,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSeparator(0, rowY, 128);
         }
         drawSoftKeys(false);
-        if (gaugeSheet == 2 && bonusList != null && currentScore < itemCount && !gameOver) {
+        if (softKeyAction == 2 && bonusList != null && currentRound < roundCount && !gameOver) {
             nextState = 25;
             return;
         }
-        if (gaugeSheet == 1 && keyCode == 48 || gaugeSheet == 2) {
+        if (softKeyAction == 1 && keyCode == 48 || softKeyAction == 2) {
             if (selectedOption != 9) {
                 nextState = 31;
                 return;
@@ -3960,7 +3954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextState = 30;
             return;
         }
-        if (gaugeSheet == 1) {
+        if (softKeyAction == 1) {
             // The first pair is the next match. The home shirt is kept if it already exists, while
             // the away team record is always read from "/o" and its shirt rebuilt.
             if (!gameOver) {
@@ -4002,14 +3996,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         initMenu(36, 4);
-        cursorLimit = 208;
-        direction = 1;
+        confirmLabelId = 208;
+        backLabelId = 1;
     }
 
     private static final void updateMenuList() {
         if (activeScreen != 0) {
             drawBackground();
-            drawHeader(0, animPhase);
+            drawHeader(0, headerY);
             drawPanelHeader(0, 17, 5, 128, 2);
             drawValueArrows(0, 29, 94, 23);
             int y = 32;
@@ -4051,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 drawText(strings[90], 64, 23, 3);
-                // Even slots are headings from ballIds and odd slots are texts from
+                // Even slots are headings from headingIds and odd slots are texts from
                 // secondaryStrings. itemsLeft lets only one heading through, so a single pair is drawn
                 // from slot firstVisible * 2. The 24 slots give entries 0 to 11.
                 for (int itemsLeft = 1, idx = firstVisible << 1; idx < 24; idx++) {
@@ -4060,7 +4054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         text = secondaryStrings[idx >> 1];
                         graphics.setColor(13948852);
                     } else if (itemsLeft-- > 0) {
-                        text = strings[ballIds[idx >> 1]];
+                        text = strings[headingIds[idx >> 1]];
                         graphics.setColor(10725237);
                     } else {
                         break;
@@ -4074,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSeparator(0, y, 128);
         }
         drawSoftKeys(false);
-        if (gaugeSheet == 2) {
+        if (softKeyAction == 2) {
             nextState = keyCode;
         } else if ((keyPressed & 0x04) != 0) {
             if (optionOffset == 0) {
@@ -4109,7 +4103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 firstVisible++;
             }
-        } else if (gaugeSheet == 2) {
+        } else if (softKeyAction == 2) {
             nextState = keyCode;
         }
     }
@@ -4128,8 +4122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Integer division gives 2 items per page for 6 / 3 and 1 for 4 / 4.
         itemsPerPage = numerator / denominator;
-        cursorLimit = 208;
-        direction = 1;
+        confirmLabelId = 208;
+        backLabelId = 1;
         selectedIndex = 0;
         // Key code 48 drops both formations and all picks, then requests a collection.
         if (keyCode == 48) {
@@ -4207,8 +4201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItems[2] = 48;
         }
         initMenu(36, 4);
-        cursorLimit = 208;
-        direction = 1;
+        confirmLabelId = 208;
+        backLabelId = 1;
     }
 
     private static final void initSlotSelection() {
@@ -4227,8 +4221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeCount = 0;
         for (; idx < 10; idx++) {
             // An itemFlags entry of -1 marks an item that is always listed. Other items are listed
-            // only when their bit is set in skipOffset.
-            if (itemFlags[idx] != -1 && (skipOffset & itemFlags[idx]) == 0) {
+            // only when their bit is set in unlockFlags.
+            if (itemFlags[idx] != -1 && (unlockFlags & itemFlags[idx]) == 0) {
                 continue;
             }
             if ((flags & 0x1000) == 0 && sel == idx) {
@@ -4239,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItems[activeCount << 1] = idx;
             int count = itemSizes[idx];
             // Exactly one of the two flags set removes one variant from the first item.
-            if (idx == 0 && ((skipOffset & 0x20000) != 0 ^ (skipOffset & 0x40000) != 0)) {
+            if (idx == 0 && ((unlockFlags & 0x20000) != 0 ^ (unlockFlags & 0x40000) != 0)) {
                 count--;
             }
             menuItems[(activeCount << 1) + 1] = count;
@@ -4248,8 +4242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstVisible = Racer.maxValue(0, selectedIndex - 3);
         lastVisible = firstVisible + 4;
         startScroll(sel + 118, 94);
-        cursorLimit = -1;
-        direction = 1;
+        confirmLabelId = -1;
+        backLabelId = 1;
         setClipBounds(94, 36);
     }
 
@@ -4257,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 77;
         if (activeScreen != 0) {
             drawBackground();
-            drawHeader(15, animTime);
+            drawHeader(15, headerYAlt);
             drawTitleBar(0, 12, 88);
             drawStatsEntry(0, 14, false, false);
             drawStatsEntry(1, 14, false, false);
@@ -4316,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(66, 93, 60, 38);
         drawMultilineText(strings[textIndex], '|', 67, rowY, 20);
         drawSoftKeys(false);
-        if (gaugeSheet == 2) {
+        if (softKeyAction == 2) {
             nextState = keyCode;
         } else if ((keyPressed & 0x30) != 0) {
             // Clears the variant (bits 0-1), the item (bits 2-5) and bit 0x1000, but keeps the
@@ -4411,8 +4405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         initMenu(48, 1);
-        cursorLimit = 208;
-        direction = -1;
+        confirmLabelId = 208;
+        backLabelId = -1;
     }
 
     private static final void paintTeamStats() {
@@ -4420,7 +4414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int val2;
         if (activeScreen != 0) {
             drawBackground();
-            drawHeader(195, animPhase);
+            drawHeader(195, headerY);
             drawScoreBar();
             drawAggregateScore(true);
             int y = 47;
@@ -4460,10 +4454,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawSoftKeys(false);
         if (keyCode == 60) {
-            if (gaugeSheet == 1) {
+            if (softKeyAction == 1) {
                 nextState = 48;
             }
-        } else if (gaugeSheet == 2) {
+        } else if (softKeyAction == 2) {
             nextState = keyCode;
         }
     }
@@ -4471,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void paintAchievementList() {
         if (activeScreen != 0) {
             drawBackground();
-            drawHeader(142, animPhase);
+            drawHeader(142, headerY);
             drawScoreBar();
             drawAggregateScore(Game.savedCars[0] != null);
             int idx = firstVisible;
@@ -4525,7 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         drawSoftKeys(false);
-        if (gaugeSheet == 2) {
+        if (softKeyAction == 2) {
             nextState = keyCode;
         } else if ((keyPressed & 0x10) != 0 && firstVisible > 0) {
             firstVisible--;
@@ -4567,16 +4561,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItems = boardLinks[24];
         }
         initMenu(36, 4);
-        cursorLimit = 208;
-        direction = -1;
+        confirmLabelId = 208;
+        backLabelId = -1;
     }
 
-    private static final void paintTabScreen() {
+    private static final void paintTrophyRoom() {
         if (activeScreen != 0) {
             drawBackground();
-            drawHeader(133, animPhase);
+            drawHeader(133, headerY);
             drawTitleBar(-10, 17, 108);
-            drawText(strings[soundIds[optionOffset]], 64, 23, 3);
+            drawText(strings[trophyTitleIds[optionOffset]], 64, 23, 3);
             graphics.drawRegion(arrowImage, 5, 0, 5, 6, 0, 10, 23, 3);
             graphics.drawRegion(arrowImage, 5, 0, 5, 6, 3, 118, 23, 3);
             drawExtra(64, 32, 17);
@@ -4610,7 +4604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawLine(0, 119, 128, 119);
         }
         drawSoftKeys(false);
-        if (gaugeSheet == 2) {
+        if (softKeyAction == 2) {
             nextState = keyCode;
         } else if ((keyPressed & 0x0C) != 0) {
             if ((keyPressed & 0x08) != 0) {
@@ -4625,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     optionOffset = 14;
                 }
             }
-            loadLevelImage();
+            loadTrophyRoomImage();
         }
     }
 
@@ -4645,8 +4639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(true);
             // Event 2, or event 1 on the first entry, resumes the race. Other confirmations are
             // handled below.
-            if (gaugeSheet != 2 && (gaugeSheet != 1 || selectedIndex != 0)) {
-                if (gaugeSheet == 1) {
+            if (softKeyAction != 2 && (softKeyAction != 1 || selectedIndex != 0)) {
+                if (softKeyAction == 1) {
                     if (selectedOption == 34) {
                         if (selectedIndex == 1) {
                             selectedOption = optionTop;
@@ -4689,7 +4683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Game.paused = false;
             selectedIndex = 0;
-            gaugeSheet = 0;
+            softKeyAction = 0;
             if (selectedOption != 34 && selectedOption != 35) {
                 if (Game.raceState == 0 || Game.raceState == 13) {
                     SoundMidlet.playSound(8, 0);
@@ -4747,44 +4741,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animFrame % 12 == 0) {
             activeScreen |= 16;
         }
-        // Input edge detection across frames. elapsedTime snapshots the keys not held now, and at
+        // Input edge detection across frames. keysNotHeld snapshots the keys not held now, and at
         // the end of the frame keyPressed receives that snapshot. On the next frame, masking with
         // keyState leaves only keys that went down in between.
-        elapsedTime = ~keyState;
+        keysNotHeld = ~keyState;
         // keyPressed arrives as ~keyState from the previous frame, so this leaves only new
         // presses. Example: held 0x04 last frame and 0x0C now gives 0x08.
         keyPressed &= keyState;
         // prevKeyState arrives as last frame's keyState, so this leaves only the keys released
         // since then. A release alone still counts as input activity below.
-        prevKeyState &= elapsedTime;
+        prevKeyState &= keysNotHeld;
         phase = 0;
         // A new press with the same mask as the previous press sets phase to that mask for this
-        // frame only, provided stateCounter is still under 4. Any new press resets stateCounter, and
-        // stateCounter then counts the frames that pass without one, so the repeat must land within
+        // frame only, provided framesSincePress is still under 4. Any new press resets framesSincePress, and
+        // framesSincePress then counts the frames that pass without one, so the repeat must land within
         // four quiet frames.
         if (keyPressed != 0) {
-            if (keyPressed != stateValue) {
-                stateValue = keyPressed;
-            } else if (stateCounter < 4) {
-                phase = stateValue;
+            if (keyPressed != lastPressMask) {
+                lastPressMask = keyPressed;
+            } else if (framesSincePress < 4) {
+                phase = lastPressMask;
             }
-            stateCounter = 0;
+            framesSincePress = 0;
             activeScreen |= 1;
         } else {
-            stateCounter++;
+            framesSincePress++;
             if (prevKeyState != 0) {
                 activeScreen |= 1;
             }
         }
         // Mask 60 covers bits 4, 8, 16 and 32, the four direction bits tested by the states below.
         // While any of them is held, lastKeyState mirrors them. After release lastKeyState is kept
-        // for nine more frames through the frameTick countdown and then cleared.
+        // for nine more frames through the directionHoldTimer countdown and then cleared.
         int directionKeys = keyState & 60;
         if (directionKeys != 0) {
             lastKeyState = directionKeys;
-            frameTick = 9;
-        } else if (frameTick != 0) {
-            frameTick--;
+            directionHoldTimer = 9;
+        } else if (directionHoldTimer != 0) {
+            directionHoldTimer--;
         } else {
             lastKeyState = 0;
         }
@@ -4945,7 +4939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Slot record layout, matching the writer in state 48's exit. Byte 0 holds
                         // difficulty in the high nibble and dataTable[1][0] in the low nibble, and
-                        // byte 1 holds currentScore. Then come two big-endian bytes per team id, a
+                        // byte 1 holds currentRound. Then come two big-endian bytes per team id, a
                         // competition-specific body, one bonus count byte and four big-endian
                         // bytes per bonus.
                         int offset = 0;
@@ -4960,15 +4954,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The difficulty comes back as an unsigned nibble in the range 0..15.
                         difficulty = (record[offset] & 0xf0) >> 4;
                         dataTable[1][0] = record[offset++] & 0xf;
-                        currentScore = record[offset++] & 0xff;
+                        currentRound = record[offset++] & 0xff;
                         resetLevel();
                         openResource("/o");
                         loadMainData(0, 23037);
                         closeInput();
-                        optionLabels = new String[bufferSize];
+                        optionLabels = new String[teamCount];
                         // packedData must hold the block read from "/o" just above before team ids
                         // are looked up in it.
-                        for (int team = 0; bufferSize != team; team++) {
+                        for (int team = 0; teamCount != team; team++) {
                             int teamId = (record[offset++] & 0xff) << 8 | record[offset++] & 0xff;
                             entryData[team * 3] = teamId;
                             entryData[team * 3 + 1] = packedData[teamId];
@@ -4984,7 +4978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // team.
                             if (record[offset++] != 15) {
                                 bonusEnabled = false;
-                                for (int team = 0; bufferSize != team; team++) {
+                                for (int team = 0; teamCount != team; team++) {
                                     countArray[team << 1] = (short) (record[offset++] & 0xff);
                                 }
 
@@ -4997,7 +4991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // marker (15 sets fastMode), then the slot dataTable. The league body holds
                             // only the slot dataTable.
                             if (selectedOption != 8) {
-                                for (int team = 0; bufferSize != team; team++) {
+                                for (int team = 0; teamCount != team; team++) {
                                     permutation[team] = (record[offset++] & 0xff) << 8 | record[offset++] & 0xff;
                                 }
 
@@ -5020,12 +5014,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // In cup group play the table is sorted in blocks of four teams. Example:
                         // 16 teams gives buildOrder(0,4), (4,8), (8,12) and (12,16).
                         if (selectedOption == 9 && bonusEnabled) {
-                            int groups = bufferSize >> 2;
+                            int groups = teamCount >> 2;
                             for (int group = 0; groups != group; group++) {
                                 buildOrder(group << 2, (group << 2) + 4);
                             }
                         } else if (selectedOption == 8 || selectedOption == 10) {
-                            buildOrder(0, bufferSize);
+                            buildOrder(0, teamCount);
                             autoPlay = false;
                         }
                         // A cup in group play shows the group screen (32) instead of the bracket
@@ -5049,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 difficulty = 5;
                                 nextState = 36;
                             }
-                            currentScore = 0;
+                            currentRound = 0;
                         }
                         break;
 
@@ -5169,10 +5163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         addStats(result, home, away);
                                     }
 
-                                    // currentScore counts completed rounds and only advances while
+                                    // currentRound counts completed rounds and only advances while
                                     // the player is still in.
                                     if (!gameOver) {
-                                        currentScore++;
+                                        currentRound++;
                                     }
                                     sortEvents();
                                     pruneEvents(false);
@@ -5190,29 +5184,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A cup in group play sorts each four-team group on its own.
                                     // The other modes sort the whole table.
                                     if (!bonusEnabled) {
-                                        buildOrder(0, bufferSize);
+                                        buildOrder(0, teamCount);
                                     } else {
-                                        int groups = bufferSize >> 2;
+                                        int groups = teamCount >> 2;
                                         for (int group = 0; groups != group; group++) {
                                             buildOrder(group << 2, (group << 2) + 4);
                                         }
 
-                                        // After the third group round (currentScore 2 before
+                                        // After the third group round (currentRound 2 before
                                         // increment), the run ends when neither of the top two
                                         // places of the first group is team 0.
-                                        if (currentScore == 2 && order[0] != 0 && order[1] != 0) {
+                                        if (currentRound == 2 && order[0] != 0 && order[1] != 0) {
                                             gameOver = true;
                                         }
                                     }
                                     if (!gameOver) {
-                                        currentScore++;
+                                        currentRound++;
                                     }
                                     sortEvents();
                                     pruneEvents(false);
                                 }
                                 // The competition is finished after the last round. For misc it
                                 // also needs fastMode set and team 0 in first place.
-                                if (currentScore == itemCount && (selectedOption != 10 || fastMode && order[0] == 0)) {
+                                if (currentRound == roundCount && (selectedOption != 10 || fastMode && order[0] == 0)) {
                                     resetCompetitions(false);
                                     checkAchievements(true);
                                 } else if (gameOver) {
@@ -5225,10 +5219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pendingScreen = nextState;
                                     nextState = 54;
                                     int bonusCount = bonusList != null ? bonusList.length : 0;
-                                    // Shared part of the record: two skyFrames bytes, two bytes per
+                                    // Shared part of the record: two header bytes, two bytes per
                                     // team, one bonus count byte and four bytes per bonus.
                                     // Example: 16 teams and 2 bonuses give 2+32+1+8 = 43.
-                                    int baseSize = 2 + (bufferSize << 1) + 1 + (bonusCount << 2);
+                                    int baseSize = 2 + (teamCount << 1) + 1 + (bonusCount << 2);
                                     int recordSize;
                                     int slotFlag;
                                     String slotName;
@@ -5239,13 +5233,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (selectedOption == 9) {
                                         slotFlag = 2;
                                         slotName = SLOT_NAME_CUP;
-                                        recordSize = bonusEnabled ? baseSize + (1 + bufferSize * 6) : baseSize + (1 + bufferSize);
+                                        recordSize = bonusEnabled ? baseSize + (1 + teamCount * 6) : baseSize + (1 + teamCount);
                                     } else if (selectedOption == 8) {
-                                        recordSize = baseSize + bufferSize * 6;
+                                        recordSize = baseSize + teamCount * 6;
                                         slotFlag = 1;
                                         slotName = SLOT_NAME_LEAGUE;
                                     } else {
-                                        recordSize = baseSize + ((bufferSize << 3) + 1);
+                                        recordSize = baseSize + ((teamCount << 3) + 1);
                                         slotFlag = 4;
                                         slotName = SLOT_NAME_MISC;
                                     }
@@ -5254,10 +5248,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // dataTable[1][0] must stay within 0..15 or it carries into the
                                     // difficulty nibble.
                                     record[pos++] = (byte) (((difficulty & 0xf) << 4) + dataTable[1][0]);
-                                    record[pos++] = (byte) currentScore;
+                                    record[pos++] = (byte) currentRound;
                                     // The write order must match the reader in state 23's exit,
                                     // field for field.
-                                    for (int team = 0; bufferSize != team; team++) {
+                                    for (int team = 0; teamCount != team; team++) {
                                         record[pos++] = (byte) ((entryData[team * 3] >> 8) & 0xff);
                                         record[pos++] = (byte) entryData[team * 3];
                                     }
@@ -5268,7 +5262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             pos = writeSlotStats(record, pos);
                                         } else {
                                             record[pos++] = 0;
-                                            for (int team = 0; bufferSize != team; team++) {
+                                            for (int team = 0; teamCount != team; team++) {
                                                 record[pos++] = (byte) countArray[team << 1];
                                             }
 
@@ -5278,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         pos = writeSlotStats(record, pos);
                                         defaultRecordSize = recordSize;
                                     } else {
-                                        for (int team = 0; bufferSize != team; team++) {
+                                        for (int team = 0; teamCount != team; team++) {
                                             record[pos++] = (byte) (permutation[team] >> 8);
                                             record[pos++] = (byte) permutation[team];
                                         }
@@ -5311,8 +5305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 openResource("/o");
                                 loadMainData(0, 23037);
                                 closeInput();
-                                optionLabels = new String[bufferSize];
-                                for (int team = 0; team < bufferSize; team++) {
+                                optionLabels = new String[teamCount];
+                                for (int team = 0; team < teamCount; team++) {
                                     optionLabels[team] = readTeamName(entryData[team * 3]);
                                 }
 
@@ -5376,7 +5370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadMainData(0, 23037);
                                 closeInput();
                                 int entry = 0;
-                                for (int team = 0; team < bufferSize; team++) {
+                                for (int team = 0; team < teamCount; team++) {
                                     int previous = entryData[entry];
                                     // A swapped team trades places with its permutation entry. The
                                     // outgoing id is stored back in permutation so it can return
@@ -5395,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 clearBuffers();
-                                currentScore = 0;
+                                currentRound = 0;
                                 // Starting the new leg clears all wins and goals: 160 shorts, two
                                 // per team. It also drops the bonuses and restores the identity
                                 // order.
@@ -5425,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Confirming a reset clears both flag sets and the saved records. A
                             // dataTable[1][0] choice of 4 is pulled back to 1.
                             flagBits = 0;
-                            skipOffset = 0;
+                            unlockFlags = 0;
                             if (dataTable[1][0] == 4) {
                                 dataTable[1][0] = 1;
                             }
@@ -5472,36 +5466,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         openResource("/i");
                         titleFadeImage = loadImage(0, 216);
                         titleImage = loadImage(216, 419);
-                        buildInverseMap(dialogBytes, 635, 123);
-                        Sprite sprite = carAnimator = new Sprite(1, Game.readBytes(758, 492), null);
-                        Image image = Game.loadImage(1250, 1187);
-                        sprite.imgSet[0] = image;
-                        byte[] frameBytes = Game.readBytes(2437, 476);
-                        carAnimator.bmpData[0] = frameBytes;
-                        carAnimator.setFrame(0);
-                        buildInverseMap(contactData, 2913, 52);
-                        Sprite headerSprite = skyFrames = new Sprite(1, Game.readBytes(2965, 208), null);
-                        Image headerImage = Game.loadImage(3173, 838);
-                        headerSprite.imgSet[0] = headerImage;
-                        byte[] headerBytes = Game.readBytes(4011, 204);
-                        skyFrames.bmpData[0] = headerBytes;
-                        skyFrames.setFrame(0);
-                        buildInverseMap(flagMap, 4215, 42);
-                        Sprite labelSprite = fadeFrames = new Sprite(1, Game.readBytes(4257, 168), null);
-                        Image labelImage = Game.loadImage(4425, 572);
-                        labelSprite.imgSet[0] = labelImage;
-                        byte[] labelBytes = Game.readBytes(4997, 160);
-                        fadeFrames.bmpData[0] = labelBytes;
-                        fadeFrames.setFrame(0);
-                        // carAnimator with dialogBytes is the default text renderer. Screens that
-                        // switch to fadeFrames and flagMap switch back right after drawing.
-                        setRenderer(carAnimator, dialogBytes);
+                        buildInverseMap(normalCharMap, 635, 123);
+                        Sprite sprite = normalFont = new Sprite(1, Game.readBytes(758, 492), null);
+                        sprite.imgSet[0] = Game.loadImage(1250, 1187);
+                        normalFont.bmpData[0] = Game.readBytes(2437, 476);
+                        normalFont.setFrame(0);
+                        buildInverseMap(headerCharMap, 2913, 52);
+                        Sprite headerSprite = headerFont = new Sprite(1, Game.readBytes(2965, 208), null);
+                        headerSprite.imgSet[0] = Game.loadImage(3173, 838);
+                        headerFont.bmpData[0] = Game.readBytes(4011, 204);
+                        headerFont.setFrame(0);
+                        buildInverseMap(labelCharMap, 4215, 42);
+                        Sprite labelSprite = labelFont = new Sprite(1, Game.readBytes(4257, 168), null);
+                        labelSprite.imgSet[0] = Game.loadImage(4425, 572);
+                        labelFont.bmpData[0] = Game.readBytes(4997, 160);
+                        labelFont.setFrame(0);
+                        // normalFont with normalCharMap is the default text renderer. Screens that
+                        // switch to labelFont and labelCharMap switch back right after drawing.
+                        setRenderer(normalFont, normalCharMap);
                         SoundMidlet.loadSounds();
                         clearBuffers();
-                        // Half the skyFrames frame width, plus 2 or plus 1, gives the skyFrames offsets
-                        // used by menu and text screens.
-                        animPhase = 2 + (skyFrames.getFrameWidthAt(0, 0) >> 1);
-                        animTime = 1 + (skyFrames.getFrameWidthAt(0, 0) >> 1);
+                        // Half the headerFont frame width, plus 2 or plus 1, gives the header text y
+                        // positions used by menu and text screens.
+                        headerY = 2 + (headerFont.getFrameWidthAt(0, 0) >> 1);
+                        headerYAlt = 1 + (headerFont.getFrameWidthAt(0, 0) >> 1);
                         // Config record layout. Bytes 0..3 hold the version hash big-endian, 4
                         // continueFlag, 5 saveVersion, 6 the packed option bits, and 7
                         // firstRunFlag. Bytes 8..10 hold flagBits2 (24 bits), 11 flags, then three
@@ -5523,7 +5511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dataTable[1][0] = ((config[6] >> 3) & 3) + 1;
                             dataTable[0][0] = ((config[6] >> 5) & 3) + 1;
                             firstRunFlag = config[7];
-                            skipOffset = ((config[8] & 0xff) << 16) + ((config[9] & 0xff) << 8) + (config[10] & 0xff);
+                            unlockFlags = ((config[8] & 0xff) << 16) + ((config[9] & 0xff) << 8) + (config[10] & 0xff);
                             flags = config[11];
                             cupRecordSize = ((config[12] & 0xff) << 8) + (config[13] & 0xff);
                             defaultRecordSize = ((config[14] & 0xff) << 8) + (config[15] & 0xff);
@@ -5557,8 +5545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 11:
                         menuItems = boardLinks[10];
                         initMenu(36, 4);
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
 
                     case 12:
@@ -5568,16 +5556,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 13:
                         menuItems = boardLinks[12];
                         initMenu(36, 4);
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
 
                     case 14:
                         menuItems = boardLinks[16];
                         textWidth = 0;
                         initMenu(-1, 4);
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         activeScreen |= 224;
                         break;
 
@@ -5588,13 +5576,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         menuItems = boardLinks[14];
                         initMenu(36, 4);
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
 
                     case 16: {
-                        cursorLimit = -1;
-                        direction = 1;
+                        confirmLabelId = -1;
+                        backLabelId = 1;
                         int page = dataTable[8][0];
                         openText(dataTable[8][page], 36);
                         setClipBounds(33, 96);
@@ -5604,29 +5592,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 17:
                         openInfoText(dataTable[10][0]);
                         selectedIndex = 0;
-                        cursorLimit = -1;
-                        direction = 1;
+                        confirmLabelId = -1;
+                        backLabelId = 1;
                         setClipBounds(33, 96);
                         break;
 
                     case 18:
                         optionOffset = 0;
                         selectedIndex = 0;
-                        cursorLimit = -1;
-                        direction = 1;
+                        confirmLabelId = -1;
+                        backLabelId = 1;
                         setFirstVisible(0);
                         break;
 
                     case 19:
                     case 20:
-                        brakeFrame = 0;
+                        menuItemCount = 0;
                         if (currentState == 20) {
                             openText(140, 24);
                         } else {
                             openText(138, 24);
                         }
-                        cursorLimit = -1;
-                        direction = 1;
+                        confirmLabelId = -1;
+                        backLabelId = 1;
                         setClipBounds(21, 108);
                         break;
 
@@ -5654,10 +5642,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             initMenu(-1, 1);
                             // Over the paused game the menu is laid out at -1 and shifted down by
                             // half the box so the box fits above it.
-                            rowStep += textWidth >> 1;
+                            menuTop += textWidth >> 1;
                         }
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
                     }
 
@@ -5668,8 +5656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuItems = boardLinks[5];
                         }
                         initMenu(36, 4);
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         if (difficulty == -1) {
                             openResource("/k");
                             hudImageS = loadImage(0, 2253);
@@ -5690,7 +5678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         cupLevel = (byte) ((record[0] & 0xf0) >> 4);
                         colorIndex = record[0] & 0xf;
-                        currentScore = record[1] & 0xff;
+                        currentRound = record[1] & 0xff;
                         if (selectedOption == 9) {
                             if (cupLevel == 1) {
                                 lastKey = 91;
@@ -5742,7 +5730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuItems[0] = 207;
                             // In the final misc round the second item leads to the career screen
                             // (51) instead of the fixtures (31).
-                            if (selectedOption == 10 && currentScore == 9) {
+                            if (selectedOption == 10 && currentRound == 9) {
                                 menuItems[5] = 51;
                             } else {
                                 menuItems[5] = 31;
@@ -5750,8 +5738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         initMenu(36, 4);
                         selectedIndex = 1;
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
                     }
 
@@ -5760,8 +5748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cellIndexA = -1;
                         menuItems = boardLinks[3];
                         initMenu(36, 4);
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
 
                     case 25:
@@ -5769,13 +5757,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuItems = boardLinks[4];
                         initMenu(36, 4);
                         selectedIndex = 0;
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
 
                     case 26:
-                        cursorLimit = -1;
-                        direction = 1;
+                        confirmLabelId = -1;
+                        backLabelId = 1;
                         openResource("/n");
                         fontImage = loadImage(0, 2891);
                         clearBuffers();
@@ -5796,21 +5784,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuItems = boardLinks[8];
                         }
                         initMenu(36, 4);
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
 
                     case 29: {
-                        cursorLimit = 254;
-                        direction = 1;
-                        loadButtonImage(false);
+                        confirmLabelId = 254;
+                        backLabelId = 1;
+                        loadTrophyImage(false);
                         setMessage(strings[menuTextIndex], 2);
                         resetLevel();
                         // Slot 0 is always the player's team taken from the first pick.
                         entryData[0] = formationData[0][0];
                         entryData[1] = formationData[0][1];
                         entryData[2] = formationData[0][3];
-                        (optionLabels = new String[bufferSize])[0] = summaryLines[1];
+                        (optionLabels = new String[teamCount])[0] = summaryLines[1];
                         openResource("/m");
                         loadMainData(788, 642);
                         closeInput();
@@ -5844,10 +5832,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                             }
-                            // Misc draws bufferSize opponents into permutation without repeats. A
+                            // Misc draws teamCount opponents into permutation without repeats. A
                             // used entry is marked -1, and the player's team is never picked.
                             if (selectedOption == 10) {
-                                int remaining = bufferSize;
+                                int remaining = teamCount;
                                 while (remaining-- > 0) {
                                     int pick;
                                     int team;
@@ -5864,29 +5852,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int pos = 0;
                             int group = 1;
                             int left = 0;
-                            // Here the candidates are exactly bufferSize-1 ids read in list order,
+                            // Here the candidates are exactly teamCount-1 ids read in list order,
                             // skipping the player's id.
-                            candidates = new int[candidateCount = bufferSize - 1];
+                            candidates = new int[candidateCount = teamCount - 1];
                             if (selectedOption != 10) {
                                 if (difficulty != 6 && difficulty != 5) {
                                     byte count = packedData[groupOffsets[cellIndexA]];
                                     pos = groupOffsets[cellIndexA] + 1;
                                     // When the first list has more ids than the table holds,
                                     // reading starts at the second list instead.
-                                    if (count > bufferSize) {
+                                    if (count > teamCount) {
                                         pos += count << 1;
                                     }
                                 }
                                 for (int n = 0; n < candidateCount; n++) {
                                     int team;
                                     do {
-                                        // Difficulties 5 and 6 take bufferSize/4 ids from each
+                                        // Difficulties 5 and 6 take teamCount/4 ids from each
                                         // group's second list. Example: 16 teams take 4 per group
                                         // from groups 1..4.
                                         if (difficulty == 6 || difficulty == 5) {
                                             if (left <= 0) {
                                                 pos = groupOffsets[group] + 1 + (packedData[groupOffsets[group++]] << 1);
-                                                left = bufferSize >> 2;
+                                                left = teamCount >> 2;
                                             }
                                             left--;
                                         }
@@ -5895,14 +5883,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                             } else {
-                                // Misc reads 2*bufferSize-1 ids. The first bufferSize fill
+                                // Misc reads 2*teamCount-1 ids. The first teamCount fill
                                 // permutation and the rest fill candidates. At difficulty 5 the
                                 // ids come round-robin from groups 1..3, taking entry 'left' of
                                 // each.
                                 if (difficulty != 5) {
                                     pos = groupOffsets[cellIndexA] + 1 + (packedData[groupOffsets[cellIndexA]] << 1);
                                 }
-                                for (int n = 0; n < (bufferSize << 1) - 1; n++) {
+                                for (int n = 0; n < (teamCount << 1) - 1; n++) {
                                     int team;
                                     do {
                                         if (difficulty == 5) {
@@ -5913,10 +5901,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     } while ((team = (packedData[pos++] & 0xff) << 8 | packedData[pos++] & 0xff) == entryData[0]);
-                                    if (n < bufferSize) {
+                                    if (n < teamCount) {
                                         permutation[n] = team;
                                     } else {
-                                        candidates[n - bufferSize] = team;
+                                        candidates[n - teamCount] = team;
                                     }
                                 }
 
@@ -5925,9 +5913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         openResource("/o");
                         loadMainData(0, 23037);
                         closeInput();
-                        // Slots bufferSize-1 down to 1 get random, distinct candidates, which
+                        // Slots teamCount-1 down to 1 get random, distinct candidates, which
                         // shuffles the order even when the ids were read in list order.
-                        int slot = bufferSize;
+                        int slot = teamCount;
                         while (slot-- > 1) {
                             int pick;
                             int team;
@@ -5946,8 +5934,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     case 30:
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         loadBackdrop();
                         openResource("/k");
                         miscImage = loadImage(3098, 960);
@@ -5958,11 +5946,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 31:
                         firstVisible = 0;
-                        direction = 1;
-                        if (selectedOption == 10 && currentScore == 9 && pairCount == 0) {
-                            cursorLimit = -1;
+                        backLabelId = 1;
+                        if (selectedOption == 10 && currentRound == 9 && pairCount == 0) {
+                            confirmLabelId = -1;
                         } else {
-                            cursorLimit = 208;
+                            confirmLabelId = 208;
                         }
                         loadBackdrop();
                         break;
@@ -5970,39 +5958,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 32:
                         selectedIndex = 0;
                         firstVisible = 0;
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         loadBackdrop();
                         break;
 
                     case 33:
-                        if (currentScore != itemCount && !gameOver) {
-                            cursorLimit = 208;
+                        if (currentRound != roundCount && !gameOver) {
+                            confirmLabelId = 208;
                         } else {
-                            cursorLimit = -1;
+                            confirmLabelId = -1;
                         }
                         // Coming back from the post-match menu (48) keeps the existing pairs and
                         // only reverses direction.
                         if (keyCode != 48) {
-                            if (currentScore != itemCount) {
+                            if (currentRound != roundCount) {
                                 if (selectedOption == 9) {
                                     int groupSize;
                                     if (bonusEnabled) {
-                                        pairCount = bufferSize >> 1;
+                                        pairCount = teamCount >> 1;
                                         groupSize = -1;
                                     } else {
                                         // Knockout size: pairCount = 2^(rounds left). Example:
-                                        // itemCount 4 and currentScore 1 give 4 pairs.
-                                        int roundsLeft = itemCount - currentScore - 1;
+                                        // roundCount 4 and currentRound 1 give 4 pairs.
+                                        int roundsLeft = roundCount - currentRound - 1;
                                         int size;
                                         if (difficulty < 6) {
-                                            // 1 << currentScore + 1 parses as 1 << (currentScore +
+                                            // 1 << currentRound + 1 parses as 1 << (currentRound +
                                             // 1). For difficulty 6 and up, three earlier rounds
                                             // are subtracted from both the block size and the
                                             // needed wins.
-                                            size = 1 << currentScore + 1;
+                                            size = 1 << currentRound + 1;
                                         } else {
-                                            size = 1 << currentScore - 3 + 1;
+                                            size = 1 << currentRound - 3 + 1;
                                         }
                                         pairCount = (byte) (1 << roundsLeft);
                                         groupSize = size;
@@ -6013,15 +6001,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         byte[] pairs = new byte[length = pairCount << 1];
                                         int wins;
                                         if (difficulty > 5) {
-                                            wins = currentScore - 3;
+                                            wins = currentRound - 3;
                                         } else {
-                                            wins = currentScore;
+                                            wins = currentRound;
                                         }
                                         int start = 0;
                                         int count = 0;
                                         // Teams are taken block by block, pairing the ones that
                                         // reached the needed wins. This relies on exactly
-                                        // 2*pairCount teams qualifying. Example: currentScore 1
+                                        // 2*pairCount teams qualifying. Example: currentRound 1
                                         // gives blocks of 4, each holding two one-win teams.
                                         while (length != count) {
                                             for (int n = 0; groupSize != n; n++) {
@@ -6065,9 +6053,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     pairData = buildPairs(pairCount);
                                 }
                             }
-                            direction = 1;
+                            backLabelId = 1;
                         } else {
-                            direction = -1;
+                            backLabelId = -1;
                         }
                         firstVisible = 0;
                         loadBackdrop();
@@ -6078,8 +6066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 37: {
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         selectedIndex = 0;
                         // On re-entry from the kit screen, the second pick is dropped. Competition
                         // 34 also drops the first pick, and the cursor returns to the dropped
@@ -6191,8 +6179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             System.gc();
                             Thread.yield();
                         }
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
 
                     case 39:
@@ -6203,18 +6191,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuItems = boardLinks[13];
                         optionCount = dataTable[4][0];
                         selectedIndex = 0;
-                        brakeFrame = 2;
+                        menuItemCount = 2;
                         optionOffset = 0;
                         openHelpText(dataTable[6][0], dataTable[4][0]);
-                        cursorLimit = -1;
-                        direction = 1;
+                        confirmLabelId = -1;
+                        backLabelId = 1;
                         setClipBounds(44, 81);
                         break;
 
                     case 41:
                         selectedIndex = 0;
-                        cursorLimit = -1;
-                        direction = 1;
+                        confirmLabelId = -1;
+                        backLabelId = 1;
                         firstVisible = 0;
                         lastVisible = 7;
                         markedIndex = -1;
@@ -6232,8 +6220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         menuItems = boardLinks[19];
                         initMenu(36, 4);
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
 
                     case 44:
@@ -6252,17 +6240,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             reloadAssets(true);
-                            cursorLimit = 208;
-                            direction = -1;
+                            confirmLabelId = 208;
+                            backLabelId = -1;
                             break;
                         }
-                        cursorLimit = -1;
-                        direction = 1;
+                        confirmLabelId = -1;
+                        backLabelId = 1;
                         break;
 
                     case 46:
-                        cursorLimit = -1;
-                        direction = 1;
+                        confirmLabelId = -1;
+                        backLabelId = 1;
                         firstVisible = 0;
                         break;
 
@@ -6281,10 +6269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             initMenu(36 + textWidth + 2, 1);
                         } else {
                             initMenu(-1, 1);
-                            rowStep += textWidth >> 1;
+                            menuTop += textWidth >> 1;
                         }
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
                     }
 
@@ -6306,7 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // The last round's first item leads to the career screen (51)
                                 // instead of the fixtures save (33).
-                                if (currentScore < itemCount - 1) {
+                                if (currentRound < roundCount - 1) {
                                     menuItems[2] = 33;
                                 } else {
                                     menuItems[2] = 51;
@@ -6318,25 +6306,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         initMenu(48, 1);
-                        cursorLimit = 208;
-                        direction = -1;
+                        confirmLabelId = 208;
+                        backLabelId = -1;
                         break;
 
                     case 49:
                         SoundMidlet.playSound(3, 1);
-                        cursorLimit = 208;
-                        direction = -1;
+                        confirmLabelId = 208;
+                        backLabelId = -1;
                         optionOffset = 0;
                         setMessage(strings[menuTextIndex], 2);
-                        loadButtonImage(true);
+                        loadTrophyImage(true);
                         // The trophy's bit is kept at once, as the unlocks are.
                         saveConfig();
                         break;
 
                     case 50:
                         SoundMidlet.playSound(3, 1);
-                        cursorLimit = 208;
-                        direction = -1;
+                        confirmLabelId = 208;
+                        backLabelId = -1;
                         optionOffset = 0;
                         break;
 
@@ -6348,8 +6336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuItems = boardLinks[1];
                         textWidth = measureLines(strings[287], '|') + 10;
                         initMenu(36 + textWidth + 2, 1);
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
 
                     // The saving popup lasts 19 frames: 18 countdown frames plus the frame that
@@ -6359,18 +6347,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 55:
-                        cursorLimit = -1;
-                        direction = 1;
+                        confirmLabelId = -1;
+                        backLabelId = 1;
                         optionOffset = 0;
-                        loadLevelImage();
+                        loadTrophyRoomImage();
                         break;
 
                     case 56:
                         menuItems = boardLinks[25];
                         textWidth = measureLines(strings[242], '|') + 10;
                         initMenu(36 + textWidth + 2, 1);
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
 
                     case 57:
@@ -6380,16 +6368,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 58:
                         menuItems = boardLinks[26];
                         initMenu(36, 4);
-                        cursorLimit = 208;
-                        direction = 1;
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         break;
 
                     case 59:
                         selectedIndex = 0;
                         textWidth = 0;
-                        buildPalette();
-                        cursorLimit = 208;
-                        direction = 1;
+                        buildPauseMenu();
+                        confirmLabelId = 208;
+                        backLabelId = 1;
                         baseTicks = 18;
                         activeScreen |= 224;
                         break;
@@ -6443,7 +6431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (gaugeSheet == 1) {
+                    if (softKeyAction == 1) {
                         dataTable[2][0] = selectedIndex + 1;
                         nextState = 4;
                     } else {
@@ -6459,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (gaugeSheet == 1) {
+                    if (softKeyAction == 1) {
                         dataTable[4][0] = selectedIndex + 1;
                         nextState = 1;
                     } else {
@@ -6475,9 +6463,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Linear fade from white to the target colour in eight steps, using >> 3
                         // as division by 8. Example: a component of 0 at step 4 gives 255 - (255*4
                         // >> 3) = 128.
-                        int red = 255 - ((255 - cityIds[0]) * pageTimer >> 3);
-                        int green = 255 - ((255 - cityIds[1]) * pageTimer >> 3);
-                        int blue = 255 - ((255 - cityIds[2]) * pageTimer >> 3);
+                        int red = 255 - ((255 - titleFadeColor[0]) * pageTimer >> 3);
+                        int green = 255 - ((255 - titleFadeColor[1]) * pageTimer >> 3);
+                        int blue = 255 - ((255 - titleFadeColor[2]) * pageTimer >> 3);
                         graphics.setColor(red, green, blue);
                         graphics.fillRect(28, 65, 82, 18);
                         graphics.drawImage(titleFadeImage, 28, 74, 6);
@@ -6516,7 +6504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(194, animPhase);
+                        drawHeader(194, headerY);
                         drawMenuFooter(36, 128);
                     }
                     drawMenu();
@@ -6524,7 +6512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // These menu entries open a web address. The break skips handleMenuKeys so the
                     // same press does not also navigate. Failures are printed and otherwise
                     // ignored.
-                    if (demoMode && demoUrl != null && gaugeSheet == 1 && menuItems[selectedIndex * 3] == 137) {
+                    if (demoMode && demoUrl != null && softKeyAction == 1 && menuItems[selectedIndex * 3] == 137) {
                         try {
                             midlet.platformRequest(demoUrl);
                         } catch (Throwable throwable) {
@@ -6532,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     }
-                    if (hasSecondaryLink && secondaryUrl != null && gaugeSheet == 1 && menuItems[selectedIndex * 3] == 139) {
+                    if (hasSecondaryLink && secondaryUrl != null && softKeyAction == 1 && menuItems[selectedIndex * 3] == 139) {
                         try {
                             midlet.platformRequest(secondaryUrl);
                         } catch (Throwable throwable) {
@@ -6763,12 +6751,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 11:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(286, animPhase);
+                        drawHeader(286, headerY);
                         drawMenuFooter(36, 128);
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         nextState = 5;
                     } else {
                         handleMenuInput();
@@ -6778,18 +6766,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(286, animPhase);
+                        drawHeader(286, headerY);
                         drawMenuFooter(36, 128);
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         if (selectedOption == 34) {
                             nextState = 37;
                         } else {
                             nextState = 38;
                         }
-                    } else if (gaugeSheet == 1) {
+                    } else if (softKeyAction == 1) {
                         nextState = 6;
                     } else {
                         handleMenuInput();
@@ -6799,12 +6787,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(218, animPhase);
+                        drawHeader(218, headerY);
                         drawMenuFooter(36, 128);
                     }
                     drawMenu();
                     drawSoftKeys(true);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         nextState = 5;
                     } else {
                         handleMenuInput();
@@ -6826,12 +6814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 15:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(150, animPhase);
+                        drawHeader(150, headerY);
                         drawMenuFooter(36, 128);
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         if (Game.paused) {
                             nextState = 59;
                         } else {
@@ -6848,14 +6836,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int page = dataTable[7][0];
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(135, animTime);
+                        drawHeader(135, headerYAlt);
                         drawPanelHeader(0, 17, 5, 128, 2);
                         drawText(strings[dataTable[7][page]], 64, 23, 3);
                         drawValueArrows(0, 17, 106, 23);
                     }
                     drawTextBox(32, 98);
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         nextState = keyCode;
                     } else if ((keyPressed & 0xc) != 0) {
                         if ((keyPressed & 4) != 0) {
@@ -6882,7 +6870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int page = dataTable[9][0];
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(161, animTime);
+                        drawHeader(161, headerYAlt);
                         drawPanelHeader(0, 17, 5, 128, 2);
                         drawText(strings[dataTable[9][page]], 64, 23, 3);
                         drawValueArrows(0, 17, 106, 23);
@@ -6928,7 +6916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         nextState = keyCode;
                     } else if ((keyPressed & 0xc) != 0) {
                         if ((keyPressed & 4) != 0) {
@@ -6960,15 +6948,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (activeScreen != 0) {
                         drawBackground();
                         if (currentState == 20) {
-                            drawHeader(139, animPhase);
+                            drawHeader(139, headerY);
                         } else {
-                            drawHeader(137, animPhase);
+                            drawHeader(137, headerY);
                         }
                         drawMenuFooter(20, 128);
                         drawTextBox(20, 110);
                     }
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         nextState = keyCode;
                     } else {
                         updateScroll();
@@ -6987,14 +6975,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (keyCode != 59) {
                             drawBackground();
-                            drawHeader(113, animPhase);
+                            drawHeader(113, headerY);
                             drawMenuFooter(36, 128);
                             drawTextBar(text, 36);
                         } else {
                             Game.render();
                             drawHeader(115);
-                            drawSeparator(0, rowStep - textWidth - 2 - 3, 128);
-                            drawTextBar(text, rowStep - textWidth - 2);
+                            drawSeparator(0, menuTop - textWidth - 2 - 3, 128);
+                            drawTextBar(text, menuTop - textWidth - 2);
                         }
                     }
                     drawMenu();
@@ -7005,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 22:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(136, animPhase);
+                        drawHeader(136, headerY);
                         drawMenuFooter(36, 128);
                         if (difficulty == -1) {
                             graphics.setColor(3819834);
@@ -7020,13 +7008,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (gaugeSheet == 1) {
+                    if (softKeyAction == 1) {
                         if (difficulty >= 0) {
                             nextState = 24;
                         } else {
                             nextState = 36;
                         }
-                    } else if (gaugeSheet == 2) {
+                    } else if (softKeyAction == 2) {
                         // Back returns to the continue screen only when this competition has a
                         // saved slot.
                         if (difficulty >= 0 && (selectedOption == 9 && (flags & 2) != 0 || selectedOption == 8 && (flags & 1) != 0 || selectedOption == 10 && (flags & 4) != 0)) {
@@ -7042,12 +7030,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 23:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(menuTextIndex, animPhase);
+                        drawHeader(menuTextIndex, headerY);
                         drawMenuFooter(36, 128);
                         String text;
                         if (selectedIndex == 1) {
                             int difficultyText = dataTable[1][colorIndex];
-                            text = new StringBuffer().append(strings[lastKey]).append(" - ").append(strings[105]).append(' ').append(String.valueOf(currentScore + 1)).append('|').append(strings[108]).append(": ").append(strings[difficultyText]).toString();
+                            text = new StringBuffer().append(strings[lastKey]).append(" - ").append(strings[105]).append(' ').append(String.valueOf(currentRound + 1)).append('|').append(strings[108]).append(": ").append(strings[difficultyText]).toString();
                         } else {
                             text = strings[205];
                         }
@@ -7060,7 +7048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         nextState = 5;
                     } else {
                         handleMenuInput();
@@ -7070,12 +7058,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 24:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(menuTextIndex, animPhase);
+                        drawHeader(menuTextIndex, headerY);
                         drawMenuFooter(36, 128);
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         nextState = 22;
                     } else {
                         handleMenuInput();
@@ -7085,12 +7073,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 25:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(menuTextIndex, animPhase);
+                        drawHeader(menuTextIndex, headerY);
                         drawMenuFooter(36, 128);
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         if (selectedOption != 9) {
                             nextState = 31;
                         } else if (bonusEnabled) {
@@ -7111,14 +7099,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 28:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(247, animPhase);
+                        drawHeader(247, headerY);
                         drawMenuFooter(36, 128);
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         nextState = 24;
-                    } else if (gaugeSheet == 1) {
+                    } else if (softKeyAction == 1) {
                         // The value in the menu triple becomes the difficulty. The group index
                         // follows from it, and unlisted values use -1.
                         difficulty = (byte) menuItems[selectedIndex * 3 + 2];
@@ -7152,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cellIndexA = -1;
                                 break;
                         }
-                        currentScore = 0;
+                        currentRound = 0;
                         // Difficulties 5 and 6 go through the group menu (36) first. The others go
                         // straight to the pick grid.
                         if (difficulty != 6 && difficulty != 5) {
@@ -7171,13 +7159,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawExtra(0, 74, 6);
                     graphics.drawImage(currentImage, 64, 74, 3);
-                    setRenderer(fadeFrames, flagMap);
+                    setRenderer(labelFont, labelCharMap);
                     drawMessage(74);
-                    setRenderer(carAnimator, dialogBytes);
+                    setRenderer(normalFont, normalCharMap);
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         nextState = 37;
-                    } else if (gaugeSheet == 1 || eventCounter <= 0) {
+                    } else if (softKeyAction == 1 || eventCounter <= 0) {
                         if (selectedOption != 9) {
                             nextState = 31;
                             autoPlay = true;
@@ -7202,7 +7190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(182, animPhase);
+                        drawHeader(182, headerY);
                         int top = 17;
                         int upArrowY;
                         int downArrowY;
@@ -7230,16 +7218,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // HCENTER|TOP.
                             graphics.drawRegion(arrowImage, 5, 0, 5, 6, 5, 122, upArrowY, 17);
                         }
-                        if (firstVisible + visibleRows < bufferSize) {
+                        if (firstVisible + visibleRows < teamCount) {
                             graphics.drawRegion(arrowImage, 5, 0, 5, 6, 6, 122, downArrowY, 17);
                         }
                         drawStandings(visibleRows, top);
                     }
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         // After the last round, back leads to the career screen. A run in progress
                         // returns to the pick grid or the main menu.
-                        if (currentScore == itemCount) {
+                        if (currentRound == roundCount) {
                             nextState = 51;
                         } else if (autoPlay) {
                             nextState = 37;
@@ -7248,27 +7236,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         secondPick = -1;
                         arrowOffImage = null;
-                    } else if (gaugeSheet == 1) {
-                        if (bonusList != null && currentScore < itemCount) {
+                    } else if (softKeyAction == 1) {
+                        if (bonusList != null && currentRound < roundCount) {
                             nextState = 25;
-                        } else if (!(selectedOption == 10 && currentScore == 9 && pairCount == 0)) {
+                        } else if (!(selectedOption == 10 && currentRound == 9 && pairCount == 0)) {
                             nextState = 33;
                         }
                     } else if ((keyPressed & 0x10) != 0) {
                         if (firstVisible > 0) {
                             firstVisible--;
                         }
-                    } else if ((keyPressed & 0x20) != 0 && firstVisible + visibleRows < bufferSize) {
+                    } else if ((keyPressed & 0x20) != 0 && firstVisible + visibleRows < teamCount) {
                         firstVisible++;
                     }
                     break;
                 }
 
                 case 32: {
-                    int groups = bufferSize >> 2;
+                    int groups = teamCount >> 2;
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(97, animPhase);
+                        drawHeader(97, headerY);
                         drawPanelHeader(0, 18, 5, 128, 2);
                         // Groups are four rows apart, so 'A' plus firstVisible/4 names the group
                         // shown.
@@ -7278,8 +7266,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawStandings(4, 30);
                     }
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
-                        if (currentScore == 0) {
+                    if (softKeyAction == 2) {
+                        if (currentRound == 0) {
                             nextState = 37;
                             secondPick = -1;
                             arrowOffImage = null;
@@ -7288,11 +7276,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             nextState = 5;
                         }
-                    } else if (gaugeSheet == 1) {
+                    } else if (softKeyAction == 1) {
                         // After three group rounds the group stage ends and the cup switches to
                         // the bracket (30). A finished run goes to the save step instead.
-                        if (currentScore != 3) {
-                            if (bonusList != null && currentScore < itemCount && !gameOver) {
+                        if (currentRound != 3) {
+                            if (bonusList != null && currentRound < roundCount && !gameOver) {
                                 nextState = 25;
                             } else {
                                 nextState = 33;
@@ -7326,7 +7314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 36:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(menuTextIndex, animPhase);
+                        drawHeader(menuTextIndex, headerY);
                         drawTitleBar(0, 17, 88);
                         if (formationData[0] != null) {
                             drawStatsEntry(0, 19, false, false);
@@ -7341,9 +7329,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         int columns = 6;
-                        // A fifth grid column is hidden while the low 16 bits of skipOffset are all
+                        // A fifth grid column is hidden while the low 16 bits of unlockFlags are all
                         // zero.
-                        if ((skipOffset & 0xffff) == 0) {
+                        if ((unlockFlags & 0xffff) == 0) {
                             columns--;
                         }
                         if (activeScreen != 0) {
@@ -7354,7 +7342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         if (formationData[0] == null) {
                             if (selectedOption == 34 || selectedOption == 35) {
                                 nextState = 11;
@@ -7368,7 +7356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             nextState = 37;
                         }
-                    } else if (gaugeSheet == 1) {
+                    } else if (softKeyAction == 1) {
                         int team;
                         if (demoMode) {
                             team = 7;
@@ -7394,7 +7382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 37:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(menuTextIndex, animPhase);
+                        drawHeader(menuTextIndex, headerY);
                         drawTitleBar(0, 17, 88);
                         drawPanel(36, 35, 55, 40);
                         drawRadar();
@@ -7457,7 +7445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         // Back goes to the screen that led here. That screen is inferred from the
                         // competition and difficulty, not from keyCode.
                         if (selectedOption == 10 || selectedOption == 8) {
@@ -7477,7 +7465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             nextState = 36;
                         }
-                    } else if (gaugeSheet == 1) {
+                    } else if (softKeyAction == 1) {
                         // The first pick either leads to the draft (29) for competitions with a
                         // difficulty, straight to the confirm menu (12) for 34, or back to the
                         // group menu for the second pick.
@@ -7510,7 +7498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 38:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(251, animPhase);
+                        drawHeader(251, headerY);
                         drawTitleBar(0, 17, 88);
                         drawPanel(36, 35, 55, 40);
                         drawRadar();
@@ -7557,7 +7545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Back releases the kit images and players so the next entry reloads them for
                     // the new pairing.
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         kitImages = null;
                         pitchImages = null;
                         players = null;
@@ -7571,7 +7559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             nextState = 37;
                         }
-                    } else if (gaugeSheet == 1) {
+                    } else if (softKeyAction == 1) {
                         if (selectedOption == 35) {
                             nextState = 12;
                         } else {
@@ -7595,12 +7583,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 39:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(200, animPhase);
+                        drawHeader(200, headerY);
                         drawMenuFooter(36, 128);
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         nextState = 38;
                     } else {
                         handleMenuInput();
@@ -7614,7 +7602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int secondOption = dataTable[6][0];
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(48, animPhase);
+                        drawHeader(48, headerY);
                         if (0 == selectedIndex) {
                             drawSelectedItem(0, 14, 128);
                         } else {
@@ -7628,7 +7616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawTextBox(43, 83);
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         nextState = keyCode;
                     } else if ((keyPressed & 0xc) != 0) {
                         if ((keyPressed & 4) != 0) {
@@ -7674,11 +7662,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if ((keyPressed & 0x10) != 0) {
                         selectedIndex--;
                         if (selectedIndex < 0) {
-                            selectedIndex = brakeFrame - 1;
+                            selectedIndex = menuItemCount - 1;
                         }
                     } else if ((keyPressed & 0x20) != 0) {
                         selectedIndex++;
-                        selectedIndex %= brakeFrame;
+                        selectedIndex %= menuItemCount;
                     } else {
                         updateScroll();
                     }
@@ -7696,12 +7684,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 43:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(117, animPhase);
+                        drawHeader(117, headerY);
                         drawMenuFooter(36, 128);
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (gaugeSheet == 2) {
+                    if (softKeyAction == 2) {
                         if (Game.paused) {
                             nextState = 59;
                         } else {
@@ -7715,13 +7703,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 44:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(speedSheet, animPhase);
+                        drawHeader(speedSheet, headerY);
                         drawScoreBar();
                         drawAggregateScore(true);
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (demoMode && demoUrl != null && gaugeSheet == 1 && selectedIndex == 0) {
+                    if (demoMode && demoUrl != null && softKeyAction == 1 && selectedIndex == 0) {
                         try {
                             midlet.platformRequest(demoUrl);
                         } catch (Throwable throwable) {
@@ -7752,14 +7740,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (keyCode != 59) {
                             drawBackground();
-                            drawHeader(194, animPhase);
+                            drawHeader(194, headerY);
                             drawMenuFooter(36, 128);
                             drawTextBar(text, 36);
                         } else {
                             Game.render();
                             drawHeader(194);
-                            drawSeparator(0, rowStep - textWidth - 2 - 3, 128);
-                            drawTextBar(text, rowStep - textWidth - 2);
+                            drawSeparator(0, menuTop - textWidth - 2 - 3, 128);
+                            drawTextBar(text, menuTop - textWidth - 2);
                         }
                     }
                     drawMenu();
@@ -7770,7 +7758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 48:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(199, animPhase);
+                        drawHeader(199, headerY);
                         drawScoreBar();
                         drawAggregateScore(true);
                     }
@@ -7790,9 +7778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each press advances one stage: it first skips the goal animation, then
                     // reveals the status page if there is one, and finally goes to pendingScreen.
                     if (eventCounter > 0) {
-                        setRenderer(fadeFrames, flagMap);
+                        setRenderer(labelFont, labelCharMap);
                         drawMessage(74);
-                        setRenderer(carAnimator, dialogBytes);
+                        setRenderer(normalFont, normalCharMap);
                     } else if (optionOffset == 0) {
                         String text;
                         if (!advanceOverride) {
@@ -7804,13 +7792,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         drawMultilineText(text, '|', 64, 74, 3);
                     } else if (statusMessage != null) {
-                        setRenderer(fadeFrames, flagMap);
+                        setRenderer(labelFont, labelCharMap);
                         drawText(strings[4], 64, 54, 33);
-                        setRenderer(carAnimator, dialogBytes);
+                        setRenderer(normalFont, normalCharMap);
                         drawMultilineText(statusMessage, '|', 64, 58, 17);
                     }
                     drawSoftKeys(false);
-                    if (gaugeSheet == 1) {
+                    if (softKeyAction == 1) {
                         if (eventCounter > 0) {
                             eventCounter = 0;
                         } else if (statusMessage != null && optionOffset == 0) {
@@ -7826,12 +7814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBackground();
                     }
                     drawExtra(0, 74, 6);
-                    setRenderer(fadeFrames, flagMap);
+                    setRenderer(labelFont, labelCharMap);
                     drawText(strings[4], 64, 54, 33);
-                    setRenderer(carAnimator, dialogBytes);
+                    setRenderer(normalFont, normalCharMap);
                     drawMultilineText(statusMessage, '|', 64, 58, 17);
                     drawSoftKeys(false);
-                    if (gaugeSheet == 1) {
+                    if (softKeyAction == 1) {
                         nextState = pendingScreen;
                     }
                     break;
@@ -7839,7 +7827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 51:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(menuTextIndex, animPhase);
+                        drawHeader(menuTextIndex, headerY);
                         drawMenuFooter(36, 128);
                     }
                     drawMenu();
@@ -7850,13 +7838,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 53:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(285, animPhase);
+                        drawHeader(285, headerY);
                         drawMenuFooter(36, 128);
                         drawTextBar(strings[287], 36);
                     }
                     drawMenu();
                     drawSoftKeys(false);
-                    if (gaugeSheet == 1) {
+                    if (softKeyAction == 1) {
                         // Choosing item 1 switches to competition 34 and keeps the original in
                         // optionTop. The other choice stores firstRunFlag so the prompt is not
                         // shown again.
@@ -7887,13 +7875,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 55:
-                    paintTabScreen();
+                    paintTrophyRoom();
                     break;
 
                 case 56:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(112, animPhase);
+                        drawHeader(112, headerY);
                         drawMenuFooter(36, 128);
                         drawTextBar(strings[242], 36);
                     }
@@ -7918,12 +7906,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 58:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(166, animPhase);
+                        drawHeader(166, headerY);
                         drawMenuFooter(36, 128);
                     }
                     drawMenu();
                     drawSoftKeys(true);
-                    if (gaugeSheet == 1) {
+                    if (softKeyAction == 1) {
                         // A language change is saved at once along with its index.
                         strings = loadStrings((char) (48 + selectedIndex), 306);
                         saveVersion = (byte) selectedIndex;
@@ -7988,7 +7976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This commit lives inside the labelled block, so the icon frame above skips it. Keys
             // pressed that frame are therefore still reported as new presses on the following
             // frame.
-            keyPressed = elapsedTime;
+            keyPressed = keysNotHeld;
             prevKeyState = keyState;
             // Every redraw reason is consumed here. States redraw their static parts only when
             // activeScreen is nonzero.
@@ -8183,31 +8171,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, y - 2, 128, 1);
         graphics.fillRect(0, y + 2, 128, 1);
-        setRenderer(skyFrames, contactData);
+        setRenderer(headerFont, headerCharMap);
         drawText(strings[textIndex], 64, y, 3);
         // Callers expect the normal font to be active afterwards.
-        setRenderer(carAnimator, dialogBytes);
+        setRenderer(normalFont, normalCharMap);
     }
 
     private static final void drawHeader(int textIndex) {
         drawSeparator(0, 0, 128);
-        setRenderer(skyFrames, contactData);
+        setRenderer(headerFont, headerCharMap);
         int height = lineHeight + 2;
         graphics.setColor(10529952);
         graphics.fillRect(0, 3, 128, height);
         drawText(strings[textIndex], 64, 3 + (height >> 1), 3);
-        setRenderer(carAnimator, dialogBytes);
+        setRenderer(normalFont, normalCharMap);
         drawSeparator(0, height + 3, 128);
-        // rowStep and textWidth must be set first; this separator sits just above the text bar
+        // menuTop and textWidth must be set first; this separator sits just above the text bar
         // over the menu.
-        drawSeparator(0, rowStep - 3 - textWidth, 128);
+        drawSeparator(0, menuTop - 3 - textWidth, 128);
     }
 
     private static final void drawMenuFooter(int y, int unused) {
         if (demoMode && currentState != 19 && currentState != 20) {
             drawText(strings[132], 64, 14, 17);
         }
-        if (brakeFrame > 5) {
+        if (menuItemCount > 5) {
             // The scroll marker only appears when more than 5 items exist.
             graphics.drawRegion(arrowImage, 5, 0, 5, 6, 5, 64, y - 3 - 1, 33);
         }
@@ -8216,27 +8204,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // menuItems holds triples: text index, flags (top bit = disabled, 1 = has a value), option index
     private static final void initMenu(int top, int align) {
-        messageTimer = align;
+        menuAlign = align;
         int visibleCount;
-        if ((brakeFrame = menuItems.length / 3) <= 5) {
-            visibleCount = brakeFrame;
+        if ((menuItemCount = menuItems.length / 3) <= 5) {
+            visibleCount = menuItemCount;
         } else {
             visibleCount = 5;
         }
         if (top == -1) {
             // Centres the visible rows on the 149-px screen; 3 rows give (149 - 42) >> 1 = 53.
-            rowStep = 149 - visibleCount * 14 >> 1;
+            menuTop = 149 - visibleCount * 14 >> 1;
         } else {
-            rowStep = top;
+            menuTop = top;
         }
         // Bits 4 and 8 match the Graphics LEFT and RIGHT anchors; any other value centres the text
         // at 64.
-        if ((messageTimer & 4) != 0) {
-            scrollTimer = 4;
-        } else if ((messageTimer & 8) != 0) {
-            scrollTimer = 124;
+        if ((menuAlign & 4) != 0) {
+            menuTextX = 4;
+        } else if ((menuAlign & 8) != 0) {
+            menuTextX = 124;
         } else {
-            scrollTimer = 64;
+            menuTextX = 64;
         }
         selectedIndex = 0;
         // When demoMode, at least one item must lack the disabled bit, as this loop has no upper
@@ -8251,8 +8239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int itemOffset = 0;
         int rowCount;
         int selectedRow;
-        if (brakeFrame <= 5) {
-            rowCount = brakeFrame;
+        if (menuItemCount <= 5) {
+            rowCount = menuItemCount;
             selectedRow = selectedIndex;
         } else {
             // long menus scroll so that the selection stays in the middle row
@@ -8262,22 +8250,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Rows wrap around the list; with 8 items and selection 0, firstItem is -2 + 8 = 6 and
             // the rows show 6, 7, 0, 1, 2.
             if ((firstItem = selectedIndex - 2) < 0) {
-                firstItem = brakeFrame + firstItem;
+                firstItem = menuItemCount + firstItem;
             }
             itemOffset = firstItem * 3;
         }
-        int rowY = rowStep;
-        drawSeparator(0, rowStep - 3, 128);
+        int rowY = menuTop;
+        drawSeparator(0, menuTop - 3, 128);
         for (int row = 0; row < rowCount; row++) {
             if (row == selectedRow) {
                 drawSelectedItem(0, rowY, 128);
             } else {
                 drawMenuItem(0, rowY, 104, demoMode && (menuItems[itemOffset + 1] & 0x80000000) != 0);
             }
-            drawText(strings[menuItems[itemOffset]], scrollTimer, rowY + 7, messageTimer | 2);
+            drawText(strings[menuItems[itemOffset]], menuTextX, rowY + 7, menuAlign | 2);
             if ((menuItems[itemOffset + 1] & 0x7fffffff) == 1) {
                 int arrowIndex;
-                if (brakeFrame <= 5) {
+                if (menuItemCount <= 5) {
                     arrowIndex = row;
                 } else if (row != selectedRow) {
                     // In a scrolled menu only the middle row is selected, so -1 keeps the other
@@ -8314,9 +8302,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bottomY equals rowY, just below the last drawn row.
         int bottomY = rowY - 14 + 14;
         drawSeparator(0, bottomY, 128);
-        if (brakeFrame > 5) {
+        if (menuItemCount > 5) {
             // Turned a quarter turn each way, these mark that more items lie above and below.
-            graphics.drawRegion(arrowImage, 5, 0, 5, 6, 5, 64, rowStep - 3 - 1, 33);
+            graphics.drawRegion(arrowImage, 5, 0, 5, 6, 5, 64, menuTop - 3 - 1, 33);
             graphics.drawRegion(arrowImage, 5, 0, 5, 6, 6, 64, bottomY + 3 + 1, 17);
         }
     }
@@ -8539,9 +8527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.drawImage(badge, badgeX, 17, 20);
         drawText(summaryLines[(team << 1) + 1], nameX, 21, nameAnchor);
-        setRenderer(skyFrames, contactData);
+        setRenderer(headerFont, headerCharMap);
         drawText(String.valueOf(Game.scores[team]), scoreX, 21, scoreAnchor);
-        setRenderer(carAnimator, dialogBytes);
+        setRenderer(normalFont, normalCharMap);
     }
 
     private static final void drawScoreBar() {

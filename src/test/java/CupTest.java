@@ -28,8 +28,8 @@ public class CupTest {
         try {
             newCup(23, 91);
             GameTestSupport.waitForState(30);
-            assertEquals("16 teams", 16, intField("bufferSize"));
-            assertEquals("4 rounds", 4, intField("itemCount"));
+            assertEquals("16 teams", 16, intField("teamCount"));
+            assertEquals("4 rounds", 4, intField("roundCount"));
             int[] teams = (int[]) MatchLoadTest.field("entryData");
             for (int a = 0; a < 16; a++) {
                 for (int b = a + 1; b < 16; b++) {
@@ -43,7 +43,7 @@ public class CupTest {
             MatchLoadTest.choose(144);
             waitForAny(33);
             assertTrue("saved", (byteField("flags") & 2) != 0);
-            assertEquals(1, intField("currentScore"));
+            assertEquals(1, intField("currentRound"));
             short[] wins = (short[]) MatchLoadTest.field("countArray");
             assertEquals("the player won", 1, wins[0]);
             assertEquals("the engine's score", 1, wins[1] - wins[((byte[]) MatchLoadTest.field("pairData"))[1] * 2 + 1]);
@@ -65,7 +65,7 @@ public class CupTest {
             GameTestSupport.waitForState(23);
             MatchLoadTest.choose(191);
             GameTestSupport.waitForState(30);
-            assertEquals("the saved round", 1, intField("currentScore"));
+            assertEquals("the saved round", 1, intField("currentRound"));
             assertEquals("the saved win", 1, ((short[]) MatchLoadTest.field("countArray"))[0]);
 
             for (int round = 1; round < 4; round++) {
@@ -106,7 +106,7 @@ public class CupTest {
             newCup(23, 92);
             GameTestSupport.waitForState(32);
             assertTrue("group play", (Boolean) MatchLoadTest.field("bonusEnabled"));
-            assertEquals(16, intField("bufferSize"));
+            assertEquals(16, intField("teamCount"));
             for (int round = 0; round < 3; round++) {
                 toFixtures();
                 assertEquals("8 group matches", 8, intField("pairCount"));
@@ -123,7 +123,7 @@ public class CupTest {
             GameTestSupport.press(FIRE);
             GameTestSupport.waitForState(30);
             assertFalse((Boolean) MatchLoadTest.field("bonusEnabled"));
-            assertEquals("8 teams left", 8, intField("bufferSize"));
+            assertEquals("8 teams left", 8, intField("teamCount"));
             assertEquals("the player is team 0", player, ((int[]) MatchLoadTest.field("entryData"))[0]);
             toFixtures();
             assertEquals(4, intField("pairCount"));

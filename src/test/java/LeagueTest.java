@@ -28,8 +28,8 @@ public class LeagueTest {
 
     static void playRoundQuitAndContinue() {
         startCompetition(179);
-        assertEquals(19, field("itemCount"));
-        assertEquals(20, field("bufferSize"));
+        assertEquals(19, field("roundCount"));
+        assertEquals(20, field("teamCount"));
         // the fixtures, and the player's match loaded from them
         toMatch();
         // the player's keeper is sent off: the engine books the card
@@ -43,7 +43,7 @@ public class LeagueTest {
         }
         Card striker = Game.cars[10];
         short[] table = afterMatch();
-        assertEquals(1, field("currentScore"));
+        assertEquals(1, field("currentRound"));
         // the player's row: points, won, drawn, lost, goals for, against, difference
         int won = score[0] > score[1] ? 1 : 0;
         int drawn = score[0] == score[1] ? 1 : 0;
@@ -76,7 +76,7 @@ public class LeagueTest {
         GameTestSupport.waitForState(23);
         MatchLoadTest.choose(191);
         GameTestSupport.waitForState(31);
-        assertEquals(1, field("currentScore"));
+        assertEquals(1, field("currentRound"));
         short[] loaded = (short[]) field("countArray");
         for (int t = 0; t < 20; t++) {
             assertArrayEquals("team " + t, row(table, t), row(loaded, t));
@@ -158,7 +158,7 @@ public class LeagueTest {
                 GameTestSupport.press(MatchLoadTest.FIRE);
                 GameTestSupport.waitForState(29);
                 GameTestSupport.waitFrames(2);
-                int teams = (Integer) field("bufferSize");
+                int teams = (Integer) field("teamCount");
                 assertEquals(label == 179 ? 20 : 10, teams);
                 java.util.Set<Integer> ids = new java.util.HashSet<>();
                 int[] entries = (int[]) field("entryData");
@@ -198,7 +198,7 @@ public class LeagueTest {
         GameTestSupport.waitForState(29);
         GameTestSupport.press(MatchLoadTest.FIRE);
         GameTestSupport.waitForState(31);
-        assertEquals(0, field("currentScore"));
+        assertEquals(0, field("currentRound"));
     }
 
     /** The table (31) -> fixtures (33, or the hub 25 first) -> kits (38) -> 39 -> the match (60). */
@@ -296,13 +296,13 @@ public class LeagueTest {
      */
     static void restart() {
         set("flags", (byte) 0);
-        set("skipOffset", 0);
+        set("unlockFlags", 0);
         set("flagBits", (short) 0);
         set("countArray", null);
         set("bonusList", null);
         set("entryData", null);
         set("order", null);
-        set("currentScore", 0);
+        set("currentRound", 0);
         set("nextState", 63);
         GameTestSupport.waitUntil("the game starts again", () -> GameCanvas.currentState != 5);
         MatchLoadTest.toMainMenu();

@@ -23,7 +23,7 @@ public class MlTest {
             playSeasons();
             // the trophy and the unlocks are kept in "cnf" over a restart
             LeagueTest.restart();
-            assertEquals(0x6000 | 0x10000 | 0x100000, (Integer) LeagueTest.field("skipOffset") & (0x6000 | 0x10000 | 0x100000));
+            assertEquals(0x6000 | 0x10000 | 0x100000, (Integer) LeagueTest.field("unlockFlags") & (0x6000 | 0x10000 | 0x100000));
             trophyRoom(true);
             assertEquals(4, values(108));
             assertEquals(5, values(259));
@@ -32,7 +32,7 @@ public class MlTest {
             FrontEndTest.mainMenu();
             resetProgress();
             LeagueTest.restart();
-            assertEquals(0, LeagueTest.field("skipOffset"));
+            assertEquals(0, LeagueTest.field("unlockFlags"));
             assertEquals((short) 0, LeagueTest.field("flagBits"));
             assertEquals((byte) 0, LeagueTest.field("flags"));
             assertEquals(3, values(108));
@@ -55,8 +55,8 @@ public class MlTest {
         // the title at difficulty 3 opens the last difficulty
         option(108, 3);
         LeagueTest.startCompetition(270);
-        assertEquals(9, LeagueTest.field("itemCount"));
-        assertEquals(10, LeagueTest.field("bufferSize"));
+        assertEquals(9, LeagueTest.field("roundCount"));
+        assertEquals(10, LeagueTest.field("teamCount"));
         assertFalse("division 2", (Boolean) LeagueTest.field("fastMode"));
         int[] division2 = teams();
         int[] division1 = ((int[]) LeagueTest.field("permutation")).clone();
@@ -71,7 +71,7 @@ public class MlTest {
             int[] score = LeagueTest.playMatch(4);
             points += score[0] > score[1] ? 3 : score[0] == score[1] ? 1 : 0;
             short[] table = LeagueTest.afterMatch();
-            assertEquals(round + 1, LeagueTest.field("currentScore"));
+            assertEquals(round + 1, LeagueTest.field("currentRound"));
             assertEquals(points, table[0]);
             for (int team = 0; team < 10; team++) {
                 short[] r = LeagueTest.row(table, team);
@@ -94,7 +94,7 @@ public class MlTest {
         MatchLoadTest.choose(210);
         GameTestSupport.waitForState(31);
         assertTrue("division 1", (Boolean) LeagueTest.field("fastMode"));
-        assertEquals(0, LeagueTest.field("currentScore"));
+        assertEquals(0, LeagueTest.field("currentRound"));
         int[] now = teams();
         assertEquals("the player's team", division2[0], now[0]);
         assertEquals("promoted with the player", otherId, now[other]);
@@ -116,7 +116,7 @@ public class MlTest {
         assertEquals(51, GameCanvas.currentState);
         assertEquals("champion", 0, ((byte[]) LeagueTest.field("order"))[0]);
         assertEquals("no new season after the title", -1, indexOf(210));
-        int unlocked = (Integer) LeagueTest.field("skipOffset");
+        int unlocked = (Integer) LeagueTest.field("unlockFlags");
         assertEquals("bonus teams, difficulty and stadium", 0x6000 | 0x10000 | 0x100000, unlocked & (0x6000 | 0x10000 | 0x100000));
         assertEquals("the trophy", 1 << 13, ((Short) LeagueTest.field("flagBits")) & 1 << 13);
         assertEquals("the save is gone", 0, ((Byte) LeagueTest.field("flags")) & 4);
