@@ -1054,7 +1054,7 @@ public final class Game {
     }
 
     /**
-     * Sets up the restart the whistle announced (engine.md 5.2): ball on the spot, every player
+     * Sets up the restart the whistle announced: ball on the spot, every player
      * queued into the state Racer carries the restart out with, the constraints on the side not
      * taking it, and the human's player.
      */

@@ -16,7 +16,7 @@ public final class HudRenderer
 	/**
 	 * Once a region is chosen, its pair is passed as the two arguments of GameCanvas.loadMainData.
 	 */
-	private static final int[][] regionOrigins={
+	private static final int[][] regionChunks={
 		{9674,951},{10625,695},{11320,706},
 	};
 	// maps the level's region type to an index into the region tables
@@ -59,7 +59,7 @@ public final class HudRenderer
 	private static byte overlayBase;
 	private static Image tileSheet;
 	private static byte[] cellTiles;
-	private static byte[] cellAlpha;
+	private static byte[] cellTransforms;
 	private static int emptyTile;
 	private static Image[] tileImages;
 	private static byte[][] activeImageIndex;
@@ -82,23 +82,23 @@ public final class HudRenderer
 		tileSheet = GameCanvas.loadImage(0,3042);
 		GameCanvas.loadMainData(3042,3184);
 		// Header: width and height bytes, two 16-bit offsets, four skipped bytes, the empty tile
-		// id, width*height transform bytes (cellAlpha), width*height tile ids, then overlayBase.
+		// id, width*height transform bytes (cellTransforms), width*height tile ids, then overlayBase.
 		int pos=0,n;
-		mapWidth=(int)GameCanvas.packedData[pos++]&255;
-		mapHeight=(int)GameCanvas.packedData[pos++]&255;
-		offsetX=((int)GameCanvas.packedData[pos++]&255)<<8;
-		offsetX|=(int)GameCanvas.packedData[pos++]&255;
-		offsetY=((int)GameCanvas.packedData[pos++]&255)<<8;
-		offsetY|=(int)GameCanvas.packedData[pos++]&255;
+		mapWidth=GameCanvas.packedData[pos++]&255;
+		mapHeight=GameCanvas.packedData[pos++]&255;
+		offsetX=(GameCanvas.packedData[pos++]&255)<<8;
+		offsetX|=GameCanvas.packedData[pos++]&255;
+		offsetY=(GameCanvas.packedData[pos++]&255)<<8;
+		offsetY|=GameCanvas.packedData[pos++]&255;
 		pos++;
 		pos++;
 		pos++;
 		pos++;
-		emptyTile=(int)GameCanvas.packedData[pos++]&255;
+		emptyTile=GameCanvas.packedData[pos++]&255;
 		n=mapWidth*mapHeight;
-		cellAlpha=new byte[n];
+		cellTransforms=new byte[n];
 		for(int i=0;i<n;i++){
-			cellAlpha[i]=GameCanvas.packedData[pos++];
+			cellTransforms[i]=GameCanvas.packedData[pos++];
 		}
 		cellTiles=new byte[n];
 		for(int i=0;i<n;i++){
@@ -108,15 +108,15 @@ public final class HudRenderer
 		overlayImage=GameCanvas.loadImage(6226,1250);
 		GameCanvas.loadMainData(7476,2198);
 		pos=0;
-		rowSpan=(int)GameCanvas.packedData[pos++]&255;
-		startRow=(int)GameCanvas.packedData[pos++]&255;
+		rowSpan=GameCanvas.packedData[pos++]&255;
+		startRow=GameCanvas.packedData[pos++]&255;
 		int start=startRow*mapWidth;
 		int end=(startRow+rowSpan)*mapWidth;
 		// Only cells still empty take a new transform byte; other cells consume one byte and keep
 		// theirs, so the stream always holds one byte per band cell.
 		for(int i=start;i<end;i++){
-			if(((int)cellTiles[i]&255)==emptyTile){
-				cellAlpha[i]=GameCanvas.packedData[pos++];
+			if((cellTiles[i]&255)==emptyTile){
+				cellTransforms[i]=GameCanvas.packedData[pos++];
 			}
 			else{
 				pos++;
@@ -126,9 +126,9 @@ public final class HudRenderer
 		// tile-sheet cells; with overlayBase 30, a stream value of 2 is stored as 33 and later
 		// drawn from overlayImage row (33-30-1)*16 = 32.
 		for(int i=start;i<end;i++){
-			if(((int)cellTiles[i]&255)==emptyTile){
+			if((cellTiles[i]&255)==emptyTile){
 				byte v=GameCanvas.packedData[pos++];
-				if(((int)v&255)!=emptyTile){
+				if((v&255)!=emptyTile){
 					cellTiles[i]=(byte)(v+overlayBase+1);
 				}
 			}
@@ -137,13 +137,12 @@ public final class HudRenderer
 			}
 		}
 		// The entry is 1-based, so values 1 to 5 select the five variantTable entries.
-		int variant=GameCanvas.dataTable[12][0]-1;
-		byte tableIndex=variantTable[variant];
-		int originX=regionOrigins[tableIndex][0];
-		int originY=regionOrigins[tableIndex][1];
+		byte tableIndex=variantTable[GameCanvas.dataTable[12][0]-1];
+		int chunkOffset=regionChunks[tableIndex][0];
+		int chunkLength=regionChunks[tableIndex][1];
 		activeImageIndex=tileImageIndexTable[tableIndex];
 		activeTransform=tileTransformTable[tableIndex];
-		GameCanvas.loadMainData(originX,originY);
+		GameCanvas.loadMainData(chunkOffset,chunkLength);
 		GameCanvas.loadSecondaryData(12026,48);
 		tileImages=Game.loadTileSet(41,0,48,48);
 		GameCanvas.clearBuffers();
@@ -163,7 +162,7 @@ public final class HudRenderer
 	{
 		overlayImage=null;
 		cellTiles=null;
-		cellAlpha=null;
+		cellTransforms=null;
 		if(releaseTileSheet){
 			tileSheet=null;
 		}
@@ -206,51 +205,51 @@ public final class HudRenderer
 		// the up to nine columns or rows that a view of 128 or 119 pixels can touch.
 		int bufX=(left<<4)%144;
 		int bufY=(top<<4)%144;
-		int ti=left+top*mapWidth;
+		int cellIndex=left+top*mapWidth;
 		int skip=mapWidth-(right-left);
-		int tx,ty;
+		int patternColumn,patternRow;
 		// The pattern phase comes from the map coordinates, not the redraw start, so partial
 		// redraws line up with earlier ones.
-		ty=top%3;
+		patternRow=top%3;
 		for(int y=top;y<bottom;y++){
-			tx=left%3;
+			patternColumn=left%3;
 			int bx=bufX;
 			for(int x=left;x<right;x++){
-				int id=(int)cellTiles[ti]&255;
+				int id=cellTiles[cellIndex]&255;
 				int trans;
-				if((trans=(int)activeTransform[ty][tx])==0){
-					bufferGraphics.drawImage(tileImages[activeImageIndex[ty][tx]],bx,bufY,Graphics.LEFT|Graphics.TOP);
+				if((trans=activeTransform[patternRow][patternColumn])==0){
+					bufferGraphics.drawImage(tileImages[activeImageIndex[patternRow][patternColumn]],bx,bufY,Graphics.LEFT|Graphics.TOP);
 				}
 				else{
-					bufferGraphics.drawRegion(tileImages[activeImageIndex[ty][tx]],0,0,16,16,trans,bx,bufY,Graphics.LEFT|Graphics.TOP);
+					bufferGraphics.drawRegion(tileImages[activeImageIndex[patternRow][patternColumn]],0,0,16,16,trans,bx,bufY,Graphics.LEFT|Graphics.TOP);
 				}
 				if(id!=emptyTile){
 					if(id>overlayBase){
-						bufferGraphics.drawRegion(overlayImage,0,(id-overlayBase-1)<<4,16,16,(int)cellAlpha[ti],bx,bufY,Graphics.LEFT|Graphics.TOP);
+						bufferGraphics.drawRegion(overlayImage,0,(id-overlayBase-1)<<4,16,16,cellTransforms[cellIndex],bx,bufY,Graphics.LEFT|Graphics.TOP);
 					}
 					else{
-						bufferGraphics.drawRegion(tileSheet,0,id<<4,16,16,(int)cellAlpha[ti],bx,bufY,Graphics.LEFT|Graphics.TOP);
+						bufferGraphics.drawRegion(tileSheet,0,id<<4,16,16,cellTransforms[cellIndex],bx,bufY,Graphics.LEFT|Graphics.TOP);
 					}
 				}
-				ti++;
+				cellIndex++;
 				bx+=16;
 				if(bx>=144){
 					bx-=144;
 				}
-				tx++;
-				if(tx>=3){
-					tx=0;
+				patternColumn++;
+				if(patternColumn>=3){
+					patternColumn=0;
 				}
 			}
-			// Moves ti from the end of this row's range to column left of the next row.
-			ti+=skip;
+			// Moves cellIndex from the end of this row's range to column left of the next row.
+			cellIndex+=skip;
 			bufY+=16;
 			if(bufY>=144){
 				bufY-=144;
 			}
-			ty++;
-			if(ty>=3){
-				ty=0;
+			patternRow++;
+			if(patternRow>=3){
+				patternRow=0;
 			}
 		}
 		return;
@@ -294,34 +293,34 @@ public final class HudRenderer
 			cachedTop=top;
 			cachedBottom=bottom;
 		}
-		// Screen x ssx is where buffer column 0 appears. For example, cameraX-offsetX = -20 gives
+		// Screen x splitX is where buffer column 0 appears. For example, cameraX-offsetX = -20 gives
 		// -20 % 144 = -20, then 124, so buffer columns 20 to 143 fill screen x 0 to 123.
-		int ssx=((Game.cameraX-offsetX)%144);
-		if(ssx<0){
-			ssx+=144;
+		int splitX=((Game.cameraX-offsetX)%144);
+		if(splitX<0){
+			splitX+=144;
 		}
-		int ssy=((Game.cameraY-14-offsetY)%144);
-		if(ssy<0){
-			ssy+=144;
+		int splitY=((Game.cameraY-14-offsetY)%144);
+		if(splitY<0){
+			splitY+=144;
 		}
-		int szL=128-ssx;
-		int szT=119-ssy;
-		int szR=144-ssx;
-		int szB=144-ssy;
-		int ssy2=ssy+14;
-		// the wrapped buffer is blitted as up to four quadrants meeting at (ssx, ssy2), each placed
+		int rightWidth=128-splitX;
+		int lowerHeight=119-splitY;
+		int wrapX=144-splitX;
+		int wrapY=144-splitY;
+		int splitScreenY=splitY+14;
+		// the wrapped buffer is blitted as up to four quadrants meeting at (splitX, splitScreenY), each placed
 		// by its top-left corner: MicroEmulator puts a region anchored RIGHT or BOTTOM one pixel
 		// right of or below the edge, which left screen column 0 and row 14 undrawn
-		if(szT>=0){
-			if(szL>=0){
-				GameCanvas.graphics.drawRegion(backBuffer,0,0,szL,szT,Sprite.TRANS_NONE,ssx,ssy2,Graphics.LEFT|Graphics.TOP);
+		if(lowerHeight>=0){
+			if(rightWidth>=0){
+				GameCanvas.graphics.drawRegion(backBuffer,0,0,rightWidth,lowerHeight,Sprite.TRANS_NONE,splitX,splitScreenY,Graphics.LEFT|Graphics.TOP);
 			}
-			GameCanvas.graphics.drawRegion(backBuffer,szR,0,ssx,szT,Sprite.TRANS_NONE,0,ssy2,Graphics.LEFT|Graphics.TOP);
+			GameCanvas.graphics.drawRegion(backBuffer,wrapX,0,splitX,lowerHeight,Sprite.TRANS_NONE,0,splitScreenY,Graphics.LEFT|Graphics.TOP);
 		}
-		if(szL>=0){
-			GameCanvas.graphics.drawRegion(backBuffer,0,szB,szL,ssy,Sprite.TRANS_NONE,ssx,14,Graphics.LEFT|Graphics.TOP);
+		if(rightWidth>=0){
+			GameCanvas.graphics.drawRegion(backBuffer,0,wrapY,rightWidth,splitY,Sprite.TRANS_NONE,splitX,14,Graphics.LEFT|Graphics.TOP);
 		}
-		GameCanvas.graphics.drawRegion(backBuffer,szR,szB,ssx,ssy,Sprite.TRANS_NONE,0,14,Graphics.LEFT|Graphics.TOP);
+		GameCanvas.graphics.drawRegion(backBuffer,wrapX,wrapY,splitX,splitY,Sprite.TRANS_NONE,0,14,Graphics.LEFT|Graphics.TOP);
 		return;
 	}
 	

@@ -19,7 +19,7 @@ public final class SoundMidlet extends MIDlet {
     /**
      * Sized to the sum of the first nine lengths in soundTable (132 + 879 + ... + 5173 = 11429).
      */
-    private static byte[] data = new byte[11429];
+    private static byte[] soundData = new byte[11429];
     public static int requestedSound = 0xFFFFFFFF;
     private static int currentSound = 0xFFFFFFFF;
     private static Player player;
@@ -76,7 +76,7 @@ public final class SoundMidlet extends MIDlet {
             // and position ends at 11429.
             for (int index = 0; index < 9; ++index) {
                 int length = soundTable[(index << 1) + 1];
-                System.arraycopy(GameCanvas.readChunk(soundTable[index << 1], length), 0, data, position, length);
+                System.arraycopy(GameCanvas.readChunk(soundTable[index << 1], length), 0, soundData, position, length);
                 position += length;
             }
 
@@ -91,8 +91,8 @@ public final class SoundMidlet extends MIDlet {
     public static final void playSound(int sound, int loops) {
         if (!Game.paused && GameCanvas.dataTable[2][0] == 1) {
             if (currentSound == 9 && player != null) {
-                // 400 is Player.STARTED. A running sound 9 is never interrupted by a new request.
-                if (player.getState() == 400) {
+                // A running sound 9 is never interrupted by a new request.
+                if (player.getState() == Player.STARTED) {
                     return;
                 }
 
@@ -103,7 +103,7 @@ public final class SoundMidlet extends MIDlet {
                 }
             }
 
-            if (currentSound == 8 && player != null && player.getState() == 400) {
+            if (currentSound == 8 && player != null && player.getState() == Player.STARTED) {
                 return;
             }
 
@@ -157,7 +157,6 @@ public final class SoundMidlet extends MIDlet {
 
     static void startPlayback() {
         try {
-            int offset;
             if (currentSound != -1 && player != null) {
                 player.close();
                 player = null;
@@ -167,10 +166,9 @@ public final class SoundMidlet extends MIDlet {
                 if (requestedSound == 9) {
                     player = createPlayer(requestedSound, trackData, 0);
                 } else {
-                    // Subtracting the first offset maps the resource offset into data. For
+                    // Subtracting the first offset maps the resource offset into soundData. For
                     // example, sound 2 gives 6168 - 5157 = 1011.
-                    offset = soundTable[requestedSound << 1] - 5157;
-                    player = createPlayer(requestedSound, data, offset);
+                    player = createPlayer(requestedSound, soundData, soundTable[requestedSound << 1] - 5157);
                 }
             }
 

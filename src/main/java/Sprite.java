@@ -1,8 +1,7 @@
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Each frame holds one 4-byte entry per layer in bRegions. Each sequence is a (start, frameCount)
+ * Each frame holds one 4-byte entry per layer in frameEntries. Each sequence is a (start, frameCount)
  * pair in mFrameSeqOffsets.
  */
 public final class Sprite {
@@ -18,7 +17,7 @@ public final class Sprite {
     private int tick;
     int layers;
     Image[] imgSet;
-    private byte[] bRegions;
+    private byte[] frameEntries;
     public byte[][] bmpData;
     private short[] mFrameSeqOffsets;
     public int transform;
@@ -27,7 +26,7 @@ public final class Sprite {
         this.layers = layers;
         this.imgSet = new Image[this.layers];
         this.bmpData = new byte[this.layers][];
-        this.bRegions = regions;
+        this.frameEntries = regions;
         this.mFrameSeqOffsets = frameSeqOffsets;
     }
 
@@ -85,7 +84,7 @@ public final class Sprite {
     public final void advance() {
         // The frame changes only once tick reaches frameDuration. With a duration of 2, each frame
         // lasts 3 calls.
-        if (this.bRegions != null && this.tick >= this.frameDuration && this.playMode != 2) {
+        if (this.frameEntries != null && this.tick >= this.frameDuration && this.playMode != 2) {
             this.tick = 0;
             ++this.frame;
             int lastFrame = (this.mFrameSeqOffsets[1 + this.sequence] & 0xFFFF) - 1;
@@ -118,15 +117,14 @@ public final class Sprite {
     }
 
     private int regionOffset(int entry) {
-        int region;
         // A 13-bit region index taken from two bytes, times 4 bytes per region (x, y, width,
         // height). Bytes 0x01, 0x02 give 258 * 4 = 1032.
-        return (region = ((this.bRegions[entry] & 0x1F) << 8 | this.bRegions[entry + 1] & 255) << 2);
+        return ((this.frameEntries[entry] & 0x1F) << 8 | this.frameEntries[entry + 1] & 255) << 2;
     }
 
     public final int getFrameX(int layer) {
         int entry = this.frameEntry(layer);
-        int offsetX = this.bRegions[entry + 2];
+        int offsetX = this.frameEntries[entry + 2];
         if ((this.transform & 2) == 0) {
             return offsetX;
         } else {
@@ -138,7 +136,7 @@ public final class Sprite {
 
     public final int getFrameY(int layer) {
         int entry = this.frameEntry(layer);
-        int offsetY = this.bRegions[entry + 3];
+        int offsetY = this.frameEntries[entry + 3];
         if ((this.transform & 1) == 0) {
             return offsetY;
         } else {
@@ -177,8 +175,7 @@ public final class Sprite {
             int height = this.bmpData[layer][region + 3] & 255;
             x += this.getFrameX(layer);
             y += this.getFrameY(layer);
-            Graphics graphics;
-            (graphics = GameCanvas.graphics).drawRegion(this.imgSet[layer], srcX, srcY, width, height, !transformed ? 0 : this.transform, x, y, 20);
+            GameCanvas.graphics.drawRegion(this.imgSet[layer], srcX, srcY, width, height, !transformed ? 0 : this.transform, x, y, 20);
         }
     }
 }
