@@ -35,7 +35,7 @@ public final class Racer {
     private static final int sideAngleWide = cosine(96);
     /**
      * Interpolation slope, in 8-bit fixed point, between sideAngleMin and sideAngleMax across the
-     * 163 units from distance 349 to 512 used in canReachDistance.
+     * 163 units from distance 349 to 512 used in kickAngleAllowed.
      */
     private static final int sideAngleStep = (sideAngleMax - sideAngleMin << 8) / 163;
     private static final int turnAngle = cosine(32);
@@ -45,7 +45,7 @@ public final class Racer {
      * Each byte packs two player indices within a team, the low nibble as "from" and the high
      * nibble as "to". Negative bytes still decode, because the nibbles are masked.
      */
-    private static final byte[] laneOrder = new byte[]{18, 19, 21, 36, 38, 53, 55, 70, 72, 86, 87, 89, 104, 106, 121, -118, -102};
+    private static final byte[] springPairs = new byte[]{18, 19, 21, 36, 38, 53, 55, 70, 72, 86, 87, 89, 104, 106, 121, -118, -102};
     public int team;
     public int teamOffset;
     public int slot;
@@ -56,51 +56,51 @@ public final class Racer {
     public int flags;
     public int posX;
     public int posY;
-    public int screenX;
-    public int screenY;
+    public int leadX;
+    public int leadY;
     public int velX;
     public int velY;
     public int speed;
     public int heading;
     public int lanePos;
-    private static int bumpCount;
+    private static int sprintFrames;
     public int deltaX;
     public int deltaY;
     public int distToGoal;
     private static int lastHitFrame;
     public Racer blocker;
     public static byte[] laneBytes;
-    private static final int[][] laneCurves = new int[2][];
-    public static final int[][] laneParams = new int[2][4];
+    private static final int[][] springLengths = new int[2][];
+    public static final int[][] formationBounds = new int[2][4];
     public int homeX;
     public int homeY;
-    private int targetAngle;
-    private int targetRatio;
-    private static int pushMode;
-    public static boolean raceOver;
+    private int diveAngle;
+    private int diveScale;
+    private static int penaltyDive;
+    public static boolean penaltyTaken;
     public static boolean reversing;
     public int routeFlags;
     public static int stateStamp;
     public static int driveMode;
-    public static int modeCounter;
+    public static int fireHeldFrames;
     public static int modeProgress;
-    public static int turnDirection;
+    public static int shotAimSide;
     private static int cacheFrame;
     private static Racer cachedRacer;
     private static boolean cachedReach;
     public static int aimX;
     public static int aimY;
     public static int aimZ;
-    private static int planarDist;
+    private static int aimSpeed;
     private static int aimDist;
-    private static int forwardDist;
+    private static int aimCosine;
     public int pathX;
     public int pathY;
     public int pathZ;
     public static Racer pickupTarget;
     public static Racer pursuitTarget;
     public static final int[] frameLimits = new int[2];
-    public int laneIndex;
+    public int spriteDirection;
     private int prevState;
     public int state;
     private int nextState;
@@ -109,24 +109,24 @@ public final class Racer {
     private int waypointIndex;
     private static final int[] wanderOffsets = new int[]{1024, 0, -512, 512, 0, -1024, -512, 512};
     private static int pendingAction;
-    private static int steerAngle;
+    private static int setPieceAngle;
     public int subState;
     public static short[][][] animTable;
     public static byte[] trackFrames;
-    public int boostSpeed;
-    public int routeMode;
-    public int steerMode;
-    public static final int[] lateralBias = new int[2];
-    private Racer followTarget;
-    private int gotoX;
-    private int gotoY;
-    private int moveMode;
+    public int slideSpeed;
+    public int forceBits;
+    public int forceMask;
+    public static final int[] teamForces = new int[2];
+    private Racer facePlayer;
+    private int faceX;
+    private int faceY;
+    private int faceMode;
     private int targetSpeed;
     private static int maxSpeed;
     private int targetX;
     private int targetY;
-    private boolean hasTarget;
-    private boolean targetRelative;
+    private boolean targetAbsolute;
+    private boolean brakeOnArrival;
     private int targetDist;
     private int stuckTimer;
     private int pushX;
@@ -143,7 +143,7 @@ public final class Racer {
     public int frameIndex;
     private int animMode;
     public int kind;
-    public int side;
+    public int facingSide;
     private int animTick;
     private int animLimit;
     private int animStep;
@@ -154,7 +154,7 @@ public final class Racer {
      */
     public Racer() {
         this.stats = new byte[6];
-        this.laneIndex = 2;
+        this.spriteDirection = 2;
         this.prevState = -1;
         this.state = -1;
         this.nextState = -1;
@@ -350,7 +350,7 @@ public final class Racer {
             long step = (root | 1 << shift) << shift;
             if (value >= step) {
                 value -= step;
-                root |= (long) (2 << shift);
+                root |= 2 << shift;
             }
         }
         return root >> 1;
@@ -491,8 +491,7 @@ public final class Racer {
         int firstSq = firstX * firstX + firstY * firstY + firstZ * firstZ >> 8;
         int secondSq = secondX * secondX + secondY * secondY + secondZ * secondZ >> 8;
         int dot = firstX * secondX + firstY * secondY + firstZ * secondZ >> 8;
-        int cross;
-        if ((cross = secondSq * firstSq - dot * dot) < firstSq * (radius * radius >> 8)) {
+        if (secondSq * firstSq - dot * dot < firstSq * (radius * radius >> 8)) {
             return true;
         }
         return false;
@@ -519,13 +518,13 @@ public final class Racer {
         this.lanePos = -1;
         this.velX = 0;
         this.velY = 0;
-        this.setRouteLocal();
+        this.faceBall();
     }
 
     public static final void releaseStatics() {
         pickupTarget = null;
-        laneCurves[0] = null;
-        laneCurves[1] = null;
+        springLengths[0] = null;
+        springLengths[1] = null;
         laneBytes = null;
         animTable = null;
     }
@@ -546,9 +545,9 @@ public final class Racer {
     /**
      * Returns one zone bit (1, 2, 4, 8 or 16) for how far forward the player is, negated for team
      * 1 so both attack toward +X. It also returns one situation bit: 0x100 deep in own half, 0x20
-     * when the other keeper is inactive, 0x40 when that keeper is ahead, 0x80 when behind.
+     * when the other chaser is inactive, 0x40 when that chaser is ahead, 0x80 when behind.
      */
-    private final int classifyNeighbors() {
+    private final int classifySituation() {
         int forwardX;
         if (this.team == 0) {
             forwardX = this.posX;
@@ -568,19 +567,19 @@ public final class Racer {
             zone = 2;
         }
         int otherTeam = 1 - this.team;
-        Racer keeper;
-        // The other team's keeper counts as active only when it is not spinning (state 13) and the
+        Racer otherChaser;
+        // The other team's chaser counts as active only when it is not spinning (state 13) and the
         // teamState[..][3] gap, scaled by 181, is at most 768.
-        boolean keeperActive = (keeper = Game.keepers[otherTeam]) != null && keeper.state != 13
+        boolean chaserActive = (otherChaser = Game.keepers[otherTeam]) != null && otherChaser.state != 13
                 && (Game.teamState[otherTeam][3] - Game.teamState[this.team][3]) * 181 <= 768;
-        if (zone == 1 && (keeperActive || Game.ballZ >= 437)) {
+        if (zone == 1 && (chaserActive || Game.ballZ >= 437)) {
             return zone | 0x100;
         }
-        if (!keeperActive) {
+        if (!chaserActive) {
             return zone | 0x20;
         }
-        // A positive dot product means the keeper lies in front of this player's heading.
-        if (cosine(this.heading) * (keeper.posX - this.posX) + sine(this.heading) * (keeper.posY - this.posY) > 0) {
+        // A positive dot product means the chaser lies in front of this player's heading.
+        if (cosine(this.heading) * (otherChaser.posX - this.posX) + sine(this.heading) * (otherChaser.posY - this.posY) > 0) {
             return zone | 0x40;
         }
         return zone | 0x80;
@@ -591,28 +590,27 @@ public final class Racer {
      * xyz then front xyz), each lane 30 bytes, and the flip half starts 50 bytes later (offset 60
      * instead of 10).
      */
-    private final int[] computeTrackPoint(int frame, int x, int y, boolean flip) {
+    private final int[] computeHandPoint(int frame, int x, int y, boolean flip) {
         int lane;
-        // Folds laneIndex 0..7 into 0 or 1: indices 0, 1, 2 and 7 give 0, and 3, 4, 5 and 6 give
+        // Folds spriteDirection 0..7 into 0 or 1: indices 0, 1, 2 and 7 give 0, and 3, 4, 5 and 6 give
         // 1.
-        if (this.laneIndex == 0) {
-            lane = this.laneIndex;
-        } else if (this.laneIndex == 1) {
-            lane = this.laneIndex - 1;
-        } else if (this.laneIndex == 2) {
-            lane = this.laneIndex - 1;
-        } else if (this.laneIndex == 3) {
-            lane = this.laneIndex - 2;
-        } else if (this.laneIndex == 4) {
-            lane = this.laneIndex - 3;
-        } else if (this.laneIndex == 5) {
-            lane = this.laneIndex - 4;
-        } else if (this.laneIndex == 6) {
-            lane = this.laneIndex - 5;
+        if (this.spriteDirection == 0) {
+            lane = this.spriteDirection;
+        } else if (this.spriteDirection == 1) {
+            lane = this.spriteDirection - 1;
+        } else if (this.spriteDirection == 2) {
+            lane = this.spriteDirection - 1;
+        } else if (this.spriteDirection == 3) {
+            lane = this.spriteDirection - 2;
+        } else if (this.spriteDirection == 4) {
+            lane = this.spriteDirection - 3;
+        } else if (this.spriteDirection == 5) {
+            lane = this.spriteDirection - 4;
+        } else if (this.spriteDirection == 6) {
+            lane = this.spriteDirection - 5;
         } else {
-            lane = this.laneIndex - 7;
+            lane = this.spriteDirection - 7;
         }
-        int unused = 0;
         int base;
         if (flip) {
             base = 60 + lane * 30 + frame * 6;
@@ -683,7 +681,7 @@ public final class Racer {
     }
 
     /**
-     * Refreshes deltaX, deltaY and distToGoal to the ball, screenX and screenY (position pushed
+     * Refreshes deltaX, deltaY and distToGoal to the ball, leadX and leadY (position pushed
      * six frames ahead along the current target), and routeFlags. Other code reads these fields
      * right after calling it.
      */
@@ -695,12 +693,12 @@ public final class Racer {
         // close, bit 2 near, bit 4 within reach and free or already held by this player. Bit 8 is
         // only set later, by actions.
         this.routeFlags = 0;
-        this.screenX = this.posX;
-        this.screenY = this.posY;
+        this.leadX = this.posX;
+        this.leadY = this.posY;
         if (this.targetSpeed != 0) {
             int dx;
             int dy;
-            if (this.hasTarget) {
+            if (this.targetAbsolute) {
                 dx = this.targetX - this.posX;
                 dy = this.targetY - this.posY;
             } else {
@@ -712,8 +710,8 @@ public final class Racer {
                 // Projects six frames of movement at targetSpeed. For example, at speed 136 a
                 // player leads by 816 units.
                 int scale = (this.targetSpeed * 6 << 8) / this.targetDist;
-                this.screenX += dx * scale >> 8;
-                this.screenY += dy * scale >> 8;
+                this.leadX += dx * scale >> 8;
+                this.leadY += dy * scale >> 8;
             }
         }
         int facing;
@@ -762,12 +760,11 @@ public final class Racer {
     }
 
     /**
-     * Gap used by updateCover between the marked opponent and the own goal line. In set-piece
+     * Gap used by updateMarkPlayer between the marked opponent and the own goal line. In set-piece
      * phases 3, 6 and 11 it is a fixed 768.
      */
-    private final int getTractionBias() {
+    private final int markingGap() {
         if (Game.matchPhase != 3 && Game.matchPhase != 6 && Game.matchPhase != 11) {
-            int unused = 0;
             int base;
             if ((this.flags & 6) != 0) {
                 base = Game.tactics[this.team][1];
@@ -809,13 +806,13 @@ public final class Racer {
             return;
         }
         if ((Game.keyBoost & 0x3c) != 0) {
-            bumpCount = 0;
+            sprintFrames = 0;
             this.targetSpeed = 181;
             return;
         }
         // A sprint lasts 11 further frames after the boost key is released, then drops to 136.
-        if (this.targetSpeed >= 181 && bumpCount < 11) {
-            bumpCount++;
+        if (this.targetSpeed >= 181 && sprintFrames < 11) {
+            sprintFrames++;
             this.targetSpeed = 181;
             return;
         }
@@ -865,12 +862,12 @@ public final class Racer {
                 driveMode = 2;
                 modeProgress = 0;
                 Game.powerBarDirty = true;
-                modeCounter = 0;
+                fireHeldFrames = 0;
             } else {
                 driveMode = 1;
                 modeProgress = 0;
                 Game.powerBarDirty = true;
-                modeCounter = 0;
+                fireHeldFrames = 0;
             }
             stateStamp = Game.frameCount;
             return;
@@ -879,7 +876,7 @@ public final class Racer {
             driveMode = 256;
             modeProgress = 0;
             Game.powerBarDirty = true;
-            modeCounter = 0;
+            fireHeldFrames = 0;
             stateStamp = Game.frameCount;
             return;
         }
@@ -887,7 +884,7 @@ public final class Racer {
             driveMode = 16;
             modeProgress = 0;
             Game.powerBarDirty = true;
-            modeCounter = 0;
+            fireHeldFrames = 0;
             stateStamp = Game.frameCount;
             return;
         }
@@ -899,8 +896,8 @@ public final class Racer {
             }
             if ((Game.keyState & 1) != 0) {
                 // The button must be held for three frames before a hold becomes a charged action.
-                if (modeCounter < 3) {
-                    modeCounter++;
+                if (fireHeldFrames < 3) {
+                    fireHeldFrames++;
                 } else if (Game.targetMen[this.team] != null && (allowedModes & 0x80) != 0) {
                     driveMode = 128;
                 } else if ((allowedModes & 0x40) != 0) {
@@ -943,34 +940,34 @@ public final class Racer {
                 stateStamp = Game.frameCount;
             }
             if ((Game.keyState & 0x10) != 0) {
-                turnDirection = 1;
+                shotAimSide = 1;
                 return;
             }
             if ((Game.keyState & 0x20) != 0) {
-                turnDirection = -1;
+                shotAimSide = -1;
             }
         }
     }
 
     /**
      * While aiming in mode 512, re-points the stored kick at the goal mouth, offset by 837
-     * sideways per turnDirection. It keeps the previous planar and 3D magnitudes.
+     * sideways per shotAimSide. It keeps the previous planar and 3D magnitudes.
      */
     private final void adjustPath() {
         if (this == Game.controlled && driveMode == 512) {
             if ((Game.keyState & 0x10) != 0) {
-                turnDirection = 1;
+                shotAimSide = 1;
             } else if ((Game.keyState & 0x20) != 0) {
-                turnDirection = -1;
+                shotAimSide = -1;
             }
             int goalX = 13440;
             if (this.team == 1) {
                 goalX = -13440;
             }
             int goalY = 0;
-            if (turnDirection > 0) {
+            if (shotAimSide > 0) {
                 goalY += 837;
-            } else if (turnDirection < 0) {
+            } else if (shotAimSide < 0) {
                 goalY -= 837;
             }
             int length3 = approxLength3(this.pathX, this.pathY, this.pathZ);
@@ -997,7 +994,7 @@ public final class Racer {
 
     /**
      * Returns true when a kick or tackle was started this frame for the current driveMode. As a
-     * fallback, a moving player (or one in mode 1) may dribble-push via tryAvoidWall.
+     * fallback, a moving player (or one in mode 1) may dribble-push via tryDribble.
      */
     private final boolean tryBehaviour(int afterState) {
         if (Game.controlled != this) {
@@ -1005,30 +1002,30 @@ public final class Racer {
         }
         switch (driveMode) {
             case 4:
-                if (this.tryCutIn(Game.passTarget, 0, 512, false, afterState)) {
+                if (this.tryPassTo(Game.passTarget, 0, 512, false, afterState)) {
                     return true;
                 }
                 break;
             case 64:
                 // Charge 0..256 maps to a kick speed of 349..512.
-                if (this.tryAdvanceLaneSpeed(950, 349 + (modeProgress * 163 >> 8), afterState)) {
+                if (this.tryLoftedPass(950, 349 + (modeProgress * 163 >> 8), afterState)) {
                     return true;
                 }
                 break;
             case 128:
-                if (this.trySeekHazard2(afterState)) {
+                if (this.tryLongBall(afterState)) {
                     return true;
                 }
                 break;
             case 512:
-                if (this.tryRampage(afterState)) {
+                if (this.tryShootAtGoal(afterState)) {
                     return true;
                 }
                 break;
             default:
                 break;
         }
-        if (this.speed == 0 && driveMode != 1 || !this.tryAvoidWall(afterState)) {
+        if (this.speed == 0 && driveMode != 1 || !this.tryDribble(afterState)) {
             return false;
         }
         return true;
@@ -1047,25 +1044,25 @@ public final class Racer {
         driveMode = 1;
         modeProgress = 0;
         Game.powerBarDirty = true;
-        modeCounter = 0;
-        turnDirection = 0;
+        fireHeldFrames = 0;
+        shotAimSide = 0;
         stateStamp = Game.frameCount;
         Game.inputLock = 0;
     }
 
     // Plans a ball trajectory to (targetX, targetY, targetZ); 0 on success, other codes for fallbacks.
-    public final int planRoute(int targetX, int targetY, int targetZ, int apex, int maxDist, boolean checkReach) {
+    public final int planKick(int targetX, int targetY, int targetZ, int apex, int maxDist, boolean checkReach) {
         aimX = targetX - this.posX;
         aimY = targetY - this.posY;
         aimDist = weightedLength(aimX, aimY);
         if (aimDist == 0) {
             aimZ = 0;
-            planarDist = 0;
+            aimSpeed = 0;
             return 4;
         }
-        // forwardDist is the cosine (scaled by 256) between the heading and the target direction.
-        // canReachDistance compares it against angle thresholds.
-        forwardDist = (aimX * cosine(this.heading) + aimY * sine(this.heading)) / aimDist;
+        // aimCosine is the cosine (scaled by 256) between the heading and the target direction.
+        // kickAngleAllowed compares it against angle thresholds.
+        aimCosine = (aimX * cosine(this.heading) + aimY * sine(this.heading)) / aimDist;
         int ballHeight = Game.ballZ;
         // Ground ball to a ground target within 7204: a rolling pass sized by sqrt(46*d + 186^2).
         // Beyond 4946 the ball is lofted slightly instead (aimZ 69).
@@ -1077,10 +1074,10 @@ public final class Racer {
                 aimX = aimX * scale >> 8;
                 aimY = aimY * scale >> 8;
                 aimZ = 69;
-                planarDist = approxLength3(aimX, aimY, aimZ);
+                aimSpeed = approxLength3(aimX, aimY, aimZ);
             } else {
-                planarDist = integerSqrt(46 * aimDist + 34596);
-                int scale = (planarDist << 8) / aimDist;
+                aimSpeed = integerSqrt(46 * aimDist + 34596);
+                int scale = (aimSpeed << 8) / aimDist;
                 aimX = aimX * scale >> 8;
                 aimY = aimY * scale >> 8;
                 aimZ = 0;
@@ -1093,11 +1090,11 @@ public final class Racer {
             } else {
                 if (apex <= 36) {
                     if (ballHeight <= 36 && targetZ <= 36) {
-                        if (checkReach && !canReachDistance(maxDist)) {
+                        if (checkReach && !kickAngleAllowed(maxDist)) {
                             return 1;
                         }
                         aimZ = 0;
-                        planarDist = aimDist;
+                        aimSpeed = aimDist;
                         return 3;
                     }
                     return 2;
@@ -1115,15 +1112,15 @@ public final class Racer {
             aimX = (aimX << 8) / flightTime;
             aimY = (aimY << 8) / flightTime;
             aimZ = rise * radiusScale >> 8;
-            planarDist = approxLength3(aimX, aimY, aimZ);
-            if (planarDist > maxDist) {
-                if (checkReach && !canReachDistance(maxDist)) {
+            aimSpeed = approxLength3(aimX, aimY, aimZ);
+            if (aimSpeed > maxDist) {
+                if (checkReach && !kickAngleAllowed(maxDist)) {
                     return 1;
                 }
                 return 3;
             }
         }
-        if (checkReach && !canReachDistance(planarDist)) {
+        if (checkReach && !kickAngleAllowed(aimSpeed)) {
             return 1;
         }
         return 0;
@@ -1137,23 +1134,16 @@ public final class Racer {
             return cachedReach;
         }
         cachedRacer = this;
-        boolean result;
         if (Game.pauseCounter == 0) {
             if (Game.ballHolder != null) {
                 cachedReach = Game.ballHolder == this;
             } else if (this.deltaX * Game.ballVelX + this.deltaY * Game.ballVelY > 0) {
                 cachedReach = this.distToGoal <= 646;
             } else {
-                if (this.distToGoal <= 646 + weightedLength(Game.ballVelX, Game.ballVelY) * 15) {
-                    result = true;
-                } else {
-                    result = false;
-                }
-                cachedReach = result;
+                cachedReach = this.distToGoal <= 646 + weightedLength(Game.ballVelX, Game.ballVelY) * 15;
             }
         } else {
-            result = false;
-            cachedReach = result;
+            cachedReach = false;
         }
         return cachedReach;
     }
@@ -1165,7 +1155,7 @@ public final class Racer {
      */
     public final boolean hasClearance(int threshold) {
         int earliest = 8388607;
-        int accel = planarDist * planarDist - 32761 >> 8;
+        int accel = aimSpeed * aimSpeed - 32761 >> 8;
         int index;
         // Loops over the other team only: 11 - teamOffset gives 11 for team 0 and 0 for team 1.
         int end = (index = 11 - this.teamOffset) + 11;
@@ -1195,9 +1185,9 @@ public final class Racer {
                 }
             }
         }
-        // aimDist / planarDist is the pass's own travel time. It divides by planarDist, so callers
+        // aimDist / aimSpeed is the pass's own travel time. It divides by aimSpeed, so callers
         // must have planned a non-zero route first.
-        if ((earliest - aimDist / planarDist) * 181 >= threshold) {
+        if ((earliest - aimDist / aimSpeed) * 181 >= threshold) {
             return true;
         }
         return false;
@@ -1207,7 +1197,7 @@ public final class Racer {
      * Short passes under 279 are always allowed. Above 512 the heading must be within
      * sideAngleMax; between 349 and 512 the allowed cone narrows linearly from sideAngleMin.
      */
-    private static boolean canReachDistance(int distance) {
+    private static boolean kickAngleAllowed(int distance) {
         if (distance < 279) {
             return true;
         }
@@ -1220,7 +1210,7 @@ public final class Racer {
                 limit += (distance - 349) * sideAngleStep >> 8;
             }
         }
-        if (forwardDist >= limit) {
+        if (aimCosine >= limit) {
             return true;
         }
         return false;
@@ -1230,7 +1220,7 @@ public final class Racer {
      * A block is possible only when the ball moves against dirX/dirY and is predicted at height
      * 499..561 next frame; the kick speed is then capped at reach.
      */
-    private final boolean tryBlock(int dirX, int dirY) {
+    private final boolean tryHeader(int dirX, int dirY) {
         if (!this.canUseFrame(12)) {
             return false;
         }
@@ -1247,12 +1237,12 @@ public final class Racer {
         }
         Game.predictBall(1);
         if (Game.predZ >= 499 && Game.predZ <= 561) {
-            if (planarDist > reach) {
-                int scale = (reach << 8) / planarDist;
+            if (aimSpeed > reach) {
+                int scale = (reach << 8) / aimSpeed;
                 aimX = aimX * scale >> 8;
                 aimY = aimY * scale >> 8;
                 aimZ = aimZ * scale >> 8;
-                planarDist = reach;
+                aimSpeed = reach;
             }
             return true;
         }
@@ -1263,13 +1253,13 @@ public final class Racer {
      * Commits to the stored aim. It may teleport the player up to 150 units onto the predicted
      * ball contact point, then starts action 30. When false is returned, nothing has been started.
      */
-    private final boolean moveTowardsGoal(int afterState) {
+    private final boolean startKick(int afterState) {
         int action;
         if (this.state != 5 && this.state != 20) {
             int cos = cosine(this.heading);
             int sin = sine(this.heading);
             int steps;
-            if (this.tryBlock(cos, sin)) {
+            if (this.tryHeader(cos, sin)) {
                 steps = 0;
                 action = 2;
             } else {
@@ -1288,7 +1278,7 @@ public final class Racer {
                         if (forward < -flat * sideAngleMax) {
                             return false;
                         }
-                        if (planarDist >= 512 || absValue(sin) >= absValue(cos >> 1)) {
+                        if (aimSpeed >= 512 || absValue(sin) >= absValue(cos >> 1)) {
                             return false;
                         }
                         steps = 3;
@@ -1353,7 +1343,7 @@ public final class Racer {
      * it returns the best fallback, leaving its aim in the statics. In strict mode, players later
      * in teamOrder than this one are not considered.
      */
-    public final Racer findNearestAhead(int apex, int maxDist, boolean strict, boolean checkReach) {
+    public final Racer choosePassTarget(int apex, int maxDist, boolean strict, boolean checkReach) {
         Racer best = null;
         int bestDist = 8388607;
         boolean bestClear = false;
@@ -1368,12 +1358,12 @@ public final class Racer {
                 if (strict) {
                     break;
                 }
-            } else if ((!strict || (other.flags & 1) == 0) && other.screenX <= 13440 && other.screenX >= -13440
-                    && other.screenY <= 8704 && other.screenY >= -8704) {
+            } else if ((!strict || (other.flags & 1) == 0) && other.leadX <= 13440 && other.leadX >= -13440
+                    && other.leadY <= 8704 && other.leadY >= -8704) {
                 int result;
-                if ((result = this.planRoute(other.screenX, other.screenY, 0, apex, maxDist, checkReach)) == 0) {
+                if ((result = this.planKick(other.leadX, other.leadY, 0, apex, maxDist, checkReach)) == 0) {
                     boolean clear;
-                    if ((clear = this.hasClearance(1024)) && (strict || forwardDist > turnAngle)) {
+                    if ((clear = this.hasClearance(1024)) && (strict || aimCosine > turnAngle)) {
                         return other;
                     }
                     if (!bestClear && (clear || !strict && aimDist < bestDist)) {
@@ -1383,12 +1373,12 @@ public final class Racer {
                         bestX = aimX;
                         bestY = aimY;
                         bestZ = aimZ;
-                        bestSpeed = planarDist;
+                        bestSpeed = aimSpeed;
                     }
                 } else if (result == 3 && !bestClear && !strict && aimDist < bestDist) {
                     best = other;
                     bestDist = aimDist;
-                    int scale = (maxDist << 8) / planarDist;
+                    int scale = (maxDist << 8) / aimSpeed;
                     bestX = aimX * scale >> 8;
                     bestY = aimY * scale >> 8;
                     bestZ = aimZ * scale >> 8;
@@ -1400,20 +1390,20 @@ public final class Racer {
             aimX = bestX;
             aimY = bestY;
             aimZ = bestZ;
-            planarDist = bestSpeed;
+            aimSpeed = bestSpeed;
         }
         return best;
     }
 
-    private final boolean tryHeadTo(int x, int y, int z, int afterState) {
+    private final boolean tryKickAlong(int x, int y, int z, int afterState) {
         if (!this.isReachable()) {
             return false;
         }
         aimX = x;
         aimY = y;
         aimZ = z;
-        planarDist = approxLength3(x, y, z);
-        return this.moveTowardsGoal(afterState);
+        aimSpeed = approxLength3(x, y, z);
+        return this.startKick(afterState);
     }
 
     /**
@@ -1437,15 +1427,15 @@ public final class Racer {
         }
         aimX = horizontal * cosine(this.heading) >> 8;
         aimY = horizontal * sine(this.heading) >> 8;
-        planarDist = kickSpeed;
-        return this.moveTowardsGoal(afterState);
+        aimSpeed = kickSpeed;
+        return this.startKick(afterState);
     }
 
     /**
      * Clears toward the cell with the best cellValues for this team, within lofted range and
      * inside the forward cone. Team 0 looks for the largest value, team 1 for the smallest.
      */
-    private final boolean tryEvade(int afterState) {
+    private final boolean tryClearBall(int afterState) {
         if (!this.isReachable()) {
             return false;
         }
@@ -1502,21 +1492,21 @@ public final class Racer {
         }
         // If the exact lob cannot be planned, a fixed-speed kick with the same horizontal and lift
         // is used instead.
-        if (this.planRoute(this.posX + bestX, this.posY + bestY, 499, apex, kickSpeed, false) != 0) {
+        if (this.planKick(this.posX + bestX, this.posY + bestY, 499, apex, kickSpeed, false) != 0) {
             int scale = (horizontal << 8) / bestDist;
             aimX = bestX * scale >> 8;
             aimY = bestY * scale >> 8;
             aimZ = liftSpeed;
-            planarDist = kickSpeed;
+            aimSpeed = kickSpeed;
         }
-        return this.moveTowardsGoal(afterState);
+        return this.startKick(afterState);
     }
 
     /**
      * A gentle touch when the ball is at the feet and moving slower than 349. The stored path is
      * zeroed, so kickBall receives no velocity.
      */
-    private final boolean tryEngage(int afterState) {
+    private final boolean tryTrapBall(int afterState) {
         if ((this.routeFlags & 4) != 0 && approxLength(Game.ballVelX, Game.ballVelY) <= 349) {
             this.targetSpeed = 0;
             this.pathX = 0;
@@ -1529,14 +1519,14 @@ public final class Racer {
         return false;
     }
 
-    private final boolean tryCutIn(Racer target, int apex, int kickSpeed, boolean strict, int afterState) {
+    private final boolean tryPassTo(Racer target, int apex, int kickSpeed, boolean strict, int afterState) {
         if (!this.isReachable()) {
             return false;
         }
         if (target != null && target != this) {
             int result;
-            if ((result = this.planRoute(target.screenX, target.screenY, 0, apex, kickSpeed, true)) == 0) {
-                if (strict && !this.hasClearance(1024) || !this.moveTowardsGoal(afterState)) {
+            if ((result = this.planKick(target.leadX, target.leadY, 0, apex, kickSpeed, true)) == 0) {
+                if (strict && !this.hasClearance(1024) || !this.startKick(afterState)) {
                     return false;
                 }
                 return true;
@@ -1545,12 +1535,12 @@ public final class Racer {
                 return false;
             }
             if (result == 3) {
-                int scale = (kickSpeed << 8) / planarDist;
+                int scale = (kickSpeed << 8) / aimSpeed;
                 aimX = aimX * scale >> 8;
                 aimY = aimY * scale >> 8;
                 aimZ = aimZ * scale >> 8;
-                planarDist = kickSpeed;
-                return this.moveTowardsGoal(afterState);
+                aimSpeed = kickSpeed;
+                return this.startKick(afterState);
             }
         } else if (strict) {
             return false;
@@ -1559,12 +1549,12 @@ public final class Racer {
         return this.tryFixedSpeed(0, 349, afterState);
     }
 
-    private final boolean tryAdvanceLane(int apex, int kickSpeed, int mode, int afterState) {
+    private final boolean tryPassToMate(int apex, int kickSpeed, int mode, int afterState) {
         if (!this.isReachable()) {
             return false;
         }
-        if (this.findNearestAhead(apex, kickSpeed, mode == 2, true) != null) {
-            return this.moveTowardsGoal(afterState);
+        if (this.choosePassTarget(apex, kickSpeed, mode == 2, true) != null) {
+            return this.startKick(afterState);
         }
         if (mode != 0) {
             return false;
@@ -1572,13 +1562,13 @@ public final class Racer {
         return this.tryFixedSpeed(0, 349, afterState);
     }
 
-    private final boolean trySeekHazard2(int afterState) {
+    private final boolean tryLongBall(int afterState) {
         if (!this.isReachable()) {
             return false;
         }
         int result;
         if (Game.targetMen[this.team] != null && Game.targetMen[this.team] != this) {
-            result = this.planRoute(Game.targetMen[this.team].screenX, Game.targetMen[this.team].screenY, 499, 900, 581, false);
+            result = this.planKick(Game.targetMen[this.team].leadX, Game.targetMen[this.team].leadY, 499, 900, 581, false);
         } else {
             int spotX;
             if (this.team == 0) {
@@ -1586,30 +1576,30 @@ public final class Racer {
             } else {
                 spotX = -10624;
             }
-            result = this.planRoute(spotX, 0, 499, 900, 581, false);
+            result = this.planKick(spotX, 0, 499, 900, 581, false);
         }
         if (result != 0) {
             if (result != 3) {
                 return false;
             }
             // 148736 is 581 << 8, so this rescales the over-range aim to a speed of exactly 581.
-            int scale = 148736 / planarDist;
+            int scale = 148736 / aimSpeed;
             aimX = aimX * scale >> 8;
             aimY = aimY * scale >> 8;
             aimZ = aimZ * scale >> 8;
-            planarDist = 581;
+            aimSpeed = 581;
         }
-        return this.moveTowardsGoal(afterState);
+        return this.startKick(afterState);
     }
 
-    private final boolean tryAdvanceLaneSpeed(int apex, int kickSpeed, int afterState) {
+    private final boolean tryLoftedPass(int apex, int kickSpeed, int afterState) {
         if (!this.isReachable()) {
             return false;
         }
         int rise = integerSqrt(apex - Game.ballZ << 8);
         int flightTime = (rise + integerSqrt(apex - 499 << 8)) * divScale >> 8;
         aimZ = rise * radiusScale >> 8;
-        planarDist = kickSpeed;
+        aimSpeed = kickSpeed;
         int horizontal = integerSqrt(kickSpeed * kickSpeed - aimZ * aimZ);
         int range = flightTime * horizontal >> 8;
         int cos = cosine(this.heading);
@@ -1626,12 +1616,12 @@ public final class Racer {
                 int scale;
                 aimX = (scale = (horizontal << 8) / aimDist) * aimX >> 8;
                 aimY = scale * aimY >> 8;
-                return this.moveTowardsGoal(afterState);
+                return this.startKick(afterState);
             }
         }
         aimX = horizontal * cos >> 8;
         aimY = horizontal * sin >> 8;
-        return this.moveTowardsGoal(afterState);
+        return this.startKick(afterState);
     }
 
     /**
@@ -1644,7 +1634,7 @@ public final class Racer {
                     && approxLength(frameLimits[0] - Game.ballX, frameLimits[1] - Game.ballY) >= 1024) {
                 this.setTarget(frameLimits[0], frameLimits[1], true, false);
                 this.targetSpeed = 181;
-                this.routeMode = 1;
+                this.forceBits = 1;
                 return true;
             }
             pursuitTarget = null;
@@ -1652,13 +1642,13 @@ public final class Racer {
         return false;
     }
 
-    private final boolean tryChaseSpecial(Racer target, boolean strict, int afterState) {
+    private final boolean tryThrowTo(Racer target, boolean strict, int afterState) {
         if (!this.isReachable()) {
             return false;
         }
         if (target != null) {
-            if (this.planRoute(target.posX, target.posY, 218, 528, 279, true) == 0) {
-                if (strict && !this.hasClearance(1024) || !this.moveTowardsGoal(afterState)) {
+            if (this.planKick(target.posX, target.posY, 218, 528, 279, true) == 0) {
+                if (strict && !this.hasClearance(1024) || !this.startKick(afterState)) {
                     return false;
                 }
                 return true;
@@ -1667,9 +1657,9 @@ public final class Racer {
             byte[] order = Game.teamOrder[this.team];
             for (int index = 0; index < 11; index++) {
                 Racer mate;
-                if ((mate = Game.players[order[index]]) != this && this.planRoute(mate.posX, mate.posY, 218, 528, 279, true) == 0
+                if ((mate = Game.players[order[index]]) != this && this.planKick(mate.posX, mate.posY, 218, 528, 279, true) == 0
                         && (!strict || this.hasClearance(1024))) {
-                    return this.moveTowardsGoal(afterState);
+                    return this.startKick(afterState);
                 }
             }
         }
@@ -1680,10 +1670,10 @@ public final class Racer {
     }
 
     /**
-     * Shot at the goal mouth, offset 837 per turnDirection. Charge sets the speed (512..605) and
+     * Shot at the goal mouth, offset 837 per shotAimSide. Charge sets the speed (512..605) and
      * the lift; the vector is then renormalised to the kick speed.
      */
-    private final boolean tryRampage(int afterState) {
+    private final boolean tryShootAtGoal(int afterState) {
         if (!this.isReachable()) {
             return false;
         }
@@ -1692,9 +1682,9 @@ public final class Racer {
             goalX = -13440;
         }
         int goalY = 0;
-        if (turnDirection > 0) {
+        if (shotAimSide > 0) {
             goalY += 837;
-        } else if (turnDirection < 0) {
+        } else if (shotAimSide < 0) {
             goalY -= 837;
         }
         int kickSpeed;
@@ -1736,8 +1726,8 @@ public final class Racer {
         aimX = aimX * rescale >> 8;
         aimY = aimY * rescale >> 8;
         aimZ = aimZ * rescale >> 8;
-        planarDist = kickSpeed;
-        return this.moveTowardsGoal(afterState);
+        aimSpeed = kickSpeed;
+        return this.startKick(afterState);
     }
 
     /**
@@ -1745,7 +1735,7 @@ public final class Racer {
      * relative to the attacking side. wide picks a spot 546..1091 off centre; otherwise it picks
      * within ±1093.
      */
-    private final boolean tryPitStop(boolean wide, int threshold, int afterState) {
+    private final boolean tryPlacedShot(boolean wide, int threshold, int afterState) {
         if (!this.rollStat(0)) {
             return false;
         }
@@ -1794,23 +1784,23 @@ public final class Racer {
         aimX = aimX * horizontal / aimDist;
         aimY = aimY * horizontal / aimDist;
         aimZ = integerSqrt(366025 - energy);
-        planarDist = 605;
+        aimSpeed = 605;
         // A negative threshold skips the clearance check.
         if (threshold >= 0 && !this.hasClearance(threshold)) {
             return false;
         }
-        return this.moveTowardsGoal(afterState);
+        return this.startKick(afterState);
     }
 
     /**
      * Dribble push toward the current target. Without direction keys the strength grows with how
      * long keys were held. Tackles are tried on nearby opponents before the ball is kicked.
      */
-    private final boolean tryAvoidWall(int afterState) {
+    private final boolean tryDribble(int afterState) {
         if (this.isReachable() && (this.routeFlags & 4) != 0) {
             int dx;
             int dy;
-            if (this.hasTarget) {
+            if (this.targetAbsolute) {
                 dx = this.targetX - this.posX;
                 dy = this.targetY - this.posY;
             } else {
@@ -1840,7 +1830,7 @@ public final class Racer {
             this.pathX = dx * scale >> 8;
             this.pathY = dy * scale >> 8;
             this.pathZ = 0;
-            this.tryAllTargets(12);
+            this.tryKnockDownAll(12);
             Game.kickBall(this);
             this.queueState(afterState, true);
             return true;
@@ -1853,7 +1843,7 @@ public final class Racer {
      * every opponent by 648 << 8 over the squared distance, then clamps so the ball cannot be
      * pushed over the pitch edges.
      */
-    private final boolean trySeekHazardSimple() {
+    private final boolean tryShieldBall() {
         if (this.isReachable() && (this.routeFlags & 4) != 0) {
             int pushX = 0;
             int pushY = 0;
@@ -1909,7 +1899,7 @@ public final class Racer {
             this.pathX = pushX * scale >> 8;
             this.pathY = pushY * scale >> 8;
             this.pathZ = 0;
-            this.tryAllTargets(12);
+            this.tryKnockDownAll(12);
             Game.kickBall(this);
             return true;
         }
@@ -1920,7 +1910,7 @@ public final class Racer {
      * Slide tackle on an opponent that touched last, when the ball is ahead and not in reach. If
      * the heading is already within a wide cone, it snaps straight at the ball.
      */
-    private final boolean tryDrift(int afterState) {
+    private final boolean trySlideTackle(int afterState) {
         if (Game.lastTouch != null && Game.lastTouch.team != this.team && Game.teamState[this.team][5] != 1
                 && (this.routeFlags & 4) == 0 && (this.flags & 1) == 0 && (this.routeFlags & 1) != 0) {
             if (cosine(this.heading) * this.deltaX + sine(this.heading) * this.deltaY > 32 * this.distToGoal) {
@@ -1934,19 +1924,19 @@ public final class Racer {
         return false;
     }
 
-    private final boolean tryDriftCorner() {
+    private final boolean tryAiSlideTackle() {
         // AI-only. It needs the opposition in a non-zero teamState[5], the ball within 540 and
         // low, and the tactic cool-down since the last hit to have passed.
         if (this.team != Game.humanTeam && Game.teamState[1 - this.team][5] != 0 && this.distToGoal <= 540 && Game.ballZ <= 72
                 && lastHitFrame + Game.tactics[this.team][11] <= Game.frameCount
                 && lastHitFrame + Game.tactics[this.team][11] <= Game.frameCount && this.rollStat(2)
                 && cosine(this.heading) * this.deltaX + sine(this.heading) * this.deltaY >= 32 * this.distToGoal) {
-            return this.tryDrift(10);
+            return this.trySlideTackle(10);
         }
         return false;
     }
 
-    private final boolean tryChaseLead(Racer other, int afterState) {
+    private final boolean tryKnockDown(Racer other, int afterState) {
         if (other != null && other.team != this.team && (other.routeFlags & 4) != 0) {
             if ((other.flags & 1) == 0 && (other.state != 30 || other.subState != 2 && other.subState != 3)) {
                 if (approxLength(other.posX - this.posX, other.posY - this.posY) > 480) {
@@ -1964,12 +1954,12 @@ public final class Racer {
         return false;
     }
 
-    private final boolean tryAllTargets(int afterState) {
+    private final boolean tryKnockDownAll(int afterState) {
         boolean hit = false;
         int index;
         int end = (index = 11 - this.teamOffset) + 11;
         for (; index != end; index++) {
-            if (this.tryChaseLead(Game.players[index], afterState)) {
+            if (this.tryKnockDown(Game.players[index], afterState)) {
                 hit = true;
             }
         }
@@ -1980,11 +1970,10 @@ public final class Racer {
      * Pokes the ball away along the heading, flipped so it always goes toward the attacking side.
      * A tackle from behind with same-facing headings can be called a foul at random.
      */
-    private final boolean tryGrab() {
+    private final boolean tryPokeTackle() {
         if (this.distToGoal <= 276 && Game.ballZ <= 72 && this.rollStat(2)) {
-            int dist;
             if (Game.lastTouch != null && Game.lastTouch != this
-                    && (dist = approxLength(this.posX - Game.lastTouch.posX, this.posY - Game.lastTouch.posY)) <= 640) {
+                    && approxLength(this.posX - Game.lastTouch.posX, this.posY - Game.lastTouch.posY) <= 640) {
                 if (cosine(this.heading) * cosine(Game.lastTouch.heading) + sine(this.heading) * sine(Game.lastTouch.heading) > 0
                         && Game.difficulty[Game.difficultyLevel][12] > 0 && randomInt(Game.difficulty[Game.difficultyLevel][12]) == 0) {
                     Game.commitFoul(this, this.posX, this.posY);
@@ -2005,14 +1994,14 @@ public final class Racer {
         return false;
     }
 
-    private final boolean tryFollowBehind() {
+    private final boolean tryTackleCarrier() {
         if (Game.lastTouch != null && Game.lastTouch.team != this.team && (Game.lastTouch.routeFlags & 2) != 0
                 && Game.ballZ <= 72 && (this.routeFlags & 1) != 0) {
             if (this.distToGoal < 420 && cosine(this.heading) * this.deltaX + sine(this.heading) * this.deltaY > cosine(42) * this.distToGoal) {
                 this.heading = angleOfVector(this.deltaX, this.deltaY);
                 this.velX = cosine(this.heading) * this.speed >> 8;
                 this.velY = sine(this.heading) * this.speed >> 8;
-                return this.tryGrab();
+                return this.tryPokeTackle();
             }
             return false;
         }
@@ -2021,7 +2010,7 @@ public final class Racer {
 
     private final boolean tryAssist() {
         if (this.rollStat(2) && ((this.routeFlags & 4) != 0 || Game.lastTouch == null || Game.lastTouch.speed <= 0)) {
-            return this.tryFollowBehind();
+            return this.tryTackleCarrier();
         }
         return false;
     }
@@ -2030,7 +2019,7 @@ public final class Racer {
      * Keeper reaction to a ball arriving within 240: a low ball three frames out gives a dive (8);
      * a mid-height ball next frame gives a catch (4); a high ball next frame gives a punch (5).
      */
-    private final boolean tryPassLeader() {
+    private final boolean tryKeeperSave() {
         if (Game.tackler != null && Game.tackler.team == this.team) {
             return false;
         }
@@ -2055,7 +2044,7 @@ public final class Racer {
      * Keeper dive contact. It builds the segment between the back and front hand points of the
      * current frame and tests whether the ball lies between them and within the tactic radius.
      */
-    private final void checkOvertake(int dirX, int dirY) {
+    private final void checkDiveContact(int dirX, int dirY) {
         int side;
         if (dirY >= 0) {
             side = 3;
@@ -2068,7 +2057,6 @@ public final class Racer {
         } else {
             lane = 0;
         }
-        int unused = 0;
         int base;
         if (this.kind == 1) {
             base = 60 + lane * 30 + this.frameIndex * 6;
@@ -2087,7 +2075,7 @@ public final class Racer {
             frontX = -frontX;
             backX = -backX;
         }
-        // The same depth-to-world projection as computeTrackPoint; it must be kept identical.
+        // The same depth-to-world projection as computeHandPoint; it must be kept identical.
         int frontWorldZ = (frontZ << 16) / 2098;
         int frontWorldY = this.posY + (frontY * -39673 << 8) / (frontY * 211 + 39202992 >> 8);
         int frontWorldX = this.posX + frontX * (frontWorldY * 211 - -10156288) / 272243;
@@ -2205,7 +2193,7 @@ public final class Racer {
                     int offset = 0 + frame;
                     stepX += trackFrames[offset] * cos >> 8;
                     stepY += trackFrames[offset] * sin >> 8;
-                    int[] point = this.computeTrackPoint(frame >> 1, stepX, stepY, leftSide);
+                    int[] point = this.computeHandPoint(frame >> 1, stepX, stepY, leftSide);
                     if (approxLength(this.posX - point[0], this.posY - point[1]) > approxLength(this.posX - crossing[0], this.posY - crossing[1])
                             && absValue(point[2] - crossing[2]) < bestDiff) {
                         bestReach = approxLength(point[0] - this.posX, point[1] - this.posY);
@@ -2217,11 +2205,11 @@ public final class Racer {
                 // A dive is committed only when the ball arrives before the matching animation
                 // frame; otherwise the keeper would be too late.
                 if (crossStep < bestFrame) {
-                    this.targetAngle = angle;
+                    this.diveAngle = angle;
                     if (bestReach != -1) {
-                        // targetRatio scales the dive's push so the hands land at the crossing
+                        // diveScale scales the dive's push so the hands land at the crossing
                         // distance rather than the animation's natural reach.
-                        this.targetRatio = (crossDist << 8) / bestReach;
+                        this.diveScale = (crossDist << 8) / bestReach;
                     }
                     if (leftSide) {
                         this.startAction(30, 6, 30);
@@ -2245,15 +2233,15 @@ public final class Racer {
         if (Game.setPieceFlags == 0 && !((Game.ballX < 0) ^ (this.team == 0))) {
             if (this.posY < 3753 && this.posY > -3753 && (this.posX > 10624 || this.posX < -10624)
                     && (Game.tackler == null || Game.tackler.team != this.team)
-                    && (this.tryPassLeader() || this.tryIntercept()) || this.tryAdvanceLane(1100, 512, 2, 25)
+                    && (this.tryKeeperSave() || this.tryIntercept()) || this.tryPassToMate(1100, 512, 2, 25)
                     || (Game.keepers[1 - this.team] != null && Game.keepers[this.team] != null
                     && Game.lastTouch != null && Game.lastTouch.team == this.team
                     && (Game.teamState[this.team][3] < Game.teamState[1 - this.team][3]
                     || Game.teamState[this.team][3] == 15 && Game.teamState[this.team][4] < Game.teamState[1 - this.team][4])
                     || this.team == 0 && this.posX > -11136 || this.team == 1 && this.posX < 11136 || this.posY > 4649 || this.posY < -4649)
-                    && (this.team == 0 && cosine(this.heading) > 0 || this.team == 1 && cosine(this.heading) < 0) && this.tryEvade(25)
+                    && (this.team == 0 && cosine(this.heading) > 0 || this.team == 1 && cosine(this.heading) < 0) && this.tryClearBall(25)
                     || (this.team == 0 && this.posX < -10624 || this.team == 1 && this.posX > 10624) && this.posY < 5161 && this.posY > -5161
-                    && this.trySeekHazardSimple()) {
+                    && this.tryShieldBall()) {
                 return true;
             }
             return false;
@@ -2279,7 +2267,7 @@ public final class Racer {
     public final void render(int x, int y) {
         this.drawSprite(x, y);
         int[] offset;
-        if ((offset = this.computeHitchPoint(true)) != null) {
+        if ((offset = this.placeHeldBall(true)) != null) {
             Game.drawBall(x + offset[0], y + offset[1]);
         }
         if (!Game.paused) {
@@ -2298,7 +2286,7 @@ public final class Racer {
     }
 
     public final void advanceAnimation() {
-        this.computeHitchPoint(false);
+        this.placeHeldBall(false);
         if (!Game.paused) {
             this.advanceFrame();
         }
@@ -2308,7 +2296,7 @@ public final class Racer {
      * Moves a held ball to the hand offset of the current frame and returns that screen offset. An
      * animation without hold offsets drops the ball instead.
      */
-    private final int[] computeHitchPoint(boolean draw) {
+    private final int[] placeHeldBall(boolean draw) {
         if (Game.ballHolder != this) {
             return null;
         }
@@ -2342,7 +2330,7 @@ public final class Racer {
     }
 
     /**
-     * Picks side (0 or 2, flipped when mirrored) and a direction index 0..7 from the heading. The
+     * Picks facingSide (0 or 2, flipped when mirrored) and a direction index 0..7 from the heading. The
      * kind bitmasks restrict which directions each animation has: 0x20 has no down, 0x2006 no
      * side, 0x819 side only, 6 no diagonal.
      */
@@ -2350,12 +2338,12 @@ public final class Racer {
         int cos = cosine(this.heading);
         int sin = sine(this.heading);
         if (cos >= 0 ^ Game.mirrored) {
-            this.side = 0;
+            this.facingSide = 0;
         } else {
-            this.side = 2;
+            this.facingSide = 2;
         }
         if (this.kind == 14) {
-            this.laneIndex = 0;
+            this.spriteDirection = 0;
             return;
         }
         int kindBit = 1 << this.kind;
@@ -2366,71 +2354,71 @@ public final class Racer {
         int absCos = absValue(cos);
         if (sin >= 0) {
             if (sin < absCos >> 1 && !noSide || forceSide) {
-                this.laneIndex = 2;
+                this.spriteDirection = 2;
             } else if (sin >= absCos << 1 && !noDown && !noDiagonal) {
-                this.laneIndex = 4;
+                this.spriteDirection = 4;
             } else {
-                this.laneIndex = 3;
+                this.spriteDirection = 3;
             }
         } else if (sin > -(absCos >> 1) && !noSide || forceSide) {
-            this.laneIndex = 2;
+            this.spriteDirection = 2;
         } else if (sin <= -(absCos << 1) && !noDown && !noDiagonal) {
-            this.laneIndex = 0;
+            this.spriteDirection = 0;
         } else {
-            this.laneIndex = 1;
+            this.spriteDirection = 1;
         }
         // Facing left maps directions 3, 2 and 1 onto 5, 6 and 7.
-        if (this.side != 0) {
-            if (this.laneIndex == 3) {
-                this.laneIndex = 5;
+        if (this.facingSide != 0) {
+            if (this.spriteDirection == 3) {
+                this.spriteDirection = 5;
                 return;
             }
-            if (this.laneIndex == 2) {
-                this.laneIndex = 6;
+            if (this.spriteDirection == 2) {
+                this.spriteDirection = 6;
                 return;
             }
-            if (this.laneIndex == 1) {
-                this.laneIndex = 7;
+            if (this.spriteDirection == 1) {
+                this.spriteDirection = 7;
             }
         }
     }
 
-    private final void initSpawnFront() {
-        this.steerMode = 96;
+    private final void placeForCorner() {
+        this.forceMask = 96;
         this.velX = 0;
         this.velY = 0;
         if ((Game.setPieceFlags & 0x10) != 0) {
-            steerAngle = 80;
+            setPieceAngle = 80;
         } else {
-            steerAngle = 48;
+            setPieceAngle = 48;
         }
         if ((Game.setPieceFlags & 0x40) != 0) {
-            steerAngle = -steerAngle;
+            setPieceAngle = -setPieceAngle;
         }
-        // Negating steerAngle can make it negative, so it is brought back into 0..255.
-        steerAngle &= 0xff;
-        // Stands 512 units behind the ball along steerAngle.
-        this.posX = Game.ballX - (512 * cosine(steerAngle) >> 8);
-        this.posY = Game.ballY - (512 * sine(steerAngle) >> 8);
+        // Negating setPieceAngle can make it negative, so it is brought back into 0..255.
+        setPieceAngle &= 0xff;
+        // Stands 512 units behind the ball along setPieceAngle.
+        this.posX = Game.ballX - (512 * cosine(setPieceAngle) >> 8);
+        this.posY = Game.ballY - (512 * sine(setPieceAngle) >> 8);
         this.computeTargetVector();
     }
 
-    private final void initSpawnBack() {
+    private final void placeForGoalKick() {
         this.velX = 0;
         this.velY = 0;
         if ((Game.setPieceFlags & 0x10) != 0) {
             this.posX = Game.ballX - 960;
-            steerAngle = 0;
+            setPieceAngle = 0;
         } else {
             this.posX = Game.ballX + 960;
-            steerAngle = 128;
+            setPieceAngle = 128;
         }
         this.posY = Game.ballY;
         this.computeTargetVector();
     }
 
-    private final void initSpawnGrid() {
-        this.steerMode = -1;
+    private final void placeForKickoff() {
+        this.forceMask = -1;
         this.velX = 0;
         this.velY = 0;
         if (this.team == 0) {
@@ -2445,15 +2433,14 @@ public final class Racer {
         this.computeTargetVector();
     }
 
-    private final void respawnNearStart() {
+    private final void placeNearHome() {
         this.posX = this.homeX + randomInt(128) - 64;
         this.posY = this.homeY + randomInt(128) - 64;
         this.velX = 0;
         this.velY = 0;
-        int forces;
-        // forces mirrors the mask built in applyForces; bit 0x20 means the distance limit is in
+        // The mask mirrors the one built in applyForces; bit 0x20 means the distance limit is in
         // force, so a player spawning inside it is moved out.
-        if (((forces = (this.routeMode | lateralBias[this.team]) & ~this.steerMode) & 0x20) != 0
+        if (((this.forceBits | teamForces[this.team]) & ~this.forceMask & 0x20) != 0
                 && approxLength(this.posX, this.posY) < distLimits[this.team]) {
             if (this.team == 0) {
                 this.posX = -distLimits[this.team];
@@ -2469,8 +2456,8 @@ public final class Racer {
      * Takes the ball at head height (512) and turns up or down the pitch depending on set-piece
      * flag bit 1.
      */
-    private final void initSpawnFollow() {
-        this.steerMode = -1;
+    private final void placeForThrowIn() {
+        this.forceMask = -1;
         this.velX = 0;
         this.velY = 0;
         this.posX = Game.ballX;
@@ -2484,10 +2471,10 @@ public final class Racer {
             this.heading = -64;
         }
         if ((Game.setPieceFlags & 1) != 0) {
-            this.setGotoTarget(this.posX, this.posY + 256);
+            this.facePoint(this.posX, this.posY + 256);
             return;
         }
-        this.setGotoTarget(this.posX, this.posY - 256);
+        this.facePoint(this.posX, this.posY - 256);
     }
 
     /**
@@ -2505,15 +2492,15 @@ public final class Racer {
         this.computeTargetVector();
     }
 
-    private final void markDirty() {
-        this.routeMode = 1;
+    private final void enterHumanOnBall() {
+        this.forceBits = 1;
     }
 
     /**
      * State 0: the controlled player in possession with the ball in reach. Non-controlled players
      * hand over to keeper (25), support (11) or cover (12).
      */
-    private final void updateWaiting() {
+    private final void updateHumanOnBall() {
         if (Game.controlled != this) {
             if ((this.flags & 1) != 0) {
                 this.queueState(25, true);
@@ -2557,9 +2544,9 @@ public final class Racer {
                 targetDy += 120;
             }
             if (this.team == 0) {
-                this.setGotoTarget(13440, 0);
+                this.facePoint(13440, 0);
             } else {
-                this.setGotoTarget(-13440, 0);
+                this.facePoint(-13440, 0);
             }
             this.routeFlags &= ~4;
             reversing = true;
@@ -2569,12 +2556,12 @@ public final class Racer {
         this.setTarget(this.deltaX, targetDy, false, false);
     }
 
-    private final void exitWaiting() {
-        this.setRouteLocal();
+    private final void exitHumanOnBall() {
+        this.faceBall();
     }
 
-    private final void enterDriving() {
-        this.routeMode = 1;
+    private final void enterHumanDefending() {
+        this.forceBits = 1;
         this.targetSpeed = 0;
         resetDrive();
         if (pursuitTarget != null && pursuitTarget.team == this.team) {
@@ -2589,7 +2576,7 @@ public final class Racer {
      * State 1: the controlled player without the ball. It chases the carrier with an intercept
      * solution when opponents have it.
      */
-    private final void updateLeading() {
+    private final void updateHumanDefending() {
         if (Game.controlled != this) {
             if ((this.flags & 1) != 0) {
                 this.queueState(25, true);
@@ -2606,12 +2593,12 @@ public final class Racer {
             this.queueState(2, true);
             return;
         }
-        if ((Game.keyTapped & 2) != 0 && this.tryDrift(2)) {
+        if ((Game.keyTapped & 2) != 0 && this.trySlideTackle(2)) {
             driveMode = 1;
             return;
         }
         if ((Game.keyState & 1) == 0) {
-            if (this.tryEngage(0)) {
+            if (this.tryTrapBall(0)) {
                 return;
             }
             this.applySteering();
@@ -2619,7 +2606,7 @@ public final class Racer {
             return;
         }
         if (Game.lastTouch != null && Game.lastTouch.team != this.team && (Game.lastTouch.routeFlags & 2) != 0) {
-            if ((Game.keyState & 2) != 0 && this.distToGoal < 540 && this.tryDrift(2) || this.tryFollowBehind()) {
+            if ((Game.keyState & 2) != 0 && this.distToGoal < 540 && this.trySlideTackle(2) || this.tryTackleCarrier()) {
                 return;
             }
             Racer carrier = Game.lastTouch;
@@ -2676,14 +2663,13 @@ public final class Racer {
                 }
             }
             this.setTarget(aimDx, aimDy, false, false);
-            int aimLength;
-            if ((aimLength = approxLength(aimDx, aimDy)) >= 1024) {
+            if (approxLength(aimDx, aimDy) >= 1024) {
                 this.targetSpeed = 181;
                 return;
             }
             this.targetSpeed = Game.runSpeeds[0];
         } else {
-            if (this.tryEngage(0)) {
+            if (this.tryTrapBall(0)) {
                 return;
             }
             if (Game.keepers[this.team] == this) {
@@ -2695,14 +2681,14 @@ public final class Racer {
         }
     }
 
-    private final void markPlanned() {
-        this.routeMode = 1;
+    private final void enterHumanLooseBall() {
+        this.forceBits = 1;
     }
 
     /**
      * State 2: the controlled player chasing a loose ball.
      */
-    private final void updateOvertaking() {
+    private final void updateHumanLooseBall() {
         if (Game.controlled != this) {
             if ((this.flags & 1) != 0) {
                 this.queueState(25, true);
@@ -2735,11 +2721,11 @@ public final class Racer {
             int goalAngle = angleOfVector(goalX - this.posX, 0 - this.posY);
             // Unit vectors to ball and goal are summed, so only the direction of this goto point
             // matters.
-            this.setGotoTarget(this.posX + cosine(ballAngle) + cosine(goalAngle), this.posY + sine(ballAngle) + sine(goalAngle));
+            this.facePoint(this.posX + cosine(ballAngle) + cosine(goalAngle), this.posY + sine(ballAngle) + sine(goalAngle));
         } else {
-            this.setRouteLocal();
+            this.faceBall();
         }
-        if (driveMode != 1 && driveMode != 2 && driveMode != 32 && driveMode != 256 || !this.tryEngage(0)) {
+        if (driveMode != 1 && driveMode != 2 && driveMode != 32 && driveMode != 256 || !this.tryTrapBall(0)) {
             if (this.tryBehaviour(0)) {
                 return;
             }
@@ -2774,13 +2760,13 @@ public final class Racer {
         }
     }
 
-    private final void exitOvertaking() {
-        this.setRouteLocal();
+    private final void exitHumanLooseBall() {
+        this.faceBall();
     }
 
-    private final void enterSpawnPhase() {
-        this.initSpawnFront();
-        this.routeMode = 1;
+    private final void enterHumanCorner() {
+        this.placeForCorner();
+        this.forceBits = 1;
         this.targetSpeed = 54;
         this.setTarget(this.posX, this.posY, true, true);
         this.timer = 0;
@@ -2791,7 +2777,7 @@ public final class Racer {
      * which pitch quadrant the ball is in, and input waits 8 frames after the distance limit
      * clears.
      */
-    private final void updateSteeringPedal() {
+    private final void updateHumanCorner() {
         if (Game.countdown < 3) {
             return;
         }
@@ -2805,23 +2791,23 @@ public final class Racer {
         }
         if ((Game.keyState & leftMask) != 0) {
             if (this.posY > 0) {
-                if (this.posX < 0 && steerAngle < 192 || this.posX > 0 && steerAngle < 224) {
-                    steerAngle += 4;
+                if (this.posX < 0 && setPieceAngle < 192 || this.posX > 0 && setPieceAngle < 224) {
+                    setPieceAngle += 4;
                 }
-            } else if (this.posX < 0 && steerAngle > 64 || this.posX > 0 && steerAngle > 32) {
-                steerAngle -= 4;
+            } else if (this.posX < 0 && setPieceAngle > 64 || this.posX > 0 && setPieceAngle > 32) {
+                setPieceAngle -= 4;
             }
         } else if ((Game.keyState & rightMask) != 0) {
             if (this.posY > 0) {
-                if (this.posX < 0 && steerAngle > 160 || this.posX > 0 && steerAngle > 192) {
-                    steerAngle -= 4;
+                if (this.posX < 0 && setPieceAngle > 160 || this.posX > 0 && setPieceAngle > 192) {
+                    setPieceAngle -= 4;
                 }
-            } else if (this.posX < 0 && steerAngle < 96 || this.posX > 0 && steerAngle < 64) {
-                steerAngle += 4;
+            } else if (this.posX < 0 && setPieceAngle < 96 || this.posX > 0 && setPieceAngle < 64) {
+                setPieceAngle += 4;
             }
         }
         // Holds position 512 behind the ball along the chosen angle.
-        this.setTarget(Game.ballX - (512 * cosine(steerAngle) >> 8), Game.ballY - (512 * sine(steerAngle) >> 8), true, true);
+        this.setTarget(Game.ballX - (512 * cosine(setPieceAngle) >> 8), Game.ballY - (512 * sine(setPieceAngle) >> 8), true, true);
         this.handleInput(68);
         if (driveMode == 4) {
             this.queueStateAfter(14, 0);
@@ -2832,19 +2818,19 @@ public final class Racer {
         }
     }
 
-    private final void clearSteerA() {
-        this.steerMode = 0;
+    private final void exitHumanCorner() {
+        this.forceMask = 0;
     }
 
-    private final void enterFixedPath() {
-        this.initSpawnGrid();
+    private final void enterHumanKickoff() {
+        this.placeForKickoff();
         this.timer = 0;
     }
 
     /**
      * Kick-off taker. It waits 8 frames after all wall constraints are lifted.
      */
-    private final void updateEnterPhase() {
+    private final void updateHumanKickoff() {
         if (0 != Game.pauseCounter) {
             return;
         }
@@ -2859,19 +2845,19 @@ public final class Racer {
         this.handleInput(4);
         if (driveMode == 4) {
             if (this.team == 0) {
-                this.tryHeadTo(63, 154, 0, 19);
+                this.tryKickAlong(63, 154, 0, 19);
                 return;
             }
-            this.tryHeadTo(-63, -154, 0, 19);
+            this.tryKickAlong(-63, -154, 0, 19);
         }
     }
 
-    private final void clearSteerB() {
-        this.steerMode = 0;
+    private final void exitHumanKickoff() {
+        this.forceMask = 0;
     }
 
-    private final void enterRespawnState() {
-        this.initSpawnFollow();
+    private final void enterHumanThrowIn() {
+        this.placeForThrowIn();
         this.timer = 0;
     }
 
@@ -2879,8 +2865,8 @@ public final class Racer {
      * Throw-in taker. It follows the controlled player and waits 8 frames after the distance limit
      * clears.
      */
-    private final void updateTrack() {
-        this.setFollow(Game.controlled);
+    private final void updateHumanThrowIn() {
+        this.faceTowards(Game.controlled);
         if (wallFlagsB == 0) {
             this.timer = 8;
         } else {
@@ -2891,7 +2877,7 @@ public final class Racer {
         }
         this.handleInput(68);
         if (driveMode == 4) {
-            this.tryChaseSpecial(Game.controlled, false, 23);
+            this.tryThrowTo(Game.controlled, false, 23);
             return;
         }
         if (driveMode == 64) {
@@ -2900,21 +2886,21 @@ public final class Racer {
         }
     }
 
-    private final void enterIdle() {
+    private final void exitHumanThrowIn() {
         resetDrive();
-        this.setRouteLocal();
-        this.steerMode = 0;
+        this.faceBall();
+        this.forceMask = 0;
     }
 
     private final void claimFocus() {
-        this.routeMode = 1;
+        this.forceBits = 1;
         Game.focusPlayer = this;
     }
 
     /**
      * Free movement for the controlled player. Left and right are blocked beyond 2560 of the ball.
      */
-    private final void updateTrailing() {
+    private final void updateHumanFreeMove() {
         if (Game.matchPhase == 1) {
             this.queueState(0, true);
             return;
@@ -2951,45 +2937,45 @@ public final class Racer {
         Game.focusPlayer = null;
     }
 
-    private final void resetMotion() {
-        this.steerMode = -1;
+    private final void enterHumanPenalty() {
+        this.forceMask = -1;
         this.velX = 0;
         this.velY = 0;
     }
 
     /**
-     * Penalty taker. Mode 512 fires the shot and sets raceOver so the defending players return.
+     * Penalty taker. Mode 512 fires the shot and sets penaltyTaken so the defending players return.
      */
-    private final void updateGoalCheck() {
+    private final void updateHumanPenalty() {
         if (0 != Game.pauseCounter) {
             return;
         }
         this.handleInput(512);
         if (driveMode == 512) {
-            raceOver = true;
+            penaltyTaken = true;
             this.queueStateAfter(14, 5);
         }
     }
 
-    private final void clearSteerC() {
-        this.steerMode = 0;
+    private final void exitHumanPenalty() {
+        this.forceMask = 0;
     }
 
-    private final void enterDragState() {
-        this.steerMode = 96;
+    private final void enterHumanFreeKick() {
+        this.forceMask = 96;
         this.velX = 0;
         this.velY = 0;
-        this.routeMode = 1;
+        this.forceBits = 1;
         this.targetSpeed = 54;
         this.setTarget(this.posX, this.posY, true, true);
-        steerAngle = this.heading;
+        setPieceAngle = this.heading;
     }
 
     /**
      * Corner or free-kick taker aiming. Only angles that keep the kick within 32 steps of pointing
      * at the goal are accepted.
      */
-    private final void updateGrid() {
+    private final void updateHumanFreeKick() {
         if (0 != Game.pauseCounter) {
             return;
         }
@@ -3002,7 +2988,7 @@ public final class Racer {
         } else {
             goalDx = Game.ballX + 13440;
         }
-        int angle = steerAngle;
+        int angle = setPieceAngle;
         if (Game.ballY > 0 && absValue(goalDx) < Game.ballY) {
             if ((Game.keyState & leftMask) != 0) {
                 angle += 8;
@@ -3030,7 +3016,7 @@ public final class Racer {
         int sin = sine(angle);
         if (goalDx * cos + Game.ballY * sin < -cosine(32) * approxLength(goalDx, Game.ballY)) {
             this.setTarget(Game.ballX - (cos * 1024 >> 8), Game.ballY - (sin * 1024 >> 8), true, true);
-            steerAngle = angle;
+            setPieceAngle = angle;
         }
         this.handleInput(580);
         if (driveMode == 4) {
@@ -3046,37 +3032,37 @@ public final class Racer {
         }
     }
 
-    private final void clearSteerD() {
-        this.steerMode = 0;
+    private final void exitHumanFreeKick() {
+        this.forceMask = 0;
     }
 
-    private final void enterReverse() {
-        this.initSpawnBack();
-        this.steerMode = -2;
-        this.routeMode = 1;
+    private final void enterHumanGoalKick() {
+        this.placeForGoalKick();
+        this.forceMask = -2;
+        this.forceBits = 1;
         this.targetSpeed = 54;
     }
 
     /**
      * Aiming limited to ±driftAngle by the sine check, with the key direction reversed for team 1.
      */
-    private final void updateBraking() {
-        int sin = sine(steerAngle);
+    private final void updateHumanGoalKick() {
+        int sin = sine(setPieceAngle);
         if ((Game.keyState & 0x10) != 0 && sin > -driftAngle) {
             if (this.team != 0) {
-                steerAngle += 4;
+                setPieceAngle += 4;
             } else {
-                steerAngle -= 4;
+                setPieceAngle -= 4;
             }
         } else if ((Game.keyState & 0x20) != 0 && sin < driftAngle) {
             if (this.team == 0) {
-                steerAngle += 4;
+                setPieceAngle += 4;
             } else {
-                steerAngle -= 4;
+                setPieceAngle -= 4;
             }
         }
         // Stands 240*4 = 960 behind the ball (shifted by 6 instead of 8).
-        this.setTarget(Game.ballX - (240 * cosine(steerAngle) >> 6), Game.ballY - (240 * sine(steerAngle) >> 6), true, true);
+        this.setTarget(Game.ballX - (240 * cosine(setPieceAngle) >> 6), Game.ballY - (240 * sine(setPieceAngle) >> 6), true, true);
         this.handleInput(516);
         if (driveMode == 4) {
             this.queueStateAfter(14, 0);
@@ -3087,28 +3073,28 @@ public final class Racer {
         }
     }
 
-    private final void clearSteerE() {
-        this.steerMode = 0;
+    private final void exitHumanGoalKick() {
+        this.forceMask = 0;
     }
 
-    private final void enterBlocking() {
-        this.steerMode = -1;
-        this.routeMode = 1;
+    private final void enterHumanPenaltyKeeper() {
+        this.forceMask = -1;
+        this.forceBits = 1;
         this.targetSpeed = 54;
         this.velX = 0;
         this.velY = 0;
-        pushMode = 0;
+        penaltyDive = 0;
         this.timer = 22;
-        raceOver = false;
+        penaltyTaken = false;
     }
 
     /**
      * Penalty keeper controlled by the human. Up or down before the kick picks a dive side; 0
      * means stand.
      */
-    private final void updateRampage() {
-        if (raceOver) {
-            this.steerMode = -2;
+    private final void updateHumanPenaltyKeeper() {
+        if (penaltyTaken) {
+            this.forceMask = -2;
             if (this.team == 0) {
                 this.setTarget(-13184, 0, true, true);
             } else {
@@ -3117,46 +3103,46 @@ public final class Racer {
         }
         if (Game.lastTouch == null) {
             if ((Game.keyPressed & 0x10) != 0) {
-                pushMode = 1;
+                penaltyDive = 1;
                 return;
             }
             if ((Game.keyPressed & 0x20) != 0) {
-                pushMode = 2;
+                penaltyDive = 2;
             }
             return;
         }
-        if (pushMode == 0) {
+        if (penaltyDive == 0) {
             if (this.timer != 0) {
                 this.timer--;
-                this.tryPassLeader();
+                this.tryKeeperSave();
                 return;
             }
             this.queueState(25, true);
             return;
         }
         // The dive direction is a quarter turn from the heading, swapped for team 0.
-        if ((pushMode == 1) ^ (this.team == 0)) {
-            this.targetAngle = this.heading - 64 & 0xff;
+        if ((penaltyDive == 1) ^ (this.team == 0)) {
+            this.diveAngle = this.heading - 64 & 0xff;
         } else {
-            this.targetAngle = this.heading + 64 & 0xff;
+            this.diveAngle = this.heading + 64 & 0xff;
         }
-        this.targetRatio = 256;
-        if (pushMode == 1) {
+        this.diveScale = 256;
+        if (penaltyDive == 1) {
             this.startAction(30, 6, 30);
             return;
         }
         this.startAction(30, 7, 30);
     }
 
-    private final void clearSteerF() {
-        this.steerMode = 0;
+    private final void exitHumanPenaltyKeeper() {
+        this.forceMask = 0;
     }
 
     /**
      * Starts the timer negative, so the AI waits tactics[10] frames before making a pass decision.
      */
-    private final void enterPulse() {
-        this.routeMode = 1;
+    private final void enterAiOnBall() {
+        this.forceBits = 1;
         this.targetSpeed = 136;
         this.timer = -Game.tactics[this.team][10];
     }
@@ -3165,7 +3151,7 @@ public final class Racer {
      * State 8: AI carrier decision-making. timer >= 0 means the decision delay has passed. A timer
      * of 8388607 marks that the player has already decided to hold the ball.
      */
-    private final void updateNavigate() {
+    private final void updateAiOnBall() {
         if (Game.controlled == this) {
             this.queueState(0, true);
             return;
@@ -3186,7 +3172,7 @@ public final class Racer {
             return;
         }
         this.timer++;
-        int situation = this.classifyNeighbors();
+        int situation = this.classifySituation();
         boolean hasSupport = Game.supportPlayer != null && Game.supportPlayer != this && Game.supportPlayer.team == this.team;
         if ((this.timer >= 0 || (situation & 0x100) != 0) && this.team != Game.humanTeam) {
             boolean fresh;
@@ -3202,66 +3188,66 @@ public final class Racer {
             boolean canWide = !(fresh && (situation & 0x20) != 0);
             boolean canAhead = !(fresh && (situation & 0x40) == 0);
             if ((situation & 1) != 0) {
-                if (canEvade && this.tryEvade(11)) {
+                if (canEvade && this.tryClearBall(11)) {
                     return;
                 }
-                if (hasSupport && this.tryCutIn(Game.supportPlayer, 0, 581, fresh, 11)) {
+                if (hasSupport && this.tryPassTo(Game.supportPlayer, 0, 581, fresh, 11)) {
                     return;
                 }
                 Racer nearest;
-                if ((nearest = this.findNearestAhead(0, 581, true, true)) != null && this.tryCutIn(nearest, 0, 581, fresh, 11)) {
+                if ((nearest = this.choosePassTarget(0, 581, true, true)) != null && this.tryPassTo(nearest, 0, 581, fresh, 11)) {
                     return;
                 }
             } else if ((situation & 2) != 0) {
-                if (hasSupport && this.tryCutIn(Game.supportPlayer, 0, 581, true, 11)) {
+                if (hasSupport && this.tryPassTo(Game.supportPlayer, 0, 581, true, 11)) {
                     return;
                 }
-                this.findNearestAhead(0, 581, true, true);
-                if (this.tryAdvanceLane(0, 581, 2, 11)) {
+                this.choosePassTarget(0, 581, true, true);
+                if (this.tryPassToMate(0, 581, 2, 11)) {
                     return;
                 }
-                if (canAhead && this.tryAdvanceLane(1100, 581, laneMode, 11)) {
+                if (canAhead && this.tryPassToMate(1100, 581, laneMode, 11)) {
                     return;
                 }
-                if (canWide && this.speed >= 90 && (this.team == 1) ^ (this.velX < 0) && this.tryAdvanceLane(1100, 581, 1, 11)) {
+                if (canWide && this.speed >= 90 && (this.team == 1) ^ (this.velX < 0) && this.tryPassToMate(1100, 581, 1, 11)) {
                     return;
                 }
             } else if ((situation & 4) != 0) {
-                if (Game.targetMen[this.team] != null && Game.targetMen[this.team] != this && this.trySeekHazard2(11)) {
+                if (Game.targetMen[this.team] != null && Game.targetMen[this.team] != this && this.tryLongBall(11)) {
                     return;
                 }
-                if (hasSupport && this.tryCutIn(Game.supportPlayer, 0, 581, true, 11)) {
+                if (hasSupport && this.tryPassTo(Game.supportPlayer, 0, 581, true, 11)) {
                     return;
                 }
-                this.findNearestAhead(0, 581, true, true);
-                if (this.tryAdvanceLane(0, 581, 2, 11)) {
+                this.choosePassTarget(0, 581, true, true);
+                if (this.tryPassToMate(0, 581, 2, 11)) {
                     return;
                 }
-                if (canAhead && this.tryAdvanceLane(1100, 581, laneMode, 11)) {
+                if (canAhead && this.tryPassToMate(1100, 581, laneMode, 11)) {
                     return;
                 }
             } else if ((situation & 8) != 0) {
-                if (hasSupport && this.tryCutIn(Game.supportPlayer, 0, 581, true, 11)) {
+                if (hasSupport && this.tryPassTo(Game.supportPlayer, 0, 581, true, 11)) {
                     return;
                 }
-                this.findNearestAhead(0, 581, true, true);
-                if (this.tryAdvanceLane(0, 581, 2, 11)) {
+                this.choosePassTarget(0, 581, true, true);
+                if (this.tryPassToMate(0, 581, 2, 11)) {
                     return;
                 }
-                if (canWide && this.tryAdvanceLane(1100, 581, laneMode, 11)) {
+                if (canWide && this.tryPassToMate(1100, 581, laneMode, 11)) {
                     return;
                 }
-                if (canAhead && this.stats[3] >= 12 && this.tryPitStop(true, 1024, 11)) {
+                if (canAhead && this.stats[3] >= 12 && this.tryPlacedShot(true, 1024, 11)) {
                     return;
                 }
             } else if ((situation & 0x10) != 0) {
-                if (this.tryPitStop(true, 0, 11)) {
+                if (this.tryPlacedShot(true, 0, 11)) {
                     return;
                 }
-                if (hasSupport && this.tryCutIn(Game.supportPlayer, 1100, 581, true, 11)) {
+                if (hasSupport && this.tryPassTo(Game.supportPlayer, 1100, 581, true, 11)) {
                     return;
                 }
-                if ((canWide || absValue(this.posX) > 10624 && absValue(this.posY) < 2345) && this.tryPitStop(true, -1, 11)) {
+                if ((canWide || absValue(this.posX) > 10624 && absValue(this.posY) < 2345) && this.tryPlacedShot(true, -1, 11)) {
                     return;
                 }
             }
@@ -3273,26 +3259,26 @@ public final class Racer {
         } else {
             this.targetSpeed = 136;
         }
-        if (this.trySeekHazardSimple()) {
+        if (this.tryShieldBall()) {
             return;
         }
         if ((this.routeFlags & 4) != 0) {
             this.targetSpeed = 0;
             if ((situation & 0x10) != 0) {
                 if (this.team == 0) {
-                    this.setGotoTarget(13440, 0);
+                    this.facePoint(13440, 0);
                 } else {
-                    this.setGotoTarget(-13440, 0);
+                    this.facePoint(-13440, 0);
                 }
             } else if (hasSupport) {
-                this.setFollow(Game.supportPlayer);
+                this.faceTowards(Game.supportPlayer);
             } else {
-                this.setFollow(this.findNearestAhead(1100, 581, false, false));
+                this.faceTowards(this.choosePassTarget(1100, 581, false, false));
             }
             this.timer = 8388607;
             return;
         }
-        this.setRouteLocal();
+        this.faceBall();
         if (Game.keepers[this.team] == this) {
             this.setTarget(Game.teamState[this.team][0] - this.posX, Game.teamState[this.team][1] - this.posY, false, false);
             return;
@@ -3300,16 +3286,16 @@ public final class Racer {
         this.setTarget(this.deltaX, this.deltaY, false, false);
     }
 
-    private final void clearSteerG() {
-        this.setRouteLocal();
+    private final void exitAiOnBall() {
+        this.faceBall();
     }
 
     /**
-     * State 9: keeper rushing out against a carrier.
+     * State 9: the team's chaser (Game.keepers) pressing an opposing carrier.
      */
-    private final void enterMarking() {
-        this.routeMode = 1;
-        this.setRouteLocal();
+    private final void enterPressCarrier() {
+        this.forceBits = 1;
+        this.faceBall();
         this.timer = Game.tactics[this.team][8];
         if (pursuitTarget != null && pursuitTarget.team == this.team) {
             pursuitTarget = null;
@@ -3319,7 +3305,7 @@ public final class Racer {
         }
     }
 
-    private final void updateMarking() {
+    private final void updatePressCarrier() {
         if (Game.controlled == this) {
             this.queueState(0, true);
             return;
@@ -3345,7 +3331,7 @@ public final class Racer {
         }
         if ((this.routeFlags & 1) == 0) {
             this.targetSpeed = 0;
-            this.setRouteLocal();
+            this.faceBall();
             return;
         }
         if (Game.ballZ >= 437) {
@@ -3391,7 +3377,7 @@ public final class Racer {
                 return;
             }
         }
-        if (!this.tryAssist() && !this.tryDriftCorner() && !this.tryEngage(8)) {
+        if (!this.tryAssist() && !this.tryAiSlideTackle() && !this.tryTrapBall(8)) {
             int aimDx = this.deltaX;
             int aimDy = this.deltaY;
             if (Game.teamState[1 - this.team][5] == 1 && Game.lastTouch != null && (Game.lastTouch.routeFlags & 2) != 0) {
@@ -3414,14 +3400,15 @@ public final class Racer {
         }
     }
 
-    private final void enterDefend() {
-        this.routeMode = 1;
+    private final void enterInterceptRun() {
+        this.forceBits = 1;
     }
 
     /**
-     * State 10: keeper returning to its spot in teamState[0..1], with AI clearances when pressed.
+     * State 10: the team's chaser running to its intercept point in teamState[0..1], with AI
+     * clearances when pressed.
      */
-    private final void updateDefend() {
+    private final void updateInterceptRun() {
         if ((this.flags & 1) != 0) {
             this.queueState(25, true);
             return;
@@ -3430,7 +3417,7 @@ public final class Racer {
             this.queueState(2, true);
             return;
         }
-        if (this.tryEngage(8)) {
+        if (this.tryTrapBall(8)) {
             return;
         }
         if (Game.keepers[this.team] != this) {
@@ -3453,31 +3440,31 @@ public final class Racer {
         }
         if (this.team != Game.humanTeam) {
             int situation;
-            if (((situation = this.classifyNeighbors()) & 0x10) != 0 || Game.ballZ >= 156 && (situation & 8) != 0) {
+            if (((situation = this.classifySituation()) & 0x10) != 0 || Game.ballZ >= 156 && (situation & 8) != 0) {
                 int threshold;
                 if ((situation & 0x10) != 0) {
                     threshold = -1;
                 } else {
                     threshold = 0;
                 }
-                if (this.tryPitStop(true, threshold, 11)) {
+                if (this.tryPlacedShot(true, threshold, 11)) {
                     return;
                 }
             }
-            if ((situation & 0x100) != 0 && this.tryEvade(11)) {
+            if ((situation & 0x100) != 0 && this.tryClearBall(11)) {
                 return;
             }
-            if (Game.ballZ > 437 && this.tryAdvanceLane(Game.ballZ + 256, 349, 1, 11)) {
+            if (Game.ballZ > 437 && this.tryPassToMate(Game.ballZ + 256, 349, 1, 11)) {
                 return;
             }
         }
         this.setTarget(Game.teamState[this.team][0], Game.teamState[this.team][1], true, true);
-        this.setRouteLocal();
+        this.faceBall();
         this.targetSpeed = 181;
     }
 
     private final void enterHalt() {
-        this.steerMode = -1;
+        this.forceMask = -1;
         this.velX = 0;
         this.velY = 0;
     }
@@ -3496,14 +3483,14 @@ public final class Racer {
         }
     }
 
-    private final void clearSteerJ() {
-        this.steerMode = 0;
+    private final void exitHalt() {
+        this.forceMask = 0;
     }
 
     /**
      * State 11: support runs into free grid cells. Wall players hold their wall cells instead.
      */
-    private final void updateFollowLane() {
+    private final void updateSupportRun() {
         if (Game.controlled == this) {
             this.queueState(2, true);
             return;
@@ -3604,9 +3591,9 @@ public final class Racer {
                 }
                 if (cell != this.lanePos) {
                     this.setLaneTarget(cell, vertical);
-                    this.routeMode = 1;
+                    this.forceBits = 1;
                 } else {
-                    this.routeMode = 4;
+                    this.forceBits = 4;
                 }
                 if (Game.targetMen[this.team] == null && (this.team != 0 || this.posX >= Game.defenseLineX[this.team] - 1280)
                         && (this.team != 1 || this.posX <= Game.defenseLineX[this.team] + 1280)) {
@@ -3625,13 +3612,13 @@ public final class Racer {
                 postX = this.homeX;
             }
             this.setTarget(postX, this.homeY, true, true);
-            // Within 1280 of the home post it switches to a gentle drift (routeMode 9, speed 54).
+            // Within 1280 of the home post it switches to a gentle drift (forceBits 9, speed 54).
             if (approxLength(postX - this.posX, this.homeY - this.posY) < 1280) {
-                this.routeMode = 9;
+                this.forceBits = 9;
                 this.targetSpeed = 54;
                 return;
             }
-            this.routeMode = 1;
+            this.forceBits = 1;
             this.targetSpeed = 136;
             return;
         }
@@ -3649,22 +3636,22 @@ public final class Racer {
             } else {
                 this.targetSpeed = 181;
             }
-            this.routeMode = 1;
+            this.forceBits = 1;
             return;
         }
         this.targetSpeed = 54;
-        this.routeMode = 4;
+        this.forceBits = 4;
     }
 
-    private final void enterSignal() {
-        this.routeMode = 1;
+    private final void enterMarkPlayer() {
+        this.forceBits = 1;
     }
 
     /**
      * State 12: marking. Retargets every fourth frame to a point between the marked opponent and
      * the own goal.
      */
-    private final void updateCover() {
+    private final void updateMarkPlayer() {
         if (Game.controlled == this) {
             this.queueState(1, true);
             return;
@@ -3705,11 +3692,11 @@ public final class Racer {
                 int dx = goalX - markX;
                 int dy = 0 - markY;
                 int dist = approxLength(dx, dy);
-                int gap = this.getTractionBias();
+                int gap = this.markingGap();
                 // dist is zero only when the mark stands exactly on the goal line centre, in which
                 // case this divides by zero.
                 this.setTarget(markX + dx * gap / dist, markY + dy * gap / dist, true, true);
-                this.routeMode = 1;
+                this.forceBits = 1;
             }
         } else {
             if (Game.matchPhase == 3) {
@@ -3720,20 +3707,20 @@ public final class Racer {
             if (Game.targetMen[1 - this.team] == null && approxLength(this.homeX - this.posX, this.homeY - this.posY) <= 2560
                     && Game.ballX != Game.defenseLineX[1 - this.team]) {
                 this.targetSpeed = 54;
-                this.routeMode = 9;
+                this.forceBits = 9;
             } else {
                 this.targetSpeed = Game.tactics[this.team][4];
-                this.routeMode = 1;
+                this.forceBits = 1;
             }
         }
         // Targets are kept out of the final 1408 before the own goal line.
         int clampedX = this.targetX;
         if (this.team == 0 && clampedX < -12032) {
             clampedX = -12032;
-            this.routeMode = 1;
+            this.forceBits = 1;
         } else if (this.team == 1 && clampedX > 12032) {
             clampedX = 12032;
-            this.routeMode = 1;
+            this.forceBits = 1;
         }
         this.setTarget(clampedX, this.targetY, true, true);
     }
@@ -3742,16 +3729,16 @@ public final class Racer {
      * Recovery after a fall. Timer is 8 minus 8 >> (4 - stats[3]/4): stats[3] 12..15 gives 4
      * frames, 0..3 gives 8.
      */
-    private final void enterSpin() {
+    private final void enterFallen() {
         this.timer = 8;
         int shift = 4 - (this.stats[3] >> 2);
         this.timer -= 8 >> shift;
         this.targetSpeed = 0;
-        this.routeMode = 1;
-        this.setGotoTarget(this.posX + cosine(this.heading), this.posY + sine(this.heading));
+        this.forceBits = 1;
+        this.facePoint(this.posX + cosine(this.heading), this.posY + sine(this.heading));
     }
 
-    private final void updateSpin() {
+    private final void updateFallen() {
         this.timer--;
         if (this.timer <= 0) {
             if ((this.flags & 1) != 0) {
@@ -3766,20 +3753,20 @@ public final class Racer {
         }
     }
 
-    private final void exitSpin() {
-        this.setRouteLocal();
+    private final void exitFallen() {
+        this.faceBall();
     }
 
-    private final void enterCountdown() {
-        this.initSpawnFront();
-        this.routeMode = 0;
+    private final void enterAiCorner() {
+        this.placeForCorner();
+        this.forceBits = 0;
         this.timer = 27;
     }
 
     /**
      * Waits 27 frames, then the distance limit must clear before the kick runs.
      */
-    private final void updateCountdown() {
+    private final void updateAiCorner() {
         if (this.timer != 0) {
             this.timer--;
             return;
@@ -3789,36 +3776,36 @@ public final class Racer {
         }
     }
 
-    private final void exitCountdown() {
-        this.steerMode = 0;
+    private final void exitAiCorner() {
+        this.forceMask = 0;
     }
 
-    private final void enterHoldStart() {
-        this.initSpawnGrid();
+    private final void enterAiKickoff() {
+        this.placeForKickoff();
         this.timer = 27;
     }
 
-    private final void updateHoldStart() {
+    private final void updateAiKickoff() {
         if (this.timer != 0) {
             this.timer--;
             return;
         }
         if (wallFlagsA == 0 && wallFlagsB == 0 && wallFlagsC == 0) {
             if (this.team == 0) {
-                this.tryHeadTo(63, 154, 0, 19);
+                this.tryKickAlong(63, 154, 0, 19);
                 return;
             }
-            this.tryHeadTo(-63, -154, 0, 19);
+            this.tryKickAlong(-63, -154, 0, 19);
         }
     }
 
-    private final void exitHoldStart() {
-        this.steerMode = 0;
+    private final void exitAiKickoff() {
+        this.forceMask = 0;
     }
 
     private final void enterKickoffWait() {
-        this.routeMode = 0;
-        this.steerMode = 16;
+        this.forceBits = 0;
+        this.forceMask = 16;
         this.posX = 0;
         if (this.team == 0) {
             this.posY = 960;
@@ -3840,25 +3827,25 @@ public final class Racer {
             Game.triggerEvent(1);
         } else if (this.timer == 0 && Game.tackler != null) {
             this.timer = 1;
-            this.routeMode = 1;
+            this.forceBits = 1;
             this.targetSpeed = 136;
         }
         this.setTarget(Game.ballX, Game.ballY, true, false);
     }
 
     private final void exitKickoffWait() {
-        this.steerMode = 0;
+        this.forceMask = 0;
     }
 
-    private final void enterStraight() {
-        this.steerMode = 0;
-        this.routeMode = 0;
+    private final void enterKickoffLineup() {
+        this.forceMask = 0;
+        this.forceBits = 0;
         if (Game.tackler != this) {
-            this.respawnNearStart();
+            this.placeNearHome();
         }
     }
 
-    private final void updateStraight() {
+    private final void updateKickoffLineup() {
         if (Game.matchPhase == 1) {
             if ((this.flags & 1) != 0) {
                 this.queueState(25, true);
@@ -3868,8 +3855,8 @@ public final class Racer {
         }
     }
 
-    private final void enterCruise() {
-        this.initSpawnFollow();
+    private final void enterAiThrowIn() {
+        this.placeForThrowIn();
         this.timer = 27;
     }
 
@@ -3877,29 +3864,29 @@ public final class Racer {
      * Throw-in taker AI. During the last 10 of the 27 countdown frames it may throw early, but
      * only to a clear teammate.
      */
-    private final void updateCruise() {
+    private final void updateAiThrowIn() {
         if (this.timer != 0) {
             this.timer--;
-            if (this.timer < 11 && wallFlagsB == 0 && this.tryChaseSpecial(null, true, 23)) {
+            if (this.timer < 11 && wallFlagsB == 0 && this.tryThrowTo(null, true, 23)) {
                 return;
             }
-            this.setFollow(this.findNearestAhead(528, 279, false, false));
+            this.faceTowards(this.choosePassTarget(528, 279, false, false));
             return;
         }
         if (wallFlagsB == 0) {
-            this.tryChaseSpecial(null, false, 23);
+            this.tryThrowTo(null, false, 23);
         }
     }
 
-    private final void exitCruise() {
-        this.setRouteLocal();
-        this.steerMode = 0;
+    private final void exitAiThrowIn() {
+        this.faceBall();
+        this.forceMask = 0;
     }
 
     private final void enterAlign() {
-        this.routeMode = 1;
+        this.forceBits = 1;
         this.targetSpeed = 54;
-        this.steerMode = 0;
+        this.forceMask = 0;
         this.timer = 5;
         this.setTarget(0, 0, false, false);
     }
@@ -3966,9 +3953,9 @@ public final class Racer {
     }
 
     private final void enterOverlap() {
-        this.routeMode = 1;
+        this.forceBits = 1;
         this.targetSpeed = 136;
-        this.steerMode = 0;
+        this.forceMask = 0;
         this.setTarget(0, 0, false, false);
         Game.focusPlayer = this;
     }
@@ -3983,7 +3970,7 @@ public final class Racer {
             return;
         }
         if (Game.lastTouch != null) {
-            Game.lastTouch.planRoute(this.posX, this.posY, 0, 528, 279, false);
+            Game.lastTouch.planKick(this.posX, this.posY, 0, 528, 279, false);
             if (Game.lastTouch.hasClearance(0)) {
                 this.targetSpeed = 0;
                 this.setTarget(0, 0, false, false);
@@ -4004,10 +3991,9 @@ public final class Racer {
             }
             // cellOffsets holds column and row pairs.
             for (int index = 0; index < Game.cellOffsets.length; index += 2) {
-                int cell;
-                Game.cellCenter(cell = baseCell + columnStep * Game.cellOffsets[index] + (rowStep * Game.cellOffsets[index + 1] << 5));
+                Game.cellCenter(baseCell + columnStep * Game.cellOffsets[index] + (rowStep * Game.cellOffsets[index + 1] << 5));
                 if (absValue(Game.cellX) < 13440) {
-                    Game.lastTouch.planRoute(Game.cellX, Game.cellY, 0, 528, 279, false);
+                    Game.lastTouch.planKick(Game.cellX, Game.cellY, 0, 528, 279, false);
                     if (Game.lastTouch.hasClearance(0)) {
                         this.targetSpeed = 136;
                         this.setTarget(Game.cellX, Game.cellY, true, true);
@@ -4022,28 +4008,28 @@ public final class Racer {
         Game.focusPlayer = null;
     }
 
-    private final void enterRouteTwo() {
-        this.steerMode = -1;
+    private final void enterAiPenalty() {
+        this.forceMask = -1;
         this.velX = 0;
         this.velY = 0;
         this.timer = 27;
     }
 
-    private final void updateRouteTwo() {
+    private final void updateAiPenalty() {
         if (this.timer != 0) {
             this.timer--;
             return;
         }
-        raceOver = true;
+        penaltyTaken = true;
         this.queueStateAfter(14, 6);
     }
 
-    private final void exitRouteTwo() {
-        this.steerMode = 0;
+    private final void exitAiPenalty() {
+        this.forceMask = 0;
     }
 
     private final void enterRelease() {
-        this.steerMode = -1;
+        this.forceMask = -1;
         this.velX = 0;
         this.velY = 0;
         this.timer = 11;
@@ -4053,7 +4039,7 @@ public final class Racer {
      * State 23: after a set piece. In phases 6 and 11 (or just after them) outfield players wait
      * up to 11 frames before resuming normal roles.
      */
-    private final void updateMerge() {
+    private final void updateRelease() {
         if ((this.flags & 1) == 0 && (Game.gameMode == 4 || Game.gameMode == 5)) {
             return;
         }
@@ -4079,19 +4065,19 @@ public final class Racer {
     }
 
     private final void exitRelease() {
-        this.steerMode = 0;
+        this.forceMask = 0;
     }
 
-    private final void enterSlalom() {
-        this.routeMode = 1;
-        this.steerMode = 8;
+    private final void enterWander() {
+        this.forceBits = 1;
+        this.forceMask = 8;
         this.targetSpeed = 136;
         // The start index is kept even, so it always points at an X entry.
         this.waypointIndex = randomInt(wanderOffsets.length) & ~1;
         this.timer = randomInt(11);
     }
 
-    private final void updateSlalom() {
+    private final void updateWander() {
         boolean leave;
         if (Game.matchPhase == 11) {
             leave = Game.tackler != null;
@@ -4122,16 +4108,16 @@ public final class Racer {
         }
     }
 
-    private final void clearSteerL() {
-        this.steerMode = 0;
+    private final void exitWander() {
+        this.forceMask = 0;
     }
 
-    private final void enterLine() {
-        this.steerMode = -1;
+    private final void enterAiFreeKick() {
+        this.forceMask = -1;
         this.timer = 27;
     }
 
-    private final void updateHorn() {
+    private final void updateAiFreeKick() {
         if (this.timer != 0) {
             this.timer--;
             return;
@@ -4139,19 +4125,19 @@ public final class Racer {
         this.queueStateAfter(14, 10);
     }
 
-    private final void clearSteerM() {
-        this.steerMode = 0;
+    private final void exitAiFreeKick() {
+        this.forceMask = 0;
     }
 
-    private final void enterIdleTwo() {
-        this.routeMode = 1;
+    private final void enterKeeperOut() {
+        this.forceBits = 1;
         this.timer = 0;
     }
 
     /**
      * State 26: keeper behaviour while the ball is away.
      */
-    private final void updateChase() {
+    private final void updateKeeperOut() {
         if (Game.matchPhase != 2 && Game.matchPhase != 10) {
             if (!this.shouldYield()) {
                 this.queueState(25, true);
@@ -4166,7 +4152,7 @@ public final class Racer {
                     return;
                 }
                 this.timer = 0;
-                this.setFollow(this.findNearestAhead(1100, 512, false, false));
+                this.faceTowards(this.choosePassTarget(1100, 512, false, false));
                 return;
             }
             int goX;
@@ -4192,19 +4178,19 @@ public final class Racer {
         this.targetSpeed = 0;
     }
 
-    private final void resetTwo() {
-        this.setRouteLocal();
+    private final void exitKeeperOut() {
+        this.faceBall();
     }
 
-    private final void enterRush() {
-        this.routeMode = 1;
-        this.steerMode = 64;
+    private final void enterKeeperGuard() {
+        this.forceBits = 1;
+        this.forceMask = 64;
     }
 
     /**
      * State 25: keeper positioning on an ellipse around the goal, relative to the threat.
      */
-    private final void updateApproach() {
+    private final void updateKeeperGuard() {
         if (Game.matchPhase != 2 && Game.matchPhase != 10) {
             // Reaction delay after the last hit: (15 - stats[5]) / 4 frames.
             if (Game.frameCount >= lastHitFrame + (1 * (15 - this.stats[5]) >> 2)) {
@@ -4243,7 +4229,7 @@ public final class Racer {
             } else {
                 dx -= 13440;
             }
-            this.setGotoTarget(this.posX + dx, this.posY + dy);
+            this.facePoint(this.posX + dx, this.posY + dy);
             int ownGoalX;
             if (this.team == 0) {
                 ownGoalX = -13440;
@@ -4287,18 +4273,18 @@ public final class Racer {
         this.targetSpeed = 0;
     }
 
-    private final void resetThree() {
-        this.setRouteLocal();
-        this.steerMode = 0;
+    private final void exitKeeperGuard() {
+        this.faceBall();
+        this.forceMask = 0;
     }
 
-    private final void enterSpawnBack() {
-        this.initSpawnBack();
-        this.routeMode = 0;
+    private final void enterAiGoalKick() {
+        this.placeForGoalKick();
+        this.forceBits = 0;
         this.timer = 27;
     }
 
-    private final void updateStopAt() {
+    private final void updateAiGoalKick() {
         if (this.timer != 0) {
             this.timer--;
             return;
@@ -4308,11 +4294,11 @@ public final class Racer {
         }
     }
 
-    private final void enterFlagDrop() {
-        this.steerMode = -1;
+    private final void enterKeeperHold() {
+        this.forceMask = -1;
         this.velX = 0;
         this.velY = 0;
-        this.setGotoTarget(0, this.posY);
+        this.facePoint(0, this.posY);
         Game.ballHolder = this;
         Game.ballZ = 312;
         if (Game.matchPhase == 1 || Game.matchPhase == 3) {
@@ -4324,7 +4310,7 @@ public final class Racer {
     /**
      * Keeper holding the ball: after 33 frames facing forward in phase 5, it releases and kicks.
      */
-    private final void updateCheck() {
+    private final void updateKeeperHold() {
         this.timer++;
         int cos = cosine(this.heading);
         // Returns early while facing backward.
@@ -4336,36 +4322,36 @@ public final class Racer {
                 return;
             }
             Game.ballHolder = null;
-            if (randomInt(4) != 0 || !this.tryAdvanceLane(Game.ballZ, 279, 2, 25)) {
-                this.tryEvade(25);
+            if (randomInt(4) != 0 || !this.tryPassToMate(Game.ballZ, 279, 2, 25)) {
+                this.tryClearBall(25);
             }
         }
     }
 
-    private final void updateAnimEnd() {
+    private final void exitKeeperHold() {
         if (this.nextState != 28) {
-            this.setRouteLocal();
-            this.steerMode = 0;
+            this.faceBall();
+            this.forceMask = 0;
             if (Game.matchPhase == 5) {
                 Game.triggerEvent(1);
             }
         }
     }
 
-    private final void enterStart() {
-        this.steerMode = -1;
-        this.routeMode = 1;
+    private final void enterAiPenaltyKeeper() {
+        this.forceMask = -1;
+        this.forceBits = 1;
         this.targetSpeed = 54;
         this.velX = 0;
         this.velY = 0;
-        pushMode = randomInt(3);
+        penaltyDive = randomInt(3);
         this.timer = 22;
-        raceOver = false;
+        penaltyTaken = false;
     }
 
-    private final void updateStartSignal() {
-        if (raceOver) {
-            this.steerMode = -2;
+    private final void updateAiPenaltyKeeper() {
+        if (penaltyTaken) {
+            this.forceMask = -2;
             if (this.team == 0) {
                 this.setTarget(-13184, 0, true, true);
             } else {
@@ -4375,30 +4361,30 @@ public final class Racer {
         if (Game.lastTouch == null) {
             return;
         }
-        if (pushMode == 0) {
+        if (penaltyDive == 0) {
             if (this.timer != 0) {
                 this.timer--;
-                this.tryPassLeader();
+                this.tryKeeperSave();
                 return;
             }
             this.queueState(25, true);
             return;
         }
-        if ((pushMode == 1) ^ (this.team == 0)) {
-            this.targetAngle = this.heading - 64 & 0xff;
+        if ((penaltyDive == 1) ^ (this.team == 0)) {
+            this.diveAngle = this.heading - 64 & 0xff;
         } else {
-            this.targetAngle = this.heading + 64 & 0xff;
+            this.diveAngle = this.heading + 64 & 0xff;
         }
-        this.targetRatio = 256;
-        if (pushMode == 1) {
+        this.diveScale = 256;
+        if (penaltyDive == 1) {
             this.startAction(30, 6, 30);
             return;
         }
         this.startAction(30, 7, 30);
     }
 
-    private final void clearSteerN() {
-        this.steerMode = 0;
+    private final void exitAiPenaltyKeeper() {
+        this.forceMask = 0;
     }
 
     /**
@@ -4422,49 +4408,49 @@ public final class Racer {
             this.prevState = this.state;
             switch (this.prevState) {
                 case 0:
-                    this.exitWaiting();
+                    this.exitHumanOnBall();
                     break;
                 case 2:
-                    this.exitOvertaking();
+                    this.exitHumanLooseBall();
                     break;
                 case 3:
-                    this.clearSteerA();
+                    this.exitHumanCorner();
                     break;
                 case 4:
-                    this.clearSteerB();
+                    this.exitHumanKickoff();
                     break;
                 case 5:
-                    this.enterIdle();
+                    this.exitHumanThrowIn();
                     break;
                 case 6:
                     clearFocus();
                     break;
                 case 7:
-                    this.clearSteerE();
+                    this.exitHumanGoalKick();
                     break;
                 case 8:
-                    this.clearSteerG();
+                    this.exitAiOnBall();
                     break;
                 case 13:
-                    this.exitSpin();
+                    this.exitFallen();
                     break;
                 case 14:
                     this.exitShot();
                     break;
                 case 15:
-                    this.exitCountdown();
+                    this.exitAiCorner();
                     break;
                 case 16:
-                    this.clearSteerJ();
+                    this.exitHalt();
                     break;
                 case 17:
-                    this.exitHoldStart();
+                    this.exitAiKickoff();
                     break;
                 case 18:
                     this.exitKickoffWait();
                     break;
                 case 20:
-                    this.exitCruise();
+                    this.exitAiThrowIn();
                     break;
                 case 22:
                     exitOverlap();
@@ -4473,40 +4459,40 @@ public final class Racer {
                     this.exitRelease();
                     break;
                 case 24:
-                    this.clearSteerL();
+                    this.exitWander();
                     break;
                 case 25:
-                    this.resetThree();
+                    this.exitKeeperGuard();
                     break;
                 case 26:
-                    this.resetTwo();
+                    this.exitKeeperOut();
                     break;
                 case 28:
-                    this.updateAnimEnd();
+                    this.exitKeeperHold();
                     break;
                 case 29:
-                    this.exitIdleThree();
+                    this.exitStandStill();
                     break;
                 case 30:
                     this.endAction();
                     break;
                 case 31:
-                    this.clearSteerC();
+                    this.exitHumanPenalty();
                     break;
                 case 32:
-                    this.clearSteerD();
+                    this.exitHumanFreeKick();
                     break;
                 case 33:
-                    this.clearSteerF();
+                    this.exitHumanPenaltyKeeper();
                     break;
                 case 35:
-                    this.exitRouteTwo();
+                    this.exitAiPenalty();
                     break;
                 case 36:
-                    this.clearSteerM();
+                    this.exitAiFreeKick();
                     break;
                 case 37:
-                    this.clearSteerN();
+                    this.exitAiPenaltyKeeper();
                     break;
                 default:
                     break;
@@ -4514,64 +4500,64 @@ public final class Racer {
             this.state = this.nextState;
             switch (this.state) {
                 case 0:
-                    this.markDirty();
+                    this.enterHumanOnBall();
                     break;
                 case 1:
-                    this.enterDriving();
+                    this.enterHumanDefending();
                     break;
                 case 2:
-                    this.markPlanned();
+                    this.enterHumanLooseBall();
                     break;
                 case 3:
-                    this.enterSpawnPhase();
+                    this.enterHumanCorner();
                     break;
                 case 4:
-                    this.enterFixedPath();
+                    this.enterHumanKickoff();
                     break;
                 case 5:
-                    this.enterRespawnState();
+                    this.enterHumanThrowIn();
                     break;
                 case 6:
                     this.claimFocus();
                     break;
                 case 7:
-                    this.enterReverse();
+                    this.enterHumanGoalKick();
                     break;
                 case 8:
-                    this.enterPulse();
+                    this.enterAiOnBall();
                     break;
                 case 9:
-                    this.enterMarking();
+                    this.enterPressCarrier();
                     break;
                 case 10:
-                    this.enterDefend();
+                    this.enterInterceptRun();
                     break;
                 case 12:
-                    this.enterSignal();
+                    this.enterMarkPlayer();
                     break;
                 case 13:
-                    this.enterSpin();
+                    this.enterFallen();
                     break;
                 case 14:
                     this.enterShot();
                     break;
                 case 15:
-                    this.enterCountdown();
+                    this.enterAiCorner();
                     break;
                 case 16:
                     this.enterHalt();
                     break;
                 case 17:
-                    this.enterHoldStart();
+                    this.enterAiKickoff();
                     break;
                 case 18:
                     this.enterKickoffWait();
                     break;
                 case 19:
-                    this.enterStraight();
+                    this.enterKickoffLineup();
                     break;
                 case 20:
-                    this.enterCruise();
+                    this.enterAiThrowIn();
                     break;
                 case 21:
                     this.enterAlign();
@@ -4583,40 +4569,40 @@ public final class Racer {
                     this.enterRelease();
                     break;
                 case 24:
-                    this.enterSlalom();
+                    this.enterWander();
                     break;
                 case 25:
-                    this.enterRush();
+                    this.enterKeeperGuard();
                     break;
                 case 26:
-                    this.enterIdleTwo();
+                    this.enterKeeperOut();
                     break;
                 case 27:
-                    this.enterSpawnBack();
+                    this.enterAiGoalKick();
                     break;
                 case 28:
-                    this.enterFlagDrop();
+                    this.enterKeeperHold();
                     break;
                 case 29:
-                    this.enterIdleThree();
+                    this.enterStandStill();
                     break;
                 case 31:
-                    this.resetMotion();
+                    this.enterHumanPenalty();
                     break;
                 case 32:
-                    this.enterDragState();
+                    this.enterHumanFreeKick();
                     break;
                 case 33:
-                    this.enterBlocking();
+                    this.enterHumanPenaltyKeeper();
                     break;
                 case 35:
-                    this.enterRouteTwo();
+                    this.enterAiPenalty();
                     break;
                 case 36:
-                    this.enterLine();
+                    this.enterAiFreeKick();
                     break;
                 case 37:
-                    this.enterStart();
+                    this.enterAiPenaltyKeeper();
                     break;
                 default:
                     break;
@@ -4624,67 +4610,67 @@ public final class Racer {
         }
         switch (this.state) {
             case 0:
-                this.updateWaiting();
+                this.updateHumanOnBall();
                 return;
             case 1:
-                this.updateLeading();
+                this.updateHumanDefending();
                 return;
             case 2:
-                this.updateOvertaking();
+                this.updateHumanLooseBall();
                 return;
             case 3:
-                this.updateSteeringPedal();
+                this.updateHumanCorner();
                 return;
             case 4:
-                this.updateEnterPhase();
+                this.updateHumanKickoff();
                 return;
             case 5:
-                this.updateTrack();
+                this.updateHumanThrowIn();
                 return;
             case 6:
-                this.updateTrailing();
+                this.updateHumanFreeMove();
                 return;
             case 7:
-                this.updateBraking();
+                this.updateHumanGoalKick();
                 return;
             case 8:
-                this.updateNavigate();
+                this.updateAiOnBall();
                 return;
             case 9:
-                this.updateMarking();
+                this.updatePressCarrier();
                 return;
             case 10:
-                this.updateDefend();
+                this.updateInterceptRun();
                 return;
             case 11:
-                this.updateFollowLane();
+                this.updateSupportRun();
                 return;
             case 12:
-                this.updateCover();
+                this.updateMarkPlayer();
                 return;
             case 13:
-                this.updateSpin();
+                this.updateFallen();
                 return;
             case 14:
                 this.updateShot();
                 return;
             case 15:
-                this.updateCountdown();
+                this.updateAiCorner();
                 return;
             case 16:
                 this.updateHalt();
                 return;
             case 17:
-                this.updateHoldStart();
+                this.updateAiKickoff();
                 return;
             case 18:
                 this.updateKickoffWait();
                 return;
             case 19:
-                this.updateStraight();
+                this.updateKickoffLineup();
                 return;
             case 20:
-                this.updateCruise();
+                this.updateAiThrowIn();
                 return;
             case 21:
                 this.updateAlign();
@@ -4693,22 +4679,22 @@ public final class Racer {
                 this.updateOverlap();
                 return;
             case 23:
-                this.updateMerge();
+                this.updateRelease();
                 return;
             case 24:
-                this.updateSlalom();
+                this.updateWander();
                 return;
             case 25:
-                this.updateApproach();
+                this.updateKeeperGuard();
                 return;
             case 26:
-                this.updateChase();
+                this.updateKeeperOut();
                 return;
             case 27:
-                this.updateStopAt();
+                this.updateAiGoalKick();
                 return;
             case 28:
-                this.updateCheck();
+                this.updateKeeperHold();
                 return;
             case 29:
                 return;
@@ -4716,37 +4702,37 @@ public final class Racer {
                 this.updateAction();
                 return;
             case 31:
-                this.updateGoalCheck();
+                this.updateHumanPenalty();
                 return;
             case 32:
-                this.updateGrid();
+                this.updateHumanFreeKick();
                 return;
             case 33:
-                this.updateRampage();
+                this.updateHumanPenaltyKeeper();
                 return;
             case 35:
-                this.updateRouteTwo();
+                this.updateAiPenalty();
                 return;
             case 36:
-                this.updateHorn();
+                this.updateAiFreeKick();
                 return;
             case 37:
-                this.updateStartSignal();
+                this.updateAiPenaltyKeeper();
                 break;
             default:
                 break;
         }
     }
 
-    private final void enterIdleThree() {
-        this.steerMode = -1;
+    private final void enterStandStill() {
+        this.forceMask = -1;
         this.velX = 0;
         this.velY = 0;
     }
 
-    private final void exitIdleThree() {
-        this.setRouteLocal();
-        this.steerMode = 0;
+    private final void exitStandStill() {
+        this.faceBall();
+        this.forceMask = 0;
     }
 
     /**
@@ -4761,22 +4747,22 @@ public final class Racer {
     }
 
     private final void enterShot() {
-        this.routeMode = 1;
-        this.steerMode = -1;
+        this.forceBits = 1;
+        this.forceMask = -1;
         this.setTarget(Game.ballX, Game.ballY, true, true);
         this.targetSpeed = 136;
     }
 
     /**
-     * When steerMode has bit 1 set, it waits for the pause counter before acting, then switches to
+     * When forceMask has bit 1 set, it waits for the pause counter before acting, then switches to
      * -2.
      */
     private final void updateShot() {
-        if ((this.steerMode & 1) != 0) {
+        if ((this.forceMask & 1) != 0) {
             if (Game.pauseCounter != 0) {
                 return;
             }
-            this.steerMode = -2;
+            this.forceMask = -2;
         }
         int afterState;
         if (Game.gameMode != 4 && Game.gameMode != 5) {
@@ -4791,7 +4777,7 @@ public final class Racer {
         switch (pendingAction) {
             case 0:
                 {
-                    this.tryAdvanceLane(0, 512, 0, afterState);
+                    this.tryPassToMate(0, 512, 0, afterState);
                     return;
                 }
             case 1:
@@ -4808,21 +4794,21 @@ public final class Racer {
                     } else {
                         apex = 1100;
                     }
-                    this.tryAdvanceLaneSpeed(apex, kickSpeed, afterState);
+                    this.tryLoftedPass(apex, kickSpeed, afterState);
                     return;
                 }
             case 2:
                 {
-                    if (randomInt(4) == 0 && this.tryAdvanceLane(0, 512, 2, afterState)) {
+                    if (randomInt(4) == 0 && this.tryPassToMate(0, 512, 2, afterState)) {
                         break;
                     }
-                    this.tryEvade(afterState);
+                    this.tryClearBall(afterState);
                     return;
                 }
             case 3:
                 {
                     int savedHeading = this.heading;
-                    this.heading = steerAngle;
+                    this.heading = setPieceAngle;
                     // Biases the kick 25 steps inward, toward the pitch centre, for the current
                     // quadrant; the heading is restored afterwards.
                     if ((this.posX < 0) ^ (this.posY > 0)) {
@@ -4842,38 +4828,38 @@ public final class Racer {
                     } else {
                         this.heading += 25;
                     }
-                    this.tryAdvanceLane(1400, 698, 0, afterState);
+                    this.tryPassToMate(1400, 698, 0, afterState);
                     this.heading = savedHeading;
                     return;
                 }
             case 5:
                 {
-                    this.tryRampage(afterState);
+                    this.tryShootAtGoal(afterState);
                     return;
                 }
             case 6:
                 {
-                    this.tryPitStop(false, -1, afterState);
+                    this.tryPlacedShot(false, -1, afterState);
                     return;
                 }
             case 7:
                 {
-                    this.tryRampage(afterState);
+                    this.tryShootAtGoal(afterState);
                     return;
                 }
             case 8:
                 {
-                    this.tryAdvanceLane(0, 512, 0, afterState);
+                    this.tryPassToMate(0, 512, 0, afterState);
                     return;
                 }
             case 9:
                 {
-                    this.tryAdvanceLaneSpeed(1100, 349 + (modeProgress * 232 >> 8), afterState);
+                    this.tryLoftedPass(1100, 349 + (modeProgress * 232 >> 8), afterState);
                     return;
                 }
             case 10:
-                if (this.team == 0 && this.posX < 4480 || this.team == 1 && this.posX > -4480 || !this.tryPitStop(true, 0, afterState)) {
-                    this.tryAdvanceLane(1100, 512, 0, afterState);
+                if (this.team == 0 && this.posX < 4480 || this.team == 1 && this.posX > -4480 || !this.tryPlacedShot(true, 0, afterState)) {
+                    this.tryPassToMate(1100, 512, 0, afterState);
                     return;
                 }
                 break;
@@ -4885,7 +4871,7 @@ public final class Racer {
 
     private final void exitShot() {
         pendingAction = -1;
-        this.steerMode = 0;
+        this.forceMask = 0;
     }
 
     /**
@@ -4955,9 +4941,8 @@ public final class Racer {
                         // within 8 steps the same way concedes a foul.
                         for (int index = Game.players.length - 1; index >= 0; index--) {
                             Racer other;
-                            int otherDist;
                             if ((other = Game.players[index]) == this || (other.flags & 1) != 0 || other.state == 30 && other.subState == 2
-                                    || (otherDist = approxLength(footX - other.posX, footY - other.posY)) >= 200) {
+                                    || approxLength(footX - other.posX, footY - other.posY) >= 200) {
                                 continue;
                             }
                             if (other.team != this.team && cosine(this.heading) * cosine(other.heading) + sine(this.heading) * sine(other.heading) > cosine(8)) {
@@ -4968,9 +4953,9 @@ public final class Racer {
                     }
                     if (this.speed > 0) {
                         int before = this.speed;
-                        // The slide decelerates by boostSpeed/6 per frame, so it stops after about
+                        // The slide decelerates by slideSpeed/6 per frame, so it stops after about
                         // six frames.
-                        this.speed -= this.boostSpeed / 6;
+                        this.speed -= this.slideSpeed / 6;
                         if (this.speed < 0) {
                             this.speed = 0;
                             this.velX = 0;
@@ -5017,15 +5002,15 @@ public final class Racer {
             case 7:
                 if (step < 10) {
                     this.routeFlags |= 8;
-                    int cos = cosine(this.targetAngle);
-                    int sin = sine(this.targetAngle);
-                    // Dive step: the animation push is scaled by targetRatio and the keeper's
+                    int cos = cosine(this.diveAngle);
+                    int sin = sine(this.diveAngle);
+                    // Dive step: the animation push is scaled by diveScale and the keeper's
                     // tactic reach.
-                    int push = (trackFrames[0 + step] * this.targetRatio >> 8) * Game.tactics[this.team][18] >> 8;
+                    int push = (trackFrames[0 + step] * this.diveScale >> 8) * Game.tactics[this.team][18] >> 8;
                     this.posX += push * cos >> 8;
                     this.posY += push * sin >> 8;
                     if (cosine(this.heading) * Game.ballVelX + sine(this.heading) * Game.ballVelY < 0 && Game.tackler != this) {
-                        this.checkOvertake(cos, sin);
+                        this.checkDiveContact(cos, sin);
                     }
                 }
                 if (done) {
@@ -5113,13 +5098,13 @@ public final class Racer {
             if (action == 3) {
                 this.setAnimation(10, 0);
                 this.setAnimSpeed(1, true);
-                // Slide speed is boostSpeed = 181 + speed*385/256. Capped at 136, that gives at
+                // Slide speed is slideSpeed = 181 + speed*385/256. Capped at 136, that gives at
                 // most 385.
                 if (this.speed > 136) {
                     this.speed = 136;
                 }
-                this.boostSpeed = 181 + (this.speed * 385 >> 8);
-                this.speed = this.boostSpeed;
+                this.slideSpeed = 181 + (this.speed * 385 >> 8);
+                this.speed = this.slideSpeed;
                 this.velX = cosine(this.heading) * this.speed >> 8;
                 this.velY = sine(this.heading) * this.speed >> 8;
                 lastHitFrame = Game.frameCount;
@@ -5170,24 +5155,24 @@ public final class Racer {
     }
 
     public static final void setLateralBias(int bias, int teamIndex) {
-        lateralBias[teamIndex] = bias;
+        teamForces[teamIndex] = bias;
     }
 
-    private void setRouteLocal() {
-        this.moveMode = 2;
+    private void faceBall() {
+        this.faceMode = 2;
     }
 
-    private final void setFollow(Racer target) {
+    private final void faceTowards(Racer target) {
         if (target != null && target != this) {
-            this.followTarget = target;
-            this.moveMode = 1;
+            this.facePlayer = target;
+            this.faceMode = 1;
         }
     }
 
-    private final void setGotoTarget(int x, int y) {
-        this.gotoX = x;
-        this.gotoY = y;
-        this.moveMode = 4;
+    private final void facePoint(int x, int y) {
+        this.faceX = x;
+        this.faceY = y;
+        this.faceMode = 4;
     }
 
     // Turns the heading one step toward (dx, dy) unless that would overshoot.
@@ -5208,13 +5193,13 @@ public final class Racer {
         }
     }
 
-    private final void steer() {
-        if (this.moveMode == 1) {
-            this.turnTowards(this.followTarget.posX - this.posX, this.followTarget.posY - this.posY);
+    private final void turnToFace() {
+        if (this.faceMode == 1) {
+            this.turnTowards(this.facePlayer.posX - this.posX, this.facePlayer.posY - this.posY);
             return;
         }
-        if (this.moveMode == 4) {
-            this.turnTowards(this.gotoX - this.posX, this.gotoY - this.posY);
+        if (this.faceMode == 4) {
+            this.turnTowards(this.faceX - this.posX, this.faceY - this.posY);
             return;
         }
         this.turnTowards(this.deltaX, this.deltaY);
@@ -5232,8 +5217,8 @@ public final class Racer {
     private void setTarget(int x, int y, boolean absolute, boolean slowOnArrival) {
         this.targetX = x;
         this.targetY = y;
-        this.hasTarget = absolute;
-        this.targetRelative = slowOnArrival;
+        this.targetAbsolute = absolute;
+        this.brakeOnArrival = slowOnArrival;
         this.targetDist = 8388607;
     }
 
@@ -5245,8 +5230,8 @@ public final class Racer {
         } else {
             this.targetY = this.homeY;
         }
-        this.hasTarget = true;
-        this.targetRelative = true;
+        this.targetAbsolute = true;
+        this.brakeOnArrival = true;
         this.targetDist = 8388607;
     }
 
@@ -5259,7 +5244,7 @@ public final class Racer {
         }
         int dx;
         int dy;
-        if (this.hasTarget) {
+        if (this.targetAbsolute) {
             dx = this.targetX - this.posX;
             dy = this.targetY - this.posY;
         } else {
@@ -5268,12 +5253,12 @@ public final class Racer {
         }
         this.targetDist = approxLength(dx, dy);
         int scale;
-        if (!this.hasTarget) {
+        if (!this.targetAbsolute) {
             if (this.targetDist == 0) {
                 return;
             }
             scale = (this.targetSpeed << 8) / this.targetDist;
-        } else if (!this.targetRelative) {
+        } else if (!this.brakeOnArrival) {
             if (this.targetDist < this.targetSpeed) {
                 return;
             }
@@ -5316,7 +5301,7 @@ public final class Racer {
             }
             player.stuckTimer = 8;
         }
-        boolean pressing = ((lateralBias[0] | lateralBias[1]) & 4) != 0;
+        boolean pressing = ((teamForces[0] | teamForces[1]) & 4) != 0;
         for (int index = 21; index >= 1; index--) {
             Racer player;
             boolean chasing = (player = Game.players[index]).state == 0 || player.state == 8;
@@ -5343,7 +5328,7 @@ public final class Racer {
                             }
                         }
                         if (player.team != other.team) {
-                            if (pressing || ((player.routeMode | other.routeMode) & 4) != 0) {
+                            if (pressing || ((player.forceBits | other.forceBits) & 4) != 0) {
                                 int scale;
                                 // Opponent pressure. At 1024 both branches give scale 34
                                 // (34816/1024 and 139264/4096), so the falloff is continuous.
@@ -5398,7 +5383,7 @@ public final class Racer {
      * Builds the team's lane table from its formation, GameCanvas.buildTable's groups of three
      * per slot 0..10: lane X, lane Y in the formation screen's units, flags (the role bit). The
      * keeper is given lane (-47, 0); the screen's Y (-15..15) is stretched by 5/3 over the lanes'
-     * -25..25. Spring rest lengths are taken from laneOrder pairs. laneBytes must hold two bytes
+     * -25..25. Spring rest lengths are taken from the springPairs entries. laneBytes must hold two bytes
      * per player.
      */
     public static final void setupFormation(int teamIndex, int[] spawnOffsets) {
@@ -5426,24 +5411,22 @@ public final class Racer {
             }
             laneBytes[target++] = (byte) offsetY;
         }
-        laneParams[teamIndex][0] = 39;
-        laneParams[teamIndex][1] = -19;
-        laneParams[teamIndex][2] = 50;
-        laneParams[teamIndex][3] = -25;
-        int length;
-        byte[] pairs = new byte[length = laneOrder.length];
+        formationBounds[teamIndex][0] = 39;
+        formationBounds[teamIndex][1] = -19;
+        formationBounds[teamIndex][2] = 50;
+        formationBounds[teamIndex][3] = -25;
+        int length = springPairs.length;
         int[] restLengths = new int[length];
         for (int index = 0; index < length; index++) {
-            byte pair = laneOrder[index];
+            byte pair = springPairs[index];
             int from = first + (pair & 0xf);
             int to = first + ((pair & 0xf0) >> 4);
             // Rest lengths are stored in 256 scale to match world units.
             int dx = laneBytes[to << 1] - laneBytes[from << 1] << 8;
             int dy = laneBytes[(to << 1) + 1] - laneBytes[(from << 1) + 1] << 8;
-            pairs[index] = pair;
             restLengths[index] = approxLength(dx, dy);
         }
-        laneCurves[teamIndex] = restLengths;
+        springLengths[teamIndex] = restLengths;
     }
 
     /**
@@ -5460,8 +5443,8 @@ public final class Racer {
             index += 2;
         }
         // Moves the Y origin so the scaled range stays the same after the flip.
-        laneParams[0][3] = -(laneParams[0][2] + laneParams[0][3]);
-        laneParams[1][3] = -(laneParams[1][2] + laneParams[1][3]);
+        formationBounds[0][3] = -(formationBounds[0][2] + formationBounds[0][3]);
+        formationBounds[1][3] = -(formationBounds[1][2] + formationBounds[1][3]);
     }
 
     /**
@@ -5469,7 +5452,7 @@ public final class Racer {
      * entries are divisors and must not be zero.
      */
     public static final void placeFormation(int teamIndex, int fromX, int toX, int fromY, int toY) {
-        int[] params = laneParams[teamIndex];
+        int[] params = formationBounds[teamIndex];
         int scaleX;
         int originX;
         if (teamIndex == 0) {
@@ -5529,11 +5512,11 @@ public final class Racer {
             (player = Game.players[index]).momX = 0;
             player.momY = 0;
         }
-        int[] restLengths = laneCurves[teamIndex];
-        for (int index = laneOrder.length - 1; index >= 0; index--) {
-            Racer from = Game.players[first + (laneOrder[index] & 0xf)];
+        int[] restLengths = springLengths[teamIndex];
+        for (int index = springPairs.length - 1; index >= 0; index--) {
+            Racer from = Game.players[first + (springPairs[index] & 0xf)];
             Racer to;
-            int dx = (to = Game.players[first + ((laneOrder[index] & 0xf0) >> 4)]).posX - from.posX;
+            int dx = (to = Game.players[first + ((springPairs[index] & 0xf0) >> 4)]).posX - from.posX;
             int dy = to.posY - from.posY;
             int dist;
             if ((dist = approxLength(dx, dy)) == 0) {
@@ -5657,8 +5640,8 @@ public final class Racer {
     }
 
     /**
-     * Velocity is rebuilt each frame from the enabled forces. routeMode and lateralBias enable
-     * them; steerMode masks them.
+     * Velocity is rebuilt each frame from the enabled forces. forceBits and teamForces enable
+     * them; forceMask masks them.
      */
     private final void applyForces() {
         boolean holding = (this.routeFlags & 4) != 0;
@@ -5667,7 +5650,7 @@ public final class Racer {
         this.velX = 0;
         this.velY = 0;
         int forces;
-        if (((forces = (this.routeMode | lateralBias[this.team]) & ~this.steerMode) & 1) != 0) {
+        if (((forces = (this.forceBits | teamForces[this.team]) & ~this.forceMask) & 1) != 0) {
             this.applyTargetForce();
         }
         if ((forces & 2) != 0) {
@@ -5746,7 +5729,7 @@ public final class Racer {
                 this.setAnimation(13, 0);
                 this.setAnimSpeed(0, true);
             }
-            this.steer();
+            this.turnToFace();
             return;
         }
         int animSpeed;
@@ -5757,11 +5740,11 @@ public final class Racer {
             if (this.kind != 7 && this.speed >= 42 || this.kind == 7) {
                 animSpeed = 1;
                 animation = 7;
-                this.steer();
+                this.turnToFace();
             } else {
                 animSpeed = 0;
                 animation = 9;
-                this.steer();
+                this.turnToFace();
             }
         } else {
             animSpeed = 1;
@@ -5858,7 +5841,7 @@ public final class Racer {
      * its direction layout in animInfo[kind][1].
      */
     private int resolveFrameOffset() {
-        int direction = this.laneIndex;
+        int direction = this.spriteDirection;
         switch (Game.animInfo[this.kind][1]) {
             case 1:
                 if (direction < 5) {
@@ -5912,10 +5895,9 @@ public final class Racer {
 
     private void drawSprite(int x, int y) {
         short frameCount = Game.animInfo[this.kind][0];
-        int direction;
         // animFrames holds 3 bytes per frame (image, anchor x, anchor y), grouped by direction
         // row.
-        int offset = (direction = this.resolveFrameOffset()) * frameCount * 3 + this.frameIndex * 3;
+        int offset = this.resolveFrameOffset() * frameCount * 3 + this.frameIndex * 3;
         int image = Game.animFrames[this.kind][offset] & 0xff;
         byte anchorX = Game.animFrames[this.kind][offset + 1];
         byte anchorY = Game.animFrames[this.kind][offset + 2];
