@@ -5,14 +5,14 @@
 public final class Card {
 
     /**
-     * 22 players x (lane x, lane y), the layout of Racer.laneBytes.
+     * 22 players x (x, y), the layout of Racer.formationSpots.
      */
-    public static byte[] mirrored;
+    public static byte[] formationSpots;
 
     /**
      * The player's permanent number within the team resource (0..15).
      */
-    public int sideLimits;
+    public int squadNumber;
     /**
      * Current position in GameCanvas.players (0..31).
      */
@@ -20,12 +20,12 @@ public final class Card {
     /**
      * Six 4-bit skills; they become Racer.stats.
      */
-    public byte[] laneOrder;
+    public byte[] skillValues;
     /**
      * Role bit: 1 keeper, 2/4 defence, 8/16 midfield, 32 attack.
      */
-    public int laneCount;
-    public int sideOffset;
+    public int roleBit;
+    public int extraRoles;
     public int flagIndex;
     public String name;
     /**
@@ -44,18 +44,18 @@ public final class Card {
      * Low 3 bits: booking state carried between matches; 8 = booked and 16 = sent off in this
      * match.
      */
-    public byte rotationSteps;
+    public byte bookingFlags;
     /**
      * Suspended.
      */
-    public boolean placed;
+    public boolean isSuspended;
     public Card partner;
     public int pairRole;
     public boolean locked;
 
     public Card(int id) {
-        this.sideLimits = id;
-        this.laneOrder = new byte[6];
+        this.squadNumber = id;
+        this.skillValues = new byte[6];
         this.energy = 65536;
     }
 }

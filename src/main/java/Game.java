@@ -25,27 +25,27 @@ public final class Game {
     public static Racer ballHolder;
     public static Racer lastTouch;
     /**
-     * The player who last struck the ball (kick or punch), despite the name. Null from a restart
+     * The player who last struck the ball (kick or punch). Null from a restart
      * set-up until the taker has kicked.
      */
-    public static Racer tackler;
+    public static Racer lastKicker;
     // outputs of predictBall
     public static int predX;
     public static int predY;
     public static int predZ;
-    // outputs of dropBall
+    // outputs of projectBall
     public static int ballScreenX;
     public static int ballScreenY;
 
     // --- players and team analysis ---
     public static Racer[] players;
     // the card behind each Racer
-    public static Card[] cars;
+    public static Card[] playerCards;
     /**
      * Per team, the player that chases the ball (not necessarily the goalkeeper). Null while a
      * team has nobody to send.
      */
-    public static Racer[] keepers;
+    public static Racer[] ballChasers;
     /**
      * Per team: [0],[1] intercept point, [3] frames to the ball (max 15), [4] tie-break, [5] ball
      * control (1 at the chaser's feet, 2 in possession but travelling, 0 otherwise).
@@ -58,13 +58,13 @@ public final class Game {
     public static Racer supportPlayer;
     public static Racer[] targetMen;
     public static Racer focusPlayer;
-    public static Racer[] wallPlayers;
-    public static int[] wallCells;
-    public static Racer wallLeader;
+    public static Racer[] overlapRunners;
+    public static int[] overlapCells;
+    public static Racer overlapCarrier;
     public static byte[][] teamOrder;
     public static int[] defenseLineX;
     public static int[][] guardPosts;
-    public static int[] laneColumn;
+    public static int[] ballColumn;
     public static int[][] tactics;
     public static int[] runSpeeds;
     /**
@@ -109,7 +109,7 @@ public final class Game {
      * Holds the simulation while render alone runs (state 61). Only render clears it.
      */
     public static boolean frozen;
-    public static boolean raceOver;
+    public static boolean matchOver;
     public static int raceState;
     /**
      * Bit 0: team 0 did not win. Bit 1: drawn.
@@ -130,7 +130,7 @@ public final class Game {
     public static int frozenMode;
     public static boolean mirrored;
     public static int frameCount;
-    public static boolean cfgFlag;
+    public static boolean assistedControls;
     public static boolean fastMode;
 
     // --- results read back by the competition code ---
@@ -139,10 +139,10 @@ public final class Game {
      */
     public static int[] scores;
     // scorer cards in goal order, null-terminated
-    public static Card[] savedCars;
+    public static Card[] scorerCards;
     // per goal: minute (0x80 = added time), then the team credited
-    public static byte[] savedFlags;
-    public static int[] laneCounts;
+    public static byte[] goalDetails;
+    public static int[] scorerCounts;
     // six rows of (home value, away value, label string id)
     public static int[] stats;
 
@@ -160,12 +160,12 @@ public final class Game {
 
     // --- assets, filled by GameCanvas during loading ---
     public static Image formationData;
-    public static Image[] carFrames;
-    public static byte[] defaultLabels;
+    public static Image[] ballFrames;
+    public static byte[] animData;
     public static Image[] skyFrames;
     public static byte[] skyData;
-    public static Image[] roadFrames;
-    public static byte[][] roadData;
+    public static Image[] spriteSheets;
+    public static byte[][] spriteRects;
     // 0xRRGGBB: [0],[1] home kit, [2],[3] away kit; written element by element at load step 14
     public static final int[] dotColors = new int[4];
 
@@ -276,10 +276,10 @@ public final class Game {
             squad[i].team = squad[i].index >> 4;
         }
         // substitutions made in this match
-        GameCanvas.replayAuto = 0;
+        GameCanvas.substitutionCount = 0;
         int[][] options = GameCanvas.dataTable;
         difficultyLevel = options[1][0] - 1;
-        cfgFlag = options[4][0] == 1;
+        assistedControls = options[4][0] == 1;
         fastMode = options[5][0] == 1;
         // Row 0 holds the match lengths in minutes; 90 game minutes take minutes * 720 frames.
         periodFrames = options[0][options[0][0]] * 360;
@@ -304,15 +304,15 @@ public final class Game {
      */
     public static final void initPlayers() {
         players = new Racer[22];
-        cars = new Card[22];
+        playerCards = new Card[22];
         drawOrder = new Racer[22];
         for (int i = 0; i < 22; i++) {
             (players[i] = new Racer()).initialize(i);
             drawOrder[i] = players[i];
         }
-        loadCars(true, false);
-        // Card.mirrored is the 44-byte lane table the squad loader allocates for the formation.
-        Racer.laneBytes = Card.mirrored != null ? Card.mirrored : new byte[44];
+        loadCards(true, false);
+        // Card.formationSpots is the 44-byte table the squad loader allocates for the formation.
+        Racer.formationSpots = Card.formationSpots != null ? Card.formationSpots : new byte[44];
         Racer.setupFormation(0, GameCanvas.buildTable(0));
         Racer.setupFormation(1, GameCanvas.buildTable(1));
     }
@@ -338,7 +338,7 @@ public final class Game {
         ballVelZ = 0;
         ballHolder = null;
         lastTouch = null;
-        tackler = null;
+        lastKicker = null;
     }
 
     public static final void initCrowd() {
@@ -346,12 +346,12 @@ public final class Game {
     }
 
     /**
-     * The scorer list holds up to 32 goals; savedFlags has two bytes per goal.
+     * The scorer list holds up to 32 goals; goalDetails has two bytes per goal.
      */
     public static final void initScoreboard() {
-        savedCars = new Card[32];
-        savedFlags = new byte[64];
-        laneCounts = new int[2];
+        scorerCards = new Card[32];
+        goalDetails = new byte[64];
+        scorerCounts = new int[2];
         stats = new int[18];
         for (int row = 0; row < 6; row++) {
             stats[row * 3 + 2] = STAT_LABELS[row];
@@ -362,7 +362,7 @@ public final class Game {
      * Load step 11: the centre spot at the middle of the pitch view (screen y 14..133). The map
      * is not loaded yet, so the camera is not clamped here.
      */
-    public static final void init() {
+    public static final void initCamera() {
         cameraX = 64;
         cameraY = 73;
     }
@@ -386,7 +386,7 @@ public final class Game {
     /**
      * Load step 17. Sprite set 0 (keepers) is cut from the keeper sheet, sets 1 and 2 from the two
      * recoloured outfield sheets, each by its rectangle table: a count, then (x, y, w, h) per
-     * image. defaultLabels holds the animation kinds: their count, then per kind the frame count,
+     * image. animData holds the animation kinds: their count, then per kind the frame count,
      * the direction layout and a hold flag, the (image, anchor x, anchor y) of every frame of
      * every direction row, and with the hold flag the (x, y) of the held ball per frame.
      */
@@ -394,14 +394,14 @@ public final class Game {
         sprites = new Image[3][];
         for (int set = 0; set < 3; set++) {
             int sheet = set == 0 ? 2 : set - 1;
-            byte[] rects = roadData[sheet];
+            byte[] rects = spriteRects[sheet];
             Image[] images = sprites[set] = new Image[rects[0] & 0xff];
             for (int i = 0, at = 1; i < images.length; i++, at += 4) {
-                images[i] = Image.createImage(roadFrames[sheet], rects[at] & 0xff, rects[at + 1] & 0xff,
+                images[i] = Image.createImage(spriteSheets[sheet], rects[at] & 0xff, rects[at + 1] & 0xff,
                         rects[at + 2] & 0xff, rects[at + 3] & 0xff, 0);
             }
         }
-        byte[] data = defaultLabels;
+        byte[] data = animData;
         int kinds = data[0];
         animInfo = new short[kinds][];
         animFrames = new byte[kinds][];
@@ -424,7 +424,7 @@ public final class Game {
                 {{0, 0}, {24, 0}, {32, 0}, {24, 0}, {0, 0}},
                 {{0, 0}, {32, 0}, {0, 0}}
         };
-        Racer.trackFrames = skyData != null && skyData.length >= 120 ? skyData : new byte[120];
+        Racer.diveFrames = skyData != null && skyData.length >= 120 ? skyData : new byte[120];
     }
 
     /**
@@ -441,14 +441,14 @@ public final class Game {
             teamOrder[0][i] = (byte) (10 - i);
             teamOrder[1][i] = (byte) (21 - i);
         }
-        keepers = new Racer[2];
+        ballChasers = new Racer[2];
         targetMen = new Racer[2];
-        wallPlayers = new Racer[2];
-        wallCells = new int[2];
+        overlapRunners = new Racer[2];
+        overlapCells = new int[2];
         teamState = new int[2][6];
         defenseLineX = new int[2];
         guardPosts = new int[2][3];
-        laneColumn = new int[2];
+        ballColumn = new int[2];
         Racer.setMaxSpeed(256);
     }
 
@@ -496,7 +496,7 @@ public final class Game {
         frozenMode = GameCanvas.selectedOption == 34 ? 1 : 0;
         paused = false;
         frozen = false;
-        raceOver = false;
+        matchOver = false;
         startPeriod();
         // the team badges banner, and the crowd loop
         GameCanvas.setMessage(null, 3);
@@ -535,7 +535,7 @@ public final class Game {
             restartTeam = 0;
             setUpRestart();
         } else {
-            resetCars(gameMode & 1);
+            setUpKickOff(gameMode & 1);
         }
     }
 
@@ -565,7 +565,7 @@ public final class Game {
                 Card out = squad[i];
                 if (out.pairRole == 2) {
                     Card in = out.partner;
-                    GameCanvas.swapSprites(out.index, in.index);
+                    GameCanvas.swapPlayers(out.index, in.index);
                     out.locked = true;
                     in.locked = true;
                     out.partner = null;
@@ -574,7 +574,7 @@ public final class Game {
                     in.pairRole = 0;
                 }
             }
-            loadCars(true, false);
+            loadCards(true, false);
             if (GameCanvas.cachedTable != null) {
                 Racer.setupFormation(0, GameCanvas.cachedTable);
             }
@@ -589,21 +589,21 @@ public final class Game {
         HudRenderer.unload(true);
         pitchUnloaded = true;
         Racer.releaseStatics();
-        Racer.trackFrames = null;
+        Racer.diveFrames = null;
         players = null;
-        cars = null;
+        playerCards = null;
         drawOrder = null;
         controlled = null;
         passTarget = null;
         supportPlayer = null;
         focusPlayer = null;
-        wallLeader = null;
+        overlapCarrier = null;
         ballHolder = null;
         lastTouch = null;
-        tackler = null;
-        keepers = null;
+        lastKicker = null;
+        ballChasers = null;
         targetMen = null;
-        wallPlayers = null;
+        overlapRunners = null;
         sprites = null;
         goalImage = null;
         hudPanel = null;
@@ -611,16 +611,16 @@ public final class Game {
         animFrames = null;
         holdOffsets = null;
         markerImage = null;
-        carFrames = null;
-        defaultLabels = null;
+        ballFrames = null;
+        animData = null;
         skyFrames = null;
         skyData = null;
-        roadFrames = null;
-        roadData = null;
+        spriteSheets = null;
+        spriteRects = null;
         // A paused flag left set would mute every sound in the menus.
         paused = false;
         frozen = false;
-        raceOver = false;
+        matchOver = false;
     }
 
     /**
@@ -634,19 +634,19 @@ public final class Game {
      * relink: copy each card's skills and name into its Racer again. replace: start the training
      * drill again, with the settings as they are now.
      */
-    public static final void loadCars(boolean relink, boolean replace) {
+    public static final void loadCards(boolean relink, boolean replace) {
         if (relink) {
             Card[] squad = GameCanvas.players;
             for (int i = 0; i < 22; i++) {
                 Card card = squad[i < 11 ? i : i + 5];
-                cars[i] = card;
-                System.arraycopy(card.laneOrder, 0, players[i].stats, 0, 6);
+                playerCards[i] = card;
+                System.arraycopy(card.skillValues, 0, players[i].stats, 0, 6);
                 players[i].label = card.name;
             }
         }
         if (replace) {
-            if (matchPhase != 4 || tackler != null || restartTeam != humanTeam) {
-                resetCars(humanTeam);
+            if (matchPhase != 4 || lastKicker != null || restartTeam != humanTeam) {
+                setUpKickOff(humanTeam);
             } else {
                 // Its kick-off is still to be taken: the taker and the receiver keep their
                 // places, which queueing their states again would not give them.
@@ -659,7 +659,7 @@ public final class Game {
      * Sets up a kick-off for team at once (start of a period, the training drill): both teams
      * in their own half, the taker and the receiver at the centre spot.
      */
-    public static final void resetCars(int team) {
+    public static final void setUpKickOff(int team) {
         whistleTimer = 0;
         restartKind = KICK_OFF;
         restartTeam = team;
@@ -675,7 +675,7 @@ public final class Game {
      * a shoot-out whose kicks go in three times in four. The final whistle then ends the match
      * as usual: render thaws it, and update hands over. A demo stops at half time, as in play.
      */
-    public static final boolean canAdvance(boolean confirm) {
+    public static final boolean simulateRest(boolean confirm) {
         while (gameMode < 4) {
             for (; clock < (gameMode < 2 ? periodFrames : periodFrames / 3); clock += periodFrames / 45) {
                 for (int team = 0; team < 2; team++) {
@@ -701,7 +701,7 @@ public final class Game {
             }
         }
         endPeriod();
-        raceOver = true;
+        matchOver = true;
         return true;
     }
 
@@ -718,7 +718,7 @@ public final class Game {
         keyState = GameCanvas.keyState;
         keyPressed = GameCanvas.keyPressed;
         keyReleased = GameCanvas.prevKeyState;
-        keyBoost = GameCanvas.phase;
+        keyBoost = GameCanvas.repeatPressKeys;
         keyStateHeld = GameCanvas.lastKeyState;
         pressAge = keyPressed != 0 ? 0 : pressAge + 1;
         keyTapped = pressAge <= 4 ? keyReleased : 0;
@@ -782,18 +782,18 @@ public final class Game {
                 stats[lastTouch.team]++;
             }
             if (raceState == 13 && matchPhase == 1
-                    || matchPhase == 3 && tackler != null && (Racer.absValue(ballX) < 9216 || lastTouch != tackler)
-                    || matchPhase == 4 && tackler != null && Racer.approxLength(ballX, ballY) > 2342) {
+                    || matchPhase == 3 && lastKicker != null && (Racer.absValue(ballX) < 9216 || lastTouch != lastKicker)
+                    || matchPhase == 4 && lastKicker != null && Racer.approxLength(ballX, ballY) > 2342) {
                 // The restart has been taken: a goal kick once it has left the box or been
                 // touched, a kick-off once the ball has left the centre circle.
                 triggerEvent(1);
             }
-            if (matchPhase == 3 && tackler == null && ++kickAge == 100) {
+            if (matchPhase == 3 && lastKicker == null && ++kickAge == 100) {
                 // The computer's goal kick taker waits for the wall line to be clear: lift it
                 // from wanderers who keep crossing it.
-                Racer.setLateralBias(0x42, 1 - possessionTeam);
+                Racer.setTeamForces(0x42, 1 - possessionTeam);
             }
-            if ((matchPhase == 1 || matchPhase == 3 && tackler != null) && ballHolder == null) {
+            if ((matchPhase == 1 || matchPhase == 3 && lastKicker != null) && ballHolder == null) {
                 checkBall();
             }
             if (GameCanvas.selectedOption != 34 && clock >= (gameMode < 2 ? periodFrames : periodFrames / 3)
@@ -803,7 +803,7 @@ public final class Game {
             if ((frameCount & 15) == 0) {
                 // energy drain of the players on the pitch
                 for (int i = 21; i >= 0; i--) {
-                    cars[i].energy = Racer.maxValue(0, cars[i].energy - 24 - (players[i].speed >> 2));
+                    playerCards[i].energy = Racer.maxValue(0, playerCards[i].energy - 24 - (players[i].speed >> 2));
                 }
             }
         }
@@ -878,15 +878,15 @@ public final class Game {
         scores[team]++;
         // on target
         stats[6 + team]++;
-        int n = laneCounts[0] + laneCounts[1];
-        if (lastTouch != null && n < savedCars.length) {
+        int n = scorerCounts[0] + scorerCounts[1];
+        if (lastTouch != null && n < scorerCards.length) {
             // An own goal is credited to the scoring team under the defender's card.
-            savedCars[n] = cars[lastTouch.teamOffset + lastTouch.slot];
+            scorerCards[n] = playerCards[lastTouch.teamOffset + lastTouch.slot];
             // A goal in a period's added time shows the period's last minute and "+".
             int length = gameMode < 2 ? periodFrames : periodFrames / 3;
-            savedFlags[n << 1] = (byte) (minute(Racer.minValue(clock, length)) | (clock > length ? 0x80 : 0));
-            savedFlags[(n << 1) + 1] = (byte) team;
-            laneCounts[team]++;
+            goalDetails[n << 1] = (byte) (minute(Racer.minValue(clock, length)) | (clock > length ? 0x80 : 0));
+            goalDetails[(n << 1) + 1] = (byte) team;
+            scorerCounts[team]++;
         }
         whistle(KICK_OFF, 1 - team, 0, 0, 36);
         // The scorers celebrate: Racer plays the celebration for the team not in possession.
@@ -913,7 +913,7 @@ public final class Game {
      */
     private static boolean kicking() {
         for (int i = 21; i >= 0; i--) {
-            if (players[i].kind == 6 || players[i].kind == 8) {
+            if (players[i].animKind == 6 || players[i].animKind == 8) {
                 return true;
             }
         }
@@ -940,7 +940,7 @@ public final class Game {
     private static void handOver() {
         matchPhase = 2;
         if (gameMode < 4 && ((gameMode & 1) == 0 || needsWinner && scores[0] == scores[1])) {
-            GameCanvas.speedSheet = NEXT_PERIOD_TEXTS[gameMode];
+            GameCanvas.nextPeriodTextId = NEXT_PERIOD_TEXTS[gameMode];
             GameCanvas.setNextScreen(44);
             return;
         }
@@ -951,7 +951,7 @@ public final class Game {
             away = shootOutGoals(1);
         }
         matchFlags = home > away ? 0 : home == away ? 3 : 1;
-        raceOver = true;
+        matchOver = true;
         GameCanvas.setNextScreen(GameCanvas.selectedOption == 35 ? 48 : 45);
     }
 
@@ -964,7 +964,7 @@ public final class Game {
      * or dead after 4 seconds ends the kick. Best of five, then sudden death.
      */
     private static void refereePenalty() {
-        if (tackler == null || matchPhase == 2) {
+        if (lastKicker == null || matchPhase == 2) {
             return;
         }
         boolean scored = false;
@@ -1028,12 +1028,12 @@ public final class Game {
 
     /**
      * Sent off, suspended, or left out of the training drill (competition 34, the tutorial too):
-     * there the computer team fields its first GameCanvas.probeX outfielders, defenders first, and
+     * there the computer team fields its first GameCanvas.trainingOpponents outfielders, defenders first, and
      * its keeper only with the keeper option (dataTable[14]) on.
      */
     private static boolean parked(int i) {
-        return (cars[i].rotationSteps & 16) != 0 || cars[i].placed || GameCanvas.selectedOption == 34 && i / 11 != humanTeam
-                && (i % 11 == 0 ? GameCanvas.dataTable[14][0] != 1 : i % 11 > GameCanvas.probeX);
+        return (playerCards[i].bookingFlags & 16) != 0 || playerCards[i].isSuspended || GameCanvas.selectedOption == 34 && i / 11 != humanTeam
+                && (i % 11 == 0 ? GameCanvas.dataTable[14][0] != 1 : i % 11 > GameCanvas.trainingOpponents);
     }
 
     /**
@@ -1082,11 +1082,11 @@ public final class Game {
         pauseCounter = 12;
         raceState = 13;
         kickAge = 0;
-        Racer.wallFlagsA = 0;
-        Racer.wallFlagsB = 0;
-        Racer.wallFlagsC = 0;
-        Racer.setLateralBias(0x42, 0);
-        Racer.setLateralBias(0x42, 1);
+        Racer.wallLineFlags = 0;
+        Racer.distanceLimitFlags = 0;
+        Racer.outOfPitchFlags = 0;
+        Racer.setTeamForces(0x42, 0);
+        Racer.setTeamForces(0x42, 1);
         Racer taker;
         switch (restartKind) {
             case KICK_OFF:
@@ -1098,8 +1098,8 @@ public final class Game {
                 Racer.setWallLine(0, 0, 0, 256, 0);
                 Racer.setWallLine(0, 0, 0, -256, 1);
                 Racer.setDistanceLimit(2342, other);
-                Racer.setLateralBias(0x52, team);
-                Racer.setLateralBias(0x72, other);
+                Racer.setTeamForces(0x52, team);
+                Racer.setTeamForces(0x72, other);
                 queueTeam(0, 19);
                 queueTeam(1, 19);
                 taker = nearest(team, 0, 0, null);
@@ -1111,7 +1111,7 @@ public final class Game {
                 matchPhase = 6;
                 setPieceFlags = ballY < 0 ? 1 : 0;
                 Racer.setDistanceLimit(512, other);
-                Racer.setLateralBias(0x62, other);
+                Racer.setTeamForces(0x62, other);
                 queueTeam(other, 12);
                 queueTeam(team, 21);
                 taker = nearest(team, ballX, ballY, null);
@@ -1126,7 +1126,7 @@ public final class Game {
                 matchPhase = 11;
                 setPieceFlags = (ballX > 0 ? 0x10 : 0) | (ballY > 0 ? 0x40 : 0);
                 Racer.setDistanceLimit(2342, other);
-                Racer.setLateralBias(0x62, other);
+                Racer.setTeamForces(0x62, other);
                 queueTeam(other, 12);
                 queueTeam(team, 24);
                 taker = nearest(team, ballX, ballY, null);
@@ -1144,7 +1144,7 @@ public final class Game {
                 // the other team keeps out of the box
                 int boxX = team == 0 ? -9216 : 9216;
                 Racer.setWallLine(boxX, 0, boxX, team == 0 ? -256 : 256, other);
-                Racer.setLateralBias(0x52, other);
+                Racer.setTeamForces(0x52, other);
                 queueTeam(0, 24);
                 queueTeam(1, 24);
                 // a sent-off keeper's goal kicks are taken by the outfielder nearest the ball
@@ -1154,7 +1154,7 @@ public final class Game {
             case FREE_KICK:
                 matchPhase = 11;
                 Racer.setDistanceLimit(2342, other);
-                Racer.setLateralBias(0x62, other);
+                Racer.setTeamForces(0x62, other);
                 queueTeam(other, 12);
                 queueTeam(team, 24);
                 taker = nearest(team, ballX, ballY, null);
@@ -1322,17 +1322,17 @@ public final class Game {
         // A throw (action 9) calls this on every frame of the action: only the release counts.
         // Until a restart is taken, the ball is the taking team's: the other team's touches do not count.
         if (ballHolder != kicker && (ballHolder != null || kicker.state == 30 && kicker.subState == 9)
-                || matchPhase != 1 && tackler == null && kicker.team != possessionTeam) {
+                || matchPhase != 1 && lastKicker == null && kicker.team != possessionTeam) {
             return;
         }
         ballHolder = null;
-        ballVelX = kicker.pathX;
-        ballVelY = kicker.pathY;
-        ballVelZ = kicker.pathZ;
+        ballVelX = kicker.kickX;
+        ballVelY = kicker.kickY;
+        ballVelZ = kicker.kickZ;
         lastTouch = kicker;
-        tackler = kicker;
+        lastKicker = kicker;
         possessionTeam = kicker.team;
-        if (kicker.pathZ > 150) {
+        if (kicker.kickZ > 150) {
             // A long lofted ball: the kicker's team-mate nearest to where it lands runs there.
             predictBall(0);
             predVelX = ballVelX;
@@ -1342,8 +1342,8 @@ public final class Game {
             do {
                 stepBall();
             } while (predZ > 0 && --frames > 0);
-            Racer.frameLimits[0] = predX;
-            Racer.frameLimits[1] = predY;
+            Racer.landingPoint[0] = predX;
+            Racer.landingPoint[1] = predY;
             Racer.pursuitTarget = nearest(kicker.team, predX, predY, kicker);
         }
         // A restart kick puts the ball back in play; a goal kick stays in phase 3 until the ball
@@ -1358,7 +1358,7 @@ public final class Game {
      * A keeper's punch: the ball flies away from the keeper's own goal at 349..448, rising at
      * 80..120.
      */
-    public static final void headBall(Racer keeper) {
+    public static final void punchBall(Racer keeper) {
         int dx = ballX - (keeper.team == 0 ? -13440 : 13440);
         int dy = ballY;
         int length = Racer.approxLength(dx, dy);
@@ -1372,14 +1372,14 @@ public final class Game {
         ballVelZ = 80 + Racer.randomInt(41);
         ballHolder = null;
         lastTouch = keeper;
-        tackler = keeper;
+        lastKicker = keeper;
         possessionTeam = keeper.team;
     }
 
     /**
      * Projects a world point to the screen into ballScreenX/Y.
      */
-    public static final void dropBall(int x, int y, int z, boolean flip) {
+    public static final void projectBall(int x, int y, int z, boolean flip) {
         ballScreenX = projectX(x, y, flip);
         ballScreenY = projectY(y, z);
     }
@@ -1401,7 +1401,7 @@ public final class Game {
      */
     public static final void drawBall(int x, int y) {
         int frame = (ballVelX | ballVelY) != 0 ? frameCount >> 1 & 3 : 0;
-        graphics.drawRegion(carFrames[0], frame * 6, 0, 6, 6, 0, x, y, 3);
+        graphics.drawRegion(ballFrames[0], frame * 6, 0, 6, 6, 0, x, y, 3);
     }
 
     /**
@@ -1478,7 +1478,7 @@ public final class Game {
         }
         for (int i = 21; i >= 0; i--) {
             Racer player = players[i];
-            cellOccupancy[player.lanePos = cellAt(player.posX, player.posY)]++;
+            cellOccupancy[player.gridCell = cellAt(player.posX, player.posY)]++;
         }
         // Catches and parries change lastTouch without kickBall. After a whistle the referee owns
         // possessionTeam: after a goal it goes to the conceding team, so the scorers celebrate.
@@ -1515,7 +1515,7 @@ public final class Game {
 
     /**
      * Per team, the player who can reach the ball first, running at 181 with 200 of reach, along
-     * the ball's next 16 frames (keepers[t]); where and when (teamState[t][0], [1], [3]; [4] how
+     * the ball's next 16 frames (ballChasers[t]); where and when (teamState[t][0], [1], [3]; [4] how
      * far short it still is then) and whether it has the ball at its feet ([5]). Keepers only
      * chase into their own penalty area, and nobody chases while a restart is being set up.
      */
@@ -1532,7 +1532,7 @@ public final class Game {
                 stepBall();
             }
         }
-        boolean live = matchPhase == 1 || matchPhase == 3 && tackler != null;
+        boolean live = matchPhase == 1 || matchPhase == 3 && lastKicker != null;
         for (int team = 0; team < 2; team++) {
             Racer best = null;
             int bestFrame = 15;
@@ -1562,13 +1562,13 @@ public final class Game {
                     bestGap = gap;
                 }
             }
-            keepers[team] = best;
+            ballChasers[team] = best;
             int[] state = teamState[team];
             state[0] = trackX[bestFrame];
             state[1] = trackY[bestFrame];
             state[3] = bestFrame;
             state[4] = bestGap;
-            state[5] = lastTouch == null || lastTouch.team != team ? 0 : lastTouch == best && (best.routeFlags & 4) != 0 ? 1 : 2;
+            state[5] = lastTouch == null || lastTouch.team != team ? 0 : lastTouch == best && (best.ballFlags & 4) != 0 ? 1 : 2;
         }
     }
 
@@ -1680,7 +1680,7 @@ public final class Game {
             }
             guardPosts[team][1] = (backs >> 1) + dir * 1024;
             guardPosts[team][2] = (wide >> 1) + dir * 1024;
-            laneColumn[team] = cellAt(ballX, ballY) & 31;
+            ballColumn[team] = cellAt(ballX, ballY) & 31;
             mark(team);
             if (matchPhase == 1 || matchPhase == 3 || matchPhase == 5) {
                 int from = Racer.maxValue(-11000, Racer.minValue(1500, dir * ballX - 9000 + (possessionTeam == team ? 1500 : 0)));
@@ -1692,7 +1692,7 @@ public final class Game {
     }
 
     /**
-     * Marking (blocker) for when the team defends: the outfielder nearest the opponents' chaser
+     * Marking (markedPlayer) for when the team defends: the outfielder nearest the opponents' chaser
      * covers that chaser's intercept point, and each other outfielder, defenders first, takes
      * the nearest unmarked opponent in its zone around its home spot. The team's own chaser, and
      * anyone with nobody in its zone, marks nobody.
@@ -1700,7 +1700,7 @@ public final class Game {
     private static void mark(int team) {
         int first = team * 11;
         int other = 11 - first;
-        Racer chaser = keepers[1 - team];
+        Racer chaser = ballChasers[1 - team];
         Racer cover = null;
         // bits of the marked opponents, by slot
         int taken = 0;
@@ -1709,7 +1709,7 @@ public final class Game {
             for (int i = first + 10; i > first; i--) {
                 Racer player = players[i];
                 int dist = Racer.approxLength(chaser.posX - player.posX, chaser.posY - player.posY);
-                if (player != keepers[team] && player.state != 29 && dist < best) {
+                if (player != ballChasers[team] && player.state != 29 && dist < best) {
                     best = dist;
                     cover = player;
                 }
@@ -1718,19 +1718,19 @@ public final class Game {
         }
         for (int i = first + 1; i <= first + 10; i++) {
             Racer player = players[i];
-            player.blocker = player == cover ? chaser : null;
+            player.markedPlayer = player == cover ? chaser : null;
             int best = 0x7fffff;
-            for (int j = other + 10; player != cover && player != keepers[team] && player.state != 29 && j > other; j--) {
+            for (int j = other + 10; player != cover && player != ballChasers[team] && player.state != 29 && j > other; j--) {
                 Racer opponent = players[j];
                 int dist = Racer.approxLength(opponent.posX - player.posX, opponent.posY - player.posY);
                 if ((taken & 1 << opponent.slot) == 0 && opponent.state != 29 && Racer.absValue(opponent.posX - player.homeX) <= player.zoneDepth()
                         && Racer.absValue(opponent.posY - player.homeY) <= player.zoneWidth() && dist < best) {
                     best = dist;
-                    player.blocker = opponent;
+                    player.markedPlayer = opponent;
                 }
             }
-            if (player.blocker != null) {
-                taken |= 1 << player.blocker.slot;
+            if (player.markedPlayer != null) {
+                taken |= 1 << player.markedPlayer.slot;
             }
         }
     }
@@ -1738,27 +1738,27 @@ public final class Game {
     /**
      * In open play, the wide midfielders of the team whose player has the ball at its feet
      * overlap it: each runs to the cell three columns ahead of the carrier in its own wing's row,
-     * at the carrier's (wallLeader's) pace. Restarts set their own wall players.
+     * at the carrier's (overlapCarrier's) pace. Restarts set their own wall players.
      */
     private static void findRunners() {
         if (matchPhase != 1) {
             return;
         }
-        Racer carrier = keepers[possessionTeam];
-        wallPlayers[0] = null;
-        wallPlayers[1] = null;
-        wallLeader = null;
+        Racer carrier = ballChasers[possessionTeam];
+        overlapRunners[0] = null;
+        overlapRunners[1] = null;
+        overlapCarrier = null;
         if (carrier == null || teamState[possessionTeam][5] != 1 || (carrier.flags & 1) != 0) {
             return;
         }
-        int column = Racer.maxValue(1, Racer.minValue(30, (carrier.lanePos & 31) + 3 - 6 * carrier.team));
+        int column = Racer.maxValue(1, Racer.minValue(30, (carrier.gridCell & 31) + 3 - 6 * carrier.team));
         int n = 0;
         for (int i = carrier.team * 11 + 10; i > carrier.team * 11; i--) {
             Racer runner = players[i];
             if ((runner.flags & 0x10) != 0 && runner != carrier && runner.state != 29) {
-                wallPlayers[n] = runner;
-                wallCells[n++] = (Racer.maxValue(1, Racer.minValue(14, cellAt(0, runner.homeY) >> 5)) << 5) + column;
-                wallLeader = carrier;
+                overlapRunners[n] = runner;
+                overlapCells[n++] = (Racer.maxValue(1, Racer.minValue(14, cellAt(0, runner.homeY) >> 5)) << 5) + column;
+                overlapCarrier = carrier;
             }
         }
     }
@@ -1785,7 +1785,7 @@ public final class Game {
     /**
      * Moves the human team's control to another player: to a team-mate that gets the ball at its
      * feet; on '#' or '*' (Racer's switch mode 16, or the keys while chasing in state 1) to the
-     * outfielder nearest the ball; and with assisted controls (cfgFlag), at most once a second,
+     * outfielder nearest the ball; and with assisted controls (assistedControls), at most once a second,
      * to the team's chaser while the controlled player is not on the ball. Restarts and the
      * shoot-out choose their own player.
      */
@@ -1796,22 +1796,22 @@ public final class Game {
         }
         Racer next = null;
         Racer owner = lastTouch;
-        Racer chaser = keepers[humanTeam];
-        boolean manual = Racer.driveMode == 16 || (keyPressed & 0xc0) != 0 && current.state == 1;
+        Racer chaser = ballChasers[humanTeam];
+        boolean manual = Racer.inputMode == 16 || (keyPressed & 0xc0) != 0 && current.state == 1;
         if (manual) {
             Racer.resetDrive();
         }
-        if (owner != null && owner.team == humanTeam && (owner.flags & 1) == 0 && (owner.routeFlags & 4) != 0) {
+        if (owner != null && owner.team == humanTeam && (owner.flags & 1) == 0 && (owner.ballFlags & 4) != 0) {
             next = owner;
         } else if (manual) {
             int best = 0x7fffff;
             for (int i = humanTeam * 11 + 10; i > humanTeam * 11; i--) {
-                if (players[i] != current && players[i].state != 29 && players[i].distToGoal < best) {
-                    best = players[i].distToGoal;
+                if (players[i] != current && players[i].state != 29 && players[i].distToBall < best) {
+                    best = players[i].distToBall;
                     next = players[i];
                 }
             }
-        } else if (cfgFlag && frameCount - switchFrame >= 12 && current.state != 30 && (owner != current || (current.routeFlags & 2) == 0)
+        } else if (assistedControls && frameCount - switchFrame >= 12 && current.state != 30 && (owner != current || (current.ballFlags & 2) == 0)
                 && chaser != null && (chaser.flags & 1) == 0) {
             next = chaser;
         }
@@ -1832,14 +1832,14 @@ public final class Game {
         }
         int team = offender.team;
         stats[12 + team]++;
-        Card card = cars[offender.teamOffset + offender.slot];
+        Card card = playerCards[offender.teamOffset + offender.slot];
         int bookings = stats[15 + team];
         if (Racer.randomInt(4) == 0) {
             stats[15 + team]++;
-            if ((card.rotationSteps & 8) != 0 || Racer.randomInt(8) == 0 && (offender.flags & 1) == 0) {
-                card.rotationSteps |= 16;
+            if ((card.bookingFlags & 8) != 0 || Racer.randomInt(8) == 0 && (offender.flags & 1) == 0) {
+                card.bookingFlags |= 16;
             }
-            card.rotationSteps |= 8;
+            card.bookingFlags |= 8;
         }
         if ((team == 0 ? x < -9216 : x > 9216) && Racer.absValue(y) < 5161) {
             whistle(PENALTY, 1 - team, 0, 0, 24);
@@ -1848,9 +1848,9 @@ public final class Game {
                     Racer.maxValue(-8448, Racer.minValue(8448, y)), 24);
         }
         if (stats[15 + team] != bookings) {
-            GameCanvas.setMessage(GameCanvas.strings[(card.rotationSteps & 16) != 0 ? TEXT_RED_CARD : TEXT_YELLOW_CARD], 2);
+            GameCanvas.setMessage(GameCanvas.strings[(card.bookingFlags & 16) != 0 ? TEXT_RED_CARD : TEXT_YELLOW_CARD], 2);
         }
-        if ((card.rotationSteps & 16) != 0) {
+        if ((card.bookingFlags & 16) != 0) {
             // sent off: parked beside the pitch from the restart on, and not to be substituted
             offender.queueState(29, true);
             card.locked = true;
@@ -1860,8 +1860,8 @@ public final class Game {
     /**
      * The keeper has gathered the ball; a kick by the other team counts as a shot on target.
      */
-    public static final void awardSetPiece(int team, boolean flag) {
-        if (tackler != null && tackler.team != team) {
+    public static final void keeperGathered(int team, boolean flag) {
+        if (lastKicker != null && lastKicker.team != team) {
             stats[4 - team]++;
             stats[7 - team]++;
         }
@@ -1883,8 +1883,8 @@ public final class Game {
             }
             raceState = 0;
             setPieceFlags = 0;
-            Racer.setLateralBias(0x42, 0);
-            Racer.setLateralBias(0x42, 1);
+            Racer.setTeamForces(0x42, 0);
+            Racer.setTeamForces(0x42, 1);
         }
     }
 
@@ -1952,10 +1952,10 @@ public final class Game {
         drawHud();
         GameCanvas.drawMessage(74);
         // A frozen match thaws once its banner has run out.
-        if (frozen && GameCanvas.eventCounter == 0) {
+        if (frozen && GameCanvas.messageTicks == 0) {
             frozen = false;
         }
-        if (raceOver) {
+        if (matchOver) {
             paused = false;
         }
     }
@@ -1996,9 +1996,9 @@ public final class Game {
         if (controlled != null && controlled.label != null) {
             GameCanvas.drawText(controlled.label, 2, 139, 6);
         }
-        if (Racer.driveMode == 32 || Racer.driveMode == 64 || Racer.driveMode == 256 || Racer.driveMode == 512) {
+        if (Racer.inputMode == 32 || Racer.inputMode == 64 || Racer.inputMode == 256 || Racer.inputMode == 512) {
             graphics.setColor(0xf0d020);
-            graphics.fillRect(2, 145, Racer.modeProgress * 48 >> 8, 2);
+            graphics.fillRect(2, 145, Racer.kickPower * 48 >> 8, 2);
         }
         powerBarDirty = false;
         // The radar (option 237, on by default): the pitch at 1/1034 across and 1/1340 down,
@@ -2024,7 +2024,7 @@ public final class Game {
     private static void drawFreeBall() {
         if (ballHolder == null) {
             int x = projectX(ballX, ballY, mirrored);
-            graphics.drawRegion(carFrames[0], 24, 0, 6, 6, 0, x, projectY(ballY, 0), 3);
+            graphics.drawRegion(ballFrames[0], 24, 0, 6, 6, 0, x, projectY(ballY, 0), 3);
             drawBall(x, projectY(ballY, ballZ));
         }
     }

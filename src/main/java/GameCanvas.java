@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastPressMask;
     private static int framesSincePress;
     public static int directionHoldTimer;
-    public static int phase;
+    public static int repeatPressKeys;
 
     // main midlet Class
     private static MIDlet midlet;
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean advanceOverride;
     // each entry: bits 0-19 team/player key, bits 20-22 state, bits 23 and up a counter
     private static int[] bonusList;
-    public static int eventCounter;
+    public static int messageTicks;
     public static String messageText;
     private static int messageStyle;
     private static int menuAlign;
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int secondPick = -1;
     private static int cellIndexA = -1;
     private static int cellIndexB = -1;
-    public static int[][] formationData = new int[2][];
+    public static int[][] teamRecords = new int[2][];
     private static String[] summaryLines = new String[4];
     private static int itemsPerPage;
     private static int mapOffset;
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean hasScrolled;
     private static int accentColor;
     private static int markedIndex = -1;
-    public static int replayAuto;
+    public static int substitutionCount;
     /**
      * Three bytes per group, ten groups.
      */
@@ -341,8 +341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int rowY;
     // Current Body text string
     private static int textIndex;
-    public static int speedSheet;
-    public static int probeX;
+    public static int nextPeriodTextId;
+    public static int trainingOpponents;
     public static int probeY = 1;
     public static int backLabelId;
     public static int confirmLabelId;
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysNotHeld = -1;
         keyPressed = 0;
         prevKeyState = 0;
-        phase = 0;
+        repeatPressKeys = 0;
         directionHoldTimer = 0;
         baseTicks = 18;
         // 63 is the first state entered.
@@ -624,13 +624,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadTeamSlot(1, teamOfsB);
                 clearBuffers();
                 loadBackdrop();
-                arrowOnImage = createFramedImage(fontImage, formationData[0][1], 12, 8, 7);
+                arrowOnImage = createFramedImage(fontImage, teamRecords[0][1], 12, 8, 7);
                 // Compares the 3-bit field at bit leftSlot*4 of team 0 with the one at bit
                 // rightSlot*4 of team 1. With slots 0 and 1 that is bits 0-2 against bits 4-6. The
                 // *6 on both sides does not change the result. On a match the right team falls
                 // back to slot 0.
-                if ((formationData[0][4] >> (leftSlot << 2) & 7) * 6 ==
-                        (formationData[1][4] >> (rightSlot << 2) & 7) * 6) {
+                if ((teamRecords[0][4] >> (leftSlot << 2) & 7) * 6 ==
+                        (teamRecords[1][4] >> (rightSlot << 2) & 7) * 6) {
                     rightSlot = 0;
                 }
                 dataTable[12][0] = 1 + Racer.randomInt(5);
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fontImage == null) {
                 loadBackdrop();
             }
-            arrowOffImage = createFramedImage(fontImage, formationData[1][1], 12, 8, 7);
+            arrowOffImage = createFramedImage(fontImage, teamRecords[1][1], 12, 8, 7);
             // fontImage is dropped after both banners are built. The check above reloads it when
             // this path runs again.
             fontImage = null;
@@ -653,8 +653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initMatchData() {
         // Each match starts with no substitutions made and no banner showing.
-        replayAuto = 0;
-        eventCounter = 0;
+        substitutionCount = 0;
+        messageTicks = 0;
         // Option 116 ("need a winner"): the friendly's own choice, forced on for a cup knockout
         // tie and off for league and group matches. The HUD shows the team names.
         Game.needsWinner = dataTable[11][0] == 1;
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void openResource(String path) {
         // A new stream starts at 0, so the position is reset with it.
-        resourceStream = SoundMidlet.cv.getClass().getResourceAsStream(path);
+        resourceStream = SoundMidlet.gameCanvas.getClass().getResourceAsStream(path);
         streamPosition = 0;
     }
 
@@ -821,28 +821,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         openResource("/o");
         loadMainData(0, 23037);
         closeInput();
-        formationData[0][2] |= 0x1000;
+        teamRecords[0][2] |= 0x1000;
         if (secondTeam) {
-            formationData[1][2] |= 0x1000;
+            teamRecords[1][2] |= 0x1000;
         }
         int teamBase = 116;
         int teamPlayers = 16;
-        // Sixteen big-endian 16-bit player offsets per team, read from formationData[t][0]+116 in
+        // Sixteen big-endian 16-bit player offsets per team, read from teamRecords[t][0]+116 in
         // "/o". Entry i of a team sits at that base plus 2i.
         int[] playerOfs = new int[teamPlayers << 1];
         int playerDataOffset = 0, dataIdx = 0;
         for (int i = 0; i < (teamPlayers << 1); i++) {
             if (i == 0) {
                 dataIdx = 0;
-                playerDataOffset = (formationData[0][0] + teamBase);
+                playerDataOffset = (teamRecords[0][0] + teamBase);
             } else if (i == teamPlayers) {
                 dataIdx = 0;
-                playerDataOffset = (formationData[1][0] + teamBase);
+                playerDataOffset = (teamRecords[1][0] + teamBase);
             }
             playerOfs[i] = ((packedData[playerDataOffset + dataIdx++] & 0xff) << 8) | (packedData[playerDataOffset + dataIdx++] & 0xff);
         }
         clearBuffers();
-        Card.mirrored = new byte[44];
+        Card.formationSpots = new byte[44];
         // side0Budget and side2Budget share a budget of 8 that caps how many players of a team may take side 0
         // and side 2.
         int side0Budget = 3 + Racer.randomInt(3);
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dataOfs = playerOfs[playerId];
             player.index = playerId;
             playerDataOffset = dataOfs;
-            // Record layout: three bytes of six nibbles, a flags byte, a signed sideOffset byte,
+            // Record layout: three bytes of six nibbles, a flags byte, a signed extraRoles byte,
             // then a UTF name with a 2-byte length prefix.
             dataOfs += 3;
             // Six 4-bit values packed into three bytes
@@ -873,17 +873,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((packedData[playerDataOffset + 1] & 0xff) << 8) | (packedData[playerDataOffset + 2] & 0xff));
             int nibbleIndex = 5;
             do {
-                // The post-decrement test runs the body for 5 down to 0. laneOrder[5] takes bits
-                // 20-23 and laneOrder[0] the lowest nibble.
-                player.laneOrder[nibbleIndex] = (byte) ((packedNibbles >> (nibbleIndex << 2)) & 0xf);
+                // The post-decrement test runs the body for 5 down to 0. skillValues[5] takes bits
+                // 20-23 and skillValues[0] the lowest nibble.
+                player.skillValues[nibbleIndex] = (byte) ((packedNibbles >> (nibbleIndex << 2)) & 0xf);
             } while (0 < nibbleIndex--);
             int flagsOfs = dataOfs;
             playerDataOffset = flagsOfs++;
             player.flagIndex = packedData[playerDataOffset] & 0xf;
             // The low nibble is flagIndex and the high nibble is a power of two. Flags byte 0x31
-            // gives flagIndex 1 and laneCount 1<<3 = 8.
-            player.laneCount = 1 << ((packedData[playerDataOffset] & 0xf0) >> 4);
-            player.sideOffset = packedData[flagsOfs++];
+            // gives flagIndex 1 and roleBit 1<<3 = 8.
+            player.roleBit = 1 << ((packedData[playerDataOffset] & 0xf0) >> 4);
+            player.extraRoles = packedData[flagsOfs++];
             playerDataOffset = flagsOfs;
 
             try {
@@ -992,14 +992,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void loadTeamSlot(int slot, int offset) {
-        formationData[slot] = new int[5];
-        formationData[slot][0] = offset;
-        formationData[slot][1] = packedData[offset];
+        teamRecords[slot] = new int[5];
+        teamRecords[slot][0] = offset;
+        teamRecords[slot][1] = packedData[offset];
         // Bytes 113 to 115 form a 24-bit big-endian value, e.g. 0x01 0x02 0x03 gives 66051.
-        formationData[slot][2] = (packedData[offset + 112] & 0xff) << 6;
-        formationData[slot][3] = (packedData[offset + 113] & 0xff) << 16 | (packedData[offset + 113 + 1] & 0xff) << 8
+        teamRecords[slot][2] = (packedData[offset + 112] & 0xff) << 6;
+        teamRecords[slot][3] = (packedData[offset + 113] & 0xff) << 16 | (packedData[offset + 113 + 1] & 0xff) << 8
                 | packedData[offset + 113 + 2] & 0xff;
-        formationData[slot][4] = packedData[offset + 148] & 0xff;
+        teamRecords[slot][4] = packedData[offset + 148] & 0xff;
         try {
             // two length-prefixed UTF strings follow the fixed part of the record
             offset += 149;
@@ -1106,9 +1106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             nextState = keyCode;
         } else if ((keyPressed & 8) != 0 && (menuItems[base + 1] & 0x7fffffff) == 1) {
             if (menuItems[base + 2] == 15) {
-                // Pre-increment then modulo, so 11 becomes 12 and wraps to 0, keeping probeX
+                // Pre-increment then modulo, so 11 becomes 12 and wraps to 0, keeping trainingOpponents
                 // in 0..11.
-                probeX = ++probeX % 12;
+                trainingOpponents = ++trainingOpponents % 12;
             } else {
                 // element 0 of an option list holds the selected index
                 menuEntries[0]++;
@@ -1122,8 +1122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if ((keyPressed & 4) != 0 && (menuItems[base + 1] & 0x7fffffff) == 1) {
             if (menuItems[base + 2] == 15) {
-                if (--probeX < 0) {
-                    probeX = 11;
+                if (--trainingOpponents < 0) {
+                    trainingOpponents = 11;
                 }
             } else {
                 menuEntries[0]--;
@@ -1332,10 +1332,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Card lastScorer = null;
             // Scanned from the newest slot backwards; null slots and goals by the other team do
             // not break a run, only a different scorer from team 0 does.
-            int index = Game.savedCars.length;
+            int index = Game.scorerCards.length;
             while (index-- > 0) {
                 Card scorer;
-                if ((scorer = Game.savedCars[index]) != null && scorer.team == 0) {
+                if ((scorer = Game.scorerCards[index]) != null && scorer.team == 0) {
                     if (scorer != lastScorer) {
                         goalsInRow = 1;
                         lastScorer = scorer;
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each card's index is set to the slot it moves into before the slots are swapped, so index
      * keeps matching its position in players.
      */
-    public static void swapSprites (int i, int j)
+    public static void swapPlayers (int i, int j)
     {
         Card Card;
         Card = players[i];
@@ -1960,16 +1960,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final Image loadItemImage(int i, int j)
     {
-        (formationData[i] = new int[5])[0] = detailValues[j * 5];
-        formationData[i][1] = detailValues[j * 5 + 1];
-        formationData[i][2] = detailValues[j * 5 + 2];
-        formationData[i][3] = detailValues[j * 5 + 3];
-        formationData[i][4] = detailValues[j * 5 + 4];
+        (teamRecords[i] = new int[5])[0] = detailValues[j * 5];
+        teamRecords[i][1] = detailValues[j * 5 + 1];
+        teamRecords[i][2] = detailValues[j * 5 + 2];
+        teamRecords[i][3] = detailValues[j * 5 + 3];
+        teamRecords[i][4] = detailValues[j * 5 + 4];
         summaryLines[i << 1] = optionLabels[j << 1];
         summaryLines[(i << 1) + 1] = optionLabels[(j << 1) + 1];
         // Cuts a 12 by 8 cell from fontImage, with rows 7 pixels apart, chosen by the record's
         // second value.
-        return createFramedImage(fontImage, formationData[i][1], 12, 8, 7);
+        return createFramedImage(fontImage, teamRecords[i][1], 12, 8, 7);
     }
 
     public static final Image createFramedImage(Image image, int sourceRow, int cellWidth, int cellHeight, int rowPitch)
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] buildTable(int formationIndex)
     {
         int[] table = new int[33];
-        fillTable(decodeIndex(formationData[formationIndex][2]), table);
+        fillTable(decodeIndex(teamRecords[formationIndex][2]), table);
         return table;
     }
 
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String as[] = new String[i];
         // Reads i strings written with writeUTF from the resource "/" plus c. Any read error
         // returns null rather than a partial array.
-        DataInputStream datainputstream = new DataInputStream(SoundMidlet.cv.getClass().getResourceAsStream(("/" + c)));
+        DataInputStream datainputstream = new DataInputStream(SoundMidlet.gameCanvas.getClass().getResourceAsStream(("/" + c)));
         for (int j = 0; j < i; j++)
         {
             try
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (i-- > 0) {
                 int goal;
                 byte state;
-                // Bits 4-19 hold the team and bits 0-3 the player's sideLimits. Only entries for
+                // Bits 4-19 hold the team and bits 0-3 the player's squadNumber. Only entries for
                 // team entryData[0] with a nonzero state are applied.
                 if ((((goal = bonusList[i]) & 0xffff0) >> 4) == t) {
                     if ((state = (byte) ((goal & 7340032) >> 20)) == 0) {
@@ -2945,10 +2945,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int c = goal & 15;
                     j = NUM_FIELD_PLAYERS;
                     while (j-- > 0) {
-                        if (c == players[j].sideLimits) {
-                            players[j].rotationSteps = state;
+                        if (c == players[j].squadNumber) {
+                            players[j].bookingFlags = state;
                             if ((state & 4) == 4 || (state & 3) == 3) {
-                                players[j].placed = true;
+                                players[j].isSuspended = true;
                             }
                             break;
                         }
@@ -2957,12 +2957,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Each starter marked placed is swapped with the first unplaced bench player (11 to 15)
+        // Each starter marked isSuspended is swapped with the first bench player not suspended (11 to 15)
         // that matches, in turn, its own zone bit, then its zone group, then any zone. Each
         // formation takes 32 bytes of spriteData.
         idx = decodeIndex(0) << 5;
         for (i = 0; i < 11; i++) {
-            if (!players[i].placed) {
+            if (!players[i].isSuspended) {
                 continue;
             }
             int zone = 0;
@@ -2978,11 +2978,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (j = 11; j < NUM_FIELD_PLAYERS; j++) {
-                    if (players[j].placed) {
+                    if (players[j].isSuspended) {
                         continue;
                     }
-                    if ((players[j].laneCount & zone) != 0) {
-                        swapSprites(i, j);
+                    if ((players[j].roleBit & zone) != 0) {
+                        swapPlayers(i, j);
                         // Pushing pref past its limit ends the preference loop once a swap is
                         // made.
                         pref = 3;
@@ -3016,28 +3016,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void collectEvents() {
-        int l = formationData[0][0];
-        int r = formationData[1][0];
+        int l = teamRecords[0][0];
+        int r = teamRecords[1][0];
 
-        int sliceSize = Game.savedCars[0] != null ? Game.laneCounts[0] + Game.laneCounts[1] : 0;
-        // Runs over the 16 squad players first, then over Game.savedCars when the first one is
+        int sliceSize = Game.scorerCards[0] != null ? Game.scorerCounts[0] + Game.scorerCounts[1] : 0;
+        // Runs over the 16 squad players first, then over Game.scorerCards when the first one is
         // set.
         for (int i = 0; sliceSize + 16 != i; i++) {
-            // Saved cars keep this value, one step of the counter in bits 23 and up.
+            // Scorers keep this value, one step of the counter in bits 23 and up.
             int reg2 = 8388608;
-            int sideOffset = 0;
+            int playerKey = 0;
 
             if (i < 16) {
                 Card player = players[i];
 
-                sideOffset = (l << 4) + player.sideLimits;
+                playerKey = (l << 4) + player.squadNumber;
 
                 int mask;
-                if ((mask = player.rotationSteps) == 0) {
+                if ((mask = player.bookingFlags) == 0) {
                     continue;
                 }
 
-                // rotationSteps becomes a 3-bit state for bits 20-22. States with bit 2 or both
+                // bookingFlags becomes a 3-bit state for bits 20-22. States with bit 2 or both
                 // low bits set are cleared, and bit 16 maps to 4. Otherwise bit 1 implies bit 2
                 // and bit 8 decides bit 1, so 1 becomes 2 and 9 becomes 3.
                 if ((mask & 4) == 4 || (mask & 3) == 3) {
@@ -3056,20 +3056,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Clearing bits 8 and 16 keeps the state within the three bits shifted to 20-22.
                 reg2 = ((mask &= -25) << 20);
             } else {
-                Card car;
+                Card scorer;
 
-                if ((car = Game.savedCars[i - 16]).team == 0) {
-                    sideOffset = (l << 4) + car.sideLimits;
+                if ((scorer = Game.scorerCards[i - 16]).team == 0) {
+                    playerKey = (l << 4) + scorer.squadNumber;
                 } else {
-                    sideOffset = (r << 4) + car.sideLimits;
+                    playerKey = (r << 4) + scorer.squadNumber;
                 }
             }
 
             if (bonusList != null) {
                 int j = bonusList.length;
                 while (j-- > 0) {
-                    if ((bonusList[j] & 1048575) == sideOffset) {
-                        // A player overwrites the state bits of an existing entry, while a car
+                    if ((bonusList[j] & 1048575) == playerKey) {
+                        // A player overwrites the state bits of an existing entry, while a scorer
                         // adds one to its counter.
                         if (i < 16) {
                             bonusList[j] &= -7340033;
@@ -3085,10 +3085,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] oldbonusList = bonusList;
                     bonusList = new int[bonusList.length + 1];
                     System.arraycopy(oldbonusList, 0, bonusList, 0, oldbonusList.length);
-                    bonusList[bonusList.length - 1] = (sideOffset | reg2);
+                    bonusList[bonusList.length - 1] = (playerKey | reg2);
                 }
             } else {
-                (bonusList = new int[1])[0] = (sideOffset | reg2);
+                (bonusList = new int[1])[0] = (playerKey | reg2);
             }
         }
     }
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (log[0] == 0 && log[1] == 0) {
             return;
         }
-        int i, sideOffset = 0, value, n = (bonusList == null) ? 0 : bonusList.length;
+        int i, playerKey = 0, value, n = (bonusList == null) ? 0 : bonusList.length;
         int l = entryData[(leftTeamIndex * 3)];
         int r = entryData[(rightTeamIndex * 3)];
 
@@ -3111,13 +3111,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (epsilon < 3) {
                 // Categories 0 to 2 of each side map to player keys 10, 9 and 8. For left team 5
                 // and epsilon 1 the key is 5 * 16 + 9 = 89.
-                sideOffset = (l << 4) + 10 - epsilon;
+                playerKey = (l << 4) + 10 - epsilon;
             } else {
-                sideOffset = (r << 4) + 10 - (epsilon - 3);
+                playerKey = (r << 4) + 10 - (epsilon - 3);
             }
 
             for (i = 0; i < n; i++) {
-                if ((bonusList[i] & 1048575) == sideOffset) {
+                if ((bonusList[i] & 1048575) == playerKey) {
                     bonusList[i] += (value << 23);
                     break;
                 }
@@ -3129,7 +3129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i != 0) {
                     System.arraycopy(oldBonusList, 0, bonusList, 0, i);
                 }
-                bonusList[i] = (sideOffset | value << 23);
+                bonusList[i] = (playerKey | value << 23);
             }
         }
     }
@@ -3165,25 +3165,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (styleCode != 1 && styleCode != 2) {
             if (styleCode == 3) {
-                GameCanvas.eventCounter = 54;
+                GameCanvas.messageTicks = 54;
             } else {
-                GameCanvas.eventCounter = 24 + baseTicks;
+                GameCanvas.messageTicks = 24 + baseTicks;
             }
         } else {
-            GameCanvas.eventCounter = 24;
+            GameCanvas.messageTicks = 24;
         }
     }
 
     public static final void drawMessage(int x) {
         // Returns before the decrement, so the count never goes below zero.
-        if (0 == eventCounter) {
+        if (0 == messageTicks) {
             return;
         }
 
         // Style 3 draws nothing until 48 ticks remain.
         int delay = (messageStyle == 3) ? 24 : 0;
         int maxHeight;
-        if (eventCounter - delay <= 24) {
+        if (messageTicks - delay <= 24) {
 
             switch (messageStyle) {
                 case 1:
@@ -3198,26 +3198,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     maxHeight = 16;
             }
             int barHeight;
-            if (eventCounter - delay >= 21) {
+            if (messageTicks - delay >= 21) {
                 // The bar grows over 3 ticks, centred on y 74. With maxHeight 15 and 22 ticks left
                 // it is 10 pixels tall.
-                barHeight = (((24 - eventCounter) + delay) * maxHeight) / 3;
+                barHeight = (((24 - messageTicks) + delay) * maxHeight) / 3;
             } else {
-                barHeight = (3 < eventCounter) ? maxHeight : ((eventCounter) * maxHeight) / 3;
+                barHeight = (3 < messageTicks) ? maxHeight : ((messageTicks) * maxHeight) / 3;
             }
 
             int baseSpace = 74 - (barHeight >> 1);
             int endSpace = baseSpace + barHeight;
 
-            if (3 < eventCounter && eventCounter - delay < 21) {
+            if (3 < messageTicks && messageTicks - delay < 21) {
                 int baseWidth;
 
-                if (eventCounter - delay >= 18) {
+                if (messageTicks - delay >= 18) {
                     // The lines widen to the full 128 pixels over 3 ticks. With 20 ticks left the
                     // width is 42.
-                    baseWidth = (128 * (21 - eventCounter + delay)) / 3;
+                    baseWidth = (128 * (21 - messageTicks + delay)) / 3;
                 } else {
-                    baseWidth = (6 < eventCounter) ? 128 : ((128 * (eventCounter - 3)) / 3);
+                    baseWidth = (6 < messageTicks) ? 128 : ((128 * (messageTicks - 3)) / 3);
                 }
 
                 graphics.setColor(13028242);
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(128 - baseWidth + 8, baseSpace - 3, baseWidth, 1);
                 graphics.fillRect(0, endSpace + 2, baseWidth - 8, 1);
 
-                if (6 < eventCounter && eventCounter - delay < 18) {
+                if (6 < messageTicks && messageTicks - delay < 18) {
                     switch (messageStyle) {
                         case 1:
                             // The banner is drawn with labelFont, and normalFont is restored
@@ -3259,7 +3259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The countdown halts while the match is paused.
         if (!Game.paused) {
-            eventCounter--;
+            messageTicks--;
         }
     }
 
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((partner = players[selectedIndex].partner) != null) {
                         graphics.setColor(0);
                         graphics.fillRect(2, 19, 74, 14);
-                        drawPositionTag(partner.laneCount, 3, 20);
+                        drawPositionTag(partner.roleBit, 3, 20);
                         if (selectedIndex < 11) {
                             graphics.setColor(9553549);
                         } else {
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (index < 11) {
                         drawPositionTag(cachedTable[index * 3 + 2], 12, rowY);
                     } else {
-                        drawPositionTag(players[index].laneCount, 12, rowY);
+                        drawPositionTag(players[index].roleBit, 12, rowY);
                     }
                 } else {
                     graphics.setColor(2894892);
@@ -3363,7 +3363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The marker codes this chain yields are 2 (red), 3 (red, blinking), 4 (yellow), 5
                 // (yellow, blinking), 21 (blinking yellow plus a steady second yellow) and 29
                 // (both yellows blinking).
-                if ((flags = players[index].rotationSteps) == 0) {
+                if ((flags = players[index].bookingFlags) == 0) {
                     marker = 0;
                 } else if ((flags & 0x10) != 0) {
                     marker = 2;
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.drawRect(95, 72, 23, 51);
             int tagY = 74;
-            drawPositionTag(players[selectedIndex].laneCount, 99, 74);
+            drawPositionTag(players[selectedIndex].roleBit, 99, 74);
             // Up to three set skill bits; empty slots are filled once all eight bits are checked
             int bit = 0;
             int shown = 0;
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shown++;
                 } else {
                     int skill;
-                    if ((skill = players[selectedIndex].sideOffset & 1 << bit) != 0) {
+                    if ((skill = players[selectedIndex].extraRoles & 1 << bit) != 0) {
                         tagY += 12;
                         drawPositionTag(skill, 99, tagY);
                         shown++;
@@ -3481,7 +3481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (markedIndex != selectedIndex) {
                     // Both on the field or both on the bench: plain swap
                     if ((markedIndex < 11) ^ (selectedIndex >= 11)) {
-                        swapSprites(markedIndex, selectedIndex);
+                        swapPlayers(markedIndex, selectedIndex);
                     } else {
                         Card fieldPlayer;
                         Card benchPlayer;
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Outside a match, a field and bench card simply trade places. During a
                         // match, the choice is recorded as a pending substitution instead.
                         if (Game.players == null) {
-                            swapSprites(markedIndex, selectedIndex);
+                            swapPlayers(markedIndex, selectedIndex);
                         } else if (fieldPlayer.partner != null) {
                             // Choosing the same two paired cards again undoes their pairing and
                             // gives the substitution back. Any other choice involving a paired
@@ -3515,18 +3515,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fieldPlayer.partner = null;
                             benchPlayer.pairRole = 0;
                             benchPlayer.partner = null;
-                            replayAuto--;
+                            substitutionCount--;
                         } else {
-                            // At most three replayAuto can be pending at once, and a bench card
+                            // At most three substitutionCount can be pending at once, and a bench card
                             // can only be paired once.
-                            if (benchPlayer.partner != null || replayAuto >= 3) {
+                            if (benchPlayer.partner != null || substitutionCount >= 3) {
                                 return;
                             }
                             fieldPlayer.pairRole = 2;
                             fieldPlayer.partner = benchPlayer;
                             benchPlayer.pairRole = 1;
                             benchPlayer.partner = fieldPlayer;
-                            replayAuto++;
+                            substitutionCount++;
                         }
                     }
                 }
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite sheet = new Sprite(1, Game.readBytes(758, 492), null);
         normalFont = sheet;
         sheet.imgSet[0] = Game.loadImage(1250, 1187);
-        normalFont.bmpData[0] = Game.readBytes(2437, 476);
+        normalFont.regionRects[0] = Game.readBytes(2437, 476);
         normalFont.setFrame(0);
         setRenderer(normalFont, normalCharMap);
         clearBuffers();
@@ -3748,8 +3748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         kitImages = null;
         pitchImages = null;
         players = null;
-        formationData[0] = null;
-        formationData[1] = null;
+        teamRecords[0] = null;
+        teamRecords[1] = null;
         entryData = null;
         countArray = null;
         order = null;
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!gameOver) {
                 firstPick = pairData[0];
                 if (arrowOnImage == null) {
-                    arrowOnImage = createFramedImage(fontImage, formationData[0][1], 12, 8, 7);
+                    arrowOnImage = createFramedImage(fontImage, teamRecords[0][1], 12, 8, 7);
                 }
                 secondPick = pairData[1];
                 openResource("/o");
@@ -3968,7 +3968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 closeInput();
                 loadTeamSlot(1, entryData[secondPick * 3]);
                 clearBuffers();
-                arrowOffImage = createFramedImage(fontImage, formationData[1][1], 12, 8, 7);
+                arrowOffImage = createFramedImage(fontImage, teamRecords[1][1], 12, 8, 7);
                 nextState = 38;
                 return;
             }
@@ -4127,8 +4127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIndex = 0;
         // Key code 48 drops both formations and all picks, then requests a collection.
         if (keyCode == 48) {
-            formationData[0] = null;
-            formationData[1] = null;
+            teamRecords[0] = null;
+            teamRecords[1] = null;
             cellIndexB = -1;
             cellIndexA = -1;
             firstPick = -1;
@@ -4138,11 +4138,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (cellIndexA != -1) {
             int pick = -1;
             // A second pick is consumed before the first. The first is consumed only once
-            // formationData[0] is null.
+            // teamRecords[0] is null.
             if (cellIndexB != -1) {
                 pick = cellIndexB;
                 cellIndexB = -1;
-            } else if (formationData[0] == null) {
+            } else if (teamRecords[0] == null) {
                 pick = cellIndexA;
                 cellIndexA = -1;
             }
@@ -4179,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectedOption > 7 && selectedOption < 11) {
             int freeSlots = 0;
             for (int idx = 11; idx-- > 0; ) {
-                if (!players[idx].placed) {
+                if (!players[idx].isSuspended) {
                     freeSlots++;
                 }
             }
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int sel;
         // Bit 0x1000 means the first row is chosen and bits 8-11 name its item. Otherwise bits 2-5
         // name the item. Example: 0x0014 gives item 5, and 0x1300 gives item 3.
-        int flags = formationData[0][2];
+        int flags = teamRecords[0][2];
         if ((flags & 0x1000) != 0) {
             sel = (flags & 0xF00) >> 8;
             selectedIndex = 0;
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (idx == selectedIndex) {
                         // 65 is 'A', so variant bits 0-1 give the letters A to D. Rows that are
                         // not selected always show A.
-                        letter = (char) (65 + (formationData[0][2] & 0x03));
+                        letter = (char) (65 + (teamRecords[0][2] & 0x03));
                     }
                     code = code + " " + letter;
                     drawValueArrows(idx, 7, 52, y + 7);
@@ -4316,7 +4316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Clears the variant (bits 0-1), the item (bits 2-5) and bit 0x1000, but keeps the
             // first row's item (bits 8-11) and its variant (bits 6-7). Without this, the ORs below
             // would merge the old and new item bits. Example: 0x1D57 becomes 0x0D40.
-            formationData[0][2] = (short) (formationData[0][2] & 0xF00 | formationData[0][2] & 0xC0);
+            teamRecords[0][2] = (short) (teamRecords[0][2] & 0xF00 | teamRecords[0][2] & 0xC0);
             if ((keyPressed & 0x10) != 0) {
                 selectedIndex--;
                 if (selectedIndex < firstVisible) {
@@ -4349,12 +4349,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int item = 0;
             int corner = 0;
             if (selectedIndex == 0) {
-                item = (formationData[0][2] & 0xF00) >> 8;
-                corner = (formationData[0][2] & 0xC0) >> 6;
-                formationData[0][2] |= 4096;
+                item = (teamRecords[0][2] & 0xF00) >> 8;
+                corner = (teamRecords[0][2] & 0xC0) >> 6;
+                teamRecords[0][2] |= 4096;
             } else {
                 item = menuItems[(selectedIndex - 1) << 1];
-                formationData[0][2] |= item << 2;
+                teamRecords[0][2] |= item << 2;
             }
             // Entries of itemSizes from index 10 on hold each item's base formation, and the
             // variant is added to it. So item + 10 must stay inside itemSizes.
@@ -4363,8 +4363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((keyPressed & 0x0C) != 0 && selectedIndex != 0
             && menuItems[((selectedIndex - 1) << 1) + 1] > 1) {
             int item = menuItems[(selectedIndex - 1) << 1];
-            int corner = formationData[0][2] & 0x03;
-            formationData[0][2] &= ~corner;
+            int corner = teamRecords[0][2] & 0x03;
+            teamRecords[0][2] &= ~corner;
             if ((keyPressed & 0x04) != 0) {
                 // The variant wraps within 0 to the listed count - 1. With 3 variants, moving back
                 // from 0 gives 2 and moving forward from 2 gives 0.
@@ -4376,7 +4376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 corner++;
                 corner %= menuItems[((selectedIndex - 1) << 1) + 1];
             }
-            formationData[0][2] |= corner;
+            teamRecords[0][2] |= corner;
             fillTable(itemSizes[item + 10] + corner, cachedTable);
         } else {
             updateScroll();
@@ -4388,18 +4388,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             reloadAssets(true);
         }
         if (!demoMode) {
-            // This shares boardLinks[20], so speedSheet permanently replaces that table's first
+            // This shares boardLinks[20], so nextPeriodTextId permanently replaces that table's first
             // entry.
             menuItems = boardLinks[20];
-            menuItems[0] = speedSheet;
+            menuItems[0] = nextPeriodTextId;
         } else {
-            // Demo mode prepends the triplet (137, 0, 19) and puts speedSheet where the table's
+            // Demo mode prepends the triplet (137, 0, 19) and puts nextPeriodTextId where the table's
             // first entry was. The copy is fresh, so boardLinks[20] is left unchanged.
             menuItems = new int[boardLinks[20].length + 3];
             menuItems[0] = 137;
             menuItems[1] = 0;
             menuItems[2] = 19;
-            menuItems[3] = speedSheet;
+            menuItems[3] = nextPeriodTextId;
             for (int idx = 1; idx < boardLinks[20].length; idx++) {
                 menuItems[idx + 3] = boardLinks[20][idx];
             }
@@ -4467,18 +4467,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackground();
             drawHeader(142, headerY);
             drawScoreBar();
-            drawAggregateScore(Game.savedCars[0] != null);
+            drawAggregateScore(Game.scorerCards[0] != null);
             int idx = firstVisible;
             // The do-while draws at least one row, so it is entered only when the first visible
             // entry exists. It stops after five rows, at the array end, or at the first null.
-            if (Game.savedCars[idx] != null) {
+            if (Game.scorerCards[idx] != null) {
                 int y = 47;
                 do {
                     // The value is masked to 0-255 because the byte is signed. Values of 128 and
                     // up carry a flag, shown as "+", and hold the amount in the low seven bits.
                     // Example: 0x8C prints as "12 ' +".
-                    int amt = Game.savedFlags[idx << 1] & 0xFF;
-                    byte type = Game.savedFlags[(idx << 1) + 1];
+                    int amt = Game.goalDetails[idx << 1] & 0xFF;
+                    byte type = Game.goalDetails[(idx << 1) + 1];
                     graphics.setColor(13948852);
                     graphics.fillRect(0, y, 95, 13);
                     graphics.setColor(10725237);
@@ -4488,8 +4488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         graphics.drawImage(arrowOffImage, 3, y + 2, 20);
                     }
-                    String str = Game.savedCars[idx].name;
-                    if (type != Game.savedCars[idx].team) {
+                    String str = Game.scorerCards[idx].name;
+                    if (type != Game.scorerCards[idx].team) {
                         str = str + " ( " + strings[143] + " )";
                     }
                     drawText(str, 20, y + 6, 6);
@@ -4504,16 +4504,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, y, 128, 1);
                     y++;
                     idx++;
-                } while (idx < Game.savedCars.length
-                    && Game.savedCars[idx] != null
+                } while (idx < Game.scorerCards.length
+                    && Game.scorerCards[idx] != null
                     && idx < firstVisible + 5);
                 drawSeparator(0, y - 1, 128);
                 if (firstVisible > 0) {
                     graphics.drawRegion(arrowImage, 5, 0, 5, 6, 5, 124, 38, 24);
                 }
                 // The scroll limit takes the two lane counts as the total number of entries, not
-                // the length of savedCars.
-                if (firstVisible + 5 < Game.laneCounts[0] + Game.laneCounts[1]) {
+                // the length of scorerCards.
+                if (firstVisible + 5 < Game.scorerCounts[0] + Game.scorerCounts[1]) {
                     graphics.drawRegion(arrowImage, 5, 0, 5, 6, 6, 124, y - 1 + 3 + 1, 24);
                 }
             }
@@ -4524,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if ((keyPressed & 0x10) != 0 && firstVisible > 0) {
             firstVisible--;
         } else if ((keyPressed & 0x20) != 0
-            && firstVisible + 5 < Game.laneCounts[0] + Game.laneCounts[1]) {
+            && firstVisible + 5 < Game.scorerCounts[0] + Game.scorerCounts[1]) {
             firstVisible++;
         }
     }
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static final void updateGameFlow() {
-        if (Game.raceOver) {
+        if (Game.matchOver) {
             nextState = 61;
         } else if (!Game.paused) {
             nextState = 60;
@@ -4649,23 +4649,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseAssets();
                             Game.paused = false;
                             Game.setMode(0);
-                            Game.loadCars(true, false);
-                            for (key = Game.cars.length; key-- > 0; ) {
-                                Game.cars[key].energy = 65536;
+                            Game.loadCards(true, false);
+                            for (key = Game.playerCards.length; key-- > 0; ) {
+                                Game.playerCards[key].energy = 65536;
                             }
                             // The real match starts at 0-0 with its clock at zero.
                             Game.setState(0);
                             Game.initTimers();
-                            Game.resetCars(0);
+                            Game.setUpKickOff(0);
                             return;
                         }
                     } else if (selectedOption != 35) {
                         // Menu entries are triplets with the label id first. Id 240 keeps the menu
-                        // open and resets the selection only when Game.canAdvance(false)
+                        // open and resets the selection only when Game.simulateRest(false)
                         // agrees.
                         key = menuItems[selectedIndex * 3];
                         if (key == 240) {
-                            if (Game.canAdvance(false)) {
+                            if (Game.simulateRest(false)) {
                                 selectedIndex = 0;
                             }
                             return;
@@ -4676,10 +4676,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Options 4 and 5 are reapplied on every resume, with value 1 meaning on.
-            Game.cfgFlag = dataTable[4][0] == 1;
+            Game.assistedControls = dataTable[4][0] == 1;
             Game.fastMode = dataTable[5][0] == 1;
             if (selectedOption == 34) {
-                Game.loadCars(false, true);
+                Game.loadCards(false, true);
             }
             Game.paused = false;
             selectedIndex = 0;
@@ -4751,8 +4751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // prevKeyState arrives as last frame's keyState, so this leaves only the keys released
         // since then. A release alone still counts as input activity below.
         prevKeyState &= keysNotHeld;
-        phase = 0;
-        // A new press with the same mask as the previous press sets phase to that mask for this
+        repeatPressKeys = 0;
+        // A new press with the same mask as the previous press sets repeatPressKeys to that mask for this
         // frame only, provided framesSincePress is still under 4. Any new press resets framesSincePress, and
         // framesSincePress then counts the frames that pass without one, so the repeat must land within
         // four quiet frames.
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyPressed != lastPressMask) {
                 lastPressMask = keyPressed;
             } else if (framesSincePress < 4) {
-                phase = lastPressMask;
+                repeatPressKeys = lastPressMask;
             }
             framesSincePress = 0;
             activeScreen |= 1;
@@ -5469,17 +5469,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         buildInverseMap(normalCharMap, 635, 123);
                         Sprite sprite = normalFont = new Sprite(1, Game.readBytes(758, 492), null);
                         sprite.imgSet[0] = Game.loadImage(1250, 1187);
-                        normalFont.bmpData[0] = Game.readBytes(2437, 476);
+                        normalFont.regionRects[0] = Game.readBytes(2437, 476);
                         normalFont.setFrame(0);
                         buildInverseMap(headerCharMap, 2913, 52);
                         Sprite headerSprite = headerFont = new Sprite(1, Game.readBytes(2965, 208), null);
                         headerSprite.imgSet[0] = Game.loadImage(3173, 838);
-                        headerFont.bmpData[0] = Game.readBytes(4011, 204);
+                        headerFont.regionRects[0] = Game.readBytes(4011, 204);
                         headerFont.setFrame(0);
                         buildInverseMap(labelCharMap, 4215, 42);
                         Sprite labelSprite = labelFont = new Sprite(1, Game.readBytes(4257, 168), null);
                         labelSprite.imgSet[0] = Game.loadImage(4425, 572);
-                        labelFont.bmpData[0] = Game.readBytes(4997, 160);
+                        labelFont.regionRects[0] = Game.readBytes(4997, 160);
                         labelFont.setFrame(0);
                         // normalFont with normalCharMap is the default text renderer. Screens that
                         // switch to labelFont and labelCharMap switch back right after drawing.
@@ -5795,9 +5795,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setMessage(strings[menuTextIndex], 2);
                         resetLevel();
                         // Slot 0 is always the player's team taken from the first pick.
-                        entryData[0] = formationData[0][0];
-                        entryData[1] = formationData[0][1];
-                        entryData[2] = formationData[0][3];
+                        entryData[0] = teamRecords[0][0];
+                        entryData[1] = teamRecords[0][1];
+                        entryData[2] = teamRecords[0][3];
                         (optionLabels = new String[teamCount])[0] = summaryLines[1];
                         openResource("/m");
                         loadMainData(788, 642);
@@ -6072,14 +6072,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // On re-entry from the kit screen, the second pick is dropped. Competition
                         // 34 also drops the first pick, and the cursor returns to the dropped
                         // pick.
-                        if (formationData[0] != null) {
-                            if (formationData[1] != null) {
-                                formationData[1] = null;
+                        if (teamRecords[0] != null) {
+                            if (teamRecords[1] != null) {
+                                teamRecords[1] = null;
                                 arrowOffImage = null;
                                 if (selectedOption == 34) {
                                     selectedIndex = firstPick;
                                     firstPick = -1;
-                                    formationData[0] = null;
+                                    teamRecords[0] = null;
                                     arrowOnImage = null;
                                 } else {
                                     selectedIndex = secondPick;
@@ -6088,7 +6088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (cellIndexB == -1) {
                                 selectedIndex = firstPick;
                                 firstPick = -1;
-                                formationData[0] = null;
+                                teamRecords[0] = null;
                                 arrowOnImage = null;
                             }
                         }
@@ -6145,8 +6145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             kitImages = new Image[4];
                             pitchImages = new Image[4];
                             nameData = new byte[132];
-                            int homeChunk = formationData[0][0] + 1;
-                            int awayChunk = formationData[1][0] + 1;
+                            int homeChunk = teamRecords[0][0] + 1;
+                            int awayChunk = teamRecords[1][0] + 1;
                             // Two 66-byte chunks go into nameData: home at 0 and away at 66. The
                             // lower chunk is always read first, and a shared chunk is read once
                             // and copied.
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 11:
-                            Game.init();
+                            Game.initCamera();
                             break;
 
                         case 12:
@@ -6610,28 +6610,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 13:
-                            (Game.carFrames = new Image[1])[0] = Game.loadImage(1622, 179);
-                            Game.defaultLabels = Game.readBytes(1801, 392);
+                            (Game.ballFrames = new Image[1])[0] = Game.loadImage(1622, 179);
+                            Game.animData = Game.readBytes(1801, 392);
                             (Game.skyFrames = new Image[3])[2] = Game.loadImage(2193, 216);
                             loadSecondaryData(2409, 6);
                             Game.skyFrames[1] = Game.sliceImage(44, 0, 3, 6);
                             Game.skyFrames[0] = Game.sliceImage(44, 3, 3, 6);
                             Game.skyData = Game.readBytes(2415, 124);
-                            Game.roadFrames = new Image[3];
-                            Game.roadData = new byte[3][];
-                            Game.roadFrames[2] = Game.loadImage(2539, 1047);
-                            Game.roadData[2] = Game.readBytes(3586, 280);
+                            Game.spriteSheets = new Image[3];
+                            Game.spriteRects = new byte[3][];
+                            Game.spriteSheets[2] = Game.loadImage(2539, 1047);
+                            Game.spriteRects[2] = Game.readBytes(3586, 280);
                             break;
 
                         case 14: {
                             // Three bits per kit slot at slot*4 choose a colour entry. Each entry
                             // is 6 bytes, two 24-bit colours, so indices stay within 0..47.
                             // Example: a value of 0x21 with slot 0 selects bytes 6..11.
-                            int homeColor = (formationData[0][4] >> (leftSlot << 2) & 7) * 6;
-                            int awayColor = (formationData[1][4] >> (rightSlot << 2) & 7) * 6;
+                            int homeColor = (teamRecords[0][4] >> (leftSlot << 2) & 7) * 6;
+                            int awayColor = (teamRecords[1][4] >> (rightSlot << 2) & 7) * 6;
                             // On a colour clash the away side uses its other slot.
                             if (awayColor == homeColor) {
-                                awayColor = (formationData[1][4] >> (1 - rightSlot << 2) & 7) * 6;
+                                awayColor = (teamRecords[1][4] >> (1 - rightSlot << 2) & 7) * 6;
                             }
                             loadSecondaryData(3866, 48);
                             Game.dotColors[0] = ((nameData[homeColor] & 0xff) << 16) | ((nameData[homeColor + 1] & 0xff) << 8) | (nameData[homeColor + 2] & 0xff);
@@ -6651,9 +6651,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte[] kitBytes = new byte[66];
                             // Each side's 33-byte kit chunk is selected by its slot. Equal team
                             // ids share one read, as in the kit screen.
-                            int homeChunk = formationData[0][0] + 1 + leftSlot * 33;
-                            int awayChunk = formationData[1][0] + 1 + rightSlot * 33;
-                            if (formationData[0][0] == formationData[1][0]) {
+                            int homeChunk = teamRecords[0][0] + 1 + leftSlot * 33;
+                            int awayChunk = teamRecords[1][0] + 1 + rightSlot * 33;
+                            if (teamRecords[0][0] == teamRecords[1][0]) {
                                 if (homeChunk >= awayChunk) {
                                     System.arraycopy(readChunk(awayChunk, 33), 0, kitBytes, 33, 33);
                                     if (homeChunk == awayChunk) {
@@ -6665,14 +6665,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     System.arraycopy(readChunk(homeChunk, 33), 0, kitBytes, 0, 33);
                                     System.arraycopy(readChunk(awayChunk, 33), 0, kitBytes, 33, 33);
                                 }
-                                loadSecondaryData(formationData[0][0] + 67, 45);
-                            } else if (formationData[0][0] > formationData[1][0]) {
+                                loadSecondaryData(teamRecords[0][0] + 67, 45);
+                            } else if (teamRecords[0][0] > teamRecords[1][0]) {
                                 System.arraycopy(readChunk(awayChunk, 33), 0, kitBytes, 33, 33);
                                 System.arraycopy(readChunk(homeChunk, 33), 0, kitBytes, 0, 33);
-                                loadSecondaryData(formationData[0][0] + 67, 45);
+                                loadSecondaryData(teamRecords[0][0] + 67, 45);
                             } else {
                                 System.arraycopy(readChunk(homeChunk, 33), 0, kitBytes, 0, 33);
-                                loadSecondaryData(formationData[0][0] + 67, 45);
+                                loadSecondaryData(teamRecords[0][0] + 67, 45);
                                 System.arraycopy(readChunk(awayChunk, 33), 0, kitBytes, 33, 33);
                             }
                             closeInput();
@@ -6680,10 +6680,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // From here nameData holds the two 33-byte kits.
                             nameData = kitBytes;
                             loadMainData(624, 6191);
-                            Game.roadFrames[0] = Game.sliceImage(47, 0, 33, 36);
-                            Game.roadFrames[1] = Game.sliceImage(47, 33, 33, 36);
-                            Game.roadData[0] = Game.readBytes(6815, 1308);
-                            Game.roadData[1] = Game.roadData[0];
+                            Game.spriteSheets[0] = Game.sliceImage(47, 0, 33, 36);
+                            Game.spriteSheets[1] = Game.sliceImage(47, 33, 33, 36);
+                            Game.spriteRects[0] = Game.readBytes(6815, 1308);
+                            Game.spriteRects[1] = Game.spriteRects[0];
                             clearBuffers();
                             break;
                         }
@@ -7165,7 +7165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSoftKeys(false);
                     if (softKeyAction == 2) {
                         nextState = 37;
-                    } else if (softKeyAction == 1 || eventCounter <= 0) {
+                    } else if (softKeyAction == 1 || messageTicks <= 0) {
                         if (selectedOption != 9) {
                             nextState = 31;
                             autoPlay = true;
@@ -7316,7 +7316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawBackground();
                         drawHeader(menuTextIndex, headerY);
                         drawTitleBar(0, 17, 88);
-                        if (formationData[0] != null) {
+                        if (teamRecords[0] != null) {
                             drawStatsEntry(0, 19, false, false);
                         }
                     }
@@ -7343,7 +7343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawSoftKeys(false);
                     if (softKeyAction == 2) {
-                        if (formationData[0] == null) {
+                        if (teamRecords[0] == null) {
                             if (selectedOption == 34 || selectedOption == 35) {
                                 nextState = 11;
                             } else if (selectedOption == 8 || selectedOption == 10) {
@@ -7367,7 +7367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // With no first pick yet, the choice sets group A. In the league it also
                         // sets the difficulty to the grid position.
-                        if (formationData[0] == null) {
+                        if (teamRecords[0] == null) {
                             cellIndexA = team;
                             if (selectedOption == 8 && difficulty >= 0) {
                                 difficulty = (byte) (mapOffset + selectedIndex);
@@ -7386,7 +7386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawTitleBar(0, 17, 88);
                         drawPanel(36, 35, 55, 40);
                         drawRadar();
-                        if (formationData[0] == null) {
+                        if (teamRecords[0] == null) {
                             drawStatsEntry(0, 19, true, true);
                         } else {
                             drawStatsEntry(0, 19, false, true);
@@ -7469,7 +7469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The first pick either leads to the draft (29) for competitions with a
                         // difficulty, straight to the confirm menu (12) for 34, or back to the
                         // group menu for the second pick.
-                        if (formationData[0] == null) {
+                        if (teamRecords[0] == null) {
                             firstPick = selectedIndex;
                             arrowOnImage = loadItemImage(0, firstPick);
                             if (difficulty >= 0) {
@@ -7552,7 +7552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.gc();
                         Thread.yield();
                         if (difficulty >= 0) {
-                            formationData[1] = null;
+                            teamRecords[1] = null;
                             arrowOffImage = null;
                             secondPick = -1;
                             nextState = 33;
@@ -7703,7 +7703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 44:
                     if (activeScreen != 0) {
                         drawBackground();
-                        drawHeader(speedSheet, headerY);
+                        drawHeader(nextPeriodTextId, headerY);
                         drawScoreBar();
                         drawAggregateScore(true);
                     }
@@ -7777,7 +7777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Each press advances one stage: it first skips the goal animation, then
                     // reveals the status page if there is one, and finally goes to pendingScreen.
-                    if (eventCounter > 0) {
+                    if (messageTicks > 0) {
                         setRenderer(labelFont, labelCharMap);
                         drawMessage(74);
                         setRenderer(normalFont, normalCharMap);
@@ -7799,8 +7799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawSoftKeys(false);
                     if (softKeyAction == 1) {
-                        if (eventCounter > 0) {
-                            eventCounter = 0;
+                        if (messageTicks > 0) {
+                            messageTicks = 0;
                         } else if (statusMessage != null && optionOffset == 0) {
                             optionOffset++;
                         } else {
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int option;
                 String valueText;
                 if ((option = menuItems[itemOffset + 2]) == 15) {
-                    valueText = String.valueOf(probeX);
+                    valueText = String.valueOf(trainingOpponents);
                 } else {
                     // Column 0 of each option row holds the index of the current value in that
                     // same row.
@@ -8357,7 +8357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(badge, iconX, y, 20);
             // Each team takes two entries in summaryLines; the odd one is shown.
             name = summaryLines[(team << 1) + 1];
-            stats = formationData[team][3];
+            stats = teamRecords[team][3];
         }
         drawText(name, nameX, y + 4, nameAnchor);
         if (drawChart) {
@@ -8397,8 +8397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void drawCompareRadar(Card first, Card second) {
         // for these players the third axis shows another value and label
-        int swapped = first != null && (first.index == 0 || (second == null || second == first) && first.index >= 11 && first.laneCount == 1)
-                || second != null && (second.index == 0 || first == null && second.index >= 11 && second.laneCount == 1) ? 1 : 0;
+        int swapped = first != null && (first.index == 0 || (second == null || second == first) && first.index >= 11 && first.roleBit == 1)
+                || second != null && (second.index == 0 || first == null && second.index >= 11 && second.roleBit == 1) ? 1 : 0;
         graphics.drawImage(cursorImage2, 107, 51, 3);
         for (int axis = 0; axis < 5; axis++) {
             int label;
@@ -8416,15 +8416,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // twice is drawn only once, and two nulls draw nothing.
         while (true) {
             if (card != null) {
-                int radius = 3 * card.laneOrder[4] + 19;
+                int radius = 3 * card.skillValues[4] + 19;
                 int lastX = 107 + (radius * colorTable[4][5] >> 6);
                 int lastY = 51 + (radius * colorTable[4][6] >> 6);
                 for (int axis = 0; axis < 5; axis++) {
                     byte value;
                     if (axis == 2 && swapped != 0) {
-                        value = card.laneOrder[5];
+                        value = card.skillValues[5];
                     } else {
-                        value = card.laneOrder[axis];
+                        value = card.skillValues[axis];
                     }
                     int axisRadius = value * 3 + 19;
                     int pointX = 107 + (axisRadius * colorTable[axis][5] >> 6);
@@ -8479,7 +8479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(dotX, dotY, 5, 5);
             graphics.drawImage(dialogImage, dotX - frame * 5, dotY, 20);
             // players must hold at least firstCard + 11 entries.
-            if (players[firstCard + slot].placed) {
+            if (players[firstCard + slot].isSuspended) {
                 graphics.setColor(0);
                 graphics.drawLine(dotX, dotY, dotX + 5, dotY + 5);
             }

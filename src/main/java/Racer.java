@@ -62,14 +62,14 @@ public final class Racer {
     public int velY;
     public int speed;
     public int heading;
-    public int lanePos;
+    public int gridCell;
     private static int sprintFrames;
     public int deltaX;
     public int deltaY;
-    public int distToGoal;
+    public int distToBall;
     private static int lastHitFrame;
-    public Racer blocker;
-    public static byte[] laneBytes;
+    public Racer markedPlayer;
+    public static byte[] formationSpots;
     private static final int[][] springLengths = new int[2][];
     public static final int[][] formationBounds = new int[2][4];
     public int homeX;
@@ -79,11 +79,11 @@ public final class Racer {
     private static int penaltyDive;
     public static boolean penaltyTaken;
     public static boolean reversing;
-    public int routeFlags;
+    public int ballFlags;
     public static int stateStamp;
-    public static int driveMode;
+    public static int inputMode;
     public static int fireHeldFrames;
-    public static int modeProgress;
+    public static int kickPower;
     public static int shotAimSide;
     private static int cacheFrame;
     private static Racer cachedRacer;
@@ -94,12 +94,12 @@ public final class Racer {
     private static int aimSpeed;
     private static int aimDist;
     private static int aimCosine;
-    public int pathX;
-    public int pathY;
-    public int pathZ;
+    public int kickX;
+    public int kickY;
+    public int kickZ;
     public static Racer pickupTarget;
     public static Racer pursuitTarget;
-    public static final int[] frameLimits = new int[2];
+    public static final int[] landingPoint = new int[2];
     public int spriteDirection;
     private int prevState;
     public int state;
@@ -112,7 +112,7 @@ public final class Racer {
     private static int setPieceAngle;
     public int subState;
     public static short[][][] animTable;
-    public static byte[] trackFrames;
+    public static byte[] diveFrames;
     public int slideSpeed;
     public int forceBits;
     public int forceMask;
@@ -136,13 +136,13 @@ public final class Racer {
     private int momX;
     private int momY;
     private static final int[][] lineSlopes = new int[2][4];
-    public static int wallFlagsA;
+    public static int wallLineFlags;
     private static final int[] distLimits = new int[2];
-    public static int wallFlagsB;
-    public static int wallFlagsC;
+    public static int distanceLimitFlags;
+    public static int outOfPitchFlags;
     public int frameIndex;
     private int animMode;
-    public int kind;
+    public int animKind;
     public int facingSide;
     private int animTick;
     private int animLimit;
@@ -515,7 +515,7 @@ public final class Racer {
         // placeFormation and resetPositions.
         this.posX = 14592;
         this.posY = 10200;
-        this.lanePos = -1;
+        this.gridCell = -1;
         this.velX = 0;
         this.velY = 0;
         this.faceBall();
@@ -525,7 +525,7 @@ public final class Racer {
         pickupTarget = null;
         springLengths[0] = null;
         springLengths[1] = null;
-        laneBytes = null;
+        formationSpots = null;
         animTable = null;
     }
 
@@ -570,7 +570,7 @@ public final class Racer {
         Racer otherChaser;
         // The other team's chaser counts as active only when it is not spinning (state 13) and the
         // teamState[..][3] gap, scaled by 181, is at most 768.
-        boolean chaserActive = (otherChaser = Game.keepers[otherTeam]) != null && otherChaser.state != 13
+        boolean chaserActive = (otherChaser = Game.ballChasers[otherTeam]) != null && otherChaser.state != 13
                 && (Game.teamState[otherTeam][3] - Game.teamState[this.team][3]) * 181 <= 768;
         if (zone == 1 && (chaserActive || Game.ballZ >= 437)) {
             return zone | 0x100;
@@ -586,7 +586,7 @@ public final class Racer {
     }
 
     /**
-     * Converts a trackFrames entry into a world point at (x, y). Each frame takes 6 bytes (back
+     * Converts a diveFrames entry into a world point at (x, y). Each frame takes 6 bytes (back
      * xyz then front xyz), each lane 30 bytes, and the flip half starts 50 bytes later (offset 60
      * instead of 10).
      */
@@ -618,9 +618,9 @@ public final class Racer {
             base = 10 + lane * 30 + frame * 6;
         }
         int offset = base + 3;
-        int frameX = trackFrames[offset];
-        byte frameY = trackFrames[offset + 1];
-        byte frameZ = trackFrames[offset + 2];
+        int frameX = diveFrames[offset];
+        byte frameY = diveFrames[offset + 1];
+        byte frameZ = diveFrames[offset + 2];
         if (this.team == 1) {
             frameX = -frameX;
         }
@@ -641,38 +641,38 @@ public final class Racer {
         if ((Game.keyState & 0xc0) != 0 && this.team == Game.humanTeam && Game.teamState[this.team][5] == 0) {
             return true;
         }
-        if (Game.keepers[this.team] == this) {
+        if (Game.ballChasers[this.team] == this) {
             int offsetX;
             if (this.team == 0) {
-                offsetX = Game.keepers[this.team].posX - -13440;
+                offsetX = Game.ballChasers[this.team].posX - -13440;
             } else {
-                offsetX = Game.keepers[this.team].posX - 13440;
+                offsetX = Game.ballChasers[this.team].posX - 13440;
             }
-            int offsetY = Game.keepers[this.team].posY;
+            int offsetY = Game.ballChasers[this.team].posY;
             int dist = approxLength(offsetX, offsetY);
-            if (Game.keepers[1 - this.team] != null && Game.teamState[this.team][3] >= Game.teamState[1 - this.team][3]
+            if (Game.ballChasers[1 - this.team] != null && Game.teamState[this.team][3] >= Game.teamState[1 - this.team][3]
                     && (Game.teamState[this.team][3] != 15 || Game.teamState[this.team][4] >= Game.teamState[1 - this.team][4])
                     && ((offsetX << 8 >= -dist * cosine(32) || this.team != 1) && (offsetX << 8 <= dist * cosine(32) || this.team != 0)
-                    || offsetX * cosine(Game.keepers[1 - this.team].heading) + offsetY * sine(Game.keepers[1 - this.team].heading) >= 0)) {
+                    || offsetX * cosine(Game.ballChasers[1 - this.team].heading) + offsetY * sine(Game.ballChasers[1 - this.team].heading) >= 0)) {
                 return false;
             }
             return true;
         }
-        if (Game.keepers[1 - this.team] != null) {
+        if (Game.ballChasers[1 - this.team] != null) {
             int offsetX;
             if (this.team == 0) {
-                offsetX = -(Game.keepers[1 - this.team].posX - -13440);
+                offsetX = -(Game.ballChasers[1 - this.team].posX - -13440);
             } else {
-                offsetX = Game.keepers[1 - this.team].posX - 13440;
+                offsetX = Game.ballChasers[1 - this.team].posX - 13440;
             }
-            int dist = approxLength(offsetX, Game.keepers[1 - this.team].posY);
-            if (Game.keepers[this.team] != this && Game.keepers[this.team] != null
+            int dist = approxLength(offsetX, Game.ballChasers[1 - this.team].posY);
+            if (Game.ballChasers[this.team] != this && Game.ballChasers[this.team] != null
                     && (this.team == 0 && Game.ballX < -7808 || this.team == 1 && Game.ballX > 7808)
-                    && (Game.keepers[1 - this.team].routeFlags & 2) != 0
+                    && (Game.ballChasers[1 - this.team].ballFlags & 2) != 0
                     && (offsetX << 8 < -dist * cosine(32) && this.team == 1 || offsetX << 8 > dist * cosine(32) && this.team == 0)
                     && Game.ballX < Game.defenseLineX[1 - this.team] + 256 && Game.ballX > Game.defenseLineX[1 - this.team] - 256
-                    && approxLength(Game.keepers[1 - this.team].posX - this.posX, Game.keepers[1 - this.team].posY - this.posY)
-                    < approxLength(Game.keepers[this.team].posX - this.posX, Game.keepers[this.team].posY - this.posY)) {
+                    && approxLength(Game.ballChasers[1 - this.team].posX - this.posX, Game.ballChasers[1 - this.team].posY - this.posY)
+                    < approxLength(Game.ballChasers[this.team].posX - this.posX, Game.ballChasers[this.team].posY - this.posY)) {
                 return true;
             }
             return false;
@@ -681,18 +681,18 @@ public final class Racer {
     }
 
     /**
-     * Refreshes deltaX, deltaY and distToGoal to the ball, leadX and leadY (position pushed
-     * six frames ahead along the current target), and routeFlags. Other code reads these fields
+     * Refreshes deltaX, deltaY and distToBall to the ball, leadX and leadY (position pushed
+     * six frames ahead along the current target), and ballFlags. Other code reads these fields
      * right after calling it.
      */
     private final void computeTargetVector() {
         this.deltaX = Game.ballX - this.posX;
         this.deltaY = Game.ballY - this.posY;
-        this.distToGoal = approxLength(this.deltaX, this.deltaY);
-        // routeFlags is rebuilt from scratch each frame. Bit 1 means the ball is ahead or very
+        this.distToBall = approxLength(this.deltaX, this.deltaY);
+        // ballFlags is rebuilt from scratch each frame. Bit 1 means the ball is ahead or very
         // close, bit 2 near, bit 4 within reach and free or already held by this player. Bit 8 is
         // only set later, by actions.
-        this.routeFlags = 0;
+        this.ballFlags = 0;
         this.leadX = this.posX;
         this.leadY = this.posY;
         if (this.targetSpeed != 0) {
@@ -716,16 +716,16 @@ public final class Racer {
         }
         int facing;
         // Within 240 units the ball counts as "ahead" whatever the heading.
-        if ((facing = this.deltaX * cosine(this.heading) + this.deltaY * sine(this.heading)) >= 0 || this.distToGoal <= 240) {
-            this.routeFlags |= 1;
+        if ((facing = this.deltaX * cosine(this.heading) + this.deltaY * sine(this.heading)) >= 0 || this.distToBall <= 240) {
+            this.ballFlags |= 1;
         }
-        if (this.distToGoal <= 960 && (facing >= 0 || this.distToGoal <= 480)) {
-            this.routeFlags |= 2;
+        if (this.distToBall <= 960 && (facing >= 0 || this.distToBall <= 480)) {
+            this.ballFlags |= 2;
             // The reach test requires the ball at low height (<= 218) and within 240 units, or
             // within 120 when behind.
-            if (Game.ballZ <= 218 && this.distToGoal <= 240 && (facing >= 0 || this.distToGoal <= 120)
+            if (Game.ballZ <= 218 && this.distToBall <= 240 && (facing >= 0 || this.distToBall <= 120)
                     && (Game.ballHolder == null || Game.ballHolder == this)) {
-                this.routeFlags |= 4;
+                this.ballFlags |= 4;
             }
         }
     }
@@ -801,7 +801,7 @@ public final class Racer {
         }
         // With no direction held, the player stops unless it is chasing a ball it has not yet
         // reached.
-        if ((Game.keyStateHeld & 0x3c) == 0 && (driveMode == 1 || (this.routeFlags & 2) == 0 || (this.routeFlags & 4) != 0)) {
+        if ((Game.keyStateHeld & 0x3c) == 0 && (inputMode == 1 || (this.ballFlags & 2) == 0 || (this.ballFlags & 4) != 0)) {
             this.targetSpeed = 0;
             return;
         }
@@ -824,7 +824,7 @@ public final class Racer {
      * horizontal component.
      */
     private final void applySteering() {
-        if (Game.controlled == this && driveMode == 1 && (Game.keyStateHeld & 0x3c) != 0) {
+        if (Game.controlled == this && inputMode == 1 && (Game.keyStateHeld & 0x3c) != 0) {
             int steerX;
             if ((Game.keyStateHeld & leftMask) != 0) {
                 steerX = -256;
@@ -858,14 +858,14 @@ public final class Racer {
         if ((Game.keyPressed & 1) != 0) {
             // A press while already in one of the charged modes (32, 64, 256, 512) cancels back to
             // mode 1 instead of starting mode 2.
-            if (driveMode != 256 && driveMode != 512 && driveMode != 32 && driveMode != 64) {
-                driveMode = 2;
-                modeProgress = 0;
+            if (inputMode != 256 && inputMode != 512 && inputMode != 32 && inputMode != 64) {
+                inputMode = 2;
+                kickPower = 0;
                 Game.powerBarDirty = true;
                 fireHeldFrames = 0;
             } else {
-                driveMode = 1;
-                modeProgress = 0;
+                inputMode = 1;
+                kickPower = 0;
                 Game.powerBarDirty = true;
                 fireHeldFrames = 0;
             }
@@ -873,24 +873,24 @@ public final class Racer {
             return;
         }
         if ((Game.keyPressed & 2) != 0 && (allowedModes & 0x200) != 0) {
-            driveMode = 256;
-            modeProgress = 0;
+            inputMode = 256;
+            kickPower = 0;
             Game.powerBarDirty = true;
             fireHeldFrames = 0;
             stateStamp = Game.frameCount;
             return;
         }
         if ((Game.keyPressed & 0xc0) != 0 && (allowedModes & 0x10) != 0) {
-            driveMode = 16;
-            modeProgress = 0;
+            inputMode = 16;
+            kickPower = 0;
             Game.powerBarDirty = true;
             fireHeldFrames = 0;
             stateStamp = Game.frameCount;
             return;
         }
-        if (driveMode == 2) {
+        if (inputMode == 2) {
             if ((Game.keyReleased & 1) != 0 && (allowedModes & 4) != 0) {
-                driveMode = 4;
+                inputMode = 4;
                 stateStamp = Game.frameCount;
                 return;
             }
@@ -899,44 +899,44 @@ public final class Racer {
                 if (fireHeldFrames < 3) {
                     fireHeldFrames++;
                 } else if (Game.targetMen[this.team] != null && (allowedModes & 0x80) != 0) {
-                    driveMode = 128;
+                    inputMode = 128;
                 } else if ((allowedModes & 0x40) != 0) {
-                    driveMode = 32;
-                    modeProgress = 0;
+                    inputMode = 32;
+                    kickPower = 0;
                     Game.powerBarDirty = true;
                 }
                 stateStamp = Game.frameCount;
                 return;
             }
-        } else if (driveMode == 32) {
-            if ((Game.keyReleased & 1) != 0 || modeProgress >= 256) {
-                driveMode = 64;
+        } else if (inputMode == 32) {
+            if ((Game.keyReleased & 1) != 0 || kickPower >= 256) {
+                inputMode = 64;
                 stateStamp = Game.frameCount;
                 return;
             }
             if ((Game.keyState & 1) != 0) {
                 // Charging at 25 per frame reaches the cap of 256 in 11 frames.
-                modeProgress += 25;
-                if (modeProgress > 256) {
-                    modeProgress = 256;
+                kickPower += 25;
+                if (kickPower > 256) {
+                    kickPower = 256;
                 }
                 Game.powerBarDirty = true;
                 stateStamp = Game.frameCount;
                 return;
             }
-        } else if (driveMode == 256) {
-            if ((Game.keyReleased & 2) == 0 && modeProgress < 256) {
+        } else if (inputMode == 256) {
+            if ((Game.keyReleased & 2) == 0 && kickPower < 256) {
                 if ((Game.keyState & 3) != 0) {
                     // This mode charges faster, at 51 per frame, so 256 is reached in 6 frames.
-                    modeProgress += 51;
-                    if (modeProgress > 256) {
-                        modeProgress = 256;
+                    kickPower += 51;
+                    if (kickPower > 256) {
+                        kickPower = 256;
                     }
                     Game.powerBarDirty = true;
                     stateStamp = Game.frameCount;
                 }
             } else {
-                driveMode = 512;
+                inputMode = 512;
                 stateStamp = Game.frameCount;
             }
             if ((Game.keyState & 0x10) != 0) {
@@ -954,7 +954,7 @@ public final class Racer {
      * sideways per shotAimSide. It keeps the previous planar and 3D magnitudes.
      */
     private final void adjustPath() {
-        if (this == Game.controlled && driveMode == 512) {
+        if (this == Game.controlled && inputMode == 512) {
             if ((Game.keyState & 0x10) != 0) {
                 shotAimSide = 1;
             } else if ((Game.keyState & 0x20) != 0) {
@@ -970,37 +970,37 @@ public final class Racer {
             } else if (shotAimSide < 0) {
                 goalY -= 837;
             }
-            int length3 = approxLength3(this.pathX, this.pathY, this.pathZ);
-            int length2 = approxLength(this.pathX, this.pathY);
-            this.pathX = goalX - this.posX;
-            this.pathY = goalY - this.posY;
+            int length3 = approxLength3(this.kickX, this.kickY, this.kickZ);
+            int length2 = approxLength(this.kickX, this.kickY);
+            this.kickX = goalX - this.posX;
+            this.kickY = goalY - this.posY;
             int newLength;
-            if ((newLength = approxLength(this.pathX, this.pathY)) != 0) {
+            if ((newLength = approxLength(this.kickX, this.kickY)) != 0) {
                 // The planar part is rescaled first so that the following 3D rescale keeps the
                 // original height ratio.
                 int scale = (length2 << 8) / newLength;
-                this.pathX = this.pathX * scale >> 8;
-                this.pathY = this.pathY * scale >> 8;
+                this.kickX = this.kickX * scale >> 8;
+                this.kickY = this.kickY * scale >> 8;
                 int newLength3;
-                if ((newLength3 = approxLength3(this.pathX, this.pathY, this.pathZ)) != 0) {
+                if ((newLength3 = approxLength3(this.kickX, this.kickY, this.kickZ)) != 0) {
                     int scale3 = (length3 << 8) / newLength3;
-                    this.pathX = this.pathX * scale3 >> 8;
-                    this.pathY = this.pathY * scale3 >> 8;
-                    this.pathZ = this.pathZ * scale3 >> 8;
+                    this.kickX = this.kickX * scale3 >> 8;
+                    this.kickY = this.kickY * scale3 >> 8;
+                    this.kickZ = this.kickZ * scale3 >> 8;
                 }
             }
         }
     }
 
     /**
-     * Returns true when a kick or tackle was started this frame for the current driveMode. As a
+     * Returns true when a kick or tackle was started this frame for the current inputMode. As a
      * fallback, a moving player (or one in mode 1) may dribble-push via tryDribble.
      */
     private final boolean tryBehaviour(int afterState) {
         if (Game.controlled != this) {
             return false;
         }
-        switch (driveMode) {
+        switch (inputMode) {
             case 4:
                 if (this.tryPassTo(Game.passTarget, 0, 512, false, afterState)) {
                     return true;
@@ -1008,7 +1008,7 @@ public final class Racer {
                 break;
             case 64:
                 // Charge 0..256 maps to a kick speed of 349..512.
-                if (this.tryLoftedPass(950, 349 + (modeProgress * 163 >> 8), afterState)) {
+                if (this.tryLoftedPass(950, 349 + (kickPower * 163 >> 8), afterState)) {
                     return true;
                 }
                 break;
@@ -1025,7 +1025,7 @@ public final class Racer {
             default:
                 break;
         }
-        if (this.speed == 0 && driveMode != 1 || !this.tryDribble(afterState)) {
+        if (this.speed == 0 && inputMode != 1 || !this.tryDribble(afterState)) {
             return false;
         }
         return true;
@@ -1041,8 +1041,8 @@ public final class Racer {
     }
 
     public static final void resetDrive() {
-        driveMode = 1;
-        modeProgress = 0;
+        inputMode = 1;
+        kickPower = 0;
         Game.powerBarDirty = true;
         fireHeldFrames = 0;
         shotAimSide = 0;
@@ -1138,9 +1138,9 @@ public final class Racer {
             if (Game.ballHolder != null) {
                 cachedReach = Game.ballHolder == this;
             } else if (this.deltaX * Game.ballVelX + this.deltaY * Game.ballVelY > 0) {
-                cachedReach = this.distToGoal <= 646;
+                cachedReach = this.distToBall <= 646;
             } else {
-                cachedReach = this.distToGoal <= 646 + weightedLength(Game.ballVelX, Game.ballVelY) * 15;
+                cachedReach = this.distToBall <= 646 + weightedLength(Game.ballVelX, Game.ballVelY) * 15;
             }
         } else {
             cachedReach = false;
@@ -1230,7 +1230,7 @@ public final class Racer {
         int reach = approxLength3(Game.ballVelX, Game.ballVelY, Game.ballVelZ);
         // Blocking on the side the stored path points to gives a smaller extra reach (93) than the
         // other side (209).
-        if (!((dirX >= 0) ^ (this.pathX < 0)) && absValue(dirY) < absValue(dirX << 1)) {
+        if (!((dirX >= 0) ^ (this.kickX < 0)) && absValue(dirY) < absValue(dirX << 1)) {
             reach += 93;
         } else {
             reach += 209;
@@ -1268,7 +1268,7 @@ public final class Racer {
                 if (aimZ > 69) {
                     int forward = aimX * cos + aimY * sin;
                     int flat = approxLength(aimX, aimY);
-                    if (driveMode == 128 && forward > flat * sideAngleWide) {
+                    if (inputMode == 128 && forward > flat * sideAngleWide) {
                         steps = 3;
                         action = 0;
                     } else if (forward > flat * sideAngleMax) {
@@ -1331,9 +1331,9 @@ public final class Racer {
         } else {
             action = 9;
         }
-        this.pathX = aimX;
-        this.pathY = aimY;
-        this.pathZ = aimZ;
+        this.kickX = aimX;
+        this.kickY = aimY;
+        this.kickZ = aimZ;
         this.startAction(30, action, afterState);
         return true;
     }
@@ -1507,11 +1507,11 @@ public final class Racer {
      * zeroed, so kickBall receives no velocity.
      */
     private final boolean tryTrapBall(int afterState) {
-        if ((this.routeFlags & 4) != 0 && approxLength(Game.ballVelX, Game.ballVelY) <= 349) {
+        if ((this.ballFlags & 4) != 0 && approxLength(Game.ballVelX, Game.ballVelY) <= 349) {
             this.targetSpeed = 0;
-            this.pathX = 0;
-            this.pathY = 0;
-            this.pathZ = 0;
+            this.kickX = 0;
+            this.kickY = 0;
+            this.kickZ = 0;
             Game.kickBall(this);
             this.queueState(afterState, true);
             return true;
@@ -1625,14 +1625,14 @@ public final class Racer {
     }
 
     /**
-     * Only the player chosen as pursuitTarget runs toward frameLimits. It gives up (clearing
+     * Only the player chosen as pursuitTarget runs toward landingPoint. It gives up (clearing
      * pursuitTarget) once within 1024 of that point or when the ball is.
      */
     private final boolean tryPursue() {
         if (pursuitTarget == this) {
-            if (approxLength(frameLimits[0] - this.posX, frameLimits[1] - this.posY) >= 1024
-                    && approxLength(frameLimits[0] - Game.ballX, frameLimits[1] - Game.ballY) >= 1024) {
-                this.setTarget(frameLimits[0], frameLimits[1], true, false);
+            if (approxLength(landingPoint[0] - this.posX, landingPoint[1] - this.posY) >= 1024
+                    && approxLength(landingPoint[0] - Game.ballX, landingPoint[1] - Game.ballY) >= 1024) {
+                this.setTarget(landingPoint[0], landingPoint[1], true, false);
                 this.targetSpeed = 181;
                 this.forceBits = 1;
                 return true;
@@ -1688,9 +1688,9 @@ public final class Racer {
             goalY -= 837;
         }
         int kickSpeed;
-        if (modeProgress < 153) {
-            // modeProgress 153 gives 512 + 92 = 604, just below the 605 used above it.
-            kickSpeed = 512 + (modeProgress * 155 >> 8);
+        if (kickPower < 153) {
+            // kickPower 153 gives 512 + 92 = 604, just below the 605 used above it.
+            kickSpeed = 512 + (kickPower * 155 >> 8);
         } else {
             kickSpeed = 605;
         }
@@ -1702,14 +1702,14 @@ public final class Racer {
         }
         // Refuses shots aimed more than a quarter turn behind the heading unless the ball is
         // within targetSpeed.
-        if (aimX * cosine(this.heading) + aimY * sine(this.heading) < -aimDist * sideAngleMax && this.distToGoal > this.targetSpeed) {
+        if (aimX * cosine(this.heading) + aimY * sine(this.heading) < -aimDist * sideAngleMax && this.distToBall > this.targetSpeed) {
             return false;
         }
         int lift;
-        if (modeProgress <= 153) {
-            lift = 28 + (modeProgress * 47 >> 8);
+        if (kickPower <= 153) {
+            lift = 28 + (kickPower * 47 >> 8);
         } else {
-            lift = 66 + ((modeProgress - 153) * 69 >> 8);
+            lift = 66 + ((kickPower - 153) * 69 >> 8);
         }
         if (Game.ballZ > 437) {
             lift -= 28;
@@ -1797,7 +1797,7 @@ public final class Racer {
      * long keys were held. Tackles are tried on nearby opponents before the ball is kicked.
      */
     private final boolean tryDribble(int afterState) {
-        if (this.isReachable() && (this.routeFlags & 4) != 0) {
+        if (this.isReachable() && (this.ballFlags & 4) != 0) {
             int dx;
             int dy;
             if (this.targetAbsolute) {
@@ -1827,9 +1827,9 @@ public final class Racer {
                 push = 0;
             }
             int scale = (push << 8) / dist;
-            this.pathX = dx * scale >> 8;
-            this.pathY = dy * scale >> 8;
-            this.pathZ = 0;
+            this.kickX = dx * scale >> 8;
+            this.kickY = dy * scale >> 8;
+            this.kickZ = 0;
             this.tryKnockDownAll(12);
             Game.kickBall(this);
             this.queueState(afterState, true);
@@ -1844,7 +1844,7 @@ public final class Racer {
      * pushed over the pitch edges.
      */
     private final boolean tryShieldBall() {
-        if (this.isReachable() && (this.routeFlags & 4) != 0) {
+        if (this.isReachable() && (this.ballFlags & 4) != 0) {
             int pushX = 0;
             int pushY = 0;
             int goalX;
@@ -1896,9 +1896,9 @@ public final class Racer {
                 power = 162;
             }
             int scale = (power << 8) / length;
-            this.pathX = pushX * scale >> 8;
-            this.pathY = pushY * scale >> 8;
-            this.pathZ = 0;
+            this.kickX = pushX * scale >> 8;
+            this.kickY = pushY * scale >> 8;
+            this.kickZ = 0;
             this.tryKnockDownAll(12);
             Game.kickBall(this);
             return true;
@@ -1912,8 +1912,8 @@ public final class Racer {
      */
     private final boolean trySlideTackle(int afterState) {
         if (Game.lastTouch != null && Game.lastTouch.team != this.team && Game.teamState[this.team][5] != 1
-                && (this.routeFlags & 4) == 0 && (this.flags & 1) == 0 && (this.routeFlags & 1) != 0) {
-            if (cosine(this.heading) * this.deltaX + sine(this.heading) * this.deltaY > 32 * this.distToGoal) {
+                && (this.ballFlags & 4) == 0 && (this.flags & 1) == 0 && (this.ballFlags & 1) != 0) {
+            if (cosine(this.heading) * this.deltaX + sine(this.heading) * this.deltaY > 32 * this.distToBall) {
                 this.heading = angleOfVector(this.deltaX, this.deltaY);
                 this.velX = cosine(this.heading) * this.speed >> 8;
                 this.velY = sine(this.heading) * this.speed >> 8;
@@ -1927,17 +1927,17 @@ public final class Racer {
     private final boolean tryAiSlideTackle() {
         // AI-only. It needs the opposition in a non-zero teamState[5], the ball within 540 and
         // low, and the tactic cool-down since the last hit to have passed.
-        if (this.team != Game.humanTeam && Game.teamState[1 - this.team][5] != 0 && this.distToGoal <= 540 && Game.ballZ <= 72
+        if (this.team != Game.humanTeam && Game.teamState[1 - this.team][5] != 0 && this.distToBall <= 540 && Game.ballZ <= 72
                 && lastHitFrame + Game.tactics[this.team][11] <= Game.frameCount
                 && lastHitFrame + Game.tactics[this.team][11] <= Game.frameCount && this.rollStat(2)
-                && cosine(this.heading) * this.deltaX + sine(this.heading) * this.deltaY >= 32 * this.distToGoal) {
+                && cosine(this.heading) * this.deltaX + sine(this.heading) * this.deltaY >= 32 * this.distToBall) {
             return this.trySlideTackle(10);
         }
         return false;
     }
 
     private final boolean tryKnockDown(Racer other, int afterState) {
-        if (other != null && other.team != this.team && (other.routeFlags & 4) != 0) {
+        if (other != null && other.team != this.team && (other.ballFlags & 4) != 0) {
             if ((other.flags & 1) == 0 && (other.state != 30 || other.subState != 2 && other.subState != 3)) {
                 if (approxLength(other.posX - this.posX, other.posY - this.posY) > 480) {
                     return false;
@@ -1971,7 +1971,7 @@ public final class Racer {
      * A tackle from behind with same-facing headings can be called a foul at random.
      */
     private final boolean tryPokeTackle() {
-        if (this.distToGoal <= 276 && Game.ballZ <= 72 && this.rollStat(2)) {
+        if (this.distToBall <= 276 && Game.ballZ <= 72 && this.rollStat(2)) {
             if (Game.lastTouch != null && Game.lastTouch != this
                     && approxLength(this.posX - Game.lastTouch.posX, this.posY - Game.lastTouch.posY) <= 640) {
                 if (cosine(this.heading) * cosine(Game.lastTouch.heading) + sine(this.heading) * sine(Game.lastTouch.heading) > 0
@@ -1980,13 +1980,13 @@ public final class Racer {
                 }
                 Game.lastTouch.startAction(30, 2, 13);
             }
-            this.pathX = cosine(this.heading) * 162 >> 8;
-            this.pathY = sine(this.heading) * 162 >> 8;
+            this.kickX = cosine(this.heading) * 162 >> 8;
+            this.kickY = sine(this.heading) * 162 >> 8;
             if (this.team == 0 && cosine(this.heading) < 0 || this.team == 1 && cosine(this.heading) > 0) {
-                this.pathX = -this.pathX;
-                this.pathY = -this.pathY;
+                this.kickX = -this.kickX;
+                this.kickY = -this.kickY;
             }
-            this.pathZ = 0;
+            this.kickZ = 0;
             Game.kickBall(this);
             lastHitFrame = Game.frameCount;
             return true;
@@ -1995,9 +1995,9 @@ public final class Racer {
     }
 
     private final boolean tryTackleCarrier() {
-        if (Game.lastTouch != null && Game.lastTouch.team != this.team && (Game.lastTouch.routeFlags & 2) != 0
-                && Game.ballZ <= 72 && (this.routeFlags & 1) != 0) {
-            if (this.distToGoal < 420 && cosine(this.heading) * this.deltaX + sine(this.heading) * this.deltaY > cosine(42) * this.distToGoal) {
+        if (Game.lastTouch != null && Game.lastTouch.team != this.team && (Game.lastTouch.ballFlags & 2) != 0
+                && Game.ballZ <= 72 && (this.ballFlags & 1) != 0) {
+            if (this.distToBall < 420 && cosine(this.heading) * this.deltaX + sine(this.heading) * this.deltaY > cosine(42) * this.distToBall) {
                 this.heading = angleOfVector(this.deltaX, this.deltaY);
                 this.velX = cosine(this.heading) * this.speed >> 8;
                 this.velY = sine(this.heading) * this.speed >> 8;
@@ -2009,7 +2009,7 @@ public final class Racer {
     }
 
     private final boolean tryAssist() {
-        if (this.rollStat(2) && ((this.routeFlags & 4) != 0 || Game.lastTouch == null || Game.lastTouch.speed <= 0)) {
+        if (this.rollStat(2) && ((this.ballFlags & 4) != 0 || Game.lastTouch == null || Game.lastTouch.speed <= 0)) {
             return this.tryTackleCarrier();
         }
         return false;
@@ -2020,7 +2020,7 @@ public final class Racer {
      * a mid-height ball next frame gives a catch (4); a high ball next frame gives a punch (5).
      */
     private final boolean tryKeeperSave() {
-        if (Game.tackler != null && Game.tackler.team == this.team) {
+        if (Game.lastKicker != null && Game.lastKicker.team == this.team) {
             return false;
         }
         Game.predictBall(3);
@@ -2058,19 +2058,19 @@ public final class Racer {
             lane = 0;
         }
         int base;
-        if (this.kind == 1) {
+        if (this.animKind == 1) {
             base = 60 + lane * 30 + this.frameIndex * 6;
         } else {
             base = 10 + lane * 30 + this.frameIndex * 6;
         }
         int frontOffset = base + 3;
-        int frontX = trackFrames[frontOffset];
-        byte frontY = trackFrames[frontOffset + 1];
-        byte frontZ = trackFrames[frontOffset + 2];
+        int frontX = diveFrames[frontOffset];
+        byte frontY = diveFrames[frontOffset + 1];
+        byte frontZ = diveFrames[frontOffset + 2];
         int backOffset = base + 0;
-        int backX = trackFrames[backOffset];
-        byte backY = trackFrames[backOffset + 1];
-        byte backZ = trackFrames[backOffset + 2];
+        int backX = diveFrames[backOffset];
+        byte backY = diveFrames[backOffset + 1];
+        byte backZ = diveFrames[backOffset + 2];
         if (this.team == 1) {
             frontX = -frontX;
             backX = -backX;
@@ -2099,7 +2099,7 @@ public final class Racer {
                 int edgeY = frontWorldY - backWorldY;
                 int ballSpeed = weightedLength(Game.ballVelX, Game.ballVelY);
                 int angle = angleOfVector(edgeX, edgeY);
-                if ((this.kind == 1) ^ (this.team == 1)) {
+                if ((this.animKind == 1) ^ (this.team == 1)) {
                     angle -= 32;
                 } else {
                     angle += 32;
@@ -2191,8 +2191,8 @@ public final class Racer {
                 int crossDist = -1;
                 for (int frame = 0; frame < 10; frame++) {
                     int offset = 0 + frame;
-                    stepX += trackFrames[offset] * cos >> 8;
-                    stepY += trackFrames[offset] * sin >> 8;
+                    stepX += diveFrames[offset] * cos >> 8;
+                    stepY += diveFrames[offset] * sin >> 8;
                     int[] point = this.computeHandPoint(frame >> 1, stepX, stepY, leftSide);
                     if (approxLength(this.posX - point[0], this.posY - point[1]) > approxLength(this.posX - crossing[0], this.posY - crossing[1])
                             && absValue(point[2] - crossing[2]) < bestDiff) {
@@ -2232,9 +2232,9 @@ public final class Racer {
     private final boolean decideBehaviour() {
         if (Game.setPieceFlags == 0 && !((Game.ballX < 0) ^ (this.team == 0))) {
             if (this.posY < 3753 && this.posY > -3753 && (this.posX > 10624 || this.posX < -10624)
-                    && (Game.tackler == null || Game.tackler.team != this.team)
+                    && (Game.lastKicker == null || Game.lastKicker.team != this.team)
                     && (this.tryKeeperSave() || this.tryIntercept()) || this.tryPassToMate(1100, 512, 2, 25)
-                    || (Game.keepers[1 - this.team] != null && Game.keepers[this.team] != null
+                    || (Game.ballChasers[1 - this.team] != null && Game.ballChasers[this.team] != null
                     && Game.lastTouch != null && Game.lastTouch.team == this.team
                     && (Game.teamState[this.team][3] < Game.teamState[1 - this.team][3]
                     || Game.teamState[this.team][3] == 15 && Game.teamState[this.team][4] < Game.teamState[1 - this.team][4])
@@ -2300,17 +2300,17 @@ public final class Racer {
         if (Game.ballHolder != this) {
             return null;
         }
-        if (Game.holdOffsets[this.kind] == null) {
+        if (Game.holdOffsets[this.animKind] == null) {
             Game.ballHolder = null;
             if (draw) {
-                Game.dropBall(Game.ballX, Game.ballY, Game.ballZ, Game.mirrored);
+                Game.projectBall(Game.ballX, Game.ballY, Game.ballZ, Game.mirrored);
                 Game.drawBall(Game.ballScreenX, Game.ballScreenY);
             }
             return null;
         }
         int frame = this.resolveFrameOffset();
-        int offsetX = -Game.holdOffsetX(this.kind, frame, this.frameIndex);
-        int offsetY = -Game.holdOffsetY(this.kind, frame, this.frameIndex);
+        int offsetX = -Game.holdOffsetX(this.animKind, frame, this.frameIndex);
+        int offsetY = -Game.holdOffsetY(this.animKind, frame, this.frameIndex);
         int[] offset;
         (offset = new int[2])[0] = offsetX;
         offset[1] = offsetY;
@@ -2342,11 +2342,11 @@ public final class Racer {
         } else {
             this.facingSide = 2;
         }
-        if (this.kind == 14) {
+        if (this.animKind == 14) {
             this.spriteDirection = 0;
             return;
         }
-        int kindBit = 1 << this.kind;
+        int kindBit = 1 << this.animKind;
         boolean noDown = (0x20 & kindBit) != 0;
         boolean noSide = (0x2006 & kindBit) != 0;
         boolean forceSide = (0x819 & kindBit) != 0;
@@ -2517,7 +2517,7 @@ public final class Racer {
             this.queueState(1, true);
             return;
         }
-        if ((this.routeFlags & 2) == 0) {
+        if ((this.ballFlags & 2) == 0) {
             this.queueState(2, true);
             return;
         }
@@ -2525,7 +2525,7 @@ public final class Racer {
         this.applySteering();
         this.updateAccel();
         if (Game.matchPhase == 2) {
-            driveMode = 1;
+            inputMode = 1;
             return;
         }
         // While reversing, behaviour results are ignored so the turn-around can finish.
@@ -2535,7 +2535,7 @@ public final class Racer {
         int targetDy = this.deltaY;
         // Shooting in mode 512 while facing away stops the ball and steers around it 120 units to
         // the side, toward the goal.
-        if (driveMode == 512 && aimX * cosine(this.heading) + aimY * sine(this.heading) < -(aimDist * sideAngleMax)) {
+        if (inputMode == 512 && aimX * cosine(this.heading) + aimY * sine(this.heading) < -(aimDist * sideAngleMax)) {
             Game.ballVelX = 0;
             Game.ballVelY = 0;
             if (aimY > 0) {
@@ -2548,7 +2548,7 @@ public final class Racer {
             } else {
                 this.facePoint(-13440, 0);
             }
-            this.routeFlags &= ~4;
+            this.ballFlags &= ~4;
             reversing = true;
         } else {
             reversing = false;
@@ -2594,7 +2594,7 @@ public final class Racer {
             return;
         }
         if ((Game.keyTapped & 2) != 0 && this.trySlideTackle(2)) {
-            driveMode = 1;
+            inputMode = 1;
             return;
         }
         if ((Game.keyState & 1) == 0) {
@@ -2605,8 +2605,8 @@ public final class Racer {
             this.updateAccel();
             return;
         }
-        if (Game.lastTouch != null && Game.lastTouch.team != this.team && (Game.lastTouch.routeFlags & 2) != 0) {
-            if ((Game.keyState & 2) != 0 && this.distToGoal < 540 && this.trySlideTackle(2) || this.tryTackleCarrier()) {
+        if (Game.lastTouch != null && Game.lastTouch.team != this.team && (Game.lastTouch.ballFlags & 2) != 0) {
+            if ((Game.keyState & 2) != 0 && this.distToBall < 540 && this.trySlideTackle(2) || this.tryTackleCarrier()) {
                 return;
             }
             Racer carrier = Game.lastTouch;
@@ -2650,10 +2650,10 @@ public final class Racer {
             }
             int toCarrierX = carrier.posX - this.posX;
             int toCarrierY = carrier.posY - this.posY;
-            if (carrier.deltaX * toCarrierX + carrier.deltaY * toCarrierY > 0 && carrier.distToGoal != 0) {
+            if (carrier.deltaX * toCarrierX + carrier.deltaY * toCarrierY > 0 && carrier.distToBall != 0) {
                 // Steps 200 units (51200 >> 8) to the side of the carrier's line to the ball, to
                 // approach from the goal side.
-                int sideStep = 51200 / carrier.distToGoal;
+                int sideStep = 51200 / carrier.distToBall;
                 if (carrier.deltaX * toCarrierY < carrier.deltaY * toCarrierX) {
                     aimDx -= carrier.deltaY * sideStep >> 8;
                     aimDy += carrier.deltaX * sideStep >> 8;
@@ -2672,7 +2672,7 @@ public final class Racer {
             if (this.tryTrapBall(0)) {
                 return;
             }
-            if (Game.keepers[this.team] == this) {
+            if (Game.ballChasers[this.team] == this) {
                 this.setTarget(Game.teamState[this.team][0], Game.teamState[this.team][1], true, false);
             } else {
                 this.setTarget(this.deltaX, this.deltaY, false, false);
@@ -2701,7 +2701,7 @@ public final class Racer {
             this.queueState(12, true);
             return;
         }
-        if (Game.keepers[this.team] != null && (Game.keepers[this.team].flags & 1) != 0) {
+        if (Game.ballChasers[this.team] != null && (Game.ballChasers[this.team].flags & 1) != 0) {
             this.queueState(1, true);
             return;
         }
@@ -2710,7 +2710,7 @@ public final class Racer {
             return;
         }
         this.handleInput(-1);
-        if ((this.routeFlags & 1) != 0 && (driveMode == 256 || driveMode == 512)) {
+        if ((this.ballFlags & 1) != 0 && (inputMode == 256 || inputMode == 512)) {
             int goalX;
             if (this.team == 0) {
                 goalX = 13440;
@@ -2725,12 +2725,12 @@ public final class Racer {
         } else {
             this.faceBall();
         }
-        if (driveMode != 1 && driveMode != 2 && driveMode != 32 && driveMode != 256 || !this.tryTrapBall(0)) {
+        if (inputMode != 1 && inputMode != 2 && inputMode != 32 && inputMode != 256 || !this.tryTrapBall(0)) {
             if (this.tryBehaviour(0)) {
                 return;
             }
             this.targetSpeed = 181;
-            if (driveMode == 1 && (Game.keyState & 0x3c) != 0) {
+            if (inputMode == 1 && (Game.keyState & 0x3c) != 0) {
                 int steerX = 0;
                 int steerY = 0;
                 if ((Game.keyState & leftMask) != 0) {
@@ -2752,7 +2752,7 @@ public final class Racer {
             if (this.tryPursue()) {
                 return;
             }
-            if (Game.keepers[this.team] == this) {
+            if (Game.ballChasers[this.team] == this) {
                 this.setTarget(Game.teamState[this.team][0], Game.teamState[this.team][1], true, true);
                 return;
             }
@@ -2781,7 +2781,7 @@ public final class Racer {
         if (Game.countdown < 3) {
             return;
         }
-        if (wallFlagsB == 0) {
+        if (distanceLimitFlags == 0) {
             this.timer = 8;
         } else {
             if (this.timer == 0) {
@@ -2809,11 +2809,11 @@ public final class Racer {
         // Holds position 512 behind the ball along the chosen angle.
         this.setTarget(Game.ballX - (512 * cosine(setPieceAngle) >> 8), Game.ballY - (512 * sine(setPieceAngle) >> 8), true, true);
         this.handleInput(68);
-        if (driveMode == 4) {
+        if (inputMode == 4) {
             this.queueStateAfter(14, 0);
             return;
         }
-        if (driveMode == 64) {
+        if (inputMode == 64) {
             this.queueStateAfter(14, 3);
         }
     }
@@ -2834,7 +2834,7 @@ public final class Racer {
         if (0 != Game.pauseCounter) {
             return;
         }
-        if (wallFlagsA == 0 && wallFlagsB == 0 && wallFlagsC == 0) {
+        if (wallLineFlags == 0 && distanceLimitFlags == 0 && outOfPitchFlags == 0) {
             this.timer = 8;
         } else {
             if (this.timer == 0) {
@@ -2843,7 +2843,7 @@ public final class Racer {
             this.timer--;
         }
         this.handleInput(4);
-        if (driveMode == 4) {
+        if (inputMode == 4) {
             if (this.team == 0) {
                 this.tryKickAlong(63, 154, 0, 19);
                 return;
@@ -2867,7 +2867,7 @@ public final class Racer {
      */
     private final void updateHumanThrowIn() {
         this.faceTowards(Game.controlled);
-        if (wallFlagsB == 0) {
+        if (distanceLimitFlags == 0) {
             this.timer = 8;
         } else {
             if (this.timer == 0) {
@@ -2876,13 +2876,13 @@ public final class Racer {
             this.timer--;
         }
         this.handleInput(68);
-        if (driveMode == 4) {
+        if (inputMode == 4) {
             this.tryThrowTo(Game.controlled, false, 23);
             return;
         }
-        if (driveMode == 64) {
+        if (inputMode == 64) {
             // Charge 0..256 maps to a throw speed of 186..442.
-            this.tryFixedSpeed(712, 186 + (modeProgress * 256 >> 8), 23);
+            this.tryFixedSpeed(712, 186 + (kickPower * 256 >> 8), 23);
         }
     }
 
@@ -2951,7 +2951,7 @@ public final class Racer {
             return;
         }
         this.handleInput(512);
-        if (driveMode == 512) {
+        if (inputMode == 512) {
             penaltyTaken = true;
             this.queueStateAfter(14, 5);
         }
@@ -3019,15 +3019,15 @@ public final class Racer {
             setPieceAngle = angle;
         }
         this.handleInput(580);
-        if (driveMode == 4) {
+        if (inputMode == 4) {
             this.queueStateAfter(14, 8);
             return;
         }
-        if (driveMode == 64) {
+        if (inputMode == 64) {
             this.queueStateAfter(14, 9);
             return;
         }
-        if (driveMode == 512) {
+        if (inputMode == 512) {
             this.queueStateAfter(14, 7);
         }
     }
@@ -3064,11 +3064,11 @@ public final class Racer {
         // Stands 240*4 = 960 behind the ball (shifted by 6 instead of 8).
         this.setTarget(Game.ballX - (240 * cosine(setPieceAngle) >> 6), Game.ballY - (240 * sine(setPieceAngle) >> 6), true, true);
         this.handleInput(516);
-        if (driveMode == 4) {
+        if (inputMode == 4) {
             this.queueStateAfter(14, 0);
             return;
         }
-        if (driveMode == 512) {
+        if (inputMode == 512) {
             this.queueStateAfter(14, 1);
         }
     }
@@ -3262,7 +3262,7 @@ public final class Racer {
         if (this.tryShieldBall()) {
             return;
         }
-        if ((this.routeFlags & 4) != 0) {
+        if ((this.ballFlags & 4) != 0) {
             this.targetSpeed = 0;
             if ((situation & 0x10) != 0) {
                 if (this.team == 0) {
@@ -3279,7 +3279,7 @@ public final class Racer {
             return;
         }
         this.faceBall();
-        if (Game.keepers[this.team] == this) {
+        if (Game.ballChasers[this.team] == this) {
             this.setTarget(Game.teamState[this.team][0] - this.posX, Game.teamState[this.team][1] - this.posY, false, false);
             return;
         }
@@ -3291,7 +3291,7 @@ public final class Racer {
     }
 
     /**
-     * State 9: the team's chaser (Game.keepers) pressing an opposing carrier.
+     * State 9: the team's chaser (Game.ballChasers) pressing an opposing carrier.
      */
     private final void enterPressCarrier() {
         this.forceBits = 1;
@@ -3314,7 +3314,7 @@ public final class Racer {
             this.queueState(8, true);
             return;
         }
-        if (Game.keepers[this.team] != this) {
+        if (Game.ballChasers[this.team] != this) {
             if (Game.possessionTeam == this.team) {
                 this.queueState(11, true);
                 return;
@@ -3326,10 +3326,10 @@ public final class Racer {
             this.timer = Game.tactics[this.team][8];
             return;
         }
-        if (Game.tackler != null && Game.tackler.team != this.team && lastHitFrame + Game.tactics[this.team][9] > Game.frameCount) {
+        if (Game.lastKicker != null && Game.lastKicker.team != this.team && lastHitFrame + Game.tactics[this.team][9] > Game.frameCount) {
             return;
         }
-        if ((this.routeFlags & 1) == 0) {
+        if ((this.ballFlags & 1) == 0) {
             this.targetSpeed = 0;
             this.faceBall();
             return;
@@ -3338,7 +3338,7 @@ public final class Racer {
             this.queueState(10, true);
             return;
         }
-        if (this.timer != 0 && Game.teamState[1 - this.team][5] == 1 && Game.lastTouch != null && (Game.lastTouch.routeFlags & 2) != 0) {
+        if (this.timer != 0 && Game.teamState[1 - this.team][5] == 1 && Game.lastTouch != null && (Game.lastTouch.ballFlags & 2) != 0) {
             this.timer--;
             int goalX;
             if (this.team == 0) {
@@ -3353,7 +3353,7 @@ public final class Racer {
             if ((carrier.posX - goalX) * dx + carrier.posY * dy > 0) {
                 int approach;
                 if ((approach = carrier.deltaX * dx + carrier.deltaY * dy) > 0) {
-                    if (this.distToGoal > 1024) {
+                    if (this.distToBall > 1024) {
                         this.setTarget(Game.teamState[this.team][0], Game.teamState[this.team][1], true, true);
                         this.targetSpeed = 136;
                         this.timer = Game.tactics[this.team][8];
@@ -3362,7 +3362,7 @@ public final class Racer {
                     this.targetSpeed = 0;
                     return;
                 }
-                int scaled = approxLength(dx, dy) * carrier.distToGoal >> 8;
+                int scaled = approxLength(dx, dy) * carrier.distToBall >> 8;
                 // A carrier moving away by more than 32 steps makes the keeper hold.
                 if (approach < -cosine(32) * scaled) {
                     this.targetSpeed = 0;
@@ -3380,12 +3380,12 @@ public final class Racer {
         if (!this.tryAssist() && !this.tryAiSlideTackle() && !this.tryTrapBall(8)) {
             int aimDx = this.deltaX;
             int aimDy = this.deltaY;
-            if (Game.teamState[1 - this.team][5] == 1 && Game.lastTouch != null && (Game.lastTouch.routeFlags & 2) != 0) {
+            if (Game.teamState[1 - this.team][5] == 1 && Game.lastTouch != null && (Game.lastTouch.ballFlags & 2) != 0) {
                 Racer carrier = Game.lastTouch;
                 int dx = carrier.posX - this.posX;
                 int dy = carrier.posY - this.posY;
-                if (carrier.deltaX * dx + carrier.deltaY * dy > 0 && carrier.distToGoal != 0) {
-                    int sideStep = 51200 / carrier.distToGoal;
+                if (carrier.deltaX * dx + carrier.deltaY * dy > 0 && carrier.distToBall != 0) {
+                    int sideStep = 51200 / carrier.distToBall;
                     if (carrier.deltaX * dy < carrier.deltaY * dx) {
                         aimDx -= carrier.deltaY * sideStep >> 8;
                         aimDy += carrier.deltaX * sideStep >> 8;
@@ -3420,7 +3420,7 @@ public final class Racer {
         if (this.tryTrapBall(8)) {
             return;
         }
-        if (Game.keepers[this.team] != this) {
+        if (Game.ballChasers[this.team] != this) {
             if (Game.possessionTeam == this.team) {
                 this.queueState(11, true);
                 return;
@@ -3431,7 +3431,7 @@ public final class Racer {
         if (this.tryPursue()) {
             return;
         }
-        if (Game.tackler != null && Game.tackler.team != this.team && lastHitFrame + Game.tactics[this.team][9] > Game.frameCount) {
+        if (Game.lastKicker != null && Game.lastKicker.team != this.team && lastHitFrame + Game.tactics[this.team][9] > Game.frameCount) {
             return;
         }
         if (Game.teamState[1 - this.team][5] == 1 && Game.ballZ < 437) {
@@ -3470,7 +3470,7 @@ public final class Racer {
     }
 
     private final void updateHalt() {
-        if (Game.tackler != null) {
+        if (Game.lastKicker != null) {
             if ((this.flags & 1) != 0) {
                 this.queueState(25, true);
                 return;
@@ -3495,7 +3495,7 @@ public final class Racer {
             this.queueState(2, true);
             return;
         }
-        if (Game.keepers[this.team] == this) {
+        if (Game.ballChasers[this.team] == this) {
             this.queueState(10, true);
             return;
         }
@@ -3506,19 +3506,19 @@ public final class Racer {
         if (this.tryPursue()) {
             return;
         }
-        int column = Game.laneColumn[this.team];
-        // lanePos is a grid cell: low 5 bits are the column, the rest the row times 32.
-        int laneCol = this.lanePos & 0x1f;
-        int laneRow = this.lanePos & ~0x1f;
+        int column = Game.ballColumn[this.team];
+        // gridCell is a grid cell: low 5 bits are the column, the rest the row times 32.
+        int laneCol = this.gridCell & 0x1f;
+        int laneRow = this.gridCell & ~0x1f;
         int columnStep;
         if (this.teamOffset == 0) {
             columnStep = -1;
         } else {
             columnStep = 1;
         }
-        if (Game.wallPlayers[0] != this && Game.wallPlayers[1] != this) {
+        if (Game.overlapRunners[0] != this && Game.overlapRunners[1] != this) {
             if ((this.flags & 0x20) != 0 && Game.lastTouch != null) {
-                int cell = this.lanePos;
+                int cell = this.gridCell;
                 boolean vertical = false;
                 int direction;
                 if (this.teamOffset == 0) {
@@ -3527,7 +3527,7 @@ public final class Racer {
                     direction = -1;
                 }
                 // Searches along the row for a cell that improves cellValues for this team and is
-                // not occupied. It is bounded by limitX and stays within 4 columns of laneColumn.
+                // not occupied. It is bounded by limitX and stays within 4 columns of ballColumn.
                 if (laneCol != column + columnStep) {
                     int endCell;
                     if (this.team == 0) {
@@ -3541,23 +3541,23 @@ public final class Racer {
                     } else {
                         limitX = 10624;
                     }
-                    for (int probe = this.lanePos; endCell != probe; probe += direction) {
+                    for (int probe = this.gridCell; endCell != probe; probe += direction) {
                         // Column to world X: cells are 896 wide, with column 0 centred near
                         // -14336.
-                        int probeX = (probe & 0x1f) * 896 - 14336;
-                        if (probe != this.lanePos && Game.cellOccupancy[probe] <= 0 && (probeX <= limitX || this.team != 0)
-                                && (probeX >= -limitX || this.team != 1)) {
+                        int trainingOpponents = (probe & 0x1f) * 896 - 14336;
+                        if (probe != this.gridCell && Game.cellOccupancy[probe] <= 0 && (trainingOpponents <= limitX || this.team != 0)
+                                && (trainingOpponents >= -limitX || this.team != 1)) {
                             short value;
                             short current;
                             int probeColumn;
                             int limitColumn;
                             if (this.team == 0) {
                                 value = Game.cellValues[probe];
-                                current = Game.cellValues[this.lanePos];
+                                current = Game.cellValues[this.gridCell];
                                 probeColumn = probe & 0x1f;
                                 limitColumn = column - 4;
                             } else {
-                                value = Game.cellValues[this.lanePos];
+                                value = Game.cellValues[this.gridCell];
                                 current = Game.cellValues[probe];
                                 probeColumn = column + 4;
                                 limitColumn = probe & 0x1f;
@@ -3574,7 +3574,7 @@ public final class Racer {
                 int end;
                 // The sign of the slot's lane Y byte picks which half of the rows to search, 32
                 // rows apart via +32 steps.
-                if (laneBytes[(this.teamOffset + this.slot << 1) + 1] > 0) {
+                if (formationSpots[(this.teamOffset + this.slot << 1) + 1] > 0) {
                     start = laneCol + 32;
                     end = laneCol + 256;
                 } else {
@@ -3582,14 +3582,14 @@ public final class Racer {
                     end = laneCol + 512 - 32;
                 }
                 for (int probe = start; end != probe; probe += 32) {
-                    if (probe != this.lanePos && Game.cellOccupancy[probe] <= 0 && Game.cellValues[probe] != Game.cellValues[cell]
+                    if (probe != this.gridCell && Game.cellOccupancy[probe] <= 0 && Game.cellValues[probe] != Game.cellValues[cell]
                             && (Game.cellValues[probe] > Game.cellValues[cell]) ^ (this.team != 0)) {
                         cell = probe;
                         vertical = true;
                         break;
                     }
                 }
-                if (cell != this.lanePos) {
+                if (cell != this.gridCell) {
                     this.setLaneTarget(cell, vertical);
                     this.forceBits = 1;
                 } else {
@@ -3623,15 +3623,15 @@ public final class Racer {
             return;
         }
         int wallCell;
-        if (Game.wallPlayers[0] == this) {
-            wallCell = Game.wallCells[0];
+        if (Game.overlapRunners[0] == this) {
+            wallCell = Game.overlapCells[0];
         } else {
-            wallCell = Game.wallCells[1];
+            wallCell = Game.overlapCells[1];
         }
-        if (this.lanePos != wallCell) {
+        if (this.gridCell != wallCell) {
             this.setLaneTarget(wallCell, true);
             if (approxLength(Game.cellX - this.posX, Game.cellY - this.posY) < 1280 && Game.targetMen[this.team] == null
-                    && Game.wallLeader.targetSpeed != 181) {
+                    && Game.overlapCarrier.targetSpeed != 181) {
                 this.targetSpeed = 136;
             } else {
                 this.targetSpeed = 181;
@@ -3656,7 +3656,7 @@ public final class Racer {
             this.queueState(1, true);
             return;
         }
-        if (Game.keepers[this.team] == this) {
+        if (Game.ballChasers[this.team] == this) {
             this.queueState(9, true);
             return;
         }
@@ -3664,21 +3664,21 @@ public final class Racer {
             this.queueState(11, true);
             return;
         }
-        if (this.blocker != null) {
+        if (this.markedPlayer != null) {
             if ((Game.frameCount & 3) == 0) {
                 int markX;
                 int markY;
-                if (this.blocker == Game.keepers[1 - this.team]) {
+                if (this.markedPlayer == Game.ballChasers[1 - this.team]) {
                     markX = Game.teamState[1 - this.team][0];
                     markY = Game.teamState[1 - this.team][1];
                     this.targetSpeed = Game.tactics[this.team][4];
                 } else {
-                    markX = this.blocker.posX;
-                    markY = this.blocker.posY;
+                    markX = this.markedPlayer.posX;
+                    markY = this.markedPlayer.posY;
                     // Marking from the goal side, it matches the opponent's speed (at least 54)
                     // rather than sprinting.
-                    if (Game.targetMen[1 - this.team] == null && !((this.team == 1) ^ (this.posX >= this.blocker.posX))) {
-                        this.targetSpeed = minValue(maxValue(this.blocker.speed, 54), Game.tactics[this.team][4]);
+                    if (Game.targetMen[1 - this.team] == null && !((this.team == 1) ^ (this.posX >= this.markedPlayer.posX))) {
+                        this.targetSpeed = minValue(maxValue(this.markedPlayer.speed, 54), Game.tactics[this.team][4]);
                     } else {
                         this.targetSpeed = Game.tactics[this.team][4];
                     }
@@ -3771,7 +3771,7 @@ public final class Racer {
             this.timer--;
             return;
         }
-        if (wallFlagsB == 0) {
+        if (distanceLimitFlags == 0) {
             this.queueStateAfter(14, 4);
         }
     }
@@ -3790,7 +3790,7 @@ public final class Racer {
             this.timer--;
             return;
         }
-        if (wallFlagsA == 0 && wallFlagsB == 0 && wallFlagsC == 0) {
+        if (wallLineFlags == 0 && distanceLimitFlags == 0 && outOfPitchFlags == 0) {
             if (this.team == 0) {
                 this.tryKickAlong(63, 154, 0, 19);
                 return;
@@ -3819,13 +3819,13 @@ public final class Racer {
     }
 
     /**
-     * Waits for the ball. Once any tackler exists, it starts moving at 136 one time only.
+     * Waits for the ball. Once lastKicker is set, it starts moving at 136 one time only.
      */
     private final void updateKickoffWait() {
-        if ((this.routeFlags & 4) != 0) {
+        if ((this.ballFlags & 4) != 0) {
             this.queueState(8, true);
             Game.triggerEvent(1);
-        } else if (this.timer == 0 && Game.tackler != null) {
+        } else if (this.timer == 0 && Game.lastKicker != null) {
             this.timer = 1;
             this.forceBits = 1;
             this.targetSpeed = 136;
@@ -3840,7 +3840,7 @@ public final class Racer {
     private final void enterKickoffLineup() {
         this.forceMask = 0;
         this.forceBits = 0;
-        if (Game.tackler != this) {
+        if (Game.lastKicker != this) {
             this.placeNearHome();
         }
     }
@@ -3867,13 +3867,13 @@ public final class Racer {
     private final void updateAiThrowIn() {
         if (this.timer != 0) {
             this.timer--;
-            if (this.timer < 11 && wallFlagsB == 0 && this.tryThrowTo(null, true, 23)) {
+            if (this.timer < 11 && distanceLimitFlags == 0 && this.tryThrowTo(null, true, 23)) {
                 return;
             }
             this.faceTowards(this.choosePassTarget(528, 279, false, false));
             return;
         }
-        if (wallFlagsB == 0) {
+        if (distanceLimitFlags == 0) {
             this.tryThrowTo(null, false, 23);
         }
     }
@@ -4046,7 +4046,7 @@ public final class Racer {
         if (Game.lastTouch == null) {
             return;
         }
-        if (Game.matchPhase == 3 && (this.flags & 1) == 0 && Game.keepers[this.team] != this) {
+        if (Game.matchPhase == 3 && (this.flags & 1) == 0 && Game.ballChasers[this.team] != this) {
             return;
         }
         if (this.timer != 0 && (Game.prevMatchPhase == 6 || Game.matchPhase == 6 || Game.prevMatchPhase == 11 || Game.matchPhase == 11)) {
@@ -4080,9 +4080,9 @@ public final class Racer {
     private final void updateWander() {
         boolean leave;
         if (Game.matchPhase == 11) {
-            leave = Game.tackler != null;
+            leave = Game.lastKicker != null;
         } else if (Game.matchPhase == 3) {
-            leave = Game.ballX > -10624 && Game.ballX < 10624 || Game.keepers[this.team] == this;
+            leave = Game.ballX > -10624 && Game.ballX < 10624 || Game.ballChasers[this.team] == this;
         } else {
             leave = true;
         }
@@ -4146,7 +4146,7 @@ public final class Racer {
             if (this.decideBehaviour()) {
                 return;
             }
-            if ((this.routeFlags & 4) != 0) {
+            if ((this.ballFlags & 4) != 0) {
                 if (this.timer < 2) {
                     this.timer++;
                     return;
@@ -4157,7 +4157,7 @@ public final class Racer {
             }
             int goX;
             int goY;
-            if (Game.keepers[this.team] == this) {
+            if (Game.ballChasers[this.team] == this) {
                 goX = Game.teamState[this.team][0];
                 goY = Game.teamState[this.team][1];
                 // Uses tactics[15] when facing the post within brakeAngle, otherwise tactics[14].
@@ -4204,14 +4204,14 @@ public final class Racer {
             }
             int dx;
             int dy;
-            if (Game.keepers[this.team] != null && (Game.keepers[1 - this.team] == null
+            if (Game.ballChasers[this.team] != null && (Game.ballChasers[1 - this.team] == null
                     || Game.teamState[this.team][3] < Game.teamState[1 - this.team][3]
                     || Game.teamState[this.team][3] == 15 && Game.teamState[this.team][4] < Game.teamState[1 - this.team][4])) {
-                dx = Game.keepers[this.team].posX;
-                dy = Game.keepers[this.team].posY;
-            } else if (Game.keepers[1 - this.team] != null) {
-                dx = Game.keepers[1 - this.team].posX;
-                dy = Game.keepers[1 - this.team].posY;
+                dx = Game.ballChasers[this.team].posX;
+                dy = Game.ballChasers[this.team].posY;
+            } else if (Game.ballChasers[1 - this.team] != null) {
+                dx = Game.ballChasers[1 - this.team].posX;
+                dy = Game.ballChasers[1 - this.team].posY;
             } else {
                 dx = Game.ballX;
                 dy = Game.ballY;
@@ -4289,7 +4289,7 @@ public final class Racer {
             this.timer--;
             return;
         }
-        if (wallFlagsA == 0) {
+        if (wallLineFlags == 0) {
             this.queueStateAfter(14, 2);
         }
     }
@@ -4302,7 +4302,7 @@ public final class Racer {
         Game.ballHolder = this;
         Game.ballZ = 312;
         if (Game.matchPhase == 1 || Game.matchPhase == 3) {
-            Game.awardSetPiece(this.team, false);
+            Game.keeperGathered(this.team, false);
             Game.triggerEvent(5);
         }
     }
@@ -4783,13 +4783,13 @@ public final class Racer {
             case 1:
                 {
                     // The charge is at least 30, so the kick speed is at least 349 + 40.
-                    if (modeProgress < 30) {
-                        modeProgress = 30;
+                    if (kickPower < 30) {
+                        kickPower = 30;
                     }
                     int kickSpeed;
                     int apex;
                     // Kicks faster than 512 use the high apex.
-                    if ((kickSpeed = 349 + (modeProgress * 349 >> 8)) > 512) {
+                    if ((kickSpeed = 349 + (kickPower * 349 >> 8)) > 512) {
                         apex = 2000;
                     } else {
                         apex = 1100;
@@ -4816,7 +4816,7 @@ public final class Racer {
                     } else {
                         this.heading += 25;
                     }
-                    this.tryFixedSpeed(1400, 349 + (modeProgress * 349 >> 8), afterState);
+                    this.tryFixedSpeed(1400, 349 + (kickPower * 349 >> 8), afterState);
                     this.heading = savedHeading;
                     return;
                 }
@@ -4854,7 +4854,7 @@ public final class Racer {
                 }
             case 9:
                 {
-                    this.tryLoftedPass(1100, 349 + (modeProgress * 232 >> 8), afterState);
+                    this.tryLoftedPass(1100, 349 + (kickPower * 232 >> 8), afterState);
                     return;
                 }
             case 10:
@@ -4887,7 +4887,7 @@ public final class Racer {
                 if (step <= 3) {
                     this.adjustPath();
                     if (step == 3) {
-                        if ((this.routeFlags & 4) != 0) {
+                        if ((this.ballFlags & 4) != 0) {
                             Game.kickBall(this);
                             lastHitFrame = Game.frameCount;
                         }
@@ -4897,7 +4897,7 @@ public final class Racer {
                 break;
             case 1:
                 if (step <= 1 && step == 1) {
-                    if ((this.routeFlags & 4) != 0) {
+                    if ((this.ballFlags & 4) != 0) {
                         Game.kickBall(this);
                         lastHitFrame = Game.frameCount;
                     }
@@ -4907,9 +4907,9 @@ public final class Racer {
             case 2:
                 if (step <= 1) {
                     this.adjustPath();
-                    this.routeFlags |= 8;
+                    this.ballFlags |= 8;
                     if (step == 1) {
-                        if (Game.ballZ > 437 && Game.ballZ <= 561 && this.distToGoal <= 240) {
+                        if (Game.ballZ > 437 && Game.ballZ <= 561 && this.distToBall <= 240) {
                             Game.kickBall(this);
                             lastHitFrame = Game.frameCount;
                         }
@@ -4927,14 +4927,14 @@ public final class Racer {
                     if (step <= 6) {
                         int ballDist = approxLength(footX - Game.ballX, footY - Game.ballY);
                         if (Game.ballHolder == null && ballDist <= 286 && Game.ballZ <= 72) {
-                            this.pathX = 0;
-                            this.pathY = 0;
+                            this.kickX = 0;
+                            this.kickY = 0;
                             if (this.speed > 0) {
                                 int kick = 46 + (this.speed * 216 >> 8);
-                                this.pathX = this.velX * kick / this.speed;
-                                this.pathY = this.velY * kick / this.speed;
+                                this.kickX = this.velX * kick / this.speed;
+                                this.kickY = this.velY * kick / this.speed;
                             }
-                            this.pathZ = 0;
+                            this.kickZ = 0;
                             Game.kickBall(this);
                         }
                         // Anyone within 200 of the foot falls (action 2). An opponent facing
@@ -4969,7 +4969,7 @@ public final class Racer {
                     break;
                 }
             case 4:
-                if (Game.ballHolder != this && step >= 1 && Game.ballZ > 28 && Game.ballZ < 565 && this.distToGoal < 240) {
+                if (Game.ballHolder != this && step >= 1 && Game.ballZ > 28 && Game.ballZ < 565 && this.distToBall < 240) {
                     Game.ballHolder = this;
                     Game.ballVelX = 0;
                     Game.ballVelY = 0;
@@ -4985,8 +4985,8 @@ public final class Racer {
                 break;
             case 5:
                 if (step == 0) {
-                    if (Game.ballZ > 309 && Game.ballZ < 877 && this.distToGoal < 350) {
-                        Game.headBall(this);
+                    if (Game.ballZ > 309 && Game.ballZ < 877 && this.distToBall < 350) {
+                        Game.punchBall(this);
                     }
                     break;
                 }
@@ -5001,15 +5001,15 @@ public final class Racer {
             case 6:
             case 7:
                 if (step < 10) {
-                    this.routeFlags |= 8;
+                    this.ballFlags |= 8;
                     int cos = cosine(this.diveAngle);
                     int sin = sine(this.diveAngle);
                     // Dive step: the animation push is scaled by diveScale and the keeper's
                     // tactic reach.
-                    int push = (trackFrames[0 + step] * this.diveScale >> 8) * Game.tactics[this.team][18] >> 8;
+                    int push = (diveFrames[0 + step] * this.diveScale >> 8) * Game.tactics[this.team][18] >> 8;
                     this.posX += push * cos >> 8;
                     this.posY += push * sin >> 8;
-                    if (cosine(this.heading) * Game.ballVelX + sine(this.heading) * Game.ballVelY < 0 && Game.tackler != this) {
+                    if (cosine(this.heading) * Game.ballVelX + sine(this.heading) * Game.ballVelY < 0 && Game.lastKicker != this) {
                         this.checkDiveContact(cos, sin);
                     }
                 }
@@ -5023,7 +5023,7 @@ public final class Racer {
                 }
                 break;
             case 8:
-                if (Game.ballZ < 284 && this.distToGoal < 240) {
+                if (Game.ballZ < 284 && this.distToBall < 240) {
                     Game.ballHolder = this;
                     Game.ballVelX = 0;
                     Game.ballVelY = 0;
@@ -5038,7 +5038,7 @@ public final class Racer {
                 }
                 break;
             case 9:
-                this.routeFlags |= 8;
+                this.ballFlags |= 8;
                 Game.kickBall(this);
                 break;
             default:
@@ -5154,7 +5154,7 @@ public final class Racer {
         }
     }
 
-    public static final void setLateralBias(int bias, int teamIndex) {
+    public static final void setTeamForces(int bias, int teamIndex) {
         teamForces[teamIndex] = bias;
     }
 
@@ -5383,7 +5383,7 @@ public final class Racer {
      * Builds the team's lane table from its formation, GameCanvas.buildTable's groups of three
      * per slot 0..10: lane X, lane Y in the formation screen's units, flags (the role bit). The
      * keeper is given lane (-47, 0); the screen's Y (-15..15) is stretched by 5/3 over the lanes'
-     * -25..25. Spring rest lengths are taken from the springPairs entries. laneBytes must hold two bytes
+     * -25..25. Spring rest lengths are taken from the springPairs entries. formationSpots must hold two bytes
      * per player.
      */
     public static final void setupFormation(int teamIndex, int[] spawnOffsets) {
@@ -5399,17 +5399,17 @@ public final class Racer {
         }
         int source = 3;
         int target = first << 1;
-        laneBytes[target++] = -47;
-        laneBytes[target++] = 0;
+        formationSpots[target++] = -47;
+        formationSpots[target++] = 0;
         for (int index = 1; index < 11; index++) {
-            laneBytes[target++] = (byte) spawnOffsets[source++];
+            formationSpots[target++] = (byte) spawnOffsets[source++];
             int offsetY = spawnOffsets[source++] * 5 / 3;
             Game.players[index + first].flags = (byte) spawnOffsets[source++];
             // Team 1 and a mirrored pitch each flip Y, and together they cancel.
             if (teamIndex == 1 ^ Game.mirrored) {
                 offsetY = -offsetY;
             }
-            laneBytes[target++] = (byte) offsetY;
+            formationSpots[target++] = (byte) offsetY;
         }
         formationBounds[teamIndex][0] = 39;
         formationBounds[teamIndex][1] = -19;
@@ -5422,8 +5422,8 @@ public final class Racer {
             int from = first + (pair & 0xf);
             int to = first + ((pair & 0xf0) >> 4);
             // Rest lengths are stored in 256 scale to match world units.
-            int dx = laneBytes[to << 1] - laneBytes[from << 1] << 8;
-            int dy = laneBytes[(to << 1) + 1] - laneBytes[(from << 1) + 1] << 8;
+            int dx = formationSpots[to << 1] - formationSpots[from << 1] << 8;
+            int dy = formationSpots[(to << 1) + 1] - formationSpots[(from << 1) + 1] << 8;
             restLengths[index] = approxLength(dx, dy);
         }
         springLengths[teamIndex] = restLengths;
@@ -5435,7 +5435,7 @@ public final class Racer {
     public static final void mirrorFormation() {
         int index = 1;
         for (int player = Game.players.length - 1; player >= 0; player--) {
-            laneBytes[index] = (byte) -laneBytes[index];
+            formationSpots[index] = (byte) -formationSpots[index];
             Racer racer;
             if (((racer = Game.players[player]).flags & 1) != 0) {
                 racer.homeY = -racer.homeY;
@@ -5474,8 +5474,8 @@ public final class Racer {
             Racer player;
             if (((player = Game.players[index]).flags & 1) == 0) {
                 int offset = first + player.slot << 1;
-                player.homeX = originX + laneBytes[offset] * scaleX;
-                player.homeY = originY + laneBytes[offset + 1] * scaleY;
+                player.homeX = originX + formationSpots[offset] * scaleX;
+                player.homeY = originY + formationSpots[offset + 1] * scaleY;
             }
         }
     }
@@ -5558,9 +5558,9 @@ public final class Racer {
      */
     public static final void setWallLine(int x1, int y1, int x2, int y2, int teamIndex) {
         if (teamIndex == 0) {
-            wallFlagsA |= 0x7ff;
+            wallLineFlags |= 0x7ff;
         } else {
-            wallFlagsA |= 0x3ff800;
+            wallLineFlags |= 0x3ff800;
         }
         lineSlopes[teamIndex][0] = x1;
         lineSlopes[teamIndex][1] = y1;
@@ -5592,9 +5592,9 @@ public final class Racer {
 
     public static final void setDistanceLimit(int limit, int teamIndex) {
         if (teamIndex == 0) {
-            wallFlagsB |= 0x7ff;
+            distanceLimitFlags |= 0x7ff;
         } else {
-            wallFlagsB |= 0x3ff800;
+            distanceLimitFlags |= 0x3ff800;
         }
         distLimits[teamIndex] = limit;
     }
@@ -5604,11 +5604,11 @@ public final class Racer {
      * while still more than 256 inside.
      */
     private final boolean applyDistanceLimit() {
-        if (this.distToGoal < distLimits[this.team] && this.distToGoal != 0) {
-            int scale = (distLimits[this.team] - this.distToGoal << 8) / this.distToGoal;
+        if (this.distToBall < distLimits[this.team] && this.distToBall != 0) {
+            int scale = (distLimits[this.team] - this.distToBall << 8) / this.distToBall;
             this.velX -= scale * this.deltaX >> 8;
             this.velY -= scale * this.deltaY >> 8;
-            if (this.distToGoal < distLimits[this.team] - 256) {
+            if (this.distToBall < distLimits[this.team] - 256) {
                 return true;
             }
             return false;
@@ -5644,7 +5644,7 @@ public final class Racer {
      * them; forceMask masks them.
      */
     private final void applyForces() {
-        boolean holding = (this.routeFlags & 4) != 0;
+        boolean holding = (this.ballFlags & 4) != 0;
         int oldVelX = this.velX;
         int oldVelY = this.velY;
         this.velX = 0;
@@ -5665,19 +5665,19 @@ public final class Racer {
         // Each wall flag bit tracks whether this player is still violating that constraint. State
         // handlers wait on these bits before letting set pieces start.
         if ((forces & 0x10) != 0 && this.applyWallLine()) {
-            wallFlagsA |= 1 << this.slot + this.teamOffset;
+            wallLineFlags |= 1 << this.slot + this.teamOffset;
         } else {
-            wallFlagsA &= ~(1 << this.slot + this.teamOffset);
+            wallLineFlags &= ~(1 << this.slot + this.teamOffset);
         }
         if ((forces & 0x20) != 0 && this.applyDistanceLimit()) {
-            wallFlagsB |= 1 << this.slot + this.teamOffset;
+            distanceLimitFlags |= 1 << this.slot + this.teamOffset;
         } else {
-            wallFlagsB &= ~(1 << this.slot + this.teamOffset);
+            distanceLimitFlags &= ~(1 << this.slot + this.teamOffset);
         }
         if ((forces & 0x40) != 0 && this.applyPitchBounds()) {
-            wallFlagsC |= 1 << this.slot + this.teamOffset;
+            outOfPitchFlags |= 1 << this.slot + this.teamOffset;
         } else {
-            wallFlagsC &= ~(1 << this.slot + this.teamOffset);
+            outOfPitchFlags &= ~(1 << this.slot + this.teamOffset);
         }
         // Acceleration is limited to 38 per frame. While dribbling, a quarter of the speed is shed
         // instead, so the ball is not outrun.
@@ -5737,7 +5737,7 @@ public final class Racer {
         // Moving within brakeAngle of the heading counts as running forward; otherwise the player
         // runs while turning to face the motion.
         if (cosine(this.heading) * this.velX + sine(this.heading) * this.velY >= brakeAngle * this.speed) {
-            if (this.kind != 7 && this.speed >= 42 || this.kind == 7) {
+            if (this.animKind != 7 && this.speed >= 42 || this.animKind == 7) {
                 animSpeed = 1;
                 animation = 7;
                 this.turnToFace();
@@ -5756,7 +5756,7 @@ public final class Racer {
             this.posX += this.velX;
             this.posY += this.velY;
         }
-        if (animation != this.kind) {
+        if (animation != this.animKind) {
             if (this.setAnimation(animation, 1)) {
                 this.setAnimSpeed(animSpeed, true);
                 return;
@@ -5784,7 +5784,7 @@ public final class Racer {
         if (animation > Game.animInfo.length) {
             return false;
         }
-        this.kind = animation;
+        this.animKind = animation;
         this.animMode = mode;
         this.frameIndex = 0;
         this.animStep = 0;
@@ -5816,11 +5816,11 @@ public final class Racer {
             this.animTick = 0;
             this.frameIndex++;
             if (this.animMode == 1) {
-                if (this.frameIndex >= Game.animInfo[this.kind][0]) {
+                if (this.frameIndex >= Game.animInfo[this.animKind][0]) {
                     this.frameIndex = 0;
                 }
-            } else if (this.frameIndex >= Game.animInfo[this.kind][0] - 1) {
-                this.frameIndex = Game.animInfo[this.kind][0] - 1;
+            } else if (this.frameIndex >= Game.animInfo[this.animKind][0] - 1) {
+                this.frameIndex = Game.animInfo[this.animKind][0] - 1;
                 this.animMode = 2;
             }
         } else {
@@ -5842,7 +5842,7 @@ public final class Racer {
      */
     private int resolveFrameOffset() {
         int direction = this.spriteDirection;
-        switch (Game.animInfo[this.kind][1]) {
+        switch (Game.animInfo[this.animKind][1]) {
             case 1:
                 if (direction < 5) {
                     direction--;
@@ -5894,13 +5894,13 @@ public final class Racer {
     }
 
     private void drawSprite(int x, int y) {
-        short frameCount = Game.animInfo[this.kind][0];
+        short frameCount = Game.animInfo[this.animKind][0];
         // animFrames holds 3 bytes per frame (image, anchor x, anchor y), grouped by direction
         // row.
         int offset = this.resolveFrameOffset() * frameCount * 3 + this.frameIndex * 3;
-        int image = Game.animFrames[this.kind][offset] & 0xff;
-        byte anchorX = Game.animFrames[this.kind][offset + 1];
-        byte anchorY = Game.animFrames[this.kind][offset + 2];
+        int image = Game.animFrames[this.animKind][offset] & 0xff;
+        byte anchorX = Game.animFrames[this.animKind][offset + 1];
+        byte anchorY = Game.animFrames[this.animKind][offset + 2];
         // Keepers use sprite set 0; outfield players use the set for their team.
         if (this.slot == 0) {
             Game.graphics.drawImage(Game.sprites[0][image], x - anchorX, y - anchorY, 33);

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 public final class SoundMidlet extends MIDlet {
 
     public static Display display;
-    public static GameCanvas cv;
+    public static GameCanvas gameCanvas;
     private static Thread gameThread;
     // pairs of (offset, length) for each sound in the resource data
     private static final int[] soundTable = new int[]{5157, 132, 5289, 879, 6168, 741, 6909, 3210, 10119, 338, 10457, 231, 10688, 249, 10937, 476, 11413, 5173, 16586, 6241};
@@ -32,13 +32,13 @@ public final class SoundMidlet extends MIDlet {
 
     public SoundMidlet() {
         display = Display.getDisplay(this);
-        cv = new GameCanvas(this);
+        gameCanvas = new GameCanvas(this);
     }
 
     public final void startApp() {
         if (gameThread == null) {
-            display.setCurrent(cv);
-            gameThread = new Thread(cv);
+            display.setCurrent(gameCanvas);
+            gameThread = new Thread(gameCanvas);
             gameThread.start();
         }
     }

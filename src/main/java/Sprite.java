@@ -18,14 +18,14 @@ public final class Sprite {
     int layers;
     Image[] imgSet;
     private byte[] frameEntries;
-    public byte[][] bmpData;
+    public byte[][] regionRects;
     private short[] mFrameSeqOffsets;
     public int transform;
 
     Sprite(int layers, byte[] regions, short[] frameSeqOffsets) {
         this.layers = layers;
         this.imgSet = new Image[this.layers];
-        this.bmpData = new byte[this.layers][];
+        this.regionRects = new byte[this.layers][];
         this.frameEntries = regions;
         this.mFrameSeqOffsets = frameSeqOffsets;
     }
@@ -130,7 +130,7 @@ public final class Sprite {
         } else {
             int region = this.regionOffset(entry);
             // When mirrored, the offset flips around the width. Width 10 and offsetX 3 give -12.
-            return 1 - (this.bmpData[layer][region + 2] & 255) - offsetX;
+            return 1 - (this.regionRects[layer][region + 2] & 255) - offsetX;
         }
     }
 
@@ -141,38 +141,38 @@ public final class Sprite {
             return offsetY;
         } else {
             int region = this.regionOffset(entry);
-            return 1 - (this.bmpData[layer][region + 3] & 255) - offsetY;
+            return 1 - (this.regionRects[layer][region + 3] & 255) - offsetY;
         }
     }
 
     public final short getFrameWidth(int layer) {
         int region = this.regionOffset(this.frameEntry(layer));
-        return (short) (this.bmpData[layer][region + 2] & 255);
+        return (short) (this.regionRects[layer][region + 2] & 255);
     }
 
     public final short getFrameWidthAt(int layer, int frameIndex) {
         int region = this.regionOffset(this.frameEntryAt(0, frameIndex));
-        return (short) (this.bmpData[0][region + 2] & 255);
+        return (short) (this.regionRects[0][region + 2] & 255);
     }
 
     public final short getFrameHeight(int layer) {
         int region = this.regionOffset(this.frameEntry(layer));
-        return (short) (this.bmpData[layer][region + 3] & 255);
+        return (short) (this.regionRects[layer][region + 3] & 255);
     }
 
     public final short getFrameHeightAt(int layer, int frameIndex) {
         int region = this.regionOffset(this.frameEntryAt(0, frameIndex));
-        return (short) (this.bmpData[0][region + 3] & 255);
+        return (short) (this.regionRects[0][region + 3] & 255);
     }
 
     public final void drawFrame(int x, int y, int layer, boolean transformed) {
         int region = this.regionOffset(this.frameEntry(layer));
         int width;
         // A zero-width region draws nothing.
-        if ((width = this.bmpData[layer][region + 2] & 255) != 0) {
-            int srcX = this.bmpData[layer][region] & 255;
-            int srcY = this.bmpData[layer][region + 1] & 255;
-            int height = this.bmpData[layer][region + 3] & 255;
+        if ((width = this.regionRects[layer][region + 2] & 255) != 0) {
+            int srcX = this.regionRects[layer][region] & 255;
+            int srcY = this.regionRects[layer][region + 1] & 255;
+            int height = this.regionRects[layer][region + 3] & 255;
             x += this.getFrameX(layer);
             y += this.getFrameY(layer);
             GameCanvas.graphics.drawRegion(this.imgSet[layer], srcX, srcY, width, height, !transformed ? 0 : this.transform, x, y, 20);

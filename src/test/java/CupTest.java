@@ -208,7 +208,7 @@ public class CupTest {
                     MatchLoadTest.choose(211);
                     break;
                 case 44:
-                    MatchLoadTest.choose(GameCanvas.speedSheet);
+                    MatchLoadTest.choose(GameCanvas.nextPeriodTextId);
                     break;
                 case 45:
                     GameTestSupport.press(FIRE);

@@ -27,7 +27,7 @@ public class InMatchMenuTest {
             }
             GameTestSupport.waitFrames(1);
         }
-        assertEquals("the break's continue item", GameCanvas.speedSheet, MatchLoadTest.menuLabel());
+        assertEquals("the break's continue item", GameCanvas.nextPeriodTextId, MatchLoadTest.menuLabel());
         open(195, 45);
         GameTestSupport.press(BACK);
         GameTestSupport.waitForState(44);
@@ -42,7 +42,7 @@ public class InMatchMenuTest {
         open(16, 41);
         Card out = GameCanvas.players[10];
         Card in = GameCanvas.players[11];
-        assertSame("the starter on the pitch", out, Game.cars[10]);
+        assertSame("the starter on the pitch", out, Game.playerCards[10]);
         for (int i = 0; i < 10; i++) {
             GameTestSupport.press(DOWN);
         }
@@ -50,15 +50,15 @@ public class InMatchMenuTest {
         GameTestSupport.press(DOWN);
         GameTestSupport.press(FIRE);
         assertSame("paired", in, out.partner);
-        assertEquals("one substitution", 1, GameCanvas.replayAuto);
+        assertEquals("one substitution", 1, GameCanvas.substitutionCount);
         GameTestSupport.press(BACK);
         GameTestSupport.waitForState(43);
         GameTestSupport.press(BACK);
         GameTestSupport.waitForState(44);
-        MatchLoadTest.choose(GameCanvas.speedSheet);
+        MatchLoadTest.choose(GameCanvas.nextPeriodTextId);
         GameTestSupport.waitForState(60);
         assertEquals("second half", 1, Game.gameMode);
-        assertSame("the bench player's card on the pitch", in, Game.cars[10]);
+        assertSame("the bench player's card on the pitch", in, Game.playerCards[10]);
         assertEquals(in.name, Game.players[10].label);
         assertSame(in, GameCanvas.players[10]);
         assertSame("the starter on the bench", out, GameCanvas.players[11]);
@@ -121,10 +121,10 @@ public class InMatchMenuTest {
         MatchFlowTest.setFrameRate(100);
         open(240, 45);
         assertEquals("handed over by the match", 60, MatchLoadTest.field("keyCode"));
-        assertTrue(Game.raceOver);
+        assertTrue(Game.matchOver);
         assertFalse(Game.paused);
         assertTrue("the second half at least", Game.gameMode >= 1);
-        assertEquals("goals and scorers", Game.scores[0] + Game.scores[1], Game.laneCounts[0] + Game.laneCounts[1]);
+        assertEquals("goals and scorers", Game.scores[0] + Game.scores[1], Game.scorerCounts[0] + Game.scorerCounts[1]);
         int home = Game.gameMode > 3 ? (Game.scores[2] & 0xff) + Game.scores[4] : Game.scores[0];
         int away = Game.gameMode > 3 ? (Game.scores[3] & 0xff) + Game.scores[5] : Game.scores[1];
         assertTrue("a winner", home != away);

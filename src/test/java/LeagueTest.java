@@ -33,15 +33,15 @@ public class LeagueTest {
         // the fixtures, and the player's match loaded from them
         toMatch();
         // the player's keeper is sent off: the engine books the card
-        GameCanvas.players[0].rotationSteps |= 8 | 16;
-        int team = ((int[][]) field("formationData"))[0][0];
+        GameCanvas.players[0].bookingFlags |= 8 | 16;
+        int team = ((int[][]) field("teamRecords"))[0][0];
         Card keeper = GameCanvas.players[0];
         int[] score = playMatch(2);
         int goals = 0;
-        for (int i = Game.laneCounts[0] + Game.laneCounts[1]; i-- > 0;) {
-            goals += Game.savedCars[i] == Game.cars[10] ? 1 : 0;
+        for (int i = Game.scorerCounts[0] + Game.scorerCounts[1]; i-- > 0;) {
+            goals += Game.scorerCards[i] == Game.playerCards[10] ? 1 : 0;
         }
-        Card striker = Game.cars[10];
+        Card striker = Game.playerCards[10];
         short[] table = afterMatch();
         assertEquals(1, field("currentRound"));
         // the player's row: points, won, drawn, lost, goals for, against, difference
@@ -61,8 +61,8 @@ public class LeagueTest {
         // the scorer's goals and the sent-off keeper's suspension (state 4 in bits 20-22) are
         // on the list that the top scorers and the suspensions are read from
         int[] scorers = (int[]) field("bonusList");
-        assertEquals(goals, entry(scorers, team << 4 | striker.sideLimits) >>> 23);
-        assertEquals(4, entry(scorers, team << 4 | keeper.sideLimits) >> 20 & 7);
+        assertEquals(goals, entry(scorers, team << 4 | striker.squadNumber) >>> 23);
+        assertEquals(4, entry(scorers, team << 4 | keeper.squadNumber) >> 20 & 7);
         byte[] order = ((byte[]) field("order")).clone();
         assertEquals(1, ((Byte) field("flags")) & 1);
 
@@ -101,8 +101,8 @@ public class LeagueTest {
         // the keeper sits out his suspension on the bench, the bench keeper plays
         for (int i = 0; i < 16; i++) {
             Card card = GameCanvas.players[i];
-            assertEquals(card.sideLimits == keeper.sideLimits, card.placed);
-            if (card.placed) {
+            assertEquals(card.squadNumber == keeper.squadNumber, card.isSuspended);
+            if (card.isSuspended) {
                 assertTrue("on the bench", i > 10);
             }
         }
@@ -229,21 +229,21 @@ public class LeagueTest {
      */
     static int[] playMatch(int lead) {
         boolean set = false;
-        for (int i = 0; !Game.raceOver || GameCanvas.currentState != 45; i++) {
+        for (int i = 0; !Game.matchOver || GameCanvas.currentState != 45; i++) {
             assertTrue("full time not reached, state " + GameCanvas.currentState, i < 3000);
             // the break, the banners and the match at 100 frames a second
             MatchFlowTest.setFrameRate(100);
             if (GameCanvas.currentState == 44) {
-                MatchLoadTest.choose(GameCanvas.speedSheet);
-            } else if (GameCanvas.currentState == 60 && !Game.raceOver) {
+                MatchLoadTest.choose(GameCanvas.nextPeriodTextId);
+            } else if (GameCanvas.currentState == 60 && !Game.matchOver) {
                 if (!set && Game.gameMode == 1) {
                     // the player's number 10 scores the goals the lead still needs
                     while (Game.scores[0] < Game.scores[1] + lead) {
-                        int n = Game.laneCounts[0] + Game.laneCounts[1];
-                        Game.savedCars[n] = Game.cars[10];
-                        Game.savedFlags[n << 1] = 46;
-                        Game.savedFlags[(n << 1) + 1] = 0;
-                        Game.laneCounts[0]++;
+                        int n = Game.scorerCounts[0] + Game.scorerCounts[1];
+                        Game.scorerCards[n] = Game.playerCards[10];
+                        Game.goalDetails[n << 1] = 46;
+                        Game.goalDetails[(n << 1) + 1] = 0;
+                        Game.scorerCounts[0]++;
                         Game.scores[0]++;
                     }
                     set = true;

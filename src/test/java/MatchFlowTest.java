@@ -27,11 +27,11 @@ public class MatchFlowTest {
             MatchLoadTest.startQuickMatch();
             Game.needsWinner = true;
             // a press of fire may carry on from the statistics (45) to the post-match menu (48)
-            for (int i = 0; !Game.raceOver || GameCanvas.currentState != 45 && GameCanvas.currentState != 48; i++) {
+            for (int i = 0; !Game.matchOver || GameCanvas.currentState != 45 && GameCanvas.currentState != 48; i++) {
                 assertTrue("full time not reached, state " + GameCanvas.currentState, i < 3000);
                 if (GameCanvas.currentState == 44) {
                     // the break screen's first item continues with the next period
-                    MatchLoadTest.choose(GameCanvas.speedSheet);
+                    MatchLoadTest.choose(GameCanvas.nextPeriodTextId);
                 } else if (GameCanvas.currentState == 60) {
                     setFrameRate(100);
                     GameTestSupport.press(i % 3 == 0 ? SHOOT : MatchLoadTest.FIRE);
@@ -41,8 +41,8 @@ public class MatchFlowTest {
             }
             // the break screen (44) was passed, whether by its menu or by the fire key
             assertTrue("second half played", Game.gameMode >= 1);
-            assertTrue(Game.raceOver);
-            assertEquals("goals and scorers", Game.scores[0] + Game.scores[1], Game.laneCounts[0] + Game.laneCounts[1]);
+            assertTrue(Game.matchOver);
+            assertEquals("goals and scorers", Game.scores[0] + Game.scores[1], Game.scorerCounts[0] + Game.scorerCounts[1]);
             int home = Game.gameMode > 3 ? (Game.scores[2] & 0xff) + Game.scores[4] : Game.scores[0];
             int away = Game.gameMode > 3 ? (Game.scores[3] & 0xff) + Game.scores[5] : Game.scores[1];
             assertTrue("a winner", home != away);
@@ -94,22 +94,22 @@ public class MatchFlowTest {
             Game.controlled.posY = Game.ballY;
             GameTestSupport.waitFrames(1);
         }
-        assertEquals("corner taken by team 1", 1, Game.tackler == null ? 1 : Game.tackler.team);
+        assertEquals("corner taken by team 1", 1, Game.lastKicker == null ? 1 : Game.lastKicker.team);
         stoppage(() -> ball(p[9], 13700, -3000), 3, 12032, -1400);
-        for (int i = 0; Game.tackler == null; i++) {
+        for (int i = 0; Game.lastKicker == null; i++) {
             assertTrue("goal kick not taken", i < 200);
             // team 0 keeps wandering into the box
             p[10 - i % 10].posX = 9700;
             GameTestSupport.waitFrames(1);
         }
-        Card keeper = Game.cars[11];
-        keeper.rotationSteps |= 16;
+        Card keeper = Game.playerCards[11];
+        keeper.bookingFlags |= 16;
         try {
             stoppage(() -> ball(p[9], 13700, 3000), 3, 12032, 1400);
-            GameTestSupport.waitUntil("goal kick taken", () -> Game.tackler != null);
-            assertTrue("an outfielder takes it", Game.tackler.team == 1 && Game.tackler != p[11]);
+            GameTestSupport.waitUntil("goal kick taken", () -> Game.lastKicker != null);
+            assertTrue("an outfielder takes it", Game.lastKicker.team == 1 && Game.lastKicker != p[11]);
         } finally {
-            keeper.rotationSteps &= ~16;
+            keeper.bookingFlags &= ~16;
         }
         MatchLoadTest.toMainMenu();
     }

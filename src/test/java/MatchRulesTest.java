@@ -21,13 +21,13 @@ public class MatchRulesTest {
         MatchLoadTest.startQuickMatch();
         assertPlays(0, GameCanvas.buildTable(0));
         assertPlays(1, GameCanvas.buildTable(1));
-        byte[] before = Racer.laneBytes.clone();
+        byte[] before = Racer.formationSpots.clone();
         GameTestSupport.press(MatchLoadTest.SOFT_KEY);
         GameTestSupport.waitForState(59);
         InMatchMenuTest.open(117, 43);
         InMatchMenuTest.open(15, 42);
-        int formation = GameCanvas.decodeIndex(GameCanvas.formationData[0][2]);
-        for (int i = 0; i < 10 && GameCanvas.decodeIndex(GameCanvas.formationData[0][2]) == formation; i++) {
+        int formation = GameCanvas.decodeIndex(GameCanvas.teamRecords[0][2]);
+        for (int i = 0; i < 10 && GameCanvas.decodeIndex(GameCanvas.teamRecords[0][2]) == formation; i++) {
             GameTestSupport.press(MatchLoadTest.DOWN);
         }
         int[] chosen = GameCanvas.buildTable(0);
@@ -37,7 +37,7 @@ public class MatchRulesTest {
         GameTestSupport.waitForState(59);
         InMatchMenuTest.open(243, 60);
         assertPlays(0, chosen);
-        assertFalse("other positions", Arrays.equals(before, Racer.laneBytes));
+        assertFalse("other positions", Arrays.equals(before, Racer.formationSpots));
         MatchLoadTest.toMainMenu();
     }
 
@@ -46,7 +46,7 @@ public class MatchRulesTest {
         for (int slot = 1; slot < 11; slot++) {
             Racer player = Game.players[team * 11 + slot];
             assertEquals("role of slot " + slot, table[slot * 3 + 2], player.flags);
-            assertEquals("lane x of slot " + slot, table[slot * 3], Racer.laneBytes[team * 22 + slot * 2]);
+            assertEquals("lane x of slot " + slot, table[slot * 3], Racer.formationSpots[team * 22 + slot * 2]);
         }
     }
 
@@ -54,14 +54,14 @@ public class MatchRulesTest {
     public void suspendedAndSentOffPlayersStayOff() {
         MatchLoadTest.startQuickMatch();
         Racer[] p = Game.players;
-        Game.cars[5].placed = true;
+        Game.playerCards[5].isSuspended = true;
         MatchFlowTest.restart(() -> MatchFlowTest.ball(p[2], 2000, 9000), 6, 2000, 8704);
         assertTrue("suspended, beside the pitch", p[5].posY == -9400);
-        Card card = Game.cars[10];
-        card.rotationSteps |= 8;
+        Card card = Game.playerCards[10];
+        card.bookingFlags |= 8;
         onEventThread(() -> {
             // fouls until a second booking
-            while ((card.rotationSteps & 16) == 0) {
+            while ((card.bookingFlags & 16) == 0) {
                 Game.matchPhase = 1;
                 Game.commitFoul(p[10], 1000, -2000);
             }
@@ -84,7 +84,7 @@ public class MatchRulesTest {
         GameTestSupport.waitForState(59);
         InMatchMenuTest.open(243, 60);
         MatchFlowTest.stoppage(() -> MatchFlowTest.ball(p[2], -2000, -9000), 6, -2000, -8704);
-        assertEquals(card, Game.cars[10]);
+        assertEquals(card, Game.playerCards[10]);
         assertTrue("sent off, beside the pitch", p[10].posY == -9400 && p[5].posY == -9400);
         MatchLoadTest.toMainMenu();
     }
@@ -124,7 +124,7 @@ public class MatchRulesTest {
             MatchFlowTest.ball(Game.players[9], 13700, 0);
         });
         GameTestSupport.waitUntil("the goal", () -> Game.scores[0] == 1);
-        assertEquals("45 '+", (byte) (45 | 0x80), Game.savedFlags[0]);
+        assertEquals("45 '+", (byte) (45 | 0x80), Game.goalDetails[0]);
         GameTestSupport.waitUntil("the goal sound", () -> SoundMidlet.requestedSound == 7);
         MatchLoadTest.toMainMenu();
     }

@@ -66,14 +66,14 @@ public class TrainingTest {
             GameTestSupport.waitForState(37);
             GameTestSupport.press(FIRE);
             GameTestSupport.waitForState(12);
-            GameCanvas.probeX = 0;
+            GameCanvas.trainingOpponents = 0;
             GameCanvas.dataTable[14][0] = 1;
             moveTo(217);
             GameTestSupport.press(RIGHT);
             GameTestSupport.press(RIGHT);
             moveTo(151);
             GameTestSupport.press(RIGHT);
-            assertEquals("two opponents", 2, GameCanvas.probeX);
+            assertEquals("two opponents", 2, GameCanvas.trainingOpponents);
             assertEquals("keeper off", 2, GameCanvas.dataTable[14][0]);
             GameTestSupport.press(FIRE);
             GameTestSupport.waitForState(60);
@@ -110,7 +110,7 @@ public class TrainingTest {
             MatchFlowTest.openPlay();
             MatchLoadTest.toMainMenu();
         } finally {
-            GameCanvas.probeX = 0;
+            GameCanvas.trainingOpponents = 0;
             GameCanvas.dataTable[14][0] = keeper;
         }
     }
@@ -138,7 +138,7 @@ public class TrainingTest {
         // the first kick goes in by the post and ends in the net's corner
         GameTestSupport.waitUntil("the first kick", () -> Game.matchPhase == 8);
         MatchRulesTest.onEventThread(() -> {
-            Game.tackler = Game.controlled;
+            Game.lastKicker = Game.controlled;
             MatchFlowTest.ball(Game.controlled, 13420, 870);
             Game.ballVelX = 300;
             Game.ballVelY = 120;
@@ -150,7 +150,7 @@ public class TrainingTest {
             MatchFlowTest.setFrameRate(100);
             GameTestSupport.press(i % 3 == 0 ? SHOOT : FIRE);
         }
-        assertTrue(Game.raceOver);
+        assertTrue(Game.matchOver);
         assertEquals("penalty practice's own menu", 235, MatchLoadTest.menuLabel());
         // again, through its settings
         MatchLoadTest.choose(235);
@@ -175,12 +175,12 @@ public class TrainingTest {
     public void tutorialThenSkipToTheRealMatch() {
         MatchLoadTest.toMainMenu();
         setFirstRunFlag(0);
-        GameCanvas.probeX = 3;
+        GameCanvas.trainingOpponents = 3;
         MatchLoadTest.choose(163);
         GameTestSupport.waitForState(53);
         MatchLoadTest.choose(293);
         GameTestSupport.waitForState(60);
-        GameCanvas.probeX = 0;
+        GameCanvas.trainingOpponents = 0;
         assertEquals("the tutorial is the practice match", 34, GameCanvas.selectedOption);
         assertEquals("team-mates stand still", 1, Game.frozenMode);
         assertEquals("three defenders and the keeper", GameCanvas.dataTable[14][0] == 1 ? 0b1111 : 0b1110, onThePitch(1));
