@@ -162,8 +162,8 @@ public final class Game {
     public static Image formationData;
     public static Image[] ballFrames;
     public static byte[] animData;
-    public static Image[] skyFrames;
-    public static byte[] skyData;
+    public static Image[] markerImages;
+    public static byte[] diveData;
     public static Image[] spriteSheets;
     public static byte[][] spriteRects;
     // 0xRRGGBB: [0],[1] home kit, [2],[3] away kit; written element by element at load step 14
@@ -418,13 +418,13 @@ public final class Game {
                 at += cells * 2;
             }
         }
-        markerImage = skyFrames[2];
+        markerImage = markerImages[2];
         // Steps of the two kicking actions: lofted (struck at step 3) and ground (step 1).
         Racer.animTable = new short[][][]{
                 {{0, 0}, {24, 0}, {32, 0}, {24, 0}, {0, 0}},
                 {{0, 0}, {32, 0}, {0, 0}}
         };
-        Racer.diveFrames = skyData != null && skyData.length >= 120 ? skyData : new byte[120];
+        Racer.diveFrames = diveData != null && diveData.length >= 120 ? diveData : new byte[120];
     }
 
     /**
@@ -613,8 +613,8 @@ public final class Game {
         markerImage = null;
         ballFrames = null;
         animData = null;
-        skyFrames = null;
-        skyData = null;
+        markerImages = null;
+        diveData = null;
         spriteSheets = null;
         spriteRects = null;
         // A paused flag left set would mute every sound in the menus.

@@ -6612,11 +6612,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 13:
                             (Game.ballFrames = new Image[1])[0] = Game.loadImage(1622, 179);
                             Game.animData = Game.readBytes(1801, 392);
-                            (Game.skyFrames = new Image[3])[2] = Game.loadImage(2193, 216);
+                            (Game.markerImages = new Image[3])[2] = Game.loadImage(2193, 216);
                             loadSecondaryData(2409, 6);
-                            Game.skyFrames[1] = Game.sliceImage(44, 0, 3, 6);
-                            Game.skyFrames[0] = Game.sliceImage(44, 3, 3, 6);
-                            Game.skyData = Game.readBytes(2415, 124);
+                            Game.markerImages[1] = Game.sliceImage(44, 0, 3, 6);
+                            Game.markerImages[0] = Game.sliceImage(44, 3, 3, 6);
+                            Game.diveData = Game.readBytes(2415, 124);
                             Game.spriteSheets = new Image[3];
                             Game.spriteRects = new byte[3][];
                             Game.spriteSheets[2] = Game.loadImage(2539, 1047);
