@@ -415,21 +415,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
     }
 
-    public final void keyPressed(int k) {
-        keyState |= mapKeyCode(k, false);
+    public final void keyPressed(int rawKey) {
+        keyState |= mapKeyCode(rawKey, false);
     }
 
-    public final void keyReleased(int k) {
+    public final void keyReleased(int rawKey) {
         // Release always uses the full diagonal mask, so a diagonal's bits are cleared even if the
         // state changed while the key was held. XOR with -1 inverts the mask.
-        keyState &= mapKeyCode(k, true) ^ -1;
+        keyState &= mapKeyCode(rawKey, true) ^ -1;
     }
 
     public static final void resetState() {
         directionHoldTimer = 0;
     }
 
-    private final int mapKeyCode(int k, boolean up) {
+    private final int mapKeyCode(int rawKey, boolean up) {
         int res;
         // Diagonal keys only count on release or in states 4 and 60
         int diagonalMask;
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             diagonalMask = -1;
         }
-        switch (k) {
+        switch (rawKey) {
             case -22:
                 res = 512;
                 break;
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 // Keys without a fixed code fall back to the device game action and map to the
                 // same bits as the digit keys.
-                switch (getGameAction(k)) {
+                switch (getGameAction(rawKey)) {
                     case Canvas.UP:
                         res = 16;
                         break;
@@ -537,19 +537,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearBuffers();
     }
 
-    private static final void loadStage(byte n, boolean all) {
+    private static final void loadStage(byte stageNumber, boolean all) {
         if (all) {
             loadResources();
         }
         openResource("/l");
-        switch (n) {
+        switch (stageNumber) {
             case 1:
                 backgroundImage = loadImage(0, 5251);
                 break;
         }
         // Image offsets in "/l" are contiguous and ascending: 0+5251=5251, 5251+169=5420,
         // 5420+105=5525, then 5648, 5779, 5945, 6138. The forward-only stream depends on that
-        // order. Any n other than 1 leaves backgroundImage as it was.
+        // order. Any stageNumber other than 1 leaves backgroundImage as it was.
         headerCapImage = loadImage(5251, 169);
         cornerImage = loadImage(5420, 105);
         if (all) {
@@ -798,16 +798,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 charWidths[n] = c;
             }
         }
-        int i = 0xffffffff;   /* Start with all bits on. */
-        for (int idx2 = 37; idx2 != idx; idx2++)
-            i = charWidths[(i ^ packedData[idx2]) & 0xff] ^ (i >>> 8);
+        int crc = 0xffffffff;   /* Start with all bits on. */
+        for (int crcPos = 37; crcPos != idx; crcPos++)
+            crc = charWidths[(crc ^ packedData[crcPos]) & 0xff] ^ (crc >>> 8);
         /* The `~` operator flips all the bits in an integer (32-bits in Java). */
-        i = ~i;
+        crc = ~crc;
         /* Store the 4 CRC bytes at idx. */
-        packedData[idx] = (byte) (i >> 24);
-        packedData[idx + 1] = (byte) (i >> 16);
-        packedData[idx + 2] = (byte) (i >> 8);
-        packedData[idx + 3] = (byte) i;
+        packedData[idx] = (byte) (crc >> 24);
+        packedData[idx + 1] = (byte) (crc >> 16);
+        packedData[idx + 2] = (byte) (crc >> 8);
+        packedData[idx + 3] = (byte) crc;
         return Image.createImage(packedData, 0, packedData.length);
     }
 
@@ -1552,28 +1552,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void swapPlayers (int i, int j)
     {
-        Card Card;
-        Card = players[i];
+        Card swapTemp;
+        swapTemp = players[i];
         players[i].index = j;
         players[j].index = i;
         players[i] = players[j];
-        players[j] = Card;
+        players[j] = swapTemp;
     }
 
     /**
      * Chooses an image region from resource "/k" and a text index by competition and difficulty.
-     * flag selects between the two text indexes and marks the matching reward as unlocked. When
+     * awarded selects between the two text indexes and marks the matching reward as unlocked. When
      * advanceOverride and fastMode are both set, currentImage is left unchanged.
      */
-    private static final void loadTrophyImage(boolean flag)
+    private static final void loadTrophyImage(boolean awarded)
     {
-        int i = 0;
+        int rewardBit = 0;
         openResource("/k");
         if (selectedOption == 8)
             if (difficulty == 7)
             {
                 currentImage = loadImage(4706, 689);
-                if (flag)
+                if (awarded)
                 {
                     menuTextIndex = 36;
                 }
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     menuTextIndex = 204;
                 }
-                i = 0x1;
+                rewardBit = 0x1;
             }
             else
             {
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (difficulty)
                 {
                     case 1:
-                        if (flag)
+                        if (awarded)
                         {
                             menuTextIndex = 25;
                         }
@@ -1597,11 +1597,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             menuTextIndex = 173;
                         }
-                        i = 0x2;
+                        rewardBit = 0x2;
                         break;
 
                     case 2:
-                        if (flag)
+                        if (awarded)
                         {
                             menuTextIndex = 30;
                         }
@@ -1609,11 +1609,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             menuTextIndex = 175;
                         }
-                        i = 0x4;
+                        rewardBit = 0x4;
                         break;
 
                     case 3:
-                        if (flag)
+                        if (awarded)
                         {
                             menuTextIndex = 33;
                         }
@@ -1621,11 +1621,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             menuTextIndex = 176;
                         }
-                        i = 0x8;
+                        rewardBit = 0x8;
                         break;
 
                     case 4:
-                        if (flag)
+                        if (awarded)
                         {
                             menuTextIndex = 38;
                         }
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             menuTextIndex = 178;
                         }
-                        i = 0x10;
+                        rewardBit = 0x10;
                         break;
                 }
             }
@@ -1652,8 +1652,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (difficulty == 7)
                         {
                             currentImage = loadImage(6420, 718);
-                            i = 8192;
-                            if (flag)
+                            rewardBit = 8192;
+                            if (awarded)
                             {
                                 menuTextIndex = 35;
                             }
@@ -1665,8 +1665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                         {
                             currentImage = loadImage(5395, 612);
-                            i = 16384;
-                            if (flag)
+                            rewardBit = 16384;
+                            if (awarded)
                             {
                                 menuTextIndex = 34;
                             }
@@ -1683,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         case 5:
                             currentImage = loadImage(7767, 424);
-                            if (flag)
+                            if (awarded)
                             {
                                 menuTextIndex = 27;
                             }
@@ -1691,12 +1691,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 menuTextIndex = 93;
                             }
-                            i = 256;
+                            rewardBit = 256;
                             break;
 
                         case 6:
                             currentImage = loadImage(7138, 629);
-                            if (flag)
+                            if (awarded)
                             {
                                 menuTextIndex = 26;
                             }
@@ -1704,12 +1704,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 menuTextIndex = 92;
                             }
-                            i = 128;
+                            rewardBit = 128;
                             break;
 
                         case 7:
                             currentImage = loadImage(8191, 528);
-                            if (flag)
+                            if (awarded)
                             {
                                 menuTextIndex = 31;
                             }
@@ -1717,12 +1717,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 menuTextIndex = 101;
                             }
-                            i = 32;
+                            rewardBit = 32;
                             break;
 
                         case 8:
                             currentImage = loadImage(8719, 608);
-                            if (flag)
+                            if (awarded)
                             {
                                 menuTextIndex = 28;
                             }
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 menuTextIndex = 100;
                             }
-                            i = 64;
+                            rewardBit = 64;
                             break;
 
                         default:
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (difficulty)
                             {
                                 case 1:
-                                    if (flag)
+                                    if (awarded)
                                     {
                                         menuTextIndex = 24;
                                     }
@@ -1746,11 +1746,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         menuTextIndex = 91;
                                     }
-                                    i = 512;
+                                    rewardBit = 512;
                                     break;
 
                                 case 2:
-                                    if (flag)
+                                    if (awarded)
                                     {
                                         menuTextIndex = 29;
                                     }
@@ -1758,11 +1758,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         menuTextIndex = 94;
                                     }
-                                    i = 1024;
+                                    rewardBit = 1024;
                                     break;
 
                                 case 3:
-                                    if (flag)
+                                    if (awarded)
                                     {
                                         menuTextIndex = 32;
                                     }
@@ -1770,11 +1770,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         menuTextIndex = 95;
                                     }
-                                    i = 2048;
+                                    rewardBit = 2048;
                                     break;
 
                                 case 4:
-                                    if (flag)
+                                    if (awarded)
                                     {
                                         menuTextIndex = 37;
                                     }
@@ -1782,16 +1782,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     {
                                         menuTextIndex = 96;
                                     }
-                                    i = 4096;
+                                    rewardBit = 4096;
                                     break;
                             }
                             break;
                     }
                 }
         // record the unlocked reward bit
-        if (flag)
+        if (awarded)
         {
-            flagBits |= i;
+            flagBits |= rewardBit;
         }
         clearBuffers();
     }
@@ -1824,18 +1824,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (!forceRedraw)
             {
-                int ai[];
-                int i;
+                int links[];
+                int linkCount;
 
                 // copy all triples except the one marked 255
-                menuItems = new int[(i = (ai = boardLinks[18]).length) - 3];
-                for (int k = 0, j = 0; k < i; k += 3)
+                menuItems = new int[(linkCount = (links = boardLinks[18]).length) - 3];
+                for (int k = 0, j = 0; k < linkCount; k += 3)
                 {
-                    if (ai[k] != 255)
+                    if (links[k] != 255)
                     {
-                        menuItems[j] = ai[k];
-                        menuItems[j + 1] = ai[k + 1];
-                        menuItems[j + 2] = ai[k + 2];
+                        menuItems[j] = links[k];
+                        menuItems[j + 1] = links[k + 1];
+                        menuItems[j + 2] = links[k + 2];
                         j += 3;
                     }
                 }
@@ -1849,36 +1849,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (selectedOption == 35)
             {
-                int ai1[];
-                int l;
+                int links[];
+                int linkCount;
                 // copy all triples except the five excluded ids
-                menuItems = new int[(l = (ai1 = boardLinks[18]).length) - 15];
-                for (int i1 = 0, j1 = 0; i1 < l; i1 += 3)
+                menuItems = new int[(linkCount = (links = boardLinks[18]).length) - 15];
+                for (int srcIndex = 0, dstIndex = 0; srcIndex < linkCount; srcIndex += 3)
                 {
-                    if (ai1[i1] == 217)
+                    if (links[srcIndex] == 217)
                     {
                         continue;
                     }
-                    if (ai1[i1] == 151)
+                    if (links[srcIndex] == 151)
                     {
                         continue;
                     }
-                    if (ai1[i1] == 12)
+                    if (links[srcIndex] == 12)
                     {
                         continue;
                     }
-                    if (ai1[i1] == 255)
+                    if (links[srcIndex] == 255)
                     {
                         continue;
                     }
-                    if (ai1[i1] == 237)
+                    if (links[srcIndex] == 237)
                     {
                         continue;
                     }
-                    menuItems[j1] = ai1[i1];
-                    menuItems[j1 + 1] = ai1[i1 + 1];
-                    menuItems[j1 + 2] = ai1[i1 + 2];
-                    j1 += 3;
+                    menuItems[dstIndex] = links[srcIndex];
+                    menuItems[dstIndex + 1] = links[srcIndex + 1];
+                    menuItems[dstIndex + 2] = links[srcIndex + 2];
+                    dstIndex += 3;
                 }
             }
             else
@@ -1896,20 +1896,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int gridPixelHeight = itemsPerPage << 5;
         graphics.setColor(13948852);
         graphics.fillRect(0, 32, 128, gridPixelHeight);
-        for (int i1 = 0; i1 < itemTotal; i1++)
+        for (int pageItem = 0; pageItem < itemTotal; pageItem++)
         {
             // Cells are 31 pixels apart across and 32 down, starting from y 36. With gridColumns of 4, item
             // 5 sits at column 1, row 1: x is gridX + 36 and y is 68.
-            int itemX = gridX + 5 + 31 * (i1 % gridColumns);
-            int itemY = 32 + 4 + 32 * (i1 / gridColumns);
-            if (selectedIndex == i1)
+            int itemX = gridX + 5 + 31 * (pageItem % gridColumns);
+            int itemY = 32 + 4 + 32 * (pageItem / gridColumns);
+            if (selectedIndex == pageItem)
             {
                 graphics.setColor(12320768);
                 graphics.drawRect(itemX - 3, itemY - 3, 25, 29);
                 graphics.setColor(16725525);
                 graphics.drawRect(itemX - 2, itemY - 2, 23, 27);
             }
-            int itemIndex = mapOffset + i1;
+            int itemIndex = mapOffset + pageItem;
             graphics.setColor(7042411);
             graphics.drawRect(itemX - 1, itemY - 1, 21, 25);
             graphics.setClip(itemX, itemY, 20, 24);
@@ -1921,9 +1921,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (itemIndex != 0)
                 {
-                    for (int k2 = itemY; k2 < itemY + 24; k2 += 8)
+                    for (int bannerY = itemY; bannerY < itemY + 24; bannerY += 8)
                     {
-                        graphics.drawImage(demoBanner, itemX, k2, 20);
+                        graphics.drawImage(demoBanner, itemX, bannerY, 20);
                     }
                 }
             }
@@ -1958,32 +1958,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawRegion(arrowImage, 5, 0, 5, 6, 2, 106, barY + 6, 20);
     }
 
-    private static final Image loadItemImage(int i, int j)
+    private static final Image loadItemImage(int recordSlot, int pickIndex)
     {
-        (teamRecords[i] = new int[5])[0] = detailValues[j * 5];
-        teamRecords[i][1] = detailValues[j * 5 + 1];
-        teamRecords[i][2] = detailValues[j * 5 + 2];
-        teamRecords[i][3] = detailValues[j * 5 + 3];
-        teamRecords[i][4] = detailValues[j * 5 + 4];
-        summaryLines[i << 1] = optionLabels[j << 1];
-        summaryLines[(i << 1) + 1] = optionLabels[(j << 1) + 1];
+        (teamRecords[recordSlot] = new int[5])[0] = detailValues[pickIndex * 5];
+        teamRecords[recordSlot][1] = detailValues[pickIndex * 5 + 1];
+        teamRecords[recordSlot][2] = detailValues[pickIndex * 5 + 2];
+        teamRecords[recordSlot][3] = detailValues[pickIndex * 5 + 3];
+        teamRecords[recordSlot][4] = detailValues[pickIndex * 5 + 4];
+        summaryLines[recordSlot << 1] = optionLabels[pickIndex << 1];
+        summaryLines[(recordSlot << 1) + 1] = optionLabels[(pickIndex << 1) + 1];
         // Cuts a 12 by 8 cell from fontImage, with rows 7 pixels apart, chosen by the record's
         // second value.
-        return createFramedImage(fontImage, teamRecords[i][1], 12, 8, 7);
+        return createFramedImage(fontImage, teamRecords[recordSlot][1], 12, 8, 7);
     }
 
     public static final Image createFramedImage(Image image, int sourceRow, int cellWidth, int cellHeight, int rowPitch)
     {
-        Image image1;
-        Graphics g2;
+        Image framed;
+        Graphics frameGraphics;
         // One extra pixel each way makes room for the 1-pixel black border. The source is drawn 1
         // pixel in and moved up by sourceRow * rowPitch to select its row, so row 3 with rowPitch of 7 is drawn at y
         // -20.
-        g2 = (image1 = Image.createImage(cellWidth + 1, cellHeight + 1)).getGraphics();
-        g2.drawImage(image, 1, 1 + sourceRow * -rowPitch, 20);
-        g2.setColor(0);
-        g2.drawRect(0, 0, cellWidth, cellHeight);
-        return image1;
+        frameGraphics = (framed = Image.createImage(cellWidth + 1, cellHeight + 1)).getGraphics();
+        frameGraphics.drawImage(image, 1, 1 + sourceRow * -rowPitch, 20);
+        frameGraphics.setColor(0);
+        frameGraphics.drawRect(0, 0, cellWidth, cellHeight);
+        return framed;
     }
 
     public static final void loadResources()
@@ -1995,18 +1995,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemSizes = new byte[20];
         codeBytes = new byte[30];
         int i = 0;
-        boolean flag = false;
+        boolean codesRead = false;
         int j = 0;
         // each group is three code bytes followed by one size byte
         while (j < 10)
         {
-            if (!flag)
+            if (!codesRead)
             {
                 int k = j * 3;
                 codeBytes[k++] = packedData[i++];
                 codeBytes[k++] = packedData[i++];
                 codeBytes[k] = packedData[i++];
-                flag = true;
+                codesRead = true;
                 continue;
             }
             itemSizes[j] = packedData[i++];
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemSizes[j + 10] = offset;
             offset += itemSizes[j];
             j++;
-            flag = false;
+            codesRead = false;
         }
         int size;
         // Each entry takes 32 bytes after the 40 header bytes. The sizes together may therefore
@@ -2051,19 +2051,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Turns an encoded value into an entry number within spriteData, which fillTable reads in
      * 32-byte steps.
      */
-    public static final int decodeIndex(int i)
+    public static final int decodeIndex(int encodedIndex)
     {
         // Bit 12 selects the layout. When set, the group is in bits 8-11 and the sub-index in bits
         // 6-7. Otherwise the group is in bits 2-5 and the sub-index in bits 0-1. For example,
         // 0x1245 gives the start of group 2 plus 1. The group must be below 10, since only ten
         // starts exist.
-        if ((i & 0x1000) != 0)
+        if ((encodedIndex & 0x1000) != 0)
         {
-            return itemSizes[((i & 3840) >> 8) + 10] + ((i & 192) >> 6);
+            return itemSizes[((encodedIndex & 3840) >> 8) + 10] + ((encodedIndex & 192) >> 6);
         }
         else
         {
-            return itemSizes[((i & 60) >> 2) + 10] + (i & 0x3);
+            return itemSizes[((encodedIndex & 60) >> 2) + 10] + (encodedIndex & 0x3);
         }
     }
 
@@ -2074,9 +2074,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return table;
     }
 
-    private static final void startScroll(int i, int j)
+    private static final void startScroll(int textId, int unusedArg)
     {
-        textIndex = i;
+        textIndex = textId;
         textWidth = measureLines(strings[textIndex],'|');
         // Text starts at y 95 and waits 24 frames before updateScroll moves it.
         rowY = 95;
@@ -2136,14 +2136,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final void initPathData()
     {
-        int i;
+        int valueCount;
         selectedIndex = 0;
-        int[] ai = dataTable[2];
+        int[] values = dataTable[2];
         // Skips the first value of dataTable[2]. Each other value becomes a triple (value, 0, -1).
-        menuItems = new int[(i = ai.length - 1) * 3];
-        for (int j = 0; j < i; j++)
+        menuItems = new int[(valueCount = values.length - 1) * 3];
+        for (int j = 0; j < valueCount; j++)
         {
-            menuItems[j * 3] = ai[j + 1];
+            menuItems[j * 3] = values[j + 1];
             menuItems[j * 3 + 1] = 0;
             menuItems[j * 3 + 2] = -1;
         }
@@ -2160,12 +2160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             map[l] = -1; // mark as unmapped
         }
-        for (int i1 = 0; i1 < sz; i1++)
+        for (int packedIndex = 0; packedIndex < sz; packedIndex++)
         {
             // Later repeats of a byte overwrite earlier ones. Positions above 127 turn negative in
             // the cast, and position 255 would read as unmapped, so sz should stay at most 128.
             // map needs a slot for every masked value up to 255.
-            map[packedData[i1] & 0xff] = (byte)i1;
+            map[packedData[packedIndex] & 0xff] = (byte)packedIndex;
         }
     }
 
@@ -2187,52 +2187,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return 0;
         }
-        int i = s.length();
-        if (i == 0)
+        int charCount = s.length();
+        if (charCount == 0)
         {
             return 0;
         }
-        char[] ac = new char[i];
-        s.getChars(0, i, ac, 0);
-        int j = 0; // accumulated width
-        int k = i;
+        char[] textChars = new char[charCount];
+        s.getChars(0, charCount, textChars, 0);
+        int totalWidth = 0; // accumulated width
+        int k = charCount;
         // Spaces and separators count 4 pixels and are never looked up in currentCharMap.
         while (k-- > 0)
         {
-            char c = ac[k];
+            char c = textChars[k];
             if (c != ' ' && c != '|')
             {
-                byte b;
-                if ((b = currentCharMap[c]) == -1) // unmapped characters use entry 90
+                byte glyphFrame;
+                if ((glyphFrame = currentCharMap[c]) == -1) // unmapped characters use entry 90
                 {
-                    b = currentCharMap[90];
+                    glyphFrame = currentCharMap[90];
                 }
-                j += currentFont.getFrameWidthAt(0, b);
+                totalWidth += currentFont.getFrameWidthAt(0, glyphFrame);
                 continue;
             }
             // width of a space or separator
-            j += 4;
+            totalWidth += 4;
         }
         // adjacent characters overlap by one pixel
-        return j + -(i - 1);
+        return totalWidth + -(charCount - 1);
     }
 
-    private static final String[] loadStrings (char c, int i)
+    private static final String[] loadStrings (char resourceChar, int stringCount)
     {
-        String as[] = new String[i];
-        // Reads i strings written with writeUTF from the resource "/" plus c. Any read error
+        String loadedStrings[] = new String[stringCount];
+        // Reads stringCount strings written with writeUTF from the resource "/" plus resourceChar. Any read error
         // returns null rather than a partial array.
-        DataInputStream datainputstream = new DataInputStream(SoundMidlet.gameCanvas.getClass().getResourceAsStream(("/" + c)));
-        for (int j = 0; j < i; j++)
+        DataInputStream datainputstream = new DataInputStream(SoundMidlet.gameCanvas.getClass().getResourceAsStream(("/" + resourceChar)));
+        for (int j = 0; j < stringCount; j++)
         {
             try
             {
-                as[j] = datainputstream.readUTF();
+                loadedStrings[j] = datainputstream.readUTF();
             }
             catch (Throwable throwable)
             {
                 System.err.println("Error while loading strings: " + throwable.toString());
-                as = null;
+                loadedStrings = null;
                 break;
             }
         }
@@ -2241,13 +2241,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             datainputstream.close();
         }
         catch (Throwable throwable) {}
-        return as;
+        return loadedStrings;
     }
 
-    private static void setClipBounds(int i, int j)
+    private static void setClipBounds(int topY, int visibleHeight)
     {
-        clipTop = i;
-        clipHeight = j;
+        clipTop = topY;
+        clipHeight = visibleHeight;
     }
 
     /**
@@ -2326,40 +2326,40 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final void drawText(String s, int x, int y, int flags)
     {
-        int k = 0;
+        int totalWidth = 0;
         int s_length;
-        char ac[] = new char[s_length = s.length()];
-        int ai[][] = new int[s_length][2];
-        s.getChars(0, s_length, ac, 0);
+        char textChars[] = new char[s_length = s.length()];
+        int glyphInfo[][] = new int[s_length][2];
+        s.getChars(0, s_length, textChars, 0);
         for (int n = 0; n < s_length; n++)
         {
-            switch (ac[n])
+            switch (textChars[n])
             {
                 case 32: // check for normal space
                 case 124: // check for pipe
                     // mark the index not available
-                    ai[n][0] = -1;
+                    glyphInfo[n][0] = -1;
                     // set the width of space char
-                    ai[n][1] = 4;
-                    k += 4;
+                    glyphInfo[n][1] = 4;
+                    totalWidth += 4;
                     break;
 
                 default:
-                    byte byte0;
-                    if ((byte0 = currentCharMap[ac[n] & 0xff]) == -1) // unmapped characters use entry 90
+                    byte glyphFrame;
+                    if ((glyphFrame = currentCharMap[textChars[n] & 0xff]) == -1) // unmapped characters use entry 90
                     {
-                        ai[n][0] = currentCharMap[90];
+                        glyphInfo[n][0] = currentCharMap[90];
                     }
                     else
                     {
-                        ai[n][0] = byte0;
+                        glyphInfo[n][0] = glyphFrame;
                     }
-                    ai[n][1] = currentFont.getFrameWidthAt(0, ai[n][0]);
-                    k += ai[n][1];
+                    glyphInfo[n][1] = currentFont.getFrameWidthAt(0, glyphInfo[n][0]);
+                    totalWidth += glyphInfo[n][1];
                     break;
             }
         }
-        k = k + -(s_length - 1); // adjacent characters overlap by one pixel
+        totalWidth = totalWidth + -(s_length - 1); // adjacent characters overlap by one pixel
         if ((flags & 0x42) != 0)
         {
             y -= lineHeight >> 1;
@@ -2373,21 +2373,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((flags & 1) != 0)
         {
-            x -= k >> 1;
+            x -= totalWidth >> 1;
         }
         else
         {
             if ((flags & 8) != 0)
             {
-                x -= k;
+                x -= totalWidth;
             }
         }
         for (int l = 0; l < s_length; l++)
         {
-            if (ai[l][0] != -1)
+            if (glyphInfo[l][0] != -1)
             {
                 Sprite sprite = currentFont;
-                sprite.frame = ai[l][0];
+                sprite.frame = glyphInfo[l][0];
                 // Whenever frame is set directly, frameOffset is recomputed to match: frameBase
                 // plus 4 * frameStride per frame.
                 sprite.frameOffset = sprite.sequenceBase + sprite.frame * (4 * sprite.layers);
@@ -2395,42 +2395,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Each glyph advances by its width less one, so neighbours share a column. This
             // matches the width subtracted above.
-            x += ai[l][1] - 1;
+            x += glyphInfo[l][1] - 1;
         }
     }
 
     private static final byte[] buildSaveData() // Organise Data to be saved
     {
-        byte abyte0[] = new byte[20];
-        int i = midlet.getAppProperty("MIDlet-Version").hashCode(); // get the hashcode of the MIDlet-Version as a int
+        byte saveData[] = new byte[20];
+        int versionHash = midlet.getAppProperty("MIDlet-Version").hashCode(); // get the hashcode of the MIDlet-Version as a int
         // The hash of the version string, stored big-endian, ties the record to this
         // MIDlet-Version.
-        abyte0[0] = (byte)(i >> 24);
-        abyte0[1] = (byte)(i >> 16 & 0xff);
-        abyte0[2] = (byte)(i >> 8 & 0xff);
-        abyte0[3] = (byte)i;
-        abyte0[4] = continueFlag;
-        abyte0[5] = saveVersion;
+        saveData[0] = (byte)(versionHash >> 24);
+        saveData[1] = (byte)(versionHash >> 16 & 0xff);
+        saveData[2] = (byte)(versionHash >> 8 & 0xff);
+        saveData[3] = (byte)versionHash;
+        saveData[4] = continueFlag;
+        saveData[5] = saveVersion;
         // Packs five 1-based settings into one byte after subtracting 1: dataTable[4] in bit 0,
         // [5] in bit 1, [3] in bit 2, [1] in bits 3-4 and [0] from bit 5 up. Each value must be at
         // least 1 and fit its field, or it spills into the next one. All set to 1 gives 0.
-        abyte0[6] = (byte)((dataTable[4][0] - 1) + ((dataTable[5][0] - 1) << 1) + ((dataTable[3][0] - 1) << 2) + ((dataTable[1][0] - 1) << 3) + ((dataTable[0][0] - 1) << 5));
-        abyte0[7] = firstRunFlag;
+        saveData[6] = (byte)((dataTable[4][0] - 1) + ((dataTable[5][0] - 1) << 1) + ((dataTable[3][0] - 1) << 2) + ((dataTable[1][0] - 1) << 3) + ((dataTable[0][0] - 1) << 5));
+        saveData[7] = firstRunFlag;
         // unlockFlags keeps only its low 24 bits here, big-endian. The record sizes below keep 16
         // bits each.
-        abyte0[8] = (byte)((unlockFlags >> 16) & 0xff);
-        abyte0[9] = (byte)((unlockFlags >> 8) & 0xff);
-        abyte0[10] = (byte)(unlockFlags & 0xff);
-        abyte0[11] = flags;
-        abyte0[12] = (byte)((cupRecordSize >> 8) & 0xff);
-        abyte0[13] = (byte)(cupRecordSize & 0xff);
-        abyte0[14] = (byte)((defaultRecordSize >> 8) & 0xff);
-        abyte0[15] = (byte)(defaultRecordSize & 0xff);
-        abyte0[16] = (byte)((mlRecordSize >> 8) & 0xff);
-        abyte0[17] = (byte)(mlRecordSize & 0xff);
-        abyte0[18] = (byte)((flagBits >> 8) & 0xff);
-        abyte0[19] = (byte)(flagBits & 0xffff);
-        return abyte0;
+        saveData[8] = (byte)((unlockFlags >> 16) & 0xff);
+        saveData[9] = (byte)((unlockFlags >> 8) & 0xff);
+        saveData[10] = (byte)(unlockFlags & 0xff);
+        saveData[11] = flags;
+        saveData[12] = (byte)((cupRecordSize >> 8) & 0xff);
+        saveData[13] = (byte)(cupRecordSize & 0xff);
+        saveData[14] = (byte)((defaultRecordSize >> 8) & 0xff);
+        saveData[15] = (byte)(defaultRecordSize & 0xff);
+        saveData[16] = (byte)((mlRecordSize >> 8) & 0xff);
+        saveData[17] = (byte)(mlRecordSize & 0xff);
+        saveData[18] = (byte)((flagBits >> 8) & 0xff);
+        saveData[19] = (byte)(flagBits & 0xffff);
+        return saveData;
     }
 
     private static final void saveConfig()
@@ -2440,31 +2440,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sizes the per-level buffers: entryData holds i entries of 3 ints each, and countArray holds
-     * j counters. Competition 8 uses 20 entries and 320 counters. Competition 10 uses 10 entries
+     * Sizes the per-level buffers: entryData holds entryCount entries of 3 ints each, and countArray holds
+     * counterCount counters. Competition 8 uses 20 entries and 320 counters. Competition 10 uses 10 entries
      * and 160 counters.
      */
     private static final void resetLevel()
     {
         gameOver = false;
         pairCount = 0;
-        int i;
-        int j;
+        int entryCount;
+        int counterCount;
         if (selectedOption == 8)
         {
             roundCount = 19;
-            i = 20;
-            j = 20 << 4;
-            order = new byte[i];
-            int k2 = i;
+            entryCount = 20;
+            counterCount = 20 << 4;
+            order = new byte[entryCount];
+            int orderIndex = entryCount;
             // Fills order with 0 to n-1, working down from the top.
             do
             {
-                if (k2-- <= 0)
+                if (orderIndex-- <= 0)
                 {
                     break;
                 }
-                order[k2] = (byte)k2;
+                order[orderIndex] = (byte)orderIndex;
             }
             while (true);
             bonusEnabled = false;
@@ -2475,19 +2475,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selectedOption == 10)
             {
                 roundCount = 9;
-                i = 10;
-                j = 10 << 4;
+                entryCount = 10;
+                counterCount = 10 << 4;
                 fastMode = false;
-                permutation = new int[i];
-                order = new byte[i];
-                int l2 = i;
+                permutation = new int[entryCount];
+                order = new byte[entryCount];
+                int orderIndex = entryCount;
                 do
                 {
-                    if (l2-- <= 0)
+                    if (orderIndex-- <= 0)
                     {
                         break;
                     }
-                    order[l2] = (byte)l2;
+                    order[orderIndex] = (byte)orderIndex;
                 }
                 while (true);
                 bonusEnabled = false;
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else
             {
                 int k;
-                int k2;
+                int counterShift;
                 // Difficulty 7 uses 32 entries, and other values above 5 use 16. With currentRound
                 // up to 3, all entries are kept with 16 counters each. Otherwise half the entries
                 // are kept with 2 counters each, so difficulty 7 at score 5 gives 16 entries and
@@ -2509,21 +2509,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         roundCount = 7;
                         pageIndex = 3;
-                        i = 32;
+                        entryCount = 32;
                     }
                     else
                     {
                         roundCount = 6;
-                        i = 16;
+                        entryCount = 16;
                         pageIndex = 2;
                     }
                     if (currentRound <= 3)
                     {
                         bonusEnabled = true;
-                        j = i;
-                        k2 = 4;
-                        order = new byte[i];
-                        k = i;
+                        counterCount = entryCount;
+                        counterShift = 4;
+                        order = new byte[entryCount];
+                        k = entryCount;
                         do
                         {
                             if (k-- <= 0)
@@ -2538,9 +2538,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                     {
                         // This branch and the one below leave order as it was.
-                        k2 = 1;
-                        i >>= 1;
-                        j = i;
+                        counterShift = 1;
+                        entryCount >>= 1;
+                        counterCount = entryCount;
                         bonusEnabled = false;
                         dataTable[11][0] = 1;
                     }
@@ -2548,19 +2548,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                 {
                     // Difficulty 5 or less: 16 entries and 32 counters.
-                    i = 16;
+                    entryCount = 16;
                     roundCount = 4;
                     pageIndex = 3;
-                    k2 = 1;
+                    counterShift = 1;
                     bonusEnabled = false;
                     dataTable[11][0] = 1;
-                    j = i;
+                    counterCount = entryCount;
                 }
-                j = j << k2;
+                counterCount = counterCount << counterShift;
             }
-        entryData = new int[i * 3];
-        countArray = new short[j];
-        teamCount = i;
+        entryData = new int[entryCount * 3];
+        countArray = new short[counterCount];
+        teamCount = entryCount;
     }
 
 
@@ -2599,13 +2599,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Values at or above total fall to the equal-count branch, so shift widens that branch.
         // With max1 4 and max2 2, shift is 3.
-        int as = Racer.randomInt(total + shift);
+        int randomRoll = Racer.randomInt(total + shift);
         int ac, bc;
         // Here ac starts from bc + 1 and the next branch does the reverse.
-        if (as < max1) {
+        if (randomRoll < max1) {
             bc = Racer.randomInt(2);
             ac = (bc + 1) + Racer.randomInt((3 - bc) + baseRange);
-        } else if (as < total) {
+        } else if (randomRoll < total) {
             ac = Racer.randomInt(2);
             bc = (ac + 1) + Racer.randomInt((3 - ac) + baseRange);
         } else {
@@ -2625,21 +2625,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Selection sort of slots p to pp - 1 into order[p..], by points, then goal difference, then
+     * Selection sort of slots firstSlot to endSlot - 1 into order[firstSlot..], by points, then goal difference, then
      * goals scored. Full ties keep the lower index. Slot indices must be below 32 for the used
-     * bitmask, and pp must not be below p.
+     * bitmask, and endSlot must not be below firstSlot.
      */
-    private static final void buildOrder(int p, int pp) {
+    private static final void buildOrder(int firstSlot, int endSlot) {
         int used = 0;
-        for (int i = p; pp != i; ++i) {
+        for (int i = firstSlot; endSlot != i; ++i) {
             short max_w = -1, max_g = -128, max_gs = -1;
             int max_a = -1;
-            for (int a = p; pp != a; ++a) {
+            for (int a = firstSlot; endSlot != a; ++a) {
                 if ((used & (1 << a)) == 0) {
-                    int a4 = a << 4;
-                    short w = countArray[a4];
-                    short g = countArray[a4 + 6];
-                    short gs = countArray[a4 + 4];
+                    int statsBase = a << 4;
+                    short w = countArray[statsBase];
+                    short g = countArray[statsBase + 6];
+                    short gs = countArray[statsBase + 4];
                     if (w > max_w) {
                         max_w = w;
                         max_g = g;
@@ -2673,22 +2673,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * +1 difference, and gives b a loss and -1.
      */
     private static final void updateStats(int a, int b,
-                                          short sa, short sb) {
-        countArray[a + 7] = sa;
-        countArray[b + 7] = sb;
-        countArray[a + 4] += sa;
-        countArray[a + 5] += sb;
-        countArray[a + 6] += sa;
-        countArray[a + 6] -= sb;
-        countArray[b + 4] += sb;
-        countArray[b + 5] += sa;
-        countArray[b + 6] += sb;
-        countArray[b + 6] -= sa;
-        if (sa > sb) {
+                                          short goalsA, short goalsB) {
+        countArray[a + 7] = goalsA;
+        countArray[b + 7] = goalsB;
+        countArray[a + 4] += goalsA;
+        countArray[a + 5] += goalsB;
+        countArray[a + 6] += goalsA;
+        countArray[a + 6] -= goalsB;
+        countArray[b + 4] += goalsB;
+        countArray[b + 5] += goalsA;
+        countArray[b + 6] += goalsB;
+        countArray[b + 6] -= goalsA;
+        if (goalsA > goalsB) {
             ++countArray[a + 1];
             countArray[a] += 3;
             ++countArray[b + 3];
-        } else if (sb > sa) {
+        } else if (goalsB > goalsA) {
             ++countArray[b + 1];
             countArray[b] += 3;
             ++countArray[a + 3];
@@ -2759,11 +2759,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         k = 0;
         for (int i = 0; i < half; i++) {
-            int ii = newIdx[i];
-            newSlotNames[i] = optionLabels[ii];
-            newEntries[k++] = entryData[ii * 3];
-            newEntries[k++] = entryData[ii * 3 + 1];
-            newEntries[k++] = entryData[ii * 3 + 2];
+            int sourceSlot = newIdx[i];
+            newSlotNames[i] = optionLabels[sourceSlot];
+            newEntries[k++] = entryData[sourceSlot * 3];
+            newEntries[k++] = entryData[sourceSlot * 3 + 1];
+            newEntries[k++] = entryData[sourceSlot * 3 + 2];
         }
 
         optionLabels = newSlotNames;
@@ -2819,17 +2819,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final void drawBracket(int x, int y, int matchIndex, int depth, int maxDepth,
                                           boolean isRight) {
         int len = 56 >> depth;
-        int y0 = y - (len >> 1);
-        int y1 = y + (len >> 1);
+        int upperY = y - (len >> 1);
+        int lowerY = y + (len >> 1);
         graphics.setColor(4868927);
-        graphics.drawLine(x, y0, x, y1);
+        graphics.drawLine(x, upperY, x, lowerY);
         // Ticks and child brackets sit 4 pixels outward: to the left on the left side, to the
         // right on the right.
         if (!isRight) {
             x -= 4;
         }
-        graphics.fillRect(x, y0, 4, 1);
-        graphics.fillRect(x, y1, 4, 1);
+        graphics.fillRect(x, upperY, 4, 1);
+        graphics.fillRect(x, lowerY, 4, 1);
         if (isRight) {
             x += 4;
         }
@@ -2838,17 +2838,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isRight) {
                 p += 1 << maxDepth;
             }
-            drawSlotBars(x, y0, len >> 1, p, maxDepth, isRight);
-            drawSlotBars(x, y1, len >> 1, p + 1, maxDepth, isRight);
+            drawSlotBars(x, upperY, len >> 1, p, maxDepth, isRight);
+            drawSlotBars(x, lowerY, len >> 1, p + 1, maxDepth, isRight);
             if (!isRight) {
                 x -= 12;
             }
-            drawFlag(x, y0 - 4, entryData[(p * 3) + 1]);
-            drawFlag(x, y1 - 4, entryData[((p + 1) * 3) + 1]);
+            drawFlag(x, upperY - 4, entryData[(p * 3) + 1]);
+            drawFlag(x, lowerY - 4, entryData[((p + 1) * 3) + 1]);
             return;
         } else {
-            drawBracket(x, y0, p, depth, maxDepth, isRight);
-            drawBracket(x, y1, p + 1, depth, maxDepth, isRight);
+            drawBracket(x, upperY, p, depth, maxDepth, isRight);
+            drawBracket(x, lowerY, p + 1, depth, maxDepth, isRight);
         }
     }
 
@@ -2893,18 +2893,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final int readSlotStats(byte[] input, int pos) {
         for (int i = 0; teamCount != i; ++i) {
-            short r = (short) (input[pos++] & 255);
-            short h = (short) (input[pos++] & 255);
-            short s0 = (short) (((input[pos++] & 255) << 8) | (input[pos++] & 255));
-            short s1 = (short) (((input[pos++] & 255) << 8) | (input[pos++] & 255));
-            int i4 = i << 4;
-            countArray[i4 + 1] = r;
-            countArray[i4 + 2] = h;
-            countArray[i4 + 4] = s0;
-            countArray[i4 + 5] = s1;
-            countArray[i4 + 3] = (short) (currentRound - r - h);
-            countArray[i4] = (short) (3 * r + h);
-            countArray[i4 + 6] = (short) (s0 - s1);
+            short winCount = (short) (input[pos++] & 255);
+            short drawCount = (short) (input[pos++] & 255);
+            short goalsFor = (short) (((input[pos++] & 255) << 8) | (input[pos++] & 255));
+            short goalsAgainst = (short) (((input[pos++] & 255) << 8) | (input[pos++] & 255));
+            int statsBase = i << 4;
+            countArray[statsBase + 1] = winCount;
+            countArray[statsBase + 2] = drawCount;
+            countArray[statsBase + 4] = goalsFor;
+            countArray[statsBase + 5] = goalsAgainst;
+            countArray[statsBase + 3] = (short) (currentRound - winCount - drawCount);
+            countArray[statsBase] = (short) (3 * winCount + drawCount);
+            countArray[statsBase + 6] = (short) (goalsFor - goalsAgainst);
         }
         return pos;
     }
@@ -2915,15 +2915,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static final int writeSlotStats(byte[] out, int pos) {
         for (int i = 0; teamCount != i; ++i) {
-            int i4 = i << 4;
-            out[pos++] = (byte) countArray[i4 + 1];
-            out[pos++] = (byte) countArray[i4 + 2];
-            short s0 = countArray[i4 + 4];
-            out[pos++] = (byte) (s0 >> 8);
-            out[pos++] = (byte) s0;
-            short s1 = countArray[i4 + 5];
-            out[pos++] = (byte) (s1 >> 8);
-            out[pos++] = (byte) s1;
+            int statsBase = i << 4;
+            out[pos++] = (byte) countArray[statsBase + 1];
+            out[pos++] = (byte) countArray[statsBase + 2];
+            short goalsFor = countArray[statsBase + 4];
+            out[pos++] = (byte) (goalsFor >> 8);
+            out[pos++] = (byte) goalsFor;
+            short goalsAgainst = countArray[statsBase + 5];
+            out[pos++] = (byte) (goalsAgainst >> 8);
+            out[pos++] = (byte) goalsAgainst;
         }
         return pos;
     }
@@ -2997,40 +2997,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Compacts in place and keeps order. With PK, only states with bit 2 or both low bits set
         // survive. Entries with neither state nor counter are dropped, and an empty result is a
         // zero-length array.
-        int i = bonusList.length;
-        int a = 0;
-        for (int k = 0; k < i; ++k) {
+        int oldSize = bonusList.length;
+        int keptCount = 0;
+        for (int k = 0; k < oldSize; ++k) {
             int value = bonusList[k];
             if (PK && ((value & 7340032) >> 20 & 4) != 4
                     && ((value & 7340032) >> 20 & 3) != 3) {
                 value &= -7340033;
             }
             if ((value & -1048576) != 0) {
-                bonusList[a++] = value;
+                bonusList[keptCount++] = value;
             }
         }
-        int newSize = a;
+        int newSize = keptCount;
         int[] newbonusList = new int[newSize];
         System.arraycopy(bonusList, 0, newbonusList, 0, newSize);
         bonusList = newbonusList;
     }
 
     private static final void collectEvents() {
-        int l = teamRecords[0][0];
-        int r = teamRecords[1][0];
+        int firstTeamId = teamRecords[0][0];
+        int secondTeamId = teamRecords[1][0];
 
         int sliceSize = Game.scorerCards[0] != null ? Game.scorerCounts[0] + Game.scorerCounts[1] : 0;
         // Runs over the 16 squad players first, then over Game.scorerCards when the first one is
         // set.
         for (int i = 0; sliceSize + 16 != i; i++) {
             // Scorers keep this value, one step of the counter in bits 23 and up.
-            int reg2 = 8388608;
+            int eventBits = 8388608;
             int playerKey = 0;
 
             if (i < 16) {
                 Card player = players[i];
 
-                playerKey = (l << 4) + player.squadNumber;
+                playerKey = (firstTeamId << 4) + player.squadNumber;
 
                 int mask;
                 if ((mask = player.bookingFlags) == 0) {
@@ -3054,14 +3054,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Clearing bits 8 and 16 keeps the state within the three bits shifted to 20-22.
-                reg2 = ((mask &= -25) << 20);
+                eventBits = ((mask &= -25) << 20);
             } else {
                 Card scorer;
 
                 if ((scorer = Game.scorerCards[i - 16]).team == 0) {
-                    playerKey = (l << 4) + scorer.squadNumber;
+                    playerKey = (firstTeamId << 4) + scorer.squadNumber;
                 } else {
-                    playerKey = (r << 4) + scorer.squadNumber;
+                    playerKey = (secondTeamId << 4) + scorer.squadNumber;
                 }
             }
 
@@ -3073,9 +3073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // adds one to its counter.
                         if (i < 16) {
                             bonusList[j] &= -7340033;
-                            bonusList[j] |= reg2;
+                            bonusList[j] |= eventBits;
                         } else {
-                            bonusList[j] += reg2;
+                            bonusList[j] += eventBits;
                         }
                         break;
                     }
@@ -3085,10 +3085,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] oldbonusList = bonusList;
                     bonusList = new int[bonusList.length + 1];
                     System.arraycopy(oldbonusList, 0, bonusList, 0, oldbonusList.length);
-                    bonusList[bonusList.length - 1] = (playerKey | reg2);
+                    bonusList[bonusList.length - 1] = (playerKey | eventBits);
                 }
             } else {
-                (bonusList = new int[1])[0] = (playerKey | reg2);
+                (bonusList = new int[1])[0] = (playerKey | eventBits);
             }
         }
     }
@@ -3098,22 +3098,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int i, playerKey = 0, value, n = (bonusList == null) ? 0 : bonusList.length;
-        int l = entryData[(leftTeamIndex * 3)];
-        int r = entryData[(rightTeamIndex * 3)];
+        int leftTeamId = entryData[(leftTeamIndex * 3)];
+        int rightTeamId = entryData[(rightTeamIndex * 3)];
 
         // log[2..4] belong to the left team and log[5..7] to the right, the layout
         // decodeSlotCounts returns.
-        for (int epsilon = 0; epsilon < 6; epsilon++) {
-            if ((value = log[epsilon + 2]) == 0) {
+        for (int tallyIndex = 0; tallyIndex < 6; tallyIndex++) {
+            if ((value = log[tallyIndex + 2]) == 0) {
                 continue;
             }
 
-            if (epsilon < 3) {
+            if (tallyIndex < 3) {
                 // Categories 0 to 2 of each side map to player keys 10, 9 and 8. For left team 5
-                // and epsilon 1 the key is 5 * 16 + 9 = 89.
-                playerKey = (l << 4) + 10 - epsilon;
+                // and tallyIndex 1 the key is 5 * 16 + 9 = 89.
+                playerKey = (leftTeamId << 4) + 10 - tallyIndex;
             } else {
-                playerKey = (r << 4) + 10 - (epsilon - 3);
+                playerKey = (rightTeamId << 4) + 10 - (tallyIndex - 3);
             }
 
             for (i = 0; i < n; i++) {
@@ -3139,17 +3139,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tail. Equal counters may change order. bonusList must not be null.
      */
     private static final void sortEvents() {
-        int i2 = bonusList.length;
-        while (i2-- > 1) {
-            int min = bonusList[i2] >>> 23;
-            int i0 = i2;
-            while (i0-- > 0) {
-                int key = bonusList[i0] >>> 23;
+        int tailIndex = bonusList.length;
+        while (tailIndex-- > 1) {
+            int min = bonusList[tailIndex] >>> 23;
+            int scanIndex = tailIndex;
+            while (scanIndex-- > 0) {
+                int key = bonusList[scanIndex] >>> 23;
                 if (min > key) {
                     min = key;
-                    int temp = bonusList[i2];
-                    bonusList[i2] = bonusList[i0];
-                    bonusList[i0] = temp;
+                    int temp = bonusList[tailIndex];
+                    bonusList[tailIndex] = bonusList[scanIndex];
+                    bonusList[scanIndex] = temp;
                 }
             }
         }
@@ -3239,13 +3239,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3:
                             // x is reused as the first row's y position.
                             x = baseSpace + (lineHeight | 1);
-                            int x3 = (endSpace - 1) - lineHeight;
+                            int secondRowY = (endSpace - 1) - lineHeight;
 
                             graphics.drawImage(arrowOnImage, 15, x, 3);
-                            graphics.drawImage(arrowOffImage, 113, x3, 3);
+                            graphics.drawImage(arrowOffImage, 113, secondRowY, 3);
 
                             drawText(summaryLines[0], 30, x, 6);
-                            drawText(summaryLines[2], 128 - 30, x3, 10);
+                            drawText(summaryLines[2], 128 - 30, secondRowY, 10);
                             break;
 
                         default:
@@ -4582,21 +4582,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // in flagBits, and the rest each get their own colours. Bit 14 still fits in the
             // short.
             for (int idx = 0; idx < 15; idx++) {
-                int fill2;
-                int fill1;
+                int fillColor;
+                int outlineColor;
                 if (optionOffset == idx) {
-                    fill1 = 10787485;
-                    fill2 = 13409796;
+                    outlineColor = 10787485;
+                    fillColor = 13409796;
                 } else if ((flagBits & 1 << idx) != 0) {
-                    fill1 = 5022428;
-                    fill2 = 292540;
+                    outlineColor = 5022428;
+                    fillColor = 292540;
                 } else {
-                    fill1 = 8688264;
-                    fill2 = 7108204;
+                    outlineColor = 8688264;
+                    fillColor = 7108204;
                 }
-                graphics.setColor(fill1);
+                graphics.setColor(outlineColor);
                 graphics.drawRect(dotX, 112, 5, 5);
-                graphics.setColor(fill2);
+                graphics.setColor(fillColor);
                 graphics.fillRect(dotX + 1, 113, 4, 4);
                 dotX += 8;
             }
@@ -8493,11 +8493,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(colors[bitGroup(position)]);
         graphics.fillRect(x, y + 10, 15, 2);
         String[] labels = strings;
-        int flag = position;
+        int positionBit = position;
         // position must be a single-bit flag; any other value shows strings[0].
-        drawText(labels[1 == flag ? 229
-                : 2 == flag ? 226
-                : 4 == flag ? 232 : 8 == flag ? 228 : 16 == flag ? 233 : 32 == flag ? 231 : 128 == flag ? 234 : 64 == flag ? 227 : 0],
+        drawText(labels[1 == positionBit ? 229
+                : 2 == positionBit ? 226
+                : 4 == positionBit ? 232 : 8 == positionBit ? 228 : 16 == positionBit ? 233 : 32 == positionBit ? 231 : 128 == positionBit ? 234 : 64 == positionBit ? 227 : 0],
                 x + 7, y + 6, 3);
     }
 

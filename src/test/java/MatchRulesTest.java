@@ -41,12 +41,12 @@ public class MatchRulesTest {
         MatchLoadTest.toMainMenu();
     }
 
-    /** Team's lane x and role of every outfielder are its table's. */
+    /** Team's spot x and role of every outfielder are its table's. */
     static void assertPlays(int team, int[] table) {
         for (int slot = 1; slot < 11; slot++) {
             Racer player = Game.players[team * 11 + slot];
             assertEquals("role of slot " + slot, table[slot * 3 + 2], player.flags);
-            assertEquals("lane x of slot " + slot, table[slot * 3], Racer.formationSpots[team * 22 + slot * 2]);
+            assertEquals("spot x of slot " + slot, table[slot * 3], Racer.formationSpots[team * 22 + slot * 2]);
         }
     }
 
