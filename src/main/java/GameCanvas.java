@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int streamPosition;
     public static byte[] packedData;
     public static byte[] nameData;
-    public static int[] charWidths;
+    public static int[] crcTable;
     private static RecordStore recordStore;
     private static int unlockFlags;
     private static byte saveVersion;
@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeInput();
         packedData = null;
         nameData = null;
-        charWidths = null;
+        crcTable = null;
         System.gc();
         Thread.yield();
     }
@@ -783,24 +783,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final Image patchCrcImage(int idx) {
         // Lazily builds the standard reflected CRC-32 table (polynomial 0xEDB88320) and keeps it
-        // in charWidths, so any clearBuffers call drops it and the next call rebuilds it. The sum
+        // in crcTable, so any clearBuffers call drops it and the next call rebuilds it. The sum
         // starts at 37, which in a PNG whose first chunk is a 13-byte IHDR is the type field of
         // the second chunk (8 signature + 25 IHDR + 4 length bytes). A PNG CRC covers type and
         // data but not length. idx must be at least 37 and leave four bytes before the end, or the
         // loop and the stores run past the buffer.
-        if (null == charWidths) {
-            charWidths = new int[0x100]; /* Table of CRCs of all 8-bit messages. */
+        if (null == crcTable) {
+            crcTable = new int[0x100]; /* Table of CRCs of all 8-bit messages. */
             for (int n = 0; n != 256; n++) {
                 int c = n;
                 for (int k = 8; k != 0; k--)
                     if (0 == (c & 1)) c >>>= 1;
                     else c = 0xEDB88320 ^ (c >>> 1);
-                charWidths[n] = c;
+                crcTable[n] = c;
             }
         }
         int crc = 0xffffffff;   /* Start with all bits on. */
         for (int crcPos = 37; crcPos != idx; crcPos++)
-            crc = charWidths[(crc ^ packedData[crcPos]) & 0xff] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ packedData[crcPos]) & 0xff] ^ (crc >>> 8);
         /* The `~` operator flips all the bits in an integer (32-bits in Java). */
         crc = ~crc;
         /* Store the 4 CRC bytes at idx. */
